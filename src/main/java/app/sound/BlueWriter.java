@@ -1,0 +1,28 @@
+package app.sound;
+
+import app.memory.PortDevice;
+
+final class BlueWriter extends PortDevice {
+
+    private AudioState audio;
+
+    BlueWriter(AudioState audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Only size 16 is handled. The nibble is copied into both halves, so 0x0f becomes 0xff. Other
+     * sizes are logged and ignored.
+     */
+    @Override
+    public final void writeByte(int port, byte data) {
+        switch (audio.size) {
+            case 16:
+                audio.pitchC[audio.index] = (data & 0x0f) | ((data & 0x0f) << 4);
+                break;
+            default:
+                System.err.println("setB() failed.");
+                return;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.sound;
+
+import app.memory.PortDevice;
+
+/**
+ * コマンド送信ポート
+ */
+final class CommandPort2 extends PortDevice
+{
+	/**
+	 * コンストラクタ
+	 */
+	CommandPort2(HostInterface owner)
+	{
+		super();
+		this.owner = owner;
+	}
+	
+	@Override
+	public void writeByte(int port, byte data)
+	{
+		// Every written byte is forwarded unchanged as a command.
+		this.owner.sendCommand(data);
+	}
+
+	private HostInterface owner; // 所有元
+}

@@ -1,0 +1,141 @@
+package app.sound;
+
+/**
+ * Command and data FIFO with eight status slots, scanned from a rotating read head.
+ */
+abstract class FifoDevice {
+  private SoundChip2 p;
+  public byte status, shadow, lastValue;
+  private byte slotBuffer, readHead;
+  public byte[] fifo;
+  public int[] slots;
+
+  private int fifoPos;
+  private void nextSlot(int currentSlot) {
+    readHead = (byte) (currentSlot + 1 & 7);
+  }
+  /**
+   * Wraps into 0..7. For example, readHead 6 with idx 3 gives slot 1.
+   */
+  final byte slotOf(int idx) {
+    return (byte) ((readHead + idx) & 7);
+  }
+
+  FifoDevice(final SoundChip2 p0) {
+    p = p0;
+    fifo = new byte[4];
+    slots = new int[8];
+  }
+
+  public void reset() {
+    fifoPos = 0;
+    fifo[0] = 0;
+    fifo[1] = 0;
+    fifo[2] = 0;
+    fifo[3] = 0;
+    lastValue = -1;
+    shadow = 0;
+    status = 0;
+    slotBuffer = 0;
+    readHead = 0;
+    for(int i=0;i<8;i++) {
+      slots[i]=0;
+    }
+  }
+
+  public void writeControl(byte data) {
+    // Bits 3 and 4 select the command. 0 is a slot command, 8 selects the read-back source, and
+    // anything else starts a new sequence.
+    int command = data & 0x18;
+    switch (command) {
+      case 0: {
+        switch (data & 224) {
+          // Clears every pending slot in scan order, committing once per slot.
+          case 0x20: {
+            for (int i = 0; i < 8; i++) {
+              byte currentSlot = (byte) (1 << slotOf(i));
+              if ((status & currentSlot) != 0) {
+                status = (byte) (~currentSlot & status);
+                onCommit();
+              }
+            }
+            break;
+          }
+          case 0xA0: {
+            for (int i = 0; i < 8; i++) {
+              byte currentSlot = (byte) (1 << slotOf(i));
+              if ((status & currentSlot) != 0) {
+                status = (byte) (~currentSlot & status);
+                nextSlot(i);
+                onCommit();
+              }
+            }
+            break;
+          }
+          // Clears only the slot given by the low three bits.
+          case 0x60: {
+            status &= ~(0x01 << (data & 7));
+            onCommit();
+            break;
+          }
+          // Same as 0x60, but also moves the read head past that slot.
+          case 0xE0: {
+            int flag = 1 << (data & 7);
+            status &= ~flag;
+            nextSlot((byte) (data & 7));
+            onCommit();
+            break;
+          }
+          default: {
+
+          }
+        }
+        break;
+      }
+      case 8: {
+        slotBuffer = (byte) (data & 3);
+        break;
+      }
+      default: {
+        fifo[0] = data;
+        fifoPos = 1;
+        lastValue=0;
+        shadow= 0;
+        status = 0;
+      }
+    }
+  }
+  abstract void onCommit();
+
+  /**
+   * After a sequence starts, three more bytes fill fifo[1..3]. The position then wraps to 0, so
+   * the next byte commits as lastValue.
+   */
+  public void writeData(byte data){
+    if(fifoPos != 0) {
+      fifo[fifoPos++] = data;
+      fifoPos = fifoPos & 3;
+    } else {
+      lastValue = data;
+      onCommit();
+    }
+  }
+
+  public byte readOutput() {
+    // Source 2 reads status, source 3 reads shadow, and any other source reads 0xFF.
+    switch (slotBuffer) {
+      case 2: {
+        return status;
+      }
+      case 3: {
+        return shadow;
+      }
+      default:
+        return -1;
+    }
+  }
+
+  public byte getLastValue() {
+    return lastValue;
+  }
+}

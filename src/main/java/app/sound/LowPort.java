@@ -1,0 +1,19 @@
+package app.sound;
+
+import app.emu.PortDevice;
+
+/**
+ * Any address sets the bank part of the ChipMemory address.
+ */
+final class LowPort extends PortDevice {
+   private ChipMemory owner;
+
+   LowPort(ChipMemory owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void writeByte(int address, byte value) {
+      this.owner.setLow(value);
+   }
+}

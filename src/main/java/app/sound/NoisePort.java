@@ -1,0 +1,30 @@
+package app.sound;
+
+import app.emu.PortDevice;
+
+/**
+ * Every address maps to the data register of toneOne.
+ */
+final class NoisePort extends PortDevice {
+   private ToneChip owner;
+
+   NoisePort(ToneChip owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final byte readByte(int address) {
+      return this.owner.toneOne.readData();
+   }
+
+   @Override
+   public final void writeByte(int address, byte value) {
+      ((FifoDevice)this.owner.toneOne).writeData(value);
+   }
+
+   @Override
+   public final short readWord(int address) {
+      // The high byte always reads 0xFF.
+      return (short)(this.owner.toneOne.readData() | 65280);
+   }
+}

@@ -1,0 +1,21 @@
+package app.sound;
+
+import app.emu.PortDevice;
+
+final class NoiseRegPort extends PortDevice {
+   private ToneChip owner;
+
+   NoiseRegPort(ToneChip owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final byte readByte(int address) {
+      return this.owner.toneTwo.readData();
+   }
+
+   @Override
+   public final void writeByte(int address, byte value) {
+      ((FifoDevice)this.owner.toneTwo).writeData(value);
+   }
+}

@@ -1,0 +1,17 @@
+package app.sound;
+
+abstract class PixelWriter {
+
+    private StatusUnit unit;
+
+    PixelWriter(StatusUnit unit) {
+        this.unit = unit;
+    }
+
+    /**
+     * Callers pass the stipple value (the pixel's bit or zero) as bitmask, and the single-bit mask
+     * as px.
+     */
+    abstract void drawPixel(MemoryAccess accessor, byte[] data, int offset, byte bitmask, byte px);
+
+}

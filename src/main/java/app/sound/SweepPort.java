@@ -1,0 +1,24 @@
+package app.sound;
+
+import app.emu.PortDevice;
+
+/**
+ * Every address maps to the same pair of calls: status on read, address select on write.
+ */
+final class SweepPort extends PortDevice {
+   private ToneChip owner;
+
+   SweepPort(ToneChip owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final byte readByte(int address) {
+      return this.owner.toneOne.readStatus();
+   }
+
+   @Override
+   public final void writeByte(int address, byte value) {
+      this.owner.toneOne.writeAddress(value);
+   }
+}

@@ -1,0 +1,44 @@
+package app.sound;
+
+public final class ToneChannelA extends FifoDevice {
+
+    private SoundChip2 owner2;
+
+    public ToneChannelA(SoundChip2 chip) {
+        super(chip);
+        this.owner2 = chip;
+    }
+
+    @Override
+    public final void reset() {
+        // super.reset runs first so it cannot overwrite these values.
+        super.reset();
+        this.fifo[0] = 17;
+        this.fifo[1] = 16;
+        this.fifo[2] = 7;
+        this.fifo[3] = 9;
+        this.lastValue = 0;
+        this.status = 0;
+        this.shadow = 0;
+    }
+
+    @Override
+    final void onCommit() {
+        // Any request bit not masked by lastValue or status is forwarded to toneOne, with fifo[2]
+        // as the index to raise.
+        if ((~(this.lastValue | this.status) & this.shadow) != 0) {
+            this.owner2.toneOne.advanceHead((int) this.fifo[2]);
+        }
+    }
+
+    public final void advanceHead(int index) {
+        // A count that wraps negative is pinned at 0.
+        this.slots[index]++;
+        if (this.slots[index] < 0) {
+            this.slots[index] = 0;
+        }
+        this.shadow |= 1 << index;
+        this.onCommit();
+    }
+
+}

@@ -1,0 +1,26 @@
+package cpu.ops;
+
+import emu.cpu.Cpu;
+import emu.cpu.CpuException;
+
+public final class Exchange2 {
+	/**
+	 * Passes reg and then rm to subtract8; neither operand is written back.
+	 */
+	public static void exchangeRegister(Cpu cpu) throws CpuException {
+		cpu.decodeModRm();
+		SubtractOps.subtract8(cpu, cpu.modrm.reg.read(), cpu.modrm.rm.read());
+	}
+
+	public static void exchangeRm(Cpu cpu) throws CpuException {
+		cpu.decodeModRm();
+		SubtractOps.subtract8(cpu, cpu.modrm.rm.read(), cpu.modrm.reg.read());
+	}
+
+	/**
+	 * Uses the byte read from the AX register and an 8-bit immediate; nothing is stored.
+	 */
+	public static void exchangeAccumulator(Cpu cpu) throws CpuException {
+		SubtractOps.subtract8(cpu, cpu.gpr[Cpu.reg_ax].read(), cpu.readImm8());
+	}
+}

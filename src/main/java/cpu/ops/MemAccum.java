@@ -1,0 +1,26 @@
+package cpu.ops;
+
+import emu.cpu.Cpu;
+import emu.cpu.CpuException;
+
+/**
+ * The accumulator is regs[0]. The direct forms fetch the address from the instruction stream; the
+ * indirect forms take it from regs[2].
+ */
+public final class MemAccum {
+    public static void movAccFromMemDirect(Cpu cpu) throws CpuException {
+        cpu.regs[0].setWord(cpu.readMem16(cpu.fetchAddress16()));
+    }
+
+    public static void movAccFromMemIndirect(Cpu cpu) throws CpuException {
+        cpu.regs[0].setWord(cpu.readMem16(cpu.regs[2].getValue()));
+    }
+
+    public static void movMemFromAccDirect(Cpu cpu) throws CpuException {
+        cpu.writeMem16(cpu.fetchAddress16(), cpu.regs[0].getByte());
+    }
+
+    public static void movMemFromAccIndirect(Cpu cpu) throws CpuException {
+        cpu.writeMem16(cpu.regs[2].getValue(), cpu.regs[0].getByte());
+    }
+}

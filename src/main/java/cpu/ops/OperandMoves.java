@@ -1,0 +1,132 @@
+package cpu.ops;
+
+import emu.cpu.Cpu;
+import emu.cpu.CpuException;
+import emu.cpu.ExceptionPool;
+
+/**
+ * Implementations for x86 MOV instructions.
+ */
+public final class OperandMoves {
+
+    /** MOV reg8 (low byte), imm8. */
+    public static void loadRegImm(int regIdx, Cpu cpu)
+          throws CpuException {
+        cpu.regs[regIdx].setByte(cpu.readImm8());
+    }
+
+    /** MOV r/m8, r8. */
+    public static void moveOperandToAcc(Cpu cpu) throws CpuException {
+        cpu.decodeModRm();
+        cpu.modrm.rm.setByte(cpu.modrm.reg.getByte());
+    }
+
+    /** MOV reg8 (high byte), imm8. */
+    public static void loadRegImm8(int regIdx, Cpu cpu)
+          throws CpuException {
+        cpu.regs[regIdx].setHighByte(cpu.readImm8());
+    }
+
+    /** MOV r8, r/m8. */
+    public static void moveAccToOperand(Cpu cpu) throws CpuException {
+        cpu.decodeModRm();
+        cpu.modrm.reg.setByte(cpu.modrm.rm.getByte());
+    }
+
+    /** MOV reg16, imm16. */
+    public static void loadRegFromOperand(int regIdx, Cpu cpu)
+          throws CpuException {
+        cpu.regs[regIdx].setWord(cpu.readImm16());
+    }
+
+    /** Stores r/m16 into reg; a write to register 2 inhibits interrupts. */
+    public static void storeWordOperand(Cpu cpu) throws CpuException {
+        cpu.decodeModRm();
+        cpu.modrm.reg.setWord(cpu.modrm.rm.getWord());
+        if (cpu.modrm.reg.regNumber == 2)
+            cpu.inhibitInterrupts = true;
+    }
+
+    /** MOV reg32, imm32. */
+    public static void loadRegFromMem(int regIdx, Cpu cpu)
+          throws CpuException {
+        cpu.regs[regIdx].setDword(cpu.readAddr32());
+    }
+
+    /** Loads AL from memory at a direct offset. */
+    public static void loadEffectiveAddress(Cpu cpu) throws CpuException {
+        // The width of the offset immediate follows addr32: 4 bytes when set, otherwise 2.
+        int offset = (cpu.addr32
+                          ? cpu.readAddr32()
+                          : cpu.readAddr16());
+        cpu.regs[0].setByte(cpu.readMem(7, offset));
+    }
+
+    /** Stores AL to memory at a direct offset. */
+    public static void storeEffectiveAddress(Cpu cpu) throws CpuException {
+        int offset = (cpu.addr32
+                          ? cpu.readAddr32()
+                          : cpu.readAddr16());
+        cpu.writeMem(7, offset, cpu.regs[0].getByte());
+    }
+
+    /** MOV r/m8, imm8. */
+    public static void moveImmToOperand(Cpu cpu) throws CpuException {
+        cpu.decodeModRm();
+        cpu.modrm.rm.setByte(cpu.readImm8());
+    }
+
+    /** Stores a segment selector into r/m16. */
+    public static void loadSegmentOperand(Cpu cpu) throws CpuException {
+        cpu.decodeModRm();
+        // Only reg values 0 and 3 have a source segment here; any other value throws exception -1.
+        switch (cpu.modrm.reg.regNumber) {
+         case 0:
+          cpu.modrm.rm.storeSelector(cpu.es.getSelector());
+          break;
+
+         case 3:
+          cpu.modrm.rm.storeSelector(cpu.ds.getSelector());
+          break;
+
+         default:
+          throw ExceptionPool.obtain(-1,0);
+        }
+    }
+
+    /** Loads a segment register chosen by the ModRM reg field from r/m16. */
+    public static void dispatchModRm(Cpu cpu) throws CpuException {
+        cpu.decodeModRm();
+        // Reg values 0, 3 and 2 each load a different segment; values 1 and 4 to 7 throw exception
+        // -1.
+        switch (cpu.modrm.reg.regNumber) {
+         case 0:
+          cpu.storeSegment(cpu.modrm.rm.readSelector());
+          break;
+
+         case 3:
+          cpu.loadDataSegment(cpu.modrm.rm.readSelector());
+          break;
+
+         case 2:
+          cpu.loadSegmentRegister(cpu.modrm.rm.readSelector());
+          break;
+
+         default:
+          throw ExceptionPool.obtain(-1,0);
+        }
+    }
+
+    /** Stores the r/m operand's int value into reg as a dword. */
+    public static void storeOperandValue(Cpu cpu) throws CpuException {
+        cpu.decodeModRm();
+        cpu.modrm.reg.setDword(cpu.modrm.rm.getDwordAsInt());
+    }
+
+    /** Sign-extends the r/m16 word into reg as a dword. */
+    public static void widenOperand(Cpu cpu) throws CpuException {
+        cpu.decodeModRm();
+        // The cast from short to int sign-extends; for example 0x8000 becomes 0xFFFF8000.
+        cpu.modrm.reg.setDword((int) cpu.modrm.rm.getWord());
+    }
+}

@@ -1,0 +1,79 @@
+package cpu.ops;
+
+import emu.cpu.Cpu;
+import emu.cpu.CpuException;
+
+/**
+ * Implementations for the x86 instructions used to invoke a REP
+ * prefix or to modify the behaviour of multi-operation instructions.
+ */
+public final class RepeatDispatch {
+
+    /** Segment override prefix: runs the next opcode with segment idx
+     *  as both source and destination segment. */
+    public static void execWithRegister(int idx, Cpu cpu)
+          throws CpuException {
+        // Both slots 6 and 7 point at the override segment; afterwards they are reset to slots 2
+        // and 3 whatever they held before, and if the handler throws, that reset is skipped.
+        cpu.segments[6] = cpu.segments[idx];
+        cpu.segments[7] = cpu.segments[idx];
+        // The next opcode byte is read into immediate before dispatch, so the handler can use it.
+        cpu.immediate = cpu.readImm8Int();
+        cpu.handler.execute(cpu);
+        cpu.segments[6] = cpu.segments[2];
+        cpu.segments[7] = cpu.segments[3];
+    }
+
+    /** Operand-size prefix: runs the next opcode with the other handler
+     *  table, chosen by the big flag of segment 1. */
+    public static void conditionalJump(Cpu cpu) throws CpuException {
+        cpu.immediate = cpu.readImm8Int();
+        // Afterwards the handler is set to the opposite table, not the previous one, and a throw
+        // skips that step.
+        if (cpu.segments[1].isBig()) {
+            cpu.handler = cpu.bigHandler;
+            cpu.handler.execute(cpu);
+            cpu.handler = cpu.smallHandler;
+        } else {
+            cpu.handler = cpu.smallHandler;
+            cpu.handler.execute(cpu);
+            cpu.handler = cpu.bigHandler;
+        }
+    }
+
+    /** Address-size prefix: runs the next opcode with the other address
+     *  size, chosen by the big flag of segment 1. */
+    public static void conditionalPrefix(Cpu cpu) throws CpuException {
+        cpu.immediate = cpu.readImm8Int();
+        // addr32 is flipped for one opcode and then set back from segment 1's big flag; a throw
+        // skips the restore.
+        if (cpu.segments[1].isBig()) {
+            cpu.addr32 = false;
+            cpu.handler.execute(cpu);
+            cpu.addr32 = true;
+        } else {
+            cpu.addr32 = true;
+            cpu.handler.execute(cpu);
+            cpu.addr32 = false;
+        }
+    }
+
+    /** REPNE / REPNZ prefix: repeated compares stop once ZF is set. */
+    public static void repeatOn(Cpu cpu) throws CpuException {
+        cpu.repeating = true;
+        cpu.repeatUntilZero = false;
+        cpu.immediate = cpu.readImm8Int();
+        cpu.handler.execute(cpu);
+        // Only repeating is cleared; repeatUntilZero keeps its last value.
+        cpu.repeating = false;
+    }
+
+    /** REP / REPE prefix: repeated compares stop once ZF is clear. */
+    public static void repeatOff(Cpu cpu) throws CpuException {
+        cpu.repeating = true;
+        cpu.repeatUntilZero = true;
+        cpu.immediate = cpu.readImm8Int();
+        cpu.handler.execute(cpu);
+        cpu.repeating = false;
+    }
+}

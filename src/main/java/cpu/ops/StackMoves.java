@@ -1,0 +1,22 @@
+package cpu.ops;
+
+import emu.cpu.Cpu;
+import emu.cpu.CpuException;
+
+/**
+ * Implementations for POP reg variants.
+ */
+public final class StackMoves {
+
+    /** POP reg16. */
+    public static void popIntoReg(int regIdx, Cpu cpu) throws CpuException {
+        // This is the word variant; popIntoRegWord below pops a dword.
+        cpu.regs[regIdx].setWord(cpu.popWord());
+    }
+
+    /** POP reg32. */
+    public static void popIntoRegWord
+          (int regIdx, Cpu cpu) throws CpuException {
+        cpu.regs[regIdx].setDword(cpu.popDword());
+    }
+}

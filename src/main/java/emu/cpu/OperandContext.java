@@ -1,0 +1,16 @@
+package emu.cpu;
+
+public final class OperandContext {
+  // Host
+  final Cpu cpu;
+  public final RegisterAccessor registers;
+  public final SegmentOperand operand;
+  /**
+   * registers and operand are built once, and both reach machine state through this cpu.
+   */
+  public OperandContext(Cpu cpu) {
+    this.cpu = cpu;
+    this.registers = new RegisterAccessor(this);
+    this.operand = new SegmentOperand(this);
+  }
+}
