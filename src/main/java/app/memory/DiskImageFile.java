@@ -63,9 +63,9 @@ public final class DiskImageFile extends DiskImage {
                     sectorsPerTrack = header.getShort();
                     sectorSize = header.getShort();
                 } else {
-                    //no signature: fixed geometry, cylinder count read from where the signature check stopped
+                    //no signature: fixed geometry, cylinder count in the header's first word
                     dataOffset = 256;
-                    cylinders = header.getShort();
+                    cylinders = header.getShort(0);
                     heads = 8;
                     sectorsPerTrack = 33;
                     sectorSize = 256;
