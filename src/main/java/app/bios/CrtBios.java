@@ -150,7 +150,7 @@ public final class CrtBios {
                     machine.cpu.writeSegmentByte(0, dx + 0, (byte) (0x01));
                     machine.cpu.writeSegmentByte(0, dx + 1, (byte) (0x01));
                 } else if (k1 == 0x80) {
-                    machine.video.kanjiRom.setCodeHigh((byte) k1);
+                    machine.video.kanjiRom.setCodeHigh((byte) k2);
                     machine.video.kanjiRom.setCodeLow((byte) 0);
                     machine.cpu.writeSegmentByte(0, dx + 0, (byte) (0x02));
                     machine.cpu.writeSegmentByte(0, dx + 1, (byte) (0x01));
@@ -208,9 +208,10 @@ public final class CrtBios {
                 final byte c = machine.cpu.registers[2].getLow();
                 final byte a = machine.cpu.registers[2].getHigh();
 
-                // Low byte of register #2 fills 0x0000-0x1fff and high byte fills 0x2000-0x3fdf;
+                // Low byte of register #2 fills the codes' low bytes in 0x0000-0x1fff (high bytes 0) and high byte fills 0x2000-0x3fdf;
                 // bytes from 0x3fe0 on are left as they were.
                 Arrays.fill(machine.video.textVram.data, 0x0000, 0x2000, c);
+                for (int i = 1; i < 0x2000; i += 2) machine.video.textVram.data[i] = 0;
                 Arrays.fill(machine.video.textVram.data, 0x2000, 0x3fe0, a);
             }
             break;

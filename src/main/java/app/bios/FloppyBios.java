@@ -130,6 +130,7 @@ public final class FloppyBios {
                 if (diskImage == null) {
                     machine.cpu.registers[0].setHigh((byte) 0x90);
                     machine.cpu.flags.setCarry();
+                    break;
                 }
 
                 if (!(diskImage instanceof DiskImageFile)) {

@@ -363,7 +363,7 @@ public final class Machine {
      * Interrupts 0x08 and 0x09 return early and so skip the flags write at the end.
      */
     public final void callBios(final int intNo) throws CpuException {
-        final int ax = this.cpu.regs[0].get();
+        final int ax = this.cpu.regs[0].get() & 0xffff;
 
         switch (intNo) {
         case 0x08:
