@@ -208,8 +208,8 @@ public final class CrtBios {
                 final byte c = machine.cpu.registers[2].getLow();
                 final byte a = machine.cpu.registers[2].getHigh();
 
-                // Low byte of register #2 fills the codes' low bytes in 0x0000-0x1fff (high bytes 0) and high byte fills 0x2000-0x3fdf;
-                // bytes from 0x3fe0 on are left as they were.
+                // Low byte of register #2 fills the code bytes of 0x0000-0x1fff, whose high bytes are
+                // zeroed, and high byte fills 0x2000-0x3fdf; bytes from 0x3fe0 on are left as they were.
                 Arrays.fill(machine.video.textVram.data, 0x0000, 0x2000, c);
                 for (int i = 1; i < 0x2000; i += 2) machine.video.textVram.data[i] = 0;
                 Arrays.fill(machine.video.textVram.data, 0x2000, 0x3fe0, a);
