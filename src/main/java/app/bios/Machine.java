@@ -309,7 +309,7 @@ public final class Machine {
             this.cpu.writeByte(0x0401L, (byte)(Byte.parseByte(this.config.getProperty("extmem")) * 8)); // extended memory size
 
             this.cpu.writeByte(0x0404L, this.cpu.regs[4].getHigh());
-            this.cpu.writeByte(0x0406L, this.cpu.segs[2].getLowByte());
+            this.cpu.writeByte(0x0406L, this.cpu.regs[2].getLowByte());
 
             this.cpu.writeByte(0x0480L, (byte)0x03);
             this.cpu.writeByte(0x0484L, (byte)0x1e);
