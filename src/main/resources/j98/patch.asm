@@ -11,8 +11,8 @@
 ; over the caller's saved flags at SS:SP+4, so the stubs push nothing before the trap, and
 ; STI first so the caller returns with interrupts on; for INT 18h AH 00 this also lets IRQ1
 ; in while the trap repeats, waiting for a key. Hardware interrupts (master 08-0F, slave
-; 10-17) end with a
-; non-specific EOI (0x20) to the master at port 0x00, and for the slave first to port 0x08.
+; 10-17) end with a non-specific EOI (0x20) to the master at port 0x00, for the slave first
+; to the slave at port 0x08.
 
         bits 16
         cpu 8086
