@@ -80,6 +80,15 @@ public final class SoundChip {
 		writeRegister(15, (byte)0xFF);
 	}
 
+	final void reset(int mute) {
+		reset();
+		setMixerControl(mute);
+	}
+
+	final void write(int reg, byte value) {
+		writeRegister(reg, value);
+	}
+
 	final void writeRegister(int reg, byte value) {
 		if (reg < 16) {
 			registers[reg] = value & 0xFF;
@@ -168,7 +177,7 @@ public final class SoundChip {
 		waveRate = period != 0 ? waveBase / period : waveBase * 2;
 	}
 
-	final void render(int[] source, int samples) {
+	public final void render(int[] source, int samples) {
 		byte[] te = toneEnable;
 		byte[] ne = noiseEnable;
 		// Mixer bits are active-low. After inversion, bits 0-2 enable tone and bits 3-5 enable

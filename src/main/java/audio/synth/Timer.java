@@ -18,35 +18,35 @@ public abstract class Timer {
 		timerB = 0;
 	}
 
-	protected abstract void onTimerExpired(int t);
+	protected abstract void setBits(int t);
 
 	/**
 	 * Register 0 supplies the high 8 bits and register 1 the low 2 bits of a 10-bit count. For
 	 * example, 0xFF and 3 give (1024 - 1023) * clockScale.
 	 */
-	final void writeRegister(int reg, int value) {
+	final void setTimerA(int reg, int value) {
 		registers[reg & 1] = (byte)value;
 		periodA = (1024 - (((registers[0] << 2) & 1020) | (registers[1] & 3))) * clockScale;
 	}
 
-	protected abstract void onControlBit(int bit);
+	protected abstract void clearBits(int bit);
 
-	final void setControl(int control) {
+	final void setTimerControl(int control) {
 		// Only a change in bit 0 or 1 starts or stops a timer, so rewriting a bit that is already
 		// set leaves the count running.
 		int delta = controlFlags ^ control;
 		controlFlags = (byte)control;
 		if ((control & 16) != 0)
-			onControlBit(1);
+			clearBits(1);
 		if ((control & 32) != 0)
-			onControlBit(2);
+			clearBits(2);
 		if ((delta & 1) != 0)
 			timerA = (control & 1) != 0 ? periodA : 0;
 		if ((delta & 2) != 0)
 			timerB = (control & 2) != 0 ? periodB : 0;
 	}
 
-	final void setPeriodB(int data) {
+	final void setTimerB(int data) {
 		periodB = (256 - (data & 255)) * clockScale;
 	}
 
@@ -60,7 +60,7 @@ public abstract class Timer {
 				while (timerA <= 0)
 					timerA += periodA;
 				if ((controlFlags & 4) != 0)
-					onTimerExpired(1);
+					setBits(1);
 				timerExpired = true;
 			}
 		}
@@ -70,7 +70,7 @@ public abstract class Timer {
 				while (timerB <= 0)
 					timerB += periodB;
 				if ((controlFlags & 8) != 0)
-					onTimerExpired(2);
+					setBits(2);
 				timerExpired = true;
 			}
 		}

@@ -1,4 +1,4 @@
-package app.emu.synth;
+package audio.synth;
 
 import java.lang.reflect.Array;
 
@@ -57,7 +57,7 @@ public class SoundChip2 extends ChannelBase {
       tablesReady = false;
    }
 
-   SoundChip2() {
+   public SoundChip2() {
       int[] dims = new int[]{4, 1};
       this.tableRefs = (int[][])Array.newInstance(int.class, dims);
       // Holds, for each unit, the accumulator chosen by its pan bits. It is refreshed at the start
@@ -164,7 +164,7 @@ public class SoundChip2 extends ChannelBase {
 
    }
 
-   boolean startPlayback(int clock, int rate, boolean keepState) {
+   public boolean startPlayback(int clock, int rate, boolean keepState) {
       super.setClock(clock / 2, rate);
       // Example: a clockRate of 3,600,000 at rate 50,000 gives 8192. With sampleRate 256,
       // rateScale is then 256 * 8192 >> 16 = 32.
@@ -181,7 +181,7 @@ public class SoundChip2 extends ChannelBase {
       this.enableFlags &= ~bits;
    }
 
-   final void fillBuffer(int[] out, int frames) {
+   public final void fillBuffer(int[] out, int frames) {
       if (this.gain > 0) {
          // In this mode unit 2's four operators each take their own period instead of one shared
          // unit period.
@@ -202,7 +202,7 @@ public class SoundChip2 extends ChannelBase {
             mask |= (this.units[3].activityBits() | (this.units[4].activityBits() | this.units[5].activityBits() << 2) << 2) << 6;
          }
 
-         if ((this.modeFlags & 8) != 0) {
+         if ((this.modeFlags & 8) == 0) {
             mask &= 1365;
          }
 
@@ -412,7 +412,7 @@ public class SoundChip2 extends ChannelBase {
 
    }
 
-   final void writeControl(int reg, int value) {
+   public final void writeControl(int reg, int value) {
       switch(reg) {
       case 0:
          // Start happens only on the off-to-on edge and restarts the envelope at level 127. Bit 0
@@ -489,7 +489,7 @@ public class SoundChip2 extends ChannelBase {
       return this.enableFlags & 3;
    }
 
-   final boolean init() {
+   public final boolean init() {
       // Rates come first because resetState itself writes timer and mode registers.
       this.updateRates();
       this.resetState();

@@ -1,0 +1,7 @@
+package audio.synth;
+
+/**
+ * The owner that ChannelState records.
+ */
+final class Synthesizer {
+}
