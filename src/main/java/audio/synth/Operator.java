@@ -61,13 +61,18 @@ final class Operator {
 	}
 
 	/**
-	 * Envelope levels per output sample, with 16 fraction bits, for a 5-bit rate raised by key
-	 * scaling. The chip adds (4 + r % 4) << r / 4 levels per 49152 of its samples, so r = 32 moves
-	 * one level in 48 samples; rate 0 stands still.
+	 * A 5-bit rate doubled and raised by key scaling, 0-63; rate 0 stays 0.
 	 */
-	private int step(int rate) {
-		int r = rate == 0 ? 0 : Math.min(63, rate * 2 + (keyCode >> (3 - keyScale)));
-		return r == 0 ? 0 : r >= 62 ? SILENT : (int)((4 + (r & 3) << (r >> 2)) * modulator.scale * 4 / 3);
+	private int rate(int rate) {
+		return rate == 0 ? 0 : Math.min(63, rate * 2 + (keyCode >> (3 - keyScale)));
+	}
+
+	/**
+	 * Envelope levels per output sample, with 16 fraction bits. The chip adds (4 + r % 4) << r / 4
+	 * levels per 49152 of its samples, so r = 32 moves one level in 48 samples.
+	 */
+	private int step(int r) {
+		return r == 0 ? 0 : (int)((4 + (r & 3) << (r >> 2)) * modulator.scale * 4 / 3);
 	}
 
 	/**
@@ -78,23 +83,25 @@ final class Operator {
 	int output(int input, int pitchDev, int ampAtt) {
 		switch (stage) {
 			case attack:
-				// The attack falls by a sixteenth of the level per chip step, so it curves.
-				level -= (int)(((long)level + 65536) * step(attackRate) >> 20);
+				// The attack falls by a sixteenth of the level per chip step, so it curves; from
+				// rate 62 on it is immediate.
+				int r = rate(attackRate);
+				level = r >= 62 ? 0 : level - (int)(((long)level + 65536) * step(r) >> 20);
 				if (level <= 0) {
 					level = 0;
 					stage = EnvelopeStage.decay;
 				}
 				break;
 			case decay:
-				level += step(decayRate);
+				level += step(rate(decayRate));
 				if (level >= sustainLevel)
 					stage = EnvelopeStage.sustain;
 				break;
 			case sustain:
-				level = Math.min(level + step(sustainRate), SILENT);
+				level = Math.min(level + step(rate(sustainRate)), SILENT);
 				break;
 			case release:
-				level += step(releaseRate);
+				level += step(rate(releaseRate));
 				if (level >= SILENT) {
 					level = SILENT;
 					stage = EnvelopeStage.off;

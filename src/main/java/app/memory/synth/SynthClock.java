@@ -45,7 +45,8 @@ public final class SynthClock {
 	}
 
 	/**
-	 * Bit 0 is set when timer A has run out, bit 1 when timer B has.
+	 * Bit 0 is set when timer A has run out, bit 1 when timer B has, each while register 0x27
+	 * enables its flag (bits 2 and 3); bits 4 and 5 there clear them.
 	 */
 	public int getState() {
 		return core.getState();
