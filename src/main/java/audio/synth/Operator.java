@@ -33,7 +33,7 @@ final class Operator {
 
 	/**
 	 * The period holds a 3-bit block over an 11-bit number. The step at multiple 1 is
-	 * number << block over 2^20 of a cycle per FM sample; the phase here counts 2^26 a cycle.
+	 * (number << block) / 2 over 2^20 of a cycle per FM sample; the phase here counts 2^26 a cycle.
 	 * Example: number 1039 at block 4 gives about 440 Hz.
 	 */
 	void setFrequency(int period) {
