@@ -6,7 +6,7 @@ public final class AudioState {
    public int[] pitchA;
    public int[] pitchB;
    public int[] pitchC;
-   final ByteRegisterWriter byteWriter = new ByteRegisterWriter(this);
+   final Timer byteWriter = new Timer(this);
    final RedWriter redWriter = new RedWriter(this);
    final GreenWriter greenWriter = new GreenWriter(this);
    final BlueWriter blueWriter = new BlueWriter(this);

@@ -18,7 +18,7 @@ final class ChannelMaskWriter extends PortDevice {
     @Override
     public final void writeByte(int port, byte data) {
         for (int i = 0; i < 4; ++i) {
-            this.owner.planes[i].selectBuffer(data & 1);
+            this.owner.planes[i].setMode(data & 1);
         }
     }
 

@@ -13,7 +13,7 @@ final class ChannelSelectWriter extends PortDevice {
 
     /**
      * Bit 0 picks which buffer becomes each plane's readBuffer, assigning the field directly
-     * rather than calling selectBuffer. Word writes use the low byte.
+     * rather than calling setMode. Word writes use the low byte.
      */
     @Override
     public final void writeByte(int port, byte data) {

@@ -50,30 +50,30 @@ public final class ChipMemory {
    private int addressOf(int offset) {
       // Example: pageSelect 1 and bankSelect 32 give (33 << 8 | 32) = 8480, so 8480 * 32 + 6144 =
       // 277504, the block the loader filled for index 8480.
-      return this.bankSelect == 0 ? (this.pageSelect << 4) + 2048 + offset : (((this.pageSelect + 32 & 127) << 8 | this.bankSelect & 127) << 5) + offset + (this.fixedBank ? 6144 : 6160);
+      return this.bankSelect == 0 ? ((this.pageSelect & 255) << 4) + 2048 + offset : (((this.pageSelect + 32 & 127) << 8 | this.bankSelect & 127) << 5) + offset + (this.fixedBank ? 6144 : 6160);
    }
 
    public final byte readCurrent() {
       return this.memory[this.addressOf(this.bankIndex)];
    }
 
-   public final byte read(int address) {
+   public final byte readPattern(int address) {
       return this.memory[this.addressOf(address)];
    }
 
-   public final void setHigh(byte value) {
+   public final void setCodeHigh(byte value) {
       this.pageSelect = value;
    }
 
-   public final void write(int address, byte value) {
+   public final void writePattern(int address, byte value) {
       this.memory[this.addressOf(address)] = value;
    }
 
-   public final void setLow(byte value) {
+   public final void setCodeLow(byte value) {
       this.bankSelect = value;
    }
 
-   public final void setMode(byte value) {
+   public final void setHalf(byte value) {
       // Bit 5 selects the base 6144 rather than 6160. The low 5 bits give the offset used by
       // readCurrent and writeCurrent.
       this.fixedBank = (value & 32) != 0;

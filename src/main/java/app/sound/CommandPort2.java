@@ -10,7 +10,7 @@ final class CommandPort2 extends PortDevice
 	/**
 	 * コンストラクタ
 	 */
-	CommandPort2(HostInterface owner)
+	CommandPort2(ChipMemory owner)
 	{
 		super();
 		this.owner = owner;
@@ -20,8 +20,8 @@ final class CommandPort2 extends PortDevice
 	public void writeByte(int port, byte data)
 	{
 		// Every written byte is forwarded unchanged as a command.
-		this.owner.sendCommand(data);
+		this.owner.setHalf(data);
 	}
 
-	private HostInterface owner; // 所有元
+	private ChipMemory owner; // 所有元
 }

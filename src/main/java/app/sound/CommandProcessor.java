@@ -36,7 +36,7 @@ public final class CommandProcessor {
     /**
      * Opaque ARGB colors: index bit 0 is blue, bit 1 is red and bit 2 is green.
      */
-    final int[] palette = {
+    final int[] colors = {
         0xFF000000, 0xFF0000FF, 0xFFFF0000, 0xFFFF00FF,
         0xFF00FF00, 0xFF00FFFF, 0xFFFFFF00, 0xFFFFFFFF
     };
@@ -52,7 +52,7 @@ public final class CommandProcessor {
         this.readHandler = new ReadBufferHandler(this);
     }
 
-    public final void markDirty() {
+    public final void showCursor() {
         this.flagK = true;
         this.dirty = true;
     }
@@ -60,7 +60,7 @@ public final class CommandProcessor {
     /**
      * dirty is set on clear as well as on set, so a change in either direction is seen.
      */
-    public final void clearDirty() {
+    public final void hideCursor() {
         this.flagK = false;
         this.dirty = true;
     }
@@ -68,7 +68,7 @@ public final class CommandProcessor {
     /**
      * Every command drops any unread response and restarts argument collection.
      */
-    public final void onCommand(byte command) {
+    public final void writeCommand(byte command) {
         // Wraps before storing, so the store always stays inside the 512-byte ring.
         if(this.writeIndex >= QSIZE) this.writeIndex = 0;
         this.history[this.writeIndex++] = command;
@@ -105,17 +105,17 @@ public final class CommandProcessor {
         }
     }
 
-    public final void setLevel(int data) {
+    public final void setTextRows(int data) {
         this.level = data;
         this.dirty = true;
     }
 
-    public final void setTimer(short data) {
+    public final void setCursorAddress(short data) {
         this.value = data;
         this.dirty = true;
     }
 
-    public final void onArgument(byte data) {
+    public final void writeParameter(byte data) {
         byte command = this.lastCommand;
         switch (command & 240) {
             case 0x70: {
@@ -176,7 +176,7 @@ public final class CommandProcessor {
                                     }
 
                                     case 0x0F: {
-                                        if (this.owner.auxControl.enabled) {
+                                        if (this.owner.auxControl.active) {
                                             this.level = 30;
                                             break;
                                         }

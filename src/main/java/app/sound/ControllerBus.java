@@ -11,7 +11,7 @@ public final class ControllerBus {
 
     final boolean[] enabledLines;
     final byte[] lineValues;
-    private boolean active;
+    boolean active;
     final PlaneBuffer[] pads;
 
     public ControllerBus(PlaneBuffer[] pads) {

@@ -4,9 +4,9 @@ import app.memory.PortDevice;
 
 final class DataPort extends PortDevice {
 
-    private StatusUnit unit;
+    private DrawEngine unit;
 
-    DataPort(StatusUnit unit) {
+    DataPort(DrawEngine unit) {
         this.unit = unit;
     }
 
@@ -17,7 +17,7 @@ final class DataPort extends PortDevice {
     @Override
     public final byte readByte(int port) {
         byte result;
-        StatusUnit gdc = unit;
+        DrawEngine gdc = unit;
 
         if (gdc.readPos < gdc.readLimit) {
             result = gdc.header[gdc.readPos++];
@@ -37,7 +37,7 @@ final class DataPort extends PortDevice {
      */
     @Override
     public final void writeByte(int port, byte data) {
-        unit.executeCommand(data);
+        unit.writeCommand(data);
     }
 
 }

@@ -47,7 +47,7 @@ public final class DeviceSetup implements PortHandler {
    }
 
    @Override
-   public final boolean handlesPort(int address) {
+   public final boolean init(int address) {
       // Every call resets the position and rebuilds both patterns, whatever the address, and
       // always returns true.
       this.position = 0;

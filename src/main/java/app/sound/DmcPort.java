@@ -1,14 +1,14 @@
 package app.sound;
 
-import app.emu.PortDevice;
+import app.memory.PortDevice;
 
 /**
  * Every address reaches toneTwo: status on read, address select on write.
  */
 final class DmcPort extends PortDevice {
-   private ToneChip owner;
+   private SoundChip2 owner;
 
-   DmcPort(ToneChip owner) {
+   DmcPort(SoundChip2 owner) {
       this.owner = owner;
    }
 

@@ -43,20 +43,21 @@ abstract class FifoDevice {
     }
   }
 
-  public void writeControl(byte data) {
+  public void writeAddress(byte data) {
     // Bits 3 and 4 select the command. 0 is a slot command, 8 selects the read-back source, and
     // anything else starts a new sequence.
     int command = data & 0x18;
     switch (command) {
       case 0: {
         switch (data & 224) {
-          // Clears every pending slot in scan order, committing once per slot.
+          // Clears the first slot in service in scan order, the one of highest priority.
           case 0x20: {
             for (int i = 0; i < 8; i++) {
               byte currentSlot = (byte) (1 << slotOf(i));
               if ((status & currentSlot) != 0) {
                 status = (byte) (~currentSlot & status);
                 onCommit();
+                break;
               }
             }
             break;
@@ -66,8 +67,9 @@ abstract class FifoDevice {
               byte currentSlot = (byte) (1 << slotOf(i));
               if ((status & currentSlot) != 0) {
                 status = (byte) (~currentSlot & status);
-                nextSlot(i);
+                nextSlot(slotOf(i));
                 onCommit();
+                break;
               }
             }
             break;
@@ -121,21 +123,22 @@ abstract class FifoDevice {
     }
   }
 
-  public byte readOutput() {
-    // Source 2 reads status, source 3 reads shadow, and any other source reads 0xFF.
+  public byte readStatus() {
+    // Source 2 reads the requests (shadow), source 3 those in service (status), and any other
+    // source reads 0xFF.
     switch (slotBuffer) {
       case 2: {
-        return status;
+        return shadow;
       }
       case 3: {
-        return shadow;
+        return status;
       }
       default:
         return -1;
     }
   }
 
-  public byte getLastValue() {
+  public byte readData() {
     return lastValue;
   }
 }

@@ -1,6 +1,6 @@
 package app.sound;
 
-import app.emu.PortDevice;
+import app.memory.PortDevice;
 
 /**
  * Any address sets the page part of the ChipMemory address.
@@ -14,6 +14,6 @@ final class HighPort extends PortDevice {
 
    @Override
    public final void writeByte(int address, byte value) {
-      this.owner.setHigh(value);
+      this.owner.setCodeHigh(value);
    }
 }

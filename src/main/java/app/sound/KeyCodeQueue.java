@@ -2,7 +2,7 @@ package app.sound;
 
 import app.memory.MemoryMap;
 import app.memory.PortHandler;
-import app.memory.Ports;
+import app.memory.MemoryBus;
 
 /**
  * A ten-slot ring of key codes in which head equal to tail means empty. lock guards the ring and
@@ -39,14 +39,14 @@ public final class KeyCodeQueue implements PortHandler {
     }
 
     @Override
-    public final boolean attach(Ports ports, MemoryMap map) {
+    public final boolean attach(MemoryBus ports, MemoryMap map) {
         ports.mapPort(0x41, this.pressHandler);
         ports.mapPort(0x43, this.releaseHandler);
         return true;
     }
 
     @Override
-    public final boolean handlesPort(int port) {
+    public final boolean init(int port) {
         // Clears the pressed flags, fills every slot with -1 and empties the ring in one locked
         // step, so readKey never sees a half-reset queue. keyA to keyD are set after the lock is
         // released.
@@ -87,6 +87,27 @@ public final class KeyCodeQueue implements PortHandler {
             }
             return code;
         }
+    }
+
+    /**
+     * Puts a key in. keyCode indexes scanTable: a virtual key code 0 to 127 in the java.awt
+     * numbering, where letters and digits are their upper-case ASCII codes. Only a change of the
+     * key's state is queued: the scan code on press, with bit 7 set on release. The code becomes
+     * the byte port 0x41 reads, with status bit 0x02 set, and hasPending raises IRQ1 until readKey
+     * takes it. A full ring drops the key.
+     */
+    public final void putKey(int keyCode, boolean down) {
+        final byte code = scanTable[keyCode];
+        synchronized (this.lock) {
+            final int next = this.tail + 1 >= 10 ? 0 : this.tail + 1;
+            if (this.pressed[code] == down || next == this.head) {
+                return;
+            }
+            this.pressed[code] = down;
+            this.keyD = this.queue[this.tail] = (byte) (down ? code : code | 0x80);
+            this.tail = next;
+        }
+        this.keyB |= 0x02;
     }
 
     /**

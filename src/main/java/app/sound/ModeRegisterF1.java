@@ -20,7 +20,7 @@ public final class ModeRegisterF1 extends PortDevice {
   /**
    * Bits 7..1 select a register and bit 0 is its new value.
    */
-  public final void writeMode(final byte data) {
+  public final void write(final byte data) {
     switch (data & 0xFE) {
       // 0x00, 0x02, 0x04, 0x0C and 0x0A drive modeBits bits 0, 2, 3, 6 and 7, which are readable.
       case 0x00: {
@@ -80,6 +80,6 @@ public final class ModeRegisterF1 extends PortDevice {
 
   @Override
   public final void writeByte(final int ignored, final byte data) {
-    writeMode(data);
+    write(data);
   }
 }

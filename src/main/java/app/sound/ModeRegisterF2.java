@@ -24,7 +24,7 @@ public final class ModeRegisterF2 extends PortDevice {
   /**
    * Bits 7..1 select a register and bit 0 is its new value.
    */
-  public final void writeMode(final byte data) {
+  public final void write(final byte data) {
     switch (data & 0xFE) {
       // 0x82 and 0x84 set or clear bits 0 and 4 of the machine's shared mode byte.
       case 0x82:
@@ -62,9 +62,8 @@ public final class ModeRegisterF2 extends PortDevice {
           ramBit = (data & 0x01) == 0x01;
           dirBit = !ramBit;
           // Both background pages are marked invalid so they get redrawn.
-          machine.backgroundUnit.invalidated = true;
-          machine.backgroundUnit.pageInvalidated[1] = true;
-          machine.backgroundUnit.pageInvalidated[0] = true;
+          machine.backgroundUnit.dirtyFlags[1] = true;
+          machine.backgroundUnit.dirtyFlags[0] = true;
           modeLatched = true;
         }
         break;
@@ -76,6 +75,6 @@ public final class ModeRegisterF2 extends PortDevice {
 
   @Override
   public final void writeByte(final int ignored, final byte data) {
-    writeMode(data);
+    write(data);
   }
 }

@@ -2,7 +2,7 @@ package app.sound;
 
 import app.memory.MemoryMap;
 import app.memory.PortHandler;
-import app.memory.Ports;
+import app.memory.MemoryBus;
 
 public final class MouseDevice implements PortHandler {
 
@@ -35,7 +35,7 @@ public final class MouseDevice implements PortHandler {
      * Adds the movement since the last position to the pending deltas and clamps them to the
      * signed byte range. Example: last x 10 and new x 15 add 5.
      */
-    public final void moveTo(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.deltaX -= this.lastX - x;
         this.deltaY -= this.lastY - y;
         if (this.deltaX < -128) {
@@ -55,9 +55,9 @@ public final class MouseDevice implements PortHandler {
     }
 
     /**
-     * Buttons 1 to 3 are bits 7, 6 and 5 of the xHandler value; other ids are ignored.
+     * Buttons 1 to 3 are bits 7, 6 and 5 of the xHandler value, clear while pressed.
      */
-    public final void releaseButton(int id) {
+    public final void pressButton(int id) {
         switch (id) {
             case 1: {
                 this.xHandler.value &= (byte)~128;
@@ -74,7 +74,7 @@ public final class MouseDevice implements PortHandler {
         }
     }
 
-    public final void pressButton(int id) {
+    public final void releaseButton(int id) {
         switch (id) {
             case 1: {
                 this.xHandler.value |= (byte)128;
@@ -102,7 +102,7 @@ public final class MouseDevice implements PortHandler {
     }
 
     @Override
-    public final boolean attach(Ports ports, MemoryMap map) {
+    public final boolean attach(MemoryBus ports, MemoryMap map) {
         ports.mapPort(0x7FD9, this.xHandler);
         ports.mapPort(0x7FDB, this.yHandler);
         ports.mapPort(0x7FDD, this.statusHandler);
@@ -112,7 +112,7 @@ public final class MouseDevice implements PortHandler {
     }
 
     @Override
-    public final boolean handlesPort(int mode) {
+    public final boolean init(int mode) {
         this.mode = mode;
         this.lastX = 0;
         this.lastY = 0;

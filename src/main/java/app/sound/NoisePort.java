@@ -1,14 +1,14 @@
 package app.sound;
 
-import app.emu.PortDevice;
+import app.memory.PortDevice;
 
 /**
  * Every address maps to the data register of toneOne.
  */
 final class NoisePort extends PortDevice {
-   private ToneChip owner;
+   private SoundChip2 owner;
 
-   NoisePort(ToneChip owner) {
+   NoisePort(SoundChip2 owner) {
       this.owner = owner;
    }
 

@@ -1,11 +1,11 @@
 package app.sound;
 
-import app.emu.PortDevice;
+import app.memory.PortDevice;
 
 final class NoiseRegPort extends PortDevice {
-   private ToneChip owner;
+   private SoundChip2 owner;
 
-   NoiseRegPort(ToneChip owner) {
+   NoiseRegPort(SoundChip2 owner) {
       this.owner = owner;
    }
 

@@ -2,9 +2,9 @@ package app.sound;
 
 abstract class PixelWriter {
 
-    private StatusUnit unit;
+    private DrawEngine unit;
 
-    PixelWriter(StatusUnit unit) {
+    PixelWriter(DrawEngine unit) {
         this.unit = unit;
     }
 

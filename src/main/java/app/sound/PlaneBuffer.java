@@ -46,7 +46,7 @@ public final class PlaneBuffer extends RamRegion {
      **/
     public PlaneBuffer(VideoChip vdp, int planeIndex, long startAddress) {
         // Both buffers start as the region's own storage, so bus accesses and display share bytes
-        // until selectBuffer(1) is called.
+        // until setMode(1) is called.
         super(startAddress, 32768);
 
         this.owner = vdp;
@@ -89,7 +89,7 @@ public final class PlaneBuffer extends RamRegion {
      * Selects which buffer is used for display.
      * @param i the buffer index (0 or 1)
      */
-    public final void selectBuffer(int i)
+    public final void setMode(int i)
     {
         // Only the displayed buffer changes. i must be 0 or 1.
         this.writeBuffer = this.buffers[i];

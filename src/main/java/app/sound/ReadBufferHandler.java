@@ -30,7 +30,7 @@ final class ReadBufferHandler extends PortDevice {
 
     @Override
     public final void writeByte(int port, byte data) {
-        this.owner.onCommand(data);
+        this.owner.writeCommand(data);
     }
 
 }

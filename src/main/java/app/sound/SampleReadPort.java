@@ -1,6 +1,6 @@
 package app.sound;
 
-import app.emu.PortDevice;
+import app.memory.PortDevice;
 
 final class SampleReadPort extends PortDevice {
    private SoundCore owner;

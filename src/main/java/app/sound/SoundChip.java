@@ -27,7 +27,7 @@ public final class SoundChip implements PortHandler {
      * gives 24576, and the others get 0xffff.
      */
     @Override
-    public final boolean handlesPort(int clock) {
+    public final boolean init(int clock) {
         clockRate = clock;
 
         channels[0].period = clock / 100;

@@ -21,7 +21,7 @@ public final class SoundChip2 implements PortHandler
 	 * The clock argument is ignored. Both tone channels are reset and the result is always true.
 	 */
 	@Override
-	public boolean handlesPort(int clock)
+	public boolean init(int clock)
 	{
 		this.toneOne.reset();
 		this.toneTwo.reset();

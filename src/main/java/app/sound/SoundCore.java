@@ -3,7 +3,7 @@ package app.sound;
 import app.bios.spi.InputHandler;
 import app.memory.MemoryMap;
 import app.memory.PortHandler;
-import app.memory.Ports;
+import app.memory.MemoryBus;
 import app.memory.synth.SynthClock;
 import java.util.Arrays;
 
@@ -156,7 +156,7 @@ public final class SoundCore implements PortHandler {
                                 SoundBuffer _dst1 = this.soundBuffer;
                                 int nextLow = _dst1.writePos + 1;
                                 _dst1.writePos = nextLow;
-                                sample |= _data1[nextLow - 1];
+                                sample |= _data1[nextLow - 1] & 0xff;
                                 this.soundBuffer.writePos &= 32767;
 
                                 int[] _leftSamples = this.soundBuffer.leftSamples;
@@ -180,7 +180,7 @@ public final class SoundCore implements PortHandler {
                                 SoundBuffer _dst3 = this.soundBuffer;
                                 int nextLow2 = _dst3.writePos + 1;
                                 _dst3.writePos = nextLow2;
-                                sample2 |= _data3[nextLow2 - 1];
+                                sample2 |= _data3[nextLow2 - 1] & 0xff;
                                 this.soundBuffer.writePos &= 32767;
 
                                 int[] _rightSamples = this.soundBuffer.rightSamples;
@@ -261,7 +261,7 @@ public final class SoundCore implements PortHandler {
         if (this.mode == 0)
             return false;
         // Microseconds for these cycles, computed in long to avoid overflow; sampleRate comes from
-        // handlesPort and must be nonzero. Example: 3580 cycles at 3580000 Hz give 1000.
+        // init and must be nonzero. Example: 3580 cycles at 3580000 Hz give 1000.
         int delay = (int) (1000000L * cycles / this.sampleRate);
         this.elapsedTime += (long) delay;
         this.pendingSamples += delay;
@@ -294,7 +294,7 @@ public final class SoundCore implements PortHandler {
     }
 
     @Override
-    public final boolean handlesPort(int rate) {
+    public final boolean init(int rate) {
         this.sampleRate = rate;
         if (this.clock.isReady()) {
             int i = 0;
@@ -314,32 +314,32 @@ public final class SoundCore implements PortHandler {
     }
 
     @Override
-    public final boolean attach(Ports ports, MemoryMap map) {
+    public final boolean attach(MemoryBus ports, MemoryMap map) {
         ports.mapPort(0x88, this.squareHandler);
         ports.mapPort(0x8A, this.squareHandler);
         if (this.mode > 0) {
-            ports.mapPort(0x188, this.lengthHandler);
-            ports.mapPort(0x18A, this.noiseHandler);
+            ports.mapPort(0x188, this.sweepHandler);
+            ports.mapPort(0x18A, this.lengthHandler);
             if (this.mode >= 2) {
-                ports.mapPort(0x18C, this.envelopeHandler);
-                ports.mapPort(0x18E, this.waveHandler);
+                ports.mapPort(0x18C, this.noiseHandler);
+                ports.mapPort(0x18E, this.envelopeHandler);
                 {
-                    ports.mapPort(0xA460, this.tempoHandler);
+                    ports.mapPort(0xA460, this.waveHandler);
                 }
                 {
-                    ports.mapPort(0xA466, this.panHandler);
+                    ports.mapPort(0xA466, this.tempoHandler);
                 }
                 {
-                    ports.mapPort(0xA468, this.volumeHandler);
+                    ports.mapPort(0xA468, this.panHandler);
                 }
                 {
-                    ports.mapPort(0xA46A, this.trimHandler);
+                    ports.mapPort(0xA46A, this.volumeHandler);
                 }
                 {
-                    ports.mapPort(0xA46C, this.resetHandler);
+                    ports.mapPort(0xA46C, this.trimHandler);
                 }
                 {
-                    ports.mapPort(0xA66E, this.sweepHandler);
+                    ports.mapPort(0xA66E, this.resetHandler);
                 }
             }
         } else {

@@ -39,7 +39,7 @@ final class StatusPort2 extends PortDevice {
 
     @Override
     public final void writeByte(int port, byte data) {
-        processor.onArgument(data);
+        processor.writeParameter(data);
     }
 
 }

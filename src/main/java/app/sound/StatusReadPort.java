@@ -1,6 +1,6 @@
 package app.sound;
 
-import app.emu.PortDevice;
+import app.memory.PortDevice;
 
 final class StatusReadPort extends PortDevice {
    private DrawEngine owner;
@@ -16,10 +16,10 @@ final class StatusReadPort extends PortDevice {
       int level = -128;
       // Bit 6 flips on each read while no status bits are set, for at most 801 reads. After that
       // it stays clear.
-      if (engine.console.statusBits == 0 && engine.console.pollCount++ <= 800) {
-         engine.console.toggleBit ^= 64;
+      if (engine.console.statusFlags == 0 && engine.console.lineCounter++ <= 800) {
+         engine.console.lastByte ^= 64;
       } else {
-         engine.console.toggleBit = 0;
+         engine.console.lastByte = 0;
       }
 
       if (engine.busyCycles > 0) {
@@ -31,11 +31,11 @@ final class StatusReadPort extends PortDevice {
       byte flags = (byte)(level | 4);
       // Bit 2 is always set. Bit 0 shows whether readLimit is non-zero.
       int combined = engine.readLimit != 0 ? (byte)(flags | 1) : flags;
-      return (byte)(combined | engine.console.statusBits | engine.console.toggleBit);
+      return (byte)(combined | engine.console.statusFlags | engine.console.lastByte);
    }
 
    @Override
    public final void writeByte(int address, byte value) {
-      this.owner.writeData(value);
+      this.owner.writeParameter(value);
    }
 }

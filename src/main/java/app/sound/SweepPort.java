@@ -1,14 +1,14 @@
 package app.sound;
 
-import app.emu.PortDevice;
+import app.memory.PortDevice;
 
 /**
  * Every address maps to the same pair of calls: status on read, address select on write.
  */
 final class SweepPort extends PortDevice {
-   private ToneChip owner;
+   private SoundChip2 owner;
 
-   SweepPort(ToneChip owner) {
+   SweepPort(SoundChip2 owner) {
       this.owner = owner;
    }
 

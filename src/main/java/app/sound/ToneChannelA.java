@@ -27,11 +27,11 @@ public final class ToneChannelA extends FifoDevice {
         // Any request bit not masked by lastValue or status is forwarded to toneOne, with fifo[2]
         // as the index to raise.
         if ((~(this.lastValue | this.status) & this.shadow) != 0) {
-            this.owner2.toneOne.advanceHead((int) this.fifo[2]);
+            this.owner2.toneOne.raiseIrq((int) this.fifo[2]);
         }
     }
 
-    public final void advanceHead(int index) {
+    public final void raiseIrq(int index) {
         // A count that wraps negative is pinned at 0.
         this.slots[index]++;
         if (this.slots[index] < 0) {

@@ -32,7 +32,7 @@ public final class ToneChannelB extends FifoDevice {
         }
     }
 
-    public final void advanceHead(int index) {
+    public final void raiseIrq(int index) {
         this.slots[index]++;
         if (this.slots[index] < 0) {
             this.slots[index] = 0;

@@ -29,7 +29,7 @@ final class ValuePort extends PortDevice
 		if((this.owner.soundBuffer.control & 0x20) == 0) // b5が0の場合
 			this.owner.soundBuffer.flags = (int)data;
 		else // b5が1の場合
-			this.owner.soundBuffer.limit = (int)data << 7;
+			this.owner.soundBuffer.limit = (data & 0xff) << 7;
 	}
 	
 	private SoundCore owner; // 所有元

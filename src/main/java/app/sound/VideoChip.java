@@ -12,16 +12,16 @@ import app.memory.PortHandler;
 public final class VideoChip implements PortHandler {
     
     /**
-     * Stored by handlesPort; tickFrame treats clockRate/60 cycles as one frame. Until handlesPort
+     * Stored by init; tickFrame treats clockRate/60 cycles as one frame. Until init
      * runs it is 0, so every tickFrame call counts as a frame.
      */
     private int clockRate;
     
     public final DrawEngine backgroundUnit = new DrawEngine(this);
     
-    public final TextOverlay spriteUnit = new TextOverlay(this);
+    public final CommandProcessor spriteUnit = new CommandProcessor(this);
     
-    public final ColorPortVDP colorUnit = new ColorPortVDP(this);
+    public final MemoryBank colorUnit = new MemoryBank(this);
     
     /**
      * Plane i supplies bit i of each pixel's 4-bit palette index.
@@ -42,6 +42,14 @@ public final class VideoChip implements PortHandler {
     public final ModeRegisterF2 auxControl = new ModeRegisterF2(this);
     
     private AudioState palette = new AudioState();
+
+    // The names the BIOS services use for these units.
+    public final CommandProcessor textController = spriteUnit;
+    public final DrawEngine graphicController = backgroundUnit;
+    public final ModeRegisterF1 modeRegister = displayControl;
+    public final ModeRegisterF2 modeRegister2 = auxControl;
+    public final MemoryBank textVram = colorUnit;
+    public final ChipMemory kanjiRom;
     
     
     /**
@@ -66,7 +74,7 @@ public final class VideoChip implements PortHandler {
     
     private int cycleAccumulator;
     
-    public final HostInterface hostBus;
+    public final ChipMemory hostBus;
     
     public final ControllerBus planeMux = new ControllerBus(planes);
     
@@ -78,7 +86,7 @@ public final class VideoChip implements PortHandler {
 
 
     public VideoChip(String name) {
-        this.hostBus = new HostInterface(name);
+        this.kanjiRom = this.hostBus = new ChipMemory(name);
     }
 
 
@@ -87,7 +95,7 @@ public final class VideoChip implements PortHandler {
      * 80 columns by 25 rows.
      */
     @Override
-    public boolean handlesPort(int clockRate) {
+    public boolean init(int clockRate) {
         this.clockRate = clockRate;
 
         this.spriteUnit.writeIndex = 0;
@@ -159,17 +167,17 @@ public final class VideoChip implements PortHandler {
         bus.mapPort(0x7c, this.planeMux.portA);
         bus.mapPort(0x7e, this.planeMux.portB);
         bus.mapPort(0xa0, this.backgroundUnit.scheduler);
-        bus.mapPort(0xa1, this.hostBus.ports);
+        bus.mapPort(0xa1, this.hostBus.lowPort);
         bus.mapPort(0xa2, this.backgroundUnit.dataPort);
-        bus.mapPort(0xa3, this.hostBus.defaultPort);
+        bus.mapPort(0xa3, this.hostBus.highPort);
         bus.mapPort(0xa4, this.counterPort);
-        bus.mapPort(0xa5, this.hostBus.portC);
+        bus.mapPort(0xa5, this.hostBus.audio);
         bus.mapPort(0xa6, this.mirrorPort);
-        bus.mapPort(0xa8, this.palette.unitF);
-        bus.mapPort(0xa9, this.hostBus.portD);
-        bus.mapPort(0xaa, this.palette.unitH);
-        bus.mapPort(0xac, this.palette.unitG);
-        bus.mapPort(0xae, this.palette.unitI);
+        bus.mapPort(0xa8, this.palette.byteWriter);
+        bus.mapPort(0xa9, this.hostBus.other);
+        bus.mapPort(0xaa, this.palette.greenWriter);
+        bus.mapPort(0xac, this.palette.redWriter);
+        bus.mapPort(0xae, this.palette.blueWriter);
         boolean b;
         b = map.mapRegion(this.colorUnit) != -1;
         if(b) for(int i=0; i<4; i++) {
@@ -325,9 +333,9 @@ public final class VideoChip implements PortHandler {
                     
                 }
                 
-                // Output lines per text row. Zero makes the division below throw
-                // ArithmeticException.
-                int zoomY = this.spriteUnit.bufferC[0x0] & 0x1f;
+                // Output lines per text row: the low five bits of the cursor form hold that count less
+                // one.
+                int zoomY = (this.spriteUnit.bufferC[0x0] & 0x1f) + 1;
                 int y = 0;
                 for(int row=0; row<4 && y<rows; row++) {
                     // Areas use the same address and count encoding as the graphics areas above.
@@ -353,7 +361,7 @@ public final class VideoChip implements PortHandler {
                             // only cells marked as changed are redrawn
                             if(this.spriteUnit.owner.colorUnit.dirtyPages[ptn_addr2]) {
                                 this.spriteUnit.owner.colorUnit.dirtyPages[ptn_addr2] = false;
-                                int colorCode = this.spriteUnit.owner.colorUnit.ram[ptn_addr2 + 0x2000] & 0xff;
+                                int colorCode = this.spriteUnit.owner.colorUnit.bytes[ptn_addr2 + 0x2000] & 0xff;
                                 int ptn_shiftY;
                                 int ptn_index;
                                 int colBase;
@@ -364,8 +372,8 @@ public final class VideoChip implements PortHandler {
                                 // colour, bit 2 inverts, bit 3 fills the last glyph line, and bit
                                 // 4 ORs 8 into each glyph line unless modeBits bit 0 is set.
                                 if((colorCode & 0x1) != 0) {
-                                    ptn_shiftY = this.spriteUnit.owner.colorUnit.ram[ptn_addr2 + 0] & 0xff;
-                                    ptn_index = this.spriteUnit.owner.colorUnit.ram[ptn_addr2 + 1] & 0xff;
+                                    ptn_shiftY = this.spriteUnit.owner.colorUnit.bytes[ptn_addr2 + 0] & 0xff;
+                                    ptn_index = this.spriteUnit.owner.colorUnit.bytes[ptn_addr2 + 1] & 0xff;
                                     colBase = this.spriteUnit.colors[colorCode >> 5];
 
                                     flipY = (colorCode & 0x4) != 0;
@@ -430,7 +438,7 @@ public final class VideoChip implements PortHandler {
                                         for(int line = 0; line < 16; line++) {
                                             // The top glyph bit is the leftmost pixel, and only
                                             // set bits are painted.
-                                            byte bits = (byte) (this.spriteUnit.owner.hostBus.fontData[ptn_addr3 + line] | (isHiCol0 ? 8 : 0));
+                                            byte bits = (byte) (this.spriteUnit.owner.hostBus.memory[ptn_addr3 + line] | (isHiCol0 ? 8 : 0));
                                             for(int bit = 0; bit < 8; bit++) {
                                                 if((bits & 0x80) != 0) {
                                                     buffer[vramAddr + bit] = colBase;
@@ -442,7 +450,7 @@ public final class VideoChip implements PortHandler {
                                     }
                                     else {
                                         for(int line = 0; line < 15; line++) {
-                                            byte bits = (byte) (this.spriteUnit.owner.hostBus.fontData[ptn_addr3 + line] | (isHiCol0 ? 8 : 0));
+                                            byte bits = (byte) (this.spriteUnit.owner.hostBus.memory[ptn_addr3 + line] | (isHiCol0 ? 8 : 0));
                                             for(int bit = 0; bit < 8; bit++) {
                                                 if((bits & 0x80) != 0) {
                                                     buffer[vramAddr + bit] = colBase;
@@ -460,7 +468,7 @@ public final class VideoChip implements PortHandler {
                                 else {
                                     // inverted: background pixels take the color
                                     for(int line = 0; line < 16; line++) {
-                                        byte bits = (byte) (this.spriteUnit.owner.hostBus.fontData[ptn_addr3 + line] | (isHiCol0 ? 8 : 0));
+                                        byte bits = (byte) (this.spriteUnit.owner.hostBus.memory[ptn_addr3 + line] | (isHiCol0 ? 8 : 0));
                                         for(int bit = 0; bit < 8; bit++) {
                                             if((bits & 0x80) == 0) {
                                                 buffer[vramAddr + bit] = colBase;

@@ -22,7 +22,7 @@ final class WaveformPort extends PortDevice {
         int rateIndex = core.soundBuffer.control & 7;
         double khz = khzTable[rateIndex];
         double interval = 1e6 / khz;
-        double count = 2.0 * ((double) core.totalMicros / interval);
+        double count = 2.0 * ((double) core.elapsedTime / interval);
 
         // The ring index wraps at 0x8000. An empty ring (writePos == readPos) clears bit 0x40.
         if (((core.soundBuffer.writePos + 1) & 0x7fff) == core.soundBuffer.readPos) {
@@ -35,7 +35,7 @@ final class WaveformPort extends PortDevice {
             data = (byte) (0x01 | 0x02 | 0x10 | 0x20); // buffer empty
         }
 
-        if (core.soundBuffer.active) {
+        if (core.soundBuffer.enabled) {
             data &= 0xdf;
         }
 

@@ -2,9 +2,9 @@ package app.sound;
 
 /**
  * Holds the drawing command state: logs each command byte into a 0x200-byte ring, collects
- * argument bytes in writeData and draws stippled lines and arcs into one of four planes.
+ * argument bytes in writeParameter and draws stippled lines and arcs into one of four planes.
  */
-public final class StatusUnit {
+public final class DrawEngine {
 
     /**
      * Single-bit masks in most-significant-bit-first order, so bitIdx 0 is the leftmost pixel of a
@@ -32,7 +32,7 @@ public final class StatusUnit {
     final StatusReadPort scheduler;
     final DataPort dataPort;
 
-    public StatusUnit(VideoChip console) {
+    public DrawEngine(VideoChip console) {
         this.console = console;
         directWriter = new CopyWrite(this);
         planeWriter0 = new MaskWrite(this);
@@ -54,7 +54,7 @@ public final class StatusUnit {
         dataPort = new DataPort(this);
     }
 
-    public final void executeCommand(byte command) {
+    public final void writeCommand(byte command) {
         // Wraps before storing so writeIndex stays within 0..0x1ff and the oldest logged commands
         // are overwritten.
         if (writeIndex >= 0x200) {
@@ -62,7 +62,7 @@ public final class StatusUnit {
         }
         buffer[writeIndex++] = command;
         lastCommand = command;
-        // Every new command restarts argument collection, so writeData fills its target array from
+        // Every new command restarts argument collection, so writeParameter fills its target array from
         // index 0 again.
         readPos = 0;
         argPos = 0;
@@ -107,7 +107,7 @@ public final class StatusUnit {
 
                     // Direct access always uses the copy writer; otherwise the 2-bit bank set by
                     // the 0x20-group commands picks the combine rule.
-                    if (console.planeMux.directAccess) {
+                    if (console.planeMux.active) {
                         writer = directWriter;
                     } else {
                         switch (bank) {
@@ -170,7 +170,7 @@ public final class StatusUnit {
                         // The two run lengths are read from param11[1..2] and param11[7..8] as
                         // written, with 14 bits each at most.
                         int m = (param11[2] & 0x3f) << 8 | param11[1] & 0xff;
-                        int n = (param11[8] & 0x3f) << 8 | (param11[7] & 0xff) >>> 1;
+                        int n = ((param11[8] & 0x3f) << 8 | param11[7] & 0xff) >>> 1;
                         int Nx, Ny;
                         int mn;
 
@@ -417,7 +417,7 @@ public final class StatusUnit {
      * Interprets a byte by the last command. argPos caps at each array's length, so extra bytes
      * are dropped.
      */
-    public final void writeData(byte data) {
+    public final void writeParameter(byte data) {
         byte command = lastCommand;
 
         switch (command & 0xf0) {
