@@ -13,7 +13,7 @@ public final class RomRegion extends MemoryRegion {
 
     @Override public final byte readByte(final long address){
         final int offset = (int) (address - base);
-        // Offsets past data read as -1 (0xFF), so a shorter buffer from setData leaves the tail
+        // Offsets past data read as -1 (0xFF), so a shorter buffer from select leaves the tail
         // reading 0xFF while the region keeps its original span.
         return offset >= data.length
                 ? -1
@@ -41,7 +41,7 @@ public final class RomRegion extends MemoryRegion {
     @Override public final void writeDword(final long address, final int value){
     }
 
-    public final void setData(final byte[] buffer){
+    public final void select(final byte[] buffer){
         data = buffer;
     }
 }

@@ -62,8 +62,8 @@ public final class DrawEngine {
         }
         buffer[writeIndex++] = command;
         lastCommand = command;
-        // Every new command restarts argument collection, so writeParameter fills its target array from
-        // index 0 again.
+        // Every new command restarts argument collection, so writeParameter fills its target array
+        // from index 0 again.
         readPos = 0;
         argPos = 0;
 

@@ -333,8 +333,7 @@ public final class VideoChip implements PortHandler {
                     
                 }
                 
-                // Output lines per text row: the low five bits of the cursor form hold that count less
-                // one.
+                // Output lines per text row, one more than the cursor form's low five bits.
                 int zoomY = (this.spriteUnit.bufferC[0x0] & 0x1f) + 1;
                 int y = 0;
                 for(int row=0; row<4 && y<rows; row++) {
