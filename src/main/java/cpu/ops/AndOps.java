@@ -32,13 +32,13 @@ public final class AndOps {
 	 */
 	public static void andRegisterRm(Cpu cpu) throws CpuException {
 		cpu.decodeModRm();
-		byte result = andByte(cpu, cpu.modrm.reg.read(), cpu.modrm.rm.read());
+		byte result = andByte(cpu, cpu.modrm.reg.read(), cpu.modrm.rm.readByte());
 		cpu.modrm.reg.write(result);
 	}
 
 	public static void andRmRegister(Cpu cpu) throws CpuException {
 		cpu.decodeModRm();
-		byte result = andByte(cpu, cpu.modrm.rm.read(), cpu.modrm.reg.read());
+		byte result = andByte(cpu, cpu.modrm.rm.readByte(), cpu.modrm.reg.read());
 		cpu.modrm.rm.write(result);
 	}
 

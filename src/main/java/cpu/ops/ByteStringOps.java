@@ -6,10 +6,10 @@ import emu.cpu.ExceptionPool;
 
 public final class ByteStringOps {
 	public static void repeatByteOp(Cpu cpu) throws CpuException {
-		if (cpu.repeat) {
+		if (cpu.repeating) {
             // The prefix check comes before any memory access, so an unsupported prefix leaves
             // registers and memory untouched.
-            if (cpu.unsupportedPrefix) throw ExceptionPool.obtain(-1, 0);
+            if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
 			// If the low 16 bits of CX are zero on entry, no byte is moved.
 			while (cpu.gpr[Cpu.reg_cx].readAddr16() != 0) {
                 byteOp(cpu);
@@ -17,7 +17,7 @@ public final class ByteStringOps {
                 cpu.stepRepeat(1);
             }
 		} else {
-            if (cpu.unsupportedPrefix) throw ExceptionPool.obtain(-1, 0);
+            if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
             byteOp(cpu);
 		}
 	}

@@ -5,16 +5,16 @@ import emu.cpu.CpuException;
 
 public final class Exchange2 {
 	/**
-	 * Passes reg and then rm to subtract8; neither operand is written back.
+	 * Passes rm and then reg (CMP r/m8, r8) to subtract8; neither operand is written back.
 	 */
 	public static void exchangeRegister(Cpu cpu) throws CpuException {
 		cpu.decodeModRm();
-		SubtractOps.subtract8(cpu, cpu.modrm.reg.read(), cpu.modrm.rm.read());
+		SubtractOps.subtract8(cpu, cpu.modrm.rm.readByte(), cpu.modrm.reg.read());
 	}
 
 	public static void exchangeRm(Cpu cpu) throws CpuException {
 		cpu.decodeModRm();
-		SubtractOps.subtract8(cpu, cpu.modrm.rm.read(), cpu.modrm.reg.read());
+		SubtractOps.subtract8(cpu, cpu.modrm.reg.read(), cpu.modrm.rm.readByte());
 	}
 
 	/**

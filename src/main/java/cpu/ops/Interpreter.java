@@ -9,7 +9,7 @@ import emu.cpu.SegmentDescriptor;
 /**
  * One-byte opcode dispatcher. Dword forms are mostly handled inline, while byte and other forms
  * are delegated to helper classes. Unsupported encodings throw ExceptionPool.obtain(-1, 0), and
- * unlisted opcodes go to cpu.fallbackOps.
+ * unlisted opcodes go to cpu.undefinedOp.
  */
 public final class Interpreter implements Instruction {
 
@@ -83,7 +83,7 @@ public final class Interpreter implements Instruction {
                 // 0x84 reaches twoByteOps as opcode 0xF84, so that table must use the same
                 // encoding.
                 cpu.opcode = 0xF00 | cpu.fetchUnsignedByte();
-                cpu.twoByteOps.execute(cpu);
+                cpu.dispatcher2.execute(cpu);
                 break;
             case 0x10:
                 AddCarry.adcRmReg(cpu);
@@ -648,7 +648,7 @@ public final class Interpreter implements Instruction {
                 WordStringOps.repeatWordString(cpu);
                 break;
             case 0xA5:
-                if (cpu.repeat) {
+                if (cpu.repeating) {
                     if (cpu.addressSize32) {
                         // The count register is gpr[1]: the full dword for 32-bit addressing,
                         // otherwise its unsigned low word. A zero count runs no step, and each
@@ -688,7 +688,7 @@ public final class Interpreter implements Instruction {
                 ScanOps.repScan(cpu);
                 break;
             case 0xAB:
-                if (cpu.repeat) {
+                if (cpu.repeating) {
                     if (cpu.addressSize32) {
                         while (cpu.gpr[1].getDword() != 0) {
                             ScanOps.compareDwordStep(cpu);
@@ -714,7 +714,7 @@ public final class Interpreter implements Instruction {
                 RotateCarry.repeatRotate(cpu);
                 break;
             case 0xAD: {
-                if (cpu.repeat) {
+                if (cpu.repeating) {
                     if (cpu.addressSize32) {
                         // With 32-bit addressing this form is refused in both the repeated and the
                         // single variant.
@@ -737,7 +737,7 @@ public final class Interpreter implements Instruction {
                 RepStore.repeatStringStore(cpu);
                 break;
             case 0xAF:
-                if (cpu.repeat) {
+                if (cpu.repeating) {
                     if (cpu.addressSize32) {
                         throw ExceptionPool.obtain(-1, 0);
                     }
@@ -747,7 +747,7 @@ public final class Interpreter implements Instruction {
 
                         // The count is decremented before the zero-flag test. The exiting step is
                         // therefore counted, but it gets no tick.
-                        if (cpu.repeatWhileZero != cpu.flags.isZero()) {
+                        if (cpu.repeatUntilZero != cpu.flags.isZero()) {
                             break;
                         }
                         cpu.tick(1);
@@ -893,7 +893,7 @@ public final class Interpreter implements Instruction {
                             // Bit 2 of the link selector set means an LDT selector. Either that or
                             // a selector outside the GDT limit raises 10, with the current task's
                             // selector as the error code.
-                            if ((selector & (1 << 2)) != 0 || !cpu.gdt.isWithinLimit(selector)) {
+                            if ((selector & (1 << 2)) != 0 || !cpu.gdt.containsSelector(selector)) {
                                 System.err.println("iretl: prev-link is ldt-selector || out-of-range");
                                 throw ExceptionPool.obtain(10, cpu.taskState.getSelector());
                             }
@@ -956,7 +956,7 @@ public final class Interpreter implements Instruction {
                                     throw ExceptionPool.obtain(13, cs & 0xfffc);
                                 }
 
-                                if (csd.isConforming()) {
+                                if (csd.isCodeConforming()) {
                                     if (csd.getDpl() > selector_rpl) {
                                         System.err.println("iretl: CS.DPL > RPL");
                                         throw ExceptionPool.obtain(13, cs & 0xfffc);
@@ -1055,28 +1055,28 @@ public final class Interpreter implements Instruction {
                 AsciiAdjust.aad(cpu);
                 break;
             case 0xD8:
-                cpu.fpuD8.execute(cpu);
+                cpu.escapeD8.execute(cpu);
                 break;
             case 0xD9:
-                cpu.fpuD9.execute(cpu);
+                cpu.escapeD9.execute(cpu);
                 break;
             case 0xDA:
-                cpu.fpuDA.execute(cpu);
+                cpu.escapeDA.execute(cpu);
                 break;
             case 0xDB:
-                cpu.fpuDB.execute(cpu);
+                cpu.escapeDB.execute(cpu);
                 break;
             case 0xDC:
-                cpu.fpuDC.execute(cpu);
+                cpu.escapeDC.execute(cpu);
                 break;
             case 0xDD:
-                cpu.fpuDD.execute(cpu);
+                cpu.escapeDD.execute(cpu);
                 break;
             case 0xDE:
-                cpu.fpuDE.execute(cpu);
+                cpu.escapeDE.execute(cpu);
                 break;
             case 0xDF:
-                cpu.fpuDF.execute(cpu);
+                cpu.escapeDF.execute(cpu);
                 break;
             case 0xE2: {
                 // The count is decremented before the test. A count of 1 falls through, while a
@@ -1151,7 +1151,7 @@ public final class Interpreter implements Instruction {
                 // This opcode always throws and never runs the instruction that follows it.
                 throw ExceptionPool.obtain(-1, 0);
             case 0xF1:
-                cpu.icebpOps.execute(cpu);
+                cpu.extensionHandler.execute(cpu);
                 break;
             case 0xF2:
                 RepeatDispatch.repeatOn(cpu);
@@ -1295,7 +1295,7 @@ public final class Interpreter implements Instruction {
                 System.err.println("Instruction32");
                 // Opcodes not listed above are logged and handed to fallbackOps without any
                 // further decoding here.
-                cpu.fallbackOps.execute(cpu);
+                cpu.undefinedOp.execute(cpu);
                 break;
         }
     }

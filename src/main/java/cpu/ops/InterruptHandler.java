@@ -42,7 +42,7 @@ public final class InterruptHandler {
 			cpu.loadCs(ivtSegment, null);
 			cpu.eip = ivtOffset;
 		} else {
-			Descriptor gateDesc = cpu.idtr.gateAt(cpu, vector);
+			Descriptor gateDesc = cpu.idtr.getInterruptDescriptor(cpu, vector);
 			// If software generated interrupt and gate's DPL < CPL
 			if (useIntType && gateDesc.getDpl() < cpu.getCpl()) {
 				// The error code puts the vector in the selector index field and sets bit 1 for an
@@ -84,7 +84,7 @@ public final class InterruptHandler {
 					// stack of privilege level DPL, taken from the TSS.
 
 					SegmentDescriptor csSeg = csDesc.toSegmentDescriptor();
-					if (cpu.isProtectedMode()) {
+					if (cpu.isProtectedNoAc()) {
 						System.err.println("interrupt: INTER-PRIVILEGE-LEVEL-INTERRUPT");
 						throw ExceptionPool.obtain(-1, 0);
 					}

@@ -10,7 +10,9 @@ public final class Jump {
     /**
      * The new ip wraps to 16 bits: 0xFFFE + 4 gives 0x0002.
      */
-    public static void jumpRelativeWord(Cpu cpu, int addend) { cpu.ip = cpu.ip + addend; cpu.ip &= 0xffffL; }
+    public static void jumpRelativeWord(Cpu cpu, int addend) { cpu.eip = cpu.eip + addend; cpu.eip &= 0xffffL; }
+    public static void jumpShort(Cpu cpu, int addend) { jumpRelativeWord(cpu, addend); }
+    public static void jumpNear(Cpu cpu, int addend) { jumpRelativeWord(cpu, addend); }
 
     // Far jump to {far pointer seg:ip}
     public static void farJump(Cpu cpu, short farPointerSeg, int farPointerIp) throws CpuException {
@@ -18,8 +20,8 @@ public final class Jump {
         // limit checks.
         if (cpu.isVm86() || cpu.isRealMode()) {
             cpu.loadSegment(farPointerSeg, null);
-            cpu.ip = farPointerIp;
-            cpu.ip &= 0xffffffffL;
+            cpu.eip = farPointerIp;
+            cpu.eip &= 0xffffffffL;
         } else {
             final Descriptor descriptor = cpu.getDescriptor(farPointerSeg);
             // A conforming target needs only DPL <= CPL.
@@ -43,8 +45,8 @@ public final class Jump {
                 // The low two bits of the loaded selector become the current CPL, so the jump
                 // never changes privilege.
                 cpu.loadSegment((short)((farPointerSeg & 0xfffc) | cpu.getCpl()), segment);
-                cpu.ip = farPointerIp;
-                cpu.ip &= 0xffffffffL;
+                cpu.eip = farPointerIp;
+                cpu.eip &= 0xffffffffL;
             } else {
                 // Descriptors that are not code: types 1, 3, 9, 11, 4, 12 and 5 throw vector -1,
                 // and any other type raises 13 with the selector.
@@ -81,8 +83,8 @@ public final class Jump {
                     throw ExceptionPool.obtain(13, 0);
                 }
                 cpu.loadSegment((short)((farPointerSeg & 0xfffc) | cpu.getCpl()), segment);
-                cpu.ip = farPointerIp;
-                cpu.ip &= 0xffffffffL;
+                cpu.eip = farPointerIp;
+                cpu.eip &= 0xffffffffL;
             }
         }
     }
@@ -90,6 +92,7 @@ public final class Jump {
     /**
      * Unlike jumpRelativeWord and jumpAbsolute, ip is not masked here.
      */
-    public static void jumpRelative(Cpu cpu, int addend) { cpu.ip = cpu.ip + addend; }
-    public static void jumpAbsolute(Cpu cpu, int target) { cpu.ip = target; cpu.ip &= 0xffffffffL; }
+    public static void jumpRelative(Cpu cpu, int addend) { cpu.eip = cpu.eip + addend; }
+    public static void relative(Cpu cpu, int addend) { jumpRelative(cpu, addend); }
+    public static void jumpAbsolute(Cpu cpu, int target) { cpu.eip = target; cpu.eip &= 0xffffffffL; }
 }

@@ -35,7 +35,7 @@ public final class OpcodeDispatcher implements Instruction {
 			// The second opcode byte is ORed with 0xf00 so the two-byte handler sees its own code
 			// range. For example, 0F 84 arrives there as 0xf84, which cannot collide with any
 			// one-byte opcode.
-			case 15: cpu.opcode = cpu.readByteUnsigned() | 0xf00;cpu.twoByteHandler.execute(cpu);break;
+			case 15: cpu.opcode = cpu.readByteUnsigned() | 0xf00;cpu.dispatcher3.execute(cpu);break;
 			case 16: AddCarry.adcRmReg(cpu); break;
 			case 17: {cpu.decodeModRm();short result=AddCarry.adc(cpu, cpu.modRm.rm.read(), cpu.modRm.reg.readValue());cpu.modRm.rm.write(result);break;}
 			case 18: AddCarry.adcRegRm(cpu); break;
@@ -45,7 +45,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 22: Push.pushSegment(2, cpu); break;
 			// After loading SS, interruptShadow is set so that an interrupt cannot split this
 			// instruction from the next one, which normally reloads the stack pointer.
-			case 23: cpu.setSs(cpu.pop()); cpu.interruptShadow=true;break;
+			case 23: cpu.setSs(cpu.pop()); cpu.skipInterrupt=true;break;
 			case 24: SubBorrow.sbbRmReg(cpu); break;
 			case 25: {cpu.decodeModRm();short result=SubBorrow.sbb(cpu, cpu.modRm.rm.read(), cpu.modRm.reg.readValue());cpu.modRm.rm.write(result);break;}
 			case 26: SubBorrow.sbbRegRm(cpu); break;
@@ -221,22 +221,22 @@ public final class OpcodeDispatcher implements Instruction {
 			case 162: OperandMoves.storeEffectiveAddress(cpu); break;
 			case 163: {final int offset=cpu.addressSize32 ? cpu.readDword() : cpu.readWordUnsigned();cpu.writeMemoryWord(7, offset, cpu.gp[0].getWord());break;}
 			case 164: WordStringOps.repeatWordString(cpu); break;
-			case 165: if(cpu.repPrefix){if(cpu.addressSize32){while(cpu.gp[1].getDword()!=0){WordStringOps.storeWord(cpu);cpu.gp[1].decrementDword();cpu.advance(1);}}else{while(cpu.gp[1].getWordUnsigned()!=0){WordStringOps.loadWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){WordStringOps.storeWord(cpu);}else{WordStringOps.loadWord(cpu);}break;
+			case 165: if(cpu.repeating){if(cpu.addressSize32){while(cpu.gp[1].getDword()!=0){WordStringOps.storeWord(cpu);cpu.gp[1].decrementDword();cpu.advance(1);}}else{while(cpu.gp[1].getWordUnsigned()!=0){WordStringOps.loadWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){WordStringOps.storeWord(cpu);}else{WordStringOps.loadWord(cpu);}break;
 			case 166: StringOps.repPrefixed(cpu); break;
 			// Under a rep prefix, the loop ends when the count in gp[1] reaches zero, or when the
 			// zero flag no longer matches repZ after a step. A count of zero runs no step at all.
-			case 167: if(cpu.repPrefix){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0 ){StringOps.movsStep(cpu);cpu.gp[1].decrementWord();if(cpu.repZ != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{StringOps.movsStep(cpu);}break;
+			case 167: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0 ){StringOps.movsStep(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{StringOps.movsStep(cpu);}break;
 			case 168: Cmp.cmpAccImm(cpu); break;
 			// This tests the accumulator against an immediate word; only the flags change.
 			case 169: AndOps.andShort(cpu, cpu.gp[0].getWord(), cpu.readWord());break;
 			case 170: ScanOps.repScan(cpu); break;
-			case 171: if(cpu.repPrefix){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){ScanOps.scanWordStep(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{ScanOps.scanWordStep(cpu);}break;
+			case 171: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){ScanOps.scanWordStep(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{ScanOps.scanWordStep(cpu);}break;
 			case 172: RotateCarry.repeatRotate(cpu); break;
-			case 173: if(cpu.repPrefix){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RotateCarry.rotateLeft(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RotateCarry.rotateLeft(cpu);}break;
+			case 173: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RotateCarry.rotateLeft(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RotateCarry.rotateLeft(cpu);}break;
 			case 174: RepStore.repeatStringStore(cpu); break;
 			// This uses the same stop rule as the loop above: count exhausted, or zero flag
 			// differs from repZ.
-			case 175: if(cpu.repPrefix){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RepStore.stringStoreWord(cpu);cpu.gp[1].decrementWord();if(cpu.repZ != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RepStore.stringStoreWord(cpu);}break;
+			case 175: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RepStore.stringStoreWord(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RepStore.stringStoreWord(cpu);}break;
 			case 176: OperandMoves.loadRegImm(0, cpu); break;
 			case 177: OperandMoves.loadRegImm(1, cpu); break;
 			case 178: OperandMoves.loadRegImm(2, cpu); break;
@@ -280,7 +280,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 203: {final int offset=cpu.pop()&0xffff;Jump.farJump(cpu, cpu.pop(),offset);break;}
 			case 205: InterruptHandler.interrupt(cpu); break;
 			// IRET with 16-bit operands
-			case 207: if(cpu.isRealMode()){cpu.ip=cpu.pop()&0xffff;cpu.loadCs(cpu.pop(), null);cpu.flags.setFlags(cpu.pop());}else if(cpu.isProtectedMode()){if(cpu.flags.getIopl() != 3) {System.err.println("iretw: IOPL != 3"); throw ExceptionPool.obtain(13, 0);}final int newIp=cpu.pop()&0xffff;final short newCs=cpu.pop();final int newFlags=(cpu.pop()&0x7fff) | 0x3000;cpu.flags.setFlags(newFlags);cpu.loadCs(newCs, null);cpu.ip=newIp;}else{if((cpu.flags.getEflags() & 0x4000) != 0) {System.err.println("iretw: TASK-RETURN"); throw ExceptionPool.obtain(-1,0);}else{cpu.pop();cpu.pop();if(((cpu.pop()&0x7fff)&0x20000) != 0  && cpu.getCpl() == 0) {System.err.println("iretw: RETURN-TO-VIRTUAL-8086-MODE"); throw ExceptionPool.obtain(-1,0);}else{System.err.println("iretw: PROTECTED-MODE-RETURN"); throw ExceptionPool.obtain(-1,0);}}}break;
+			case 207: if(cpu.isRealMode()){cpu.eip=cpu.pop()&0xffff;cpu.loadCs(cpu.pop(), null);cpu.flags.setFlags(cpu.pop());}else if(cpu.isProtectedMode()){if(cpu.flags.getIopl() != 3) {System.err.println("iretw: IOPL != 3"); throw ExceptionPool.obtain(13, 0);}final int newIp=cpu.pop()&0xffff;final short newCs=cpu.pop();final int newFlags=(cpu.pop()&0x7fff) | 0x3000;cpu.flags.setFlags(newFlags);cpu.loadCs(newCs, null);cpu.eip=newIp;}else{if((cpu.flags.getEflags() & 0x4000) != 0) {System.err.println("iretw: TASK-RETURN"); throw ExceptionPool.obtain(-1,0);}else{cpu.pop();cpu.pop();if(((cpu.pop()&0x7fff)&0x20000) != 0  && cpu.getCpl() == 0) {System.err.println("iretw: RETURN-TO-VIRTUAL-8086-MODE"); throw ExceptionPool.obtain(-1,0);}else{System.err.println("iretw: PROTECTED-MODE-RETURN"); throw ExceptionPool.obtain(-1,0);}}}break;
 			case 208: OpcodeGroups.execGroup2Unit(cpu); break;
 			case 209: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=ShiftLeft.shiftLeft(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 1: {short result=RotateRight.rotateRight(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 2: {short result=RotateLeftCarry.rotateLeft(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 3: {short result=RotateRightCarry.rotateRight(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 4: {short result=ShiftLeft2.shiftLeft(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 5: {short result=ShiftRight.shiftRight(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 7: {short result=ShiftArith.sar(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}default: System.out.println(String.format("Group 2 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
 			case 210: OpcodeGroups.execGroup2Reg(cpu); break;
@@ -290,16 +290,16 @@ public final class OpcodeDispatcher implements Instruction {
 			// The table index is the unsigned low byte of gp[0] added to the base in gp[3]. For
 			// example, a base of 0x0100 and a low byte of 0xF0 give 0x01F0, not 0x00F0.
 			case 215: {final int address=cpu.addressSize32 ? cpu.gp[3].getDword()+cpu.gp[0].getLowUnsigned(): cpu.gp[3].getWordUnsigned()+cpu.gp[0].getLowUnsigned();cpu.gp[0].setLow(cpu.readMemoryByte(7, address));break;}
-			case 216: cpu.fpu0.execute(cpu); break;
-			case 217: cpu.fpu1.execute(cpu); break;
+			case 216: cpu.escapeD8.execute(cpu); break;
+			case 217: cpu.escapeD9.execute(cpu); break;
 			// The displacement is read first, so the pushed ip points past the whole instruction
 			// and serves as the return address.
-			case 218: cpu.fpu2.execute(cpu); break;
-			case 219: cpu.fpu3.execute(cpu); break;
-			case 220: cpu.fpu4.execute(cpu); break;
-			case 221: cpu.fpu5.execute(cpu); break;
-			case 222: cpu.fpu6.execute(cpu); break;
-			case 223: cpu.fpu7.execute(cpu); break;
+			case 218: cpu.escapeDA.execute(cpu); break;
+			case 219: cpu.escapeDB.execute(cpu); break;
+			case 220: cpu.escapeDC.execute(cpu); break;
+			case 221: cpu.escapeDD.execute(cpu); break;
+			case 222: cpu.escapeDE.execute(cpu); break;
+			case 223: cpu.escapeDF.execute(cpu); break;
 			// The count is decremented before the test, so a count of 1 becomes 0 and never jumps.
 			// The counter is 32 or 16 bits wide depending on addressSize32.
 			case 224: {final byte displacement=cpu.readByte();if(cpu.addressSize32){cpu.gp[1].decrementDword();if( (cpu.gp[1].getDword()!=0)&&  !cpu.flags.isZero()) Jump.jumpShort(cpu, displacement);}else{cpu.gp[1].decrementWord();if( (cpu.gp[1].getWord()!=0)&&  !cpu.flags.isZero()) Jump.jumpShort(cpu, displacement);}break;}
@@ -315,7 +315,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 229: cpu.gp[0].setWord(cpu.readPort(cpu.readByteUnsigned()));break;
 			case 230: MemAccum.movMemFromAccDirect(cpu); break;
 			case 231: cpu.writePort(cpu.readByteUnsigned(), cpu.gp[0].getWord());break;
-			case 232: {final int displacement=cpu.readWordUnsigned();cpu.push((short)(cpu.ip));Jump.jumpNear(cpu, displacement);break;}
+			case 232: {final int displacement=cpu.readWordUnsigned();cpu.push((short)(cpu.eip));Jump.jumpNear(cpu, displacement);break;}
 			case 233: Jump.jumpNear(cpu, cpu.readWord());break;
 			case 234: {final int offset=cpu.readWordUnsigned();Jump.farJump(cpu, cpu.readWord(), offset);break;}
 			case 235: Jump.jumpShort(cpu, cpu.readByte());break;
@@ -327,7 +327,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 239: cpu.writePort(cpu.gp[2].getWordUnsigned(), cpu.gp[0].getWord());break;
 			// A LOCK prefix is not executed and always raises an exception.
 			case 240: throw ExceptionPool.obtain(-1, 0); /*LOCK*/
-			case 241: cpu.int1Handler.execute(cpu); break;
+			case 241: cpu.extensionHandler.execute(cpu); break;
 			case 242: RepeatDispatch.repeatOn(cpu); break;
 			case 243: RepeatDispatch.repeatOff(cpu); break;
 			case 244: cpu.halt();break;
@@ -344,9 +344,9 @@ public final class OpcodeDispatcher implements Instruction {
 			// In ext 2 and 4, readOffset runs before ip is pushed or changed, so any displacement
 			// bytes are consumed first. In ext 3 and 5, the offset is read before the segment. Ext
 			// 7 has no case and reaches the default exception.
-			case 255: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=Increment.incrementShort(cpu, cpu.modRm.rm.read());cpu.modRm.rm.write(result);break;}case 1: {short result=Decrement.decrementWord(cpu, cpu.modRm.rm.read());cpu.modRm.rm.write(result);break;}case 2: {final int target=cpu.modRm.rm.readOffset();cpu.push((short)(cpu.ip));Jump.jumpAbsolute(cpu, target);break;}case 3: {final int offset=cpu.modRm.rm.readOffsetDword();FarCallInstructions.farCall(cpu, false, cpu.modRm.rm.readSegment(),offset);break;}case 4: Jump.jumpAbsolute(cpu, cpu.modRm.rm.readOffset());break;case 5: {final int offset=cpu.modRm.rm.readOffsetDword();Jump.farJump(cpu, cpu.modRm.rm.readSegment(), offset);break;}case 6: cpu.push(cpu.modRm.rm.read());break;default: System.out.println(String.format("Group 5 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
+			case 255: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=Increment.incrementShort(cpu, cpu.modRm.rm.read());cpu.modRm.rm.write(result);break;}case 1: {short result=Decrement.decrementWord(cpu, cpu.modRm.rm.read());cpu.modRm.rm.write(result);break;}case 2: {final int target=cpu.modRm.rm.readOffset();cpu.push((short)(cpu.eip));Jump.jumpAbsolute(cpu, target);break;}case 3: {final int offset=cpu.modRm.rm.readOffsetDword();FarCallInstructions.farCall(cpu, false, cpu.modRm.rm.readSegment(),offset);break;}case 4: Jump.jumpAbsolute(cpu, cpu.modRm.rm.readOffset());break;case 5: {final int offset=cpu.modRm.rm.readOffsetDword();Jump.farJump(cpu, cpu.modRm.rm.readSegment(), offset);break;}case 6: cpu.push(cpu.modRm.rm.read());break;default: System.out.println(String.format("Group 5 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
 			// Any opcode without a case is logged and then handed to unknownHandler.
-			default: System.err.println("Instruction16"); cpu.unknownHandler.execute(cpu); break;
+			default: System.err.println("Instruction16"); cpu.undefinedOp.execute(cpu); break;
 		}
 	}
 }

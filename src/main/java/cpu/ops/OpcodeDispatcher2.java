@@ -23,33 +23,33 @@ public final class OpcodeDispatcher2 implements Instruction {
 			// The group number taken from ModR/M picks the group-7 form. Only LGDT and LIDT are
 			// handled here.
 			cpu.decodeModRm();
-			switch (cpu.modrm.rm.group) {
+			switch (cpu.modrm.reg.group) {
 			case 0x02:	// LGDT
 				if (cpu.isVm86()) throw ExceptionPool.obtain(0x0d, 0);
-				int limit = cpu.modrm.reg.readLimit();
+				int limit = cpu.modrm.rm.readLimit();
 				// Widening to long and masking keeps the base unsigned, so a base such as
 				// 0xfffff000 is not stored as a negative value.
-				long base = cpu.modrm.reg.readBase() & 0x00000000ffffffffL;
-				cpu.gdtr.load(base, limit);
+				long base = cpu.modrm.rm.readBase() & 0x00000000ffffffffL;
+				cpu.gdtr.setTable(base, limit);
 				break;
 			case 0x03:	// LIDT
 				if (cpu.isVm86()) throw ExceptionPool.obtain(0x0d, 0);
-				limit = cpu.modrm.reg.readLimit();
-				base = cpu.modrm.reg.readBase() & 0x00000000ffffffffL;
-				cpu.idtr.load(base, limit);
+				limit = cpu.modrm.rm.readLimit();
+				base = cpu.modrm.rm.readBase() & 0x00000000ffffffffL;
+				cpu.idtr.setTable(base, limit);
 				break;
 			default:
 				// Every other group-7 form is reported and then raised with vector -1.
-				System.out.println(String.format("Group 7 - %d", cpu.modrm.rm.group));
+				System.out.println(String.format("Group 7 - %d", cpu.modrm.reg.group));
 				throw ExceptionPool.obtain(-1, 0);
 			}
 			break;
 		case 0x02:
 			// Only valid in protected mode. Otherwise vector 6 is raised before any operand is
 			// decoded.
-			if (!cpu.isProtectedMode()) throw ExceptionPool.obtain(6, 0);
+			if (!cpu.isProtectedNoAc()) throw ExceptionPool.obtain(6, 0);
 			cpu.decodeModRm();
-			short selector = cpu.modrm.reg.readWord();
+			short selector = cpu.modrm.rm.readWord();
 			Descriptor desc = cpu.descriptor(selector);
 			// ZF reports the outcome. It is cleared when the selector has no descriptor, when a
 			// system type is not in the accepted list, or when a nonconforming code segment has a
@@ -81,7 +81,7 @@ public final class OpcodeDispatcher2 implements Instruction {
 			}
 			// Keeps only these bits of the descriptor's high dword, e.g. 0x12cf9a34 becomes
 			// 0x00cf9a00.
-			cpu.modrm.reg.writeValue(desc.getDword1() & 0x00f0ff00);
+			cpu.modrm.rm.writeValue(desc.getDword1() & 0x00f0ff00);
 			cpu.flags.setZero();
 			break;
 		case 0x0b:
@@ -90,7 +90,7 @@ public final class OpcodeDispatcher2 implements Instruction {
 			OperandMoves.loadSegmentOperand(cpu);
 			break;
 		case 0x22:	// MOV: Load debug/control register
-			OperandMoves.dispatchModRM(cpu);
+			OperandMoves.dispatchModRm(cpu);
 			break;
 		case 0x80:	// JO rel
 			// Every conditional jump reads its displacement whether or not the branch is taken, so
@@ -252,11 +252,11 @@ public final class OpcodeDispatcher2 implements Instruction {
 			cpu.decodeModRm();
 			// For a memory operand the bit index also selects the dword: index 70 moves the
 			// address by 8 bytes and tests bit 6 there.
-			int index = cpu.modrm.rm.readWord();
-			if (!cpu.modrm.reg.isRegister()) {
-				cpu.modrm.reg.addOffset((index / 32) * 4);
+			int index = cpu.modrm.reg.readWord();
+			if (!cpu.modrm.rm.isRegister()) {
+				cpu.modrm.rm.addOffset((index / 32) * 4);
 			}
-			int value = cpu.modrm.reg.readValue();
+			int value = cpu.modrm.rm.readValue();
 			// Only the low five bits pick the bit within the 32-bit value read.
 			index &= 0x1f;
 			// CF receives the old bit. The bit is set only when it was clear, and the value is
@@ -267,23 +267,23 @@ public final class OpcodeDispatcher2 implements Instruction {
 				cpu.flags.clearCarry();
 				value |= 1 << index;
 			}
-			cpu.modrm.reg.writeValue(value);
+			cpu.modrm.rm.writeValue(value);
 			break;
 		case 0xb6:	// MOVZX
 			cpu.decodeModRm();
-			cpu.modrm.rm.write(cpu.modrm.reg.readByte());
+			cpu.modrm.reg.write(cpu.modrm.rm.readByte());
 			break;
 		case 0xb7:	// MOVZX r/m16 (zero-extending move)
 			OperandMoves.storeOperandValue(cpu);
 			break;
 		case 0xba:	// Group 8
 			cpu.decodeModRm();
-			switch (cpu.modrm.rm.group) {
+			switch (cpu.modrm.reg.group) {
 			case 0x04:	// BT - Bit Test - Store Selected Bit in CF Flag
 				int bitIndex = cpu.readImm8();
 				// The immediate is reduced to 0..31, so 35 tests bit 3.
 				int mask = 1 << (bitIndex & 0x1f);
-				int bitValue = cpu.modrm.reg.readValue();
+				int bitValue = cpu.modrm.rm.readValue();
 				if ((bitValue & mask) != 0) {
 					// BT only changes flags; the operand is not written back.
 					cpu.flags.setArithFlags(1, 2261);
@@ -292,7 +292,7 @@ public final class OpcodeDispatcher2 implements Instruction {
 				}
 				break;
 			case 0x06:	// BTR - Bit Test and Reset - Store Selected Bit in CF Flag and clear
-				value = cpu.modrm.reg.readValue();
+				value = cpu.modrm.rm.readValue();
 				bitIndex = cpu.readImm8();
 				mask = 1 << (bitIndex & 0x1f);
 				if ((value & mask) != 0) {
@@ -301,10 +301,10 @@ public final class OpcodeDispatcher2 implements Instruction {
 				} else {
 					cpu.flags.clearCarry();
 				}
-				cpu.modrm.reg.writeValue(value);
+				cpu.modrm.rm.writeValue(value);
 				break;
 			case 0x07:	// BTC - Bitwise Test and Complement
-				value = cpu.modrm.reg.readValue();
+				value = cpu.modrm.rm.readValue();
 				bitIndex = cpu.readImm8();
 				mask = 1 << (bitIndex & 0x1f);
 				if ((value & mask) != 0) {
@@ -314,10 +314,10 @@ public final class OpcodeDispatcher2 implements Instruction {
 					cpu.flags.clearCarry();
 					value |= mask;
 				}
-				cpu.modrm.reg.writeValue(value);
+				cpu.modrm.rm.writeValue(value);
 				break;
 			default:
-				System.out.println(String.format("Group 8 - %d", cpu.modrm.rm.group));
+				System.out.println(String.format("Group 8 - %d", cpu.modrm.reg.group));
 				throw ExceptionPool.obtain(-1, 0);
 			}
 			break;
@@ -328,9 +328,9 @@ public final class OpcodeDispatcher2 implements Instruction {
 			RdmsrInstruction.execute(cpu);
 			break;
 		default:
-			// Unlisted two-byte opcodes are logged and handed to cpu.fallback.
+			// Unlisted two-byte opcodes are logged and handed to cpu.undefinedOp.
 			System.err.println("Instruction32x");
-			cpu.fallback.execute(cpu);
+			cpu.undefinedOp.execute(cpu);
 			break;
 		}
 	}

@@ -77,10 +77,10 @@ public final class OpcodeDispatcher3 implements Instruction {
                 // Vector 6 (#UD) is raised on purpose, with no operand read.
                 throw ExceptionPool.obtain(6, 0);
             case 0x20 : // MOV r32, CRn
-                OperandMoves.dispatchModRM(cpu);
+                OperandMoves.loadSegmentOperand(cpu);
                 break;
             case 0x22 : // MOV CRn, r32
-                OperandMoves.movToControlRegister(cpu);
+                OperandMoves.dispatchModRm(cpu);
                 break;
             case 0x32 : // RDMSR
                 RdmsrInstruction.execute(cpu);
@@ -359,7 +359,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                 // Opcodes not listed are logged and then passed to the CPU's unknown-opcode
                 // handler.
                 System.err.println("Instruction16x");
-                cpu.unknownOp.execute(cpu);
+                cpu.undefinedOp.execute(cpu);
         }
     }
 

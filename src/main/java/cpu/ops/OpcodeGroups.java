@@ -400,7 +400,7 @@ public final class OpcodeGroups {
           {
             // The dividend is register 0 as an unsigned word, 0 to 65535.
             int dividend = cpu.regs[0].getUnsignedWord();
-            int divisor = cpu.modrm.rm.getDword();
+            int divisor = cpu.modrm.rm.readUnsignedByte();
             if (divisor == 0)
                 throw ExceptionPool.obtain(0,0);
             int quotient = dividend / divisor;

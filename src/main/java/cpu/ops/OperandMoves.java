@@ -42,9 +42,9 @@ public final class OperandMoves {
     /** Stores r/m16 into reg; a write to register 2 inhibits interrupts. */
     public static void storeWordOperand(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
-        cpu.modrm.reg.setWord(cpu.modrm.rm.getWord());
+        cpu.modrm.reg.writeSegment(cpu.modrm.rm.getWord());
         if (cpu.modrm.reg.regNumber == 2)
-            cpu.inhibitInterrupts = true;
+            cpu.skipInterrupt = true;
     }
 
     /** MOV reg32, imm32. */
@@ -56,7 +56,7 @@ public final class OperandMoves {
     /** Loads AL from memory at a direct offset. */
     public static void loadEffectiveAddress(Cpu cpu) throws CpuException {
         // The width of the offset immediate follows addr32: 4 bytes when set, otherwise 2.
-        int offset = (cpu.addr32
+        int offset = (cpu.addressSize32
                           ? cpu.readAddr32()
                           : cpu.readAddr16());
         cpu.regs[0].setByte(cpu.readMem(7, offset));
@@ -64,7 +64,7 @@ public final class OperandMoves {
 
     /** Stores AL to memory at a direct offset. */
     public static void storeEffectiveAddress(Cpu cpu) throws CpuException {
-        int offset = (cpu.addr32
+        int offset = (cpu.addressSize32
                           ? cpu.readAddr32()
                           : cpu.readAddr16());
         cpu.writeMem(7, offset, cpu.regs[0].getByte());
@@ -82,11 +82,11 @@ public final class OperandMoves {
         // Only reg values 0 and 3 have a source segment here; any other value throws exception -1.
         switch (cpu.modrm.reg.regNumber) {
          case 0:
-          cpu.modrm.rm.storeSelector(cpu.es.getSelector());
+          cpu.modrm.rm.storeSelector(cpu.cr0.getCr0());
           break;
 
          case 3:
-          cpu.modrm.rm.storeSelector(cpu.ds.getSelector());
+          cpu.modrm.rm.storeSelector(cpu.cr3.getValue());
           break;
 
          default:

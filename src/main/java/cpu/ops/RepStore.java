@@ -8,36 +8,36 @@ public final class RepStore {
     public static void stringStoreWord(Cpu cpu) throws CpuException {
         // The address is built from regs[7] with 0 as the first argument. regs[7] then steps by 2,
         // downward when the direction flag is set.
-        MemAccumHelper.storeWord(cpu, cpu.regs[0].getWord(), cpu.effectiveAddress16(0, cpu.regs[7].getValue()));
+        SubtractOps.subtract16(cpu, cpu.regs[0].getWord(), cpu.effectiveAddress16(0, cpu.regs[7].getValue()));
         if (cpu.flags.isDirection()) cpu.regs[7].subtract(2); else cpu.regs[7].add(2);
     }
 
     public static void stringStoreDword(Cpu cpu) throws CpuException {
-        MemAccumHelper.storeDword(cpu, cpu.regs[0].getDword(), cpu.effectiveAddress32(0, cpu.regs[7].getValue()));
+        SubtractOps.subtract32(cpu, cpu.regs[0].getDword(), cpu.effectiveAddress32(0, cpu.regs[7].getValue()));
         if (cpu.flags.isDirection()) cpu.regs[7].subtract(4); else cpu.regs[7].add(4);
     }
 
     public static void repeatStringStore(Cpu cpu) throws CpuException {
         if (cpu.repeating) {
             // Checked before any store, so a throw writes no memory.
-            if (cpu.illegalPrefix) throw ExceptionPool.obtain(-1, 0);
+            if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
             // A zero count in regs[1] stores nothing.
             while (cpu.regs[1].getValue() != 0) {
                 stringStoreStep(cpu);
                 cpu.regs[1].decrement();
                 // The test runs after the store and the decrement, so the last element is counted
                 // in regs[1].
-                if (cpu.repeatFlag != cpu.flags.isZero()) break;
+                if (cpu.repeatUntilZero != cpu.flags.isZero()) break;
                 cpu.repeatNext(1);
             }
         } else {
-            if (cpu.illegalPrefix) throw ExceptionPool.obtain(-1, 0);
+            if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
             stringStoreStep(cpu);
         }
     }
 
     private static void stringStoreStep(Cpu cpu) throws CpuException {
-        MemAccumHelper.storeByte(cpu, cpu.regs[0].getByte(), cpu.effectiveAddress8(0, cpu.regs[7].getValue()));
+        SubtractOps.subtract8(cpu, cpu.regs[0].getByte(), cpu.effectiveAddress8(0, cpu.regs[7].getValue()));
         if (cpu.flags.isDirection()) cpu.regs[7].decrement();
         else cpu.regs[7].increment();
     }

@@ -18,7 +18,7 @@ public final class RepeatDispatch {
         cpu.segments[6] = cpu.segments[idx];
         cpu.segments[7] = cpu.segments[idx];
         // The next opcode byte is read into immediate before dispatch, so the handler can use it.
-        cpu.immediate = cpu.readImm8Int();
+        cpu.opcode = cpu.readImm8Int();
         cpu.handler.execute(cpu);
         cpu.segments[6] = cpu.segments[2];
         cpu.segments[7] = cpu.segments[3];
@@ -27,34 +27,34 @@ public final class RepeatDispatch {
     /** Operand-size prefix: runs the next opcode with the other handler
      *  table, chosen by the big flag of segment 1. */
     public static void conditionalJump(Cpu cpu) throws CpuException {
-        cpu.immediate = cpu.readImm8Int();
+        cpu.opcode = cpu.readImm8Int();
         // Afterwards the handler is set to the opposite table, not the previous one, and a throw
         // skips that step.
         if (cpu.segments[1].isBig()) {
-            cpu.handler = cpu.bigHandler;
+            cpu.handler = cpu.opcodeDispatcher;
             cpu.handler.execute(cpu);
-            cpu.handler = cpu.smallHandler;
+            cpu.handler = cpu.interpreter;
         } else {
-            cpu.handler = cpu.smallHandler;
+            cpu.handler = cpu.interpreter;
             cpu.handler.execute(cpu);
-            cpu.handler = cpu.bigHandler;
+            cpu.handler = cpu.opcodeDispatcher;
         }
     }
 
     /** Address-size prefix: runs the next opcode with the other address
      *  size, chosen by the big flag of segment 1. */
     public static void conditionalPrefix(Cpu cpu) throws CpuException {
-        cpu.immediate = cpu.readImm8Int();
+        cpu.opcode = cpu.readImm8Int();
         // addr32 is flipped for one opcode and then set back from segment 1's big flag; a throw
         // skips the restore.
         if (cpu.segments[1].isBig()) {
-            cpu.addr32 = false;
+            cpu.addressSize32 = false;
             cpu.handler.execute(cpu);
-            cpu.addr32 = true;
+            cpu.addressSize32 = true;
         } else {
-            cpu.addr32 = true;
+            cpu.addressSize32 = true;
             cpu.handler.execute(cpu);
-            cpu.addr32 = false;
+            cpu.addressSize32 = false;
         }
     }
 
@@ -62,7 +62,7 @@ public final class RepeatDispatch {
     public static void repeatOn(Cpu cpu) throws CpuException {
         cpu.repeating = true;
         cpu.repeatUntilZero = false;
-        cpu.immediate = cpu.readImm8Int();
+        cpu.opcode = cpu.readImm8Int();
         cpu.handler.execute(cpu);
         // Only repeating is cleared; repeatUntilZero keeps its last value.
         cpu.repeating = false;
@@ -72,7 +72,7 @@ public final class RepeatDispatch {
     public static void repeatOff(Cpu cpu) throws CpuException {
         cpu.repeating = true;
         cpu.repeatUntilZero = true;
-        cpu.immediate = cpu.readImm8Int();
+        cpu.opcode = cpu.readImm8Int();
         cpu.handler.execute(cpu);
         cpu.repeating = false;
     }

@@ -15,7 +15,7 @@ public final class RepeatOps {
     public static void execute(Cpu cpu) throws CpuException {
         // A faulted cpu throws before any byte moves, whether or not repeat mode is on.
         if(cpu.repeating) {
-            if(cpu.faulted) {
+            if(cpu.addressSize32) {
                 throw ExceptionPool.obtain(-1, 0);
             }
 
@@ -26,7 +26,7 @@ public final class RepeatOps {
                 cpu.registers[1].decrement();
                 cpu.advance(1);
             }
-        } else if(!cpu.faulted) {
+        } else if(!cpu.addressSize32) {
             stepOnce(cpu);
         } else {
             throw ExceptionPool.obtain(-1, 0);

@@ -22,7 +22,7 @@ public final class RotateCarry {
     public static void repeatRotate(Cpu cpu) throws CpuException {
         if (cpu.repeating) {
             // Checked before any step, so a throw leaves regs[1] and regs[6] untouched.
-            if (cpu.illegalPrefix) throw ExceptionPool.obtain(-1, 0);
+            if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
             // A zero count in regs[1] runs no step at all.
             while (cpu.regs[1].getValue() != 0) {
                 rotateStep(cpu);
@@ -30,7 +30,7 @@ public final class RotateCarry {
                 cpu.repeatNext(1);
             }
         } else {
-            if (cpu.illegalPrefix) throw ExceptionPool.obtain(-1, 0);
+            if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
             rotateStep(cpu);
         }
     }

@@ -47,7 +47,7 @@ public final class ScanOps {
         if (cpu.repeating) {
             // Repeated stores support only 16-bit addressing; exception -1 is thrown on both paths
             // when addr32 is set.
-            if (cpu.addr32)
+            if (cpu.addressSize32)
                 throw ExceptionPool.obtain(-1,0);
             // The count is tested before each store, so a zero count stores nothing; no flag check
             // ends the loop early.
@@ -57,7 +57,7 @@ public final class ScanOps {
                 cpu.tick(1);
             }
         } else {
-            if (cpu.addr32)
+            if (cpu.addressSize32)
                 throw ExceptionPool.obtain(-1,0);
             scanOnce(cpu);
         }

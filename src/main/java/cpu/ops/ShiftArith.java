@@ -18,7 +18,7 @@ public final class ShiftArith {
             if ((1 << (shift - 1) & value) != 0) flags |= 1;
             // Overflow is only computed for a count of 1.
             if (shift == 1 && ((value ^ result) & 128) != 0) flags |= 2048;
-            ShiftResultFlags.setFlags8(cpu, result, flags);
+            ResultFlags2.setFlags8(cpu, result, flags);
             value = result;
         }
         return value;
@@ -33,7 +33,7 @@ public final class ShiftArith {
             int flags = 16;
             if ((1 << (shift - 1) & value) != 0) flags |= 1;
             if (shift == 1 && ((value ^ result) & 32768) != 0) flags |= 2048;
-            ShiftResultFlags.setFlags16(cpu, result, flags);
+            ResultFlags2.setFlags16(cpu, result, flags);
             value = result;
         }
         return value;

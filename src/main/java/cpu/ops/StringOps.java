@@ -29,7 +29,7 @@ public final class StringOps {
         if (cpu.repeating) {
             // Repeated compares support only 16-bit addressing; with addr32 set, exception -1 is
             // thrown.
-            if (cpu.addr32)
+            if (cpu.addressSize32)
                 throw ExceptionPool.obtain(-1,0);
             // The count is tested before each compare, so a zero count compares nothing.
             while (cpu.regs[1].getUnsignedWord() != 0) {
@@ -44,7 +44,7 @@ public final class StringOps {
                 cpu.tick(1);
             }
         } else {
-            if (cpu.addr32)
+            if (cpu.addressSize32)
                 throw ExceptionPool.obtain(-1,0);
             stepOnce(cpu);
         }

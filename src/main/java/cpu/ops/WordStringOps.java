@@ -73,9 +73,9 @@ public final class WordStringOps {
 	}
 
 	public static void repeatWordString(Cpu cpu) throws CpuException {
-		if (cpu.repeat) {
+		if (cpu.repeating) {
             // Checked before the loop, so nothing moves when the prefix is unsupported.
-            if (cpu.unsupportedPrefix) throw ExceptionPool.obtain(-1, 0);
+            if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
 			// The loop ends when the low 16 bits of CX are zero, so a zero count on entry moves
 			// nothing.
 			while (cpu.gpr[Cpu.reg_cx].readAddr16() != 0) {
@@ -84,7 +84,7 @@ public final class WordStringOps {
                 cpu.stepRepeat(1);
             }
 		} else {
-            if (cpu.unsupportedPrefix) throw ExceptionPool.obtain(-1, 0);
+            if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
             wordStringStep(cpu);
 		}
 	}

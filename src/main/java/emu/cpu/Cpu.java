@@ -21,6 +21,8 @@ public final class Cpu {
 
 	// 0x04 (the PF mask) where the index has an even number of set bits.
 	public static final byte[] opcodeFlags;
+	public static final int es = 0, cs = 1, ss = 2, ds = 3, fs = 4, gs = 5;
+	public static final int reg_ax = 0, reg_cx = 1, reg_dx = 2, reg_sp = 4, reg_si = 6, reg_di = 7;
 
 	static {
 		opcodeFlags = new byte[] {
@@ -90,6 +92,7 @@ public final class Cpu {
 			0x00,   0x04,   0x04,   0x00,   0x04,   0x00,   0x00,   0x04,
 		};
 	}
+	public static final byte[] PARITY_FLAGS = opcodeFlags, PARITY_TABLE = opcodeFlags, parityTable = opcodeFlags;
 
 	private long instrStartEip;
 	private boolean running;
@@ -103,9 +106,9 @@ public final class Cpu {
 	private int cpl; // Current Privilege Level.
 	private int cycleBudget;
 	public int opcode;
-	public boolean addr32;
-	public boolean flagO;
-	public boolean flagP;
+	public boolean addressSize32;
+	public boolean repeating;
+	public boolean repeatUntilZero;
 	/**
 	 * Suppresses the interrupt poll for one loop pass; run() clears it after every pass.
 	 */
@@ -114,55 +117,64 @@ public final class Cpu {
 	/**
 	 * The interpreter while CS is 32-bit, opcodeDispatcher otherwise.
 	 */
-	public Instruction current;
+	public Instruction handler;
 	/**
 	 * Indexed 0..7 as EAX, ECX, EDX, EBX, ESP, EBP, ESI, EDI, the order dumpState prints them in.
 	 */
 	public final RegisterValue[] registers = new RegisterValue[8];
+	public final RegisterValue[] regs = registers, gpr = registers, gp = registers;
 	/**
 	 * Slots 0..5 are ES, CS, SS, DS, FS, GS; slots 6 and 7 are assigned in reset().
 	 */
 	public final SegmentState[] segments = new SegmentState[8];
+	public final SegmentState[] segs = segments, segRegs = segments;
 	public final Flags flags = new Flags();
 	private RdmsrInstruction flagState = new RdmsrInstruction();
 	public final Cr0Register cr0 = new Cr0Register();
+	public final Cr0Register control = cr0;
 	public final Cr3Register cr3 = new Cr3Register();
 	public final DescriptorTable gdt = new DescriptorTable();
+	public final DescriptorTable gdtr = gdt;
 	public final InterruptDescriptorTable idt = new InterruptDescriptorTable();
+	public final InterruptDescriptorTable idtr = idt;
 	public final LoadLdtRegister ldtr = new LoadLdtRegister(this);
 	public final LoadTaskRegister tr = new LoadTaskRegister(this);
+	public final LoadTaskRegister tss = tr, taskState = tr;
 	public final OperandContext operandContext = new OperandContext(this);
+	public final OperandContext modrm = operandContext, modRm = operandContext;
 	public final OpcodeDispatcher opcodeDispatcher;
 	public final Interpreter interpreter;
 	public final OpcodeDispatcher3 dispatcher3;
 	public final OpcodeDispatcher2 dispatcher2;
 	public final OpHandler undefinedOp = new UndefinedOp();
-	public OpHandler firstSpareHandler;
-	public OpHandler secondSpareHandler;
-	public OpHandler thirdSpareHandler;
-	public OpHandler fourthSpareHandler;
-	public OpHandler fifthSpareHandler;
-	public OpHandler sixthSpareHandler;
-	public OpHandler seventhSpareHandler;
-	public OpHandler eighthSpareHandler;
-	public OpHandler ninthSpareHandler;
+	public OpHandler escapeD8;
+	public OpHandler escapeD9;
+	public OpHandler escapeDA;
+	public OpHandler escapeDB;
+	public OpHandler escapeDC;
+	public OpHandler escapeDD;
+	public OpHandler escapeDE;
+	public OpHandler escapeDF;
+	public OpHandler extensionHandler;
 	public final MemoryAccess bus;
+	public final MemoryAccess memory;
 	private MemoryBus portBus;
 	private TransferSource interruptController;
 	public long eip;
 
 	public Cpu(MemoryAccess bus, MemoryBus portBus, TransferSource interruptController) {
-		fourthSpareHandler = secondSpareHandler = firstSpareHandler = undefinedOp;
-		fifthSpareHandler = thirdSpareHandler = firstSpareHandler;
-		sixthSpareHandler = firstSpareHandler;
-		seventhSpareHandler = firstSpareHandler;
-		eighthSpareHandler = firstSpareHandler;
-		ninthSpareHandler = firstSpareHandler;
+		escapeDB = escapeD9 = escapeD8 = undefinedOp;
+		escapeDC = escapeDA = escapeD8;
+		escapeDD = escapeD8;
+		escapeDE = escapeD8;
+		escapeDF = escapeD8;
+		extensionHandler = escapeD8;
 		opcodeDispatcher = new OpcodeDispatcher();
 		interpreter = new Interpreter();
 		dispatcher3 = new OpcodeDispatcher3();
 		dispatcher2 = new OpcodeDispatcher2();
 		this.bus = bus;
+		this.memory = bus;
 		this.portBus = portBus;
 		this.interruptController = interruptController;
 		this.registers[0] = new RegisterValue();
@@ -217,6 +229,11 @@ public final class Cpu {
 		long address = segments[segment].toLinearAddress(offset);
 		return bus.readByte(cpl, address);
 	}
+	public final byte readMem(int segment, int offset) throws CpuException { return readByte(segment, offset); }
+	public final byte readMemoryByte(int segment, int offset) throws CpuException { return readByte(segment, offset); }
+	public final byte loadByte(int segment, int offset) throws CpuException { return readByte(segment, offset); }
+	public final byte effectiveAddress8(int segment, int offset) throws CpuException { return readByte(segment, offset); }
+	public final byte readSegmentByte(int segment, int offset) throws CpuException { return readByte(segment, offset); }
 
 	public final byte readByte(long address) throws CpuException {
 		return bus.readByte(cpl, address);
@@ -242,10 +259,10 @@ public final class Cpu {
 					if (!interruptInhibit) {
 						instrStartEip = eip;
 						opcode = fetchUnsignedByte();
-						// Reset on every fetch from the CS size, so any change to addr32 lasts
+						// Reset on every fetch from the CS size, so any change to addressSize32 lasts
 						// only for the instruction being executed.
-						addr32 = segments[1].isBig();
-						current.execute(this);
+						addressSize32 = segments[1].isBig();
+						handler.execute(this);
 						// Counted only after a successful execute; an instruction that throws adds
 						// nothing here.
 						cycles += 3;
@@ -268,9 +285,9 @@ public final class Cpu {
 					// The faulting instruction may have changed CS partway, so the handler is
 					// chosen again from the CS size now in effect.
 					if (segments[1].isBig()) {
-						current = interpreter;
+						handler = interpreter;
 					} else {
-						current = opcodeDispatcher;
+						handler = opcodeDispatcher;
 					}
 					// -2 only ends this slice; -1 is treated as shutdown and halts; any other
 					// vector is delivered to the guest, and a second exception during that
@@ -309,6 +326,7 @@ public final class Cpu {
 		}
 		return cycles;
 	}
+	public final int runCycles(int budget) { return run(budget); }
 
 	public final void reset() {
 		registers[0].value = 0;
@@ -337,10 +355,10 @@ public final class Cpu {
 		// them. decodeModRm depends on this, so reset() must run before any instruction.
 		segments[6] = segments[2];
 		segments[7] = segments[3];
-		// current is null until this line runs, so run() must not be called before reset().
-		current = opcodeDispatcher;
-		addr32 = false;
-		flagO = false;
+		// handler is null until this line runs, so run() must not be called before reset().
+		handler = opcodeDispatcher;
+		addressSize32 = false;
+		repeating = false;
 		halted = false;
 		interruptInhibit = false;
 		cpuMode = CPU_MODE_REAL;
@@ -360,21 +378,32 @@ public final class Cpu {
 		}
 		portBus.writeByte(port, value);
 	}
+	public final void writeMem16(int port, byte value) throws CpuException { writePortByte(port, value); }
+	public final void writePort(int port, byte value) throws CpuException { writePortByte(port, value); }
 
 	public final void writeByte(int segment, int offset, byte value) throws CpuException {
 		long location = segments[segment].toLinearAddress(offset);
 		bus.writeByte(cpl, location, value);
 	}
+	public final void writeSegmentByte(int segment, int offset, byte value) throws CpuException { writeByte(segment, offset, value); }
+	public final void writeMem(int segment, int offset, byte value) throws CpuException { writeByte(segment, offset, value); }
+	public final void storeByte(int segment, int offset, byte value) throws CpuException { writeByte(segment, offset, value); }
 
 	public final void writeDword(int segment, int offset, int value) throws CpuException {
 		long location = segments[segment].toLinearAddress(offset);
 		bus.writeDword(cpl, location, value);
 	}
+	public final void writeMemDword(int segment, int offset, int value) throws CpuException { writeDword(segment, offset, value); }
+	public final void storeDword(int segment, int offset, int value) throws CpuException { writeDword(segment, offset, value); }
 
 	public final void writeWord(int segment, int offset, short value) throws CpuException {
 		long location = segments[segment].toLinearAddress(offset);
 		bus.writeWord(cpl, location, value);
 	}
+	public final void writeMemWord(int segment, int offset, short value) throws CpuException { writeWord(segment, offset, value); }
+	public final void writeMemoryWord(int segment, int offset, short value) throws CpuException { writeWord(segment, offset, value); }
+	public final void storeWord(int segment, int offset, short value) throws CpuException { writeWord(segment, offset, value); }
+	public final void writeStackFrame(int segment, int offset, short value) throws CpuException { writeWord(segment, offset, value); }
 
 	public final void writePortWord(int port, short value) throws CpuException {
 		if (!isIoAllowed(port)) {
@@ -383,6 +412,7 @@ public final class Cpu {
 		}
 		portBus.writeWord(port, value);
 	}
+	public final void writePort(int port, short value) throws CpuException { writePortWord(port, value); }
 
 	public final void writeByte(long linearAddress, byte value) throws CpuException {
 		bus.writeByte(cpl, linearAddress, value);
@@ -400,6 +430,7 @@ public final class Cpu {
 		Descriptor other = lookupDescriptor(selector);
 		loadSegmentRegister(2, selector, other);
 	}
+	public final void setSs(short selector) throws CpuException { loadSs(selector); }
 
 	/**
 	 * Also reselects the execution handler, so every CS change must pass through here for the
@@ -417,11 +448,12 @@ public final class Cpu {
 		}
 
 		if (segments[1].isBig()) {
-			current = interpreter;
+			handler = interpreter;
 		} else {
-			current = opcodeDispatcher;
+			handler = opcodeDispatcher;
 		}
 	}
+	public final void loadSegment(short selector, SegmentDescriptor descriptor) { loadCs(selector, descriptor); }
 
 	/**
 	 * Does nothing unless in protected mode without AC. A selector with bit 2 (the table-indicator
@@ -440,6 +472,10 @@ public final class Cpu {
 		long address = segments[segment].toLinearAddress(offset);
 		return bus.readWord(cpl, address);
 	}
+	public final short readMemWord(int segment, int offset) throws CpuException { return readWord(segment, offset); }
+	public final short readMemoryWord(int segment, int offset) throws CpuException { return readWord(segment, offset); }
+	public final short loadWord(int segment, int offset) throws CpuException { return readWord(segment, offset); }
+	public final short effectiveAddress16(int segment, int offset) throws CpuException { return readWord(segment, offset); }
 
 	public final short readWord(long address) throws CpuException {
 		return bus.readWord(cpl, address);
@@ -484,6 +520,7 @@ public final class Cpu {
 			ExceptionPool.recycle(e);
 		}
 	}
+	public final void handleShutdown() { dumpState(); }
 
 	public final void setCpl(int level) {
 		cpl = level;
@@ -493,11 +530,14 @@ public final class Cpu {
 		Descriptor other = lookupDescriptor(selector);
 		loadSegmentRegister(3, selector, other);
 	}
+	public final void setDs(short selector) throws CpuException { loadDs(selector); }
 
 	public final int readDword(int segment, int offset) throws CpuException {
 		long address = segments[segment].toLinearAddress(offset);
 		return bus.readDword(cpl, address);
 	}
+	public final int loadDword(int segment, int offset) throws CpuException { return readDword(segment, offset); }
+	public final int effectiveAddress32(int segment, int offset) throws CpuException { return readDword(segment, offset); }
 
 	public final int readDword(long address) throws CpuException {
 		return bus.readDword(cpl, address);
@@ -506,6 +546,7 @@ public final class Cpu {
 	public final void inhibitInterrupts() {
 		this.interruptInhibit = true;
 	}
+	public final void halt() { inhibitInterrupts(); }
 
 	/**
 	 * Adds to the running count and throws vector -2 once the budget is used. With budget 100,
@@ -518,11 +559,17 @@ public final class Cpu {
 			throw ExceptionPool.obtain(-2, 0);
 		}
 	}
+	public final void tick(int value) throws CpuException { advanceCycles(value); }
+	public final void advance(int value) throws CpuException { advanceCycles(value); }
+	public final void stepRepeat(int value) throws CpuException { advanceCycles(value); }
+	public final void repeatNext(int value) throws CpuException { advanceCycles(value); }
 
 	public final void loadEs(short selector) throws CpuException {
 		Descriptor other = lookupDescriptor(selector);
 		loadSegmentRegister(0, selector, other);
 	}
+	public final void loadSegment(short selector) throws CpuException { loadEs(selector); }
+	public final void setEs(short selector) throws CpuException { loadEs(selector); }
 
 	/**
 	 * In real mode, setting bit 0 switches to protected mode, and paging is taken from bit 31 only
@@ -548,6 +595,8 @@ public final class Cpu {
 			}
 		}
 	}
+	public final void storeSegment(int value) throws CpuException { setCr0(value); }
+	public final void setMsw(int value) throws CpuException { setCr0(value); }
 
 	public final void writePortDword(int port, int value) throws CpuException {
 		if (!isIoAllowed(port)) {
@@ -556,15 +605,18 @@ public final class Cpu {
 		}
 		portBus.writeDword(port, value);
 	}
+	public final void outDword(int port, int value) throws CpuException { writePortDword(port, value); }
 
 	public final void loadFs(short selector) throws CpuException {
 		Descriptor other = lookupDescriptor(selector);
 		loadSegmentRegister(4, selector, other);
 	}
+	public final void setFs(short selector) throws CpuException { loadFs(selector); }
 
 	public final boolean isHalted() {
 		return halted;
 	}
+	public final boolean isShutdown() { return isHalted(); }
 
 	public final int getCpl() {
 		return cpl;
@@ -574,6 +626,7 @@ public final class Cpu {
 		Descriptor other = lookupDescriptor(selector);
 		loadSegmentRegister(5, selector, other);
 	}
+	public final void setGs(short selector) throws CpuException { loadGs(selector); }
 
 	public final void setCr2(int value) throws CpuException {
 		System.out.println(String.format("setCR2(0x%08x)", value));
@@ -582,6 +635,7 @@ public final class Cpu {
 		}
 		bus.setFaultAddress(value);
 	}
+	public final void loadSegmentRegister(int value) throws CpuException { setCr2(value); }
 
 	/**
 	 * The bus receives the value with the low 12 bits cleared, while cr3 keeps it whole:
@@ -595,6 +649,7 @@ public final class Cpu {
 		cr3.value = value;
 		bus.setCr3(value & 0xfffff000);
 	}
+	public final void loadDataSegment(int value) throws CpuException { setCr3(value); }
 
 	/**
 	 * ESP is lowered before the write, so a write that faults leaves it already lowered. With a
@@ -609,6 +664,8 @@ public final class Cpu {
 			writeWord(2, registers[4].value & 0xffff, value);
 		}
 	}
+	public final void push(short value) throws CpuException { pushWord(value); }
+	public final void push16(short value) throws CpuException { pushWord(value); }
 
 	public final boolean isRealMode() {
 		return cpuMode == CPU_MODE_REAL;
@@ -629,6 +686,9 @@ public final class Cpu {
 			}
 		}
 	}
+	public final Descriptor getDescriptor(short selector) throws CpuException { return lookupDescriptor(selector); }
+	public final Descriptor descriptor(short selector) throws CpuException { return lookupDescriptor(selector); }
+	public final Descriptor descriptorAt(short selector) throws CpuException { return lookupDescriptor(selector); }
 
 	public final void pushDword(int value) throws CpuException {
 		if (segments[2].isBig()) {
@@ -639,6 +699,7 @@ public final class Cpu {
 			writeDword(2, registers[4].value & 0xffff, value);
 		}
 	}
+	public final void push32(int value) throws CpuException { pushDword(value); }
 
 	/**
 	 * cpuMode is only ever 0 or 1, so exactly one of isRealMode, isProtectedNoAc and isProtectedAc
@@ -655,6 +716,8 @@ public final class Cpu {
 		}
 		return portBus.readByte(port);
 	}
+	public final byte readByteAt(int port) throws CpuException { return inByte(port); }
+	public final byte readMem16(int port) throws CpuException { return inByte(port); }
 
 	/**
 	 * Unlike lookupDescriptor, reads the GDT regardless of the CPU mode.
@@ -669,6 +732,9 @@ public final class Cpu {
 	public final boolean isProtectedAc() {
 		return cpuMode == CPU_MODE_PROTECTED && flags.isAlignmentCheck();
 	}
+	public final boolean isProtectedMode() { return isProtectedAc(); }
+	public final boolean isVm86() { return isProtectedAc(); }
+	public final boolean isVirtual8086Mode() { return isProtectedAc(); }
 
 	public final byte fetchByte() throws CpuException {
 		// translate CS:EIP to a linear address.
@@ -681,6 +747,9 @@ public final class Cpu {
 		eip &= 0xffffffffL;
 		return result;
 	}
+	public final byte readImm8() throws CpuException { return fetchByte(); }
+	public final byte fetchImm8() throws CpuException { return fetchByte(); }
+	public final byte readByte() throws CpuException { return fetchByte(); }
 
 	public final short inWord(int port) throws CpuException {
 		if (!isIoAllowed(port)) {
@@ -689,10 +758,15 @@ public final class Cpu {
 		}
 		return portBus.readWord(port);
 	}
+	public final short readPort(int port) throws CpuException { return inWord(port); }
 
 	public final int fetchUnsignedByte() throws CpuException {
 		return fetchByte() & 0xff;
 	}
+	public final int readImm8Int() throws CpuException { return fetchUnsignedByte(); }
+	public final int readByteUnsigned() throws CpuException { return fetchUnsignedByte(); }
+	public final int readVector() throws CpuException { return fetchUnsignedByte(); }
+	public final int fetchAddress16() throws CpuException { return fetchUnsignedByte(); }
 
 	public final int inDword(int port) throws CpuException {
 		if (!isIoAllowed(port)) {
@@ -712,10 +786,16 @@ public final class Cpu {
 		eip &= 0xffffffffL;
 		return result;
 	}
+	public final short readWord() throws CpuException { return fetchWord(); }
+	public final short readRel16() throws CpuException { return fetchWord(); }
+	public final short readImm16() throws CpuException { return fetchWord(); }
+	public final short fetchSelector() throws CpuException { return fetchWord(); }
 
 	public final int fetchUnsignedWord() throws CpuException {
 		return fetchWord() & 0xffff;
 	}
+	public final int readWordUnsigned() throws CpuException { return fetchUnsignedWord(); }
+	public final int readAddr16() throws CpuException { return fetchUnsignedWord(); }
 
 	public final int fetchDword() throws CpuException {
 		long eipAddress = segments[1].toLinearAddress((int)eip);
@@ -726,10 +806,13 @@ public final class Cpu {
 		eip &= 0xffffffffL;
 		return result;
 	}
+	public final int readDisp8() throws CpuException { return fetchDword(); }
+	public final int readAddr32() throws CpuException { return fetchDword(); }
+	public final int readDword() throws CpuException { return fetchDword(); }
 
 	// Decodes the ModR/M byte (and the SIB byte for 32-bit addressing) into the operand context.
 	public final void decodeModRm() throws CpuException {
-		if (addr32) {
+		if (addressSize32) {
 			OperandContext ctx = operandContext;
 			byte modrm = ctx.cpu.fetchByte();
 			// mod stays in its original bit position, so the cases compare against 0x00, 0x40,
@@ -737,7 +820,7 @@ public final class Cpu {
 			final int mod = modrm & 0xc0;
 			final int rm = modrm & 7;
 
-			ctx.registers.index = (modrm >> 3) & 7;
+			ctx.registers.index = ctx.registers.regNumber = ctx.registers.opExt = ctx.registers.reg = ctx.registers.group = (modrm >> 3) & 7;
 			if (mod == 0xc0) {
 				ctx.operand.select(rm);
 				return ;
@@ -823,7 +906,7 @@ public final class Cpu {
 			final int mod = modrm & 0xc0;
 			final int rm = modrm & 7;
 
-			ctx.registers.index = (modrm >> 3) & 7;
+			ctx.registers.index = ctx.registers.regNumber = ctx.registers.opExt = ctx.registers.reg = ctx.registers.group = (modrm >> 3) & 7;
 			if (mod == 0xc0) {
 				ctx.operand.select(rm);
 				return ;
@@ -894,6 +977,9 @@ public final class Cpu {
 			ctx.operand.address = ctx.cpu.segments[ctx.operand.bits].toLinearAddress(ctx.operand.offset);
 		}
 	}
+	public final void decodeModrm() throws CpuException { decodeModRm(); }
+	public final void decodeModRM() throws CpuException { decodeModRm(); }
+	public final void skip() throws CpuException { decodeModRm(); }
 
 	/**
 	 * The read comes first, so a faulting read leaves the stack pointer unchanged. In 16-bit mode
@@ -912,6 +998,8 @@ public final class Cpu {
 		}
 		return result;
 	}
+	public final short pop() throws CpuException { return popWord(); }
+	public final short readMoffs() throws CpuException { return popWord(); }
 
 	public final int popDword() throws CpuException {
 		final int result;

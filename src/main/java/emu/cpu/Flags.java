@@ -29,7 +29,7 @@ public final class Flags {
     // When getV86Mode is nonzero, the popped value cannot change IOPL (bits 12-13).
     if (!cpu.isProtectedMode()) {
       short word = cpu.popWord();
-      if (cpu.getV86Mode() != 0) {
+      if (cpu.getCpl() != 0) {
         word = (short) ((word & ~0x3000) | (cpu.flags.getFlags() & 0x3000));
       }
       cpu.flags.setFlags(word);
@@ -93,7 +93,7 @@ public final class Flags {
   public static void setInterrupt(Cpu cpu) {
     cpu.flags.systemFlags |= 0x200;
     // Of the flag setters shown, only this one sets interruptShadow.
-    cpu.interruptShadow = true;
+    cpu.skipInterrupt = true;
   }
   /**
    * Clear Direction
@@ -110,6 +110,8 @@ public final class Flags {
   public final short getFlags() {
     return (short) (arithmeticFlags | directionFlags | systemFlags | 2);
   }
+  public final short get() { return getFlags(); }
+  public final short getFlags16() { return getFlags(); }
   // 0000 1000 1101 0101
   // 0000 0100 0000 0000
   // 0010 0111 0111 0011 0000 0000
@@ -126,19 +128,27 @@ public final class Flags {
     this.arithmeticFlags &= ~mask;
     this.arithmeticFlags |= n & mask;
   }
+  public final void setFlagBits(int n, int mask) { setMaskedFlags(n, mask); }
+  public final void setFlag(int n, int mask) { setMaskedFlags(n, mask); }
+  public final void setArithFlags(int n, int mask) { setMaskedFlags(n, mask); }
+  public final void setMasked(int n, int mask) { setMaskedFlags(n, mask); }
+  public final void setFlags(int n, int mask) { setMaskedFlags(n, mask); }
   public final int getEflags() {
     return (arithmeticFlags | directionFlags | systemFlags | 2);
   }
+  public final int getValue() { return getEflags(); }
   public final void setEflags(int n) {
     // Unlike setFlags, this replaces all three fields, including system bits 0x270000.
     arithmeticFlags = n & 0x8D5;
     directionFlags = n & 0x00000400;
     systemFlags = n & 0x00277300;
   }
+  public final void setValue(int n) { setEflags(n); }
   public final void setMaskedSystemFlags(int n, int mask) {
     this.systemFlags &= ~mask;
     this.systemFlags |= n & mask;
   }
+  public final void updateEflags(int n, int mask) { setMaskedSystemFlags(n, mask); }
   public final boolean isCarry() {
     return (arithmeticFlags & 1) == 1;
   }
@@ -151,6 +161,7 @@ public final class Flags {
   public final boolean isZero() {
     return (arithmeticFlags & 64) == 64;
   }
+  public final boolean isZeroFlag() { return isZero(); }
   public final boolean isSign() {
     return (arithmeticFlags & 128) == 128;
   }
@@ -160,6 +171,10 @@ public final class Flags {
   public final boolean isDirection() {
     return (directionFlags & 1024) == 1024;
   }
+  public final boolean isSet() { return isDirection(); }
+  // Both are true when DF is clear, that is when string operations step upward.
+  public final boolean isForward() { return !isDirection(); }
+  public final boolean isDirectionFlag() { return !isDirection(); }
   public final boolean isInterruptEnabled() {
     return (systemFlags & 512) == 512;
   }
@@ -173,16 +188,22 @@ public final class Flags {
   public final void setCarryFlag() {
     this.arithmeticFlags |= 1;
   }
+  public final void setCarry() { setCarryFlag(); }
   public final void clearCarryFlag() {
     this.arithmeticFlags &= ~1;
   }
+  public final void clearCarry() { clearCarryFlag(); }
+  public final void flush() { clearCarryFlag(); }
   public final void setZeroFlag() {
     this.arithmeticFlags |= 64;
   }
+  public final void setZero() { setZeroFlag(); }
   public final void clearZeroFlag() {
     this.arithmeticFlags &= ~64;
   }
+  public final void clearZero() { clearZeroFlag(); }
   public final int getCarryBit() {
     return arithmeticFlags & 1;
   }
+  public final int getCarry() { return getCarryBit(); }
 }

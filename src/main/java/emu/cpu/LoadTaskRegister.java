@@ -64,4 +64,5 @@ public final class LoadTaskRegister extends SegmentState {
   public final short readBaseWord() throws CpuException {
     return cpu.readWord(this.base + 0);
   }
+  public final short getPreviousTaskLink() throws CpuException { return readBaseWord(); }
 }

@@ -5,6 +5,8 @@ public final class OperandContext {
   final Cpu cpu;
   public final RegisterAccessor registers;
   public final SegmentOperand operand;
+  public final RegisterAccessor reg, regOperand;
+  public final SegmentOperand rm, rmOperand;
   /**
    * registers and operand are built once, and both reach machine state through this cpu.
    */
@@ -12,5 +14,7 @@ public final class OperandContext {
     this.cpu = cpu;
     this.registers = new RegisterAccessor(this);
     this.operand = new SegmentOperand(this);
+    this.reg = this.regOperand = this.registers;
+    this.rm = this.rmOperand = this.operand;
   }
 }

@@ -3,6 +3,8 @@ package emu.cpu;
 public final class RegisterAccessor {
   // Register index
   public int index;
+  // The same field under the names the handlers read; decodeModRm sets all of them together.
+  public int regNumber, opExt, reg, group;
   private OperandContext context;
   public RegisterAccessor(OperandContext context) {
     this.context = context;
@@ -16,6 +18,8 @@ public final class RegisterAccessor {
       ? (byte) context.cpu.registers[index & 3].value
       : context.cpu.registers[index & 3].getHighByte();
   }
+  public final byte getByte() { return readByte(); }
+  public final byte read() { return readByte(); }
   public final void writeByte(byte value) {
     if (index < 4) {
       context.cpu.registers[index & 3].setLowByte(value);
@@ -23,15 +27,22 @@ public final class RegisterAccessor {
       context.cpu.registers[index & 3].setHighByte(value);
     }
   }
+  public final void setByte(byte value) { writeByte(value); }
+  public final void write(byte value) { writeByte(value); }
   public final void writeDword(int dword) {
     context.cpu.registers[index].value = dword;
   }
+  public final void setDword(int dword) { writeDword(dword); }
   public final void writeWord(short word) {
     context.cpu.registers[index].setWord(word);
   }
+  public final void write(short word) { writeWord(word); }
+  public final void setWord(short word) { writeWord(word); }
   public final short readWord() {
     return (short) context.cpu.registers[index].value;
   }
+  public final short readValue() { return readWord(); }
+  public final short getWord() { return readWord(); }
   public final void writeSegment(short value) throws CpuException {
     // Index 1 has no loader here and falls to exception 6, as does every index above 5.
     switch (index) {
@@ -51,4 +62,5 @@ public final class RegisterAccessor {
     // Unlike writeSegment, every index goes straight into segments.
     return context.cpu.segments[index].getSelector();
   }
+  public final short readSegment() { return readSegmentSelector(); }
 }

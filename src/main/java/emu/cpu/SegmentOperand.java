@@ -26,6 +26,7 @@ public final class SegmentOperand {
         : context.cpu.registers[register & 3].getHighByte())
       : context.cpu.readByte(address);
   }
+  public final byte getByte() throws CpuException { return readByte(); }
   public final void writeByte(byte value) throws CpuException {
     if (register != -1) {
       if (register < 4) {
@@ -37,6 +38,8 @@ public final class SegmentOperand {
       context.cpu.writeByte(address, value);
     }
   }
+  public final void setByte(byte value) throws CpuException { writeByte(value); }
+  public final void write(byte value) throws CpuException { writeByte(value); }
   // select a register slot.
   public final void select(int slot) {
     this.register = slot;
@@ -51,11 +54,13 @@ public final class SegmentOperand {
       context.cpu.writeWord(address, word);
     }
   }
+  public final void write(short word) throws CpuException { writeWord(word); }
+  public final void setWord(short word) throws CpuException { writeWord(word); }
   public final int readUnsignedByte() throws CpuException {
     return register != -1
       ? (register < 4
-        ? (int) (byte) context.cpu.registers[register & 3].value
-        : (int) context.cpu.registers[register & 3].getHighByte())
+        ? context.cpu.registers[register & 3].value & 0xFF
+        : context.cpu.registers[register & 3].getHighByte() & 0xFF)
       : context.cpu.readByte(address) & 0xFF;
   }
   public final void writeDword(int dword) throws CpuException {
@@ -65,6 +70,8 @@ public final class SegmentOperand {
       context.cpu.writeDword(address, dword);
     }
   }
+  public final void storeSelector(int dword) throws CpuException { writeDword(dword); }
+  public final void writeValue(int dword) throws CpuException { writeDword(dword); }
   /**
    * The Memory* methods need a memory operand; a register operand raises exception 6 before any
    * access.
@@ -80,6 +87,9 @@ public final class SegmentOperand {
       ? (short) context.cpu.registers[register].value
       : context.cpu.readWord(address);
   }
+  public final short read() throws CpuException { return readWord(); }
+  public final short getWord() throws CpuException { return readWord(); }
+  public final short readWordValue() throws CpuException { return readWord(); }
   public final void writeMemoryHighDword(int dword) throws CpuException {
     if (register != -1) {
       throw ExceptionPool.obtain(6, 0);
@@ -94,36 +104,50 @@ public final class SegmentOperand {
     }
     return context.cpu.readWord(address + 2);
   }
+  public final short readSegment() throws CpuException { return readMemoryHighWord(); }
   public final void advance(int n) {
     this.offset += n;
   }
+  public final void addOffset(int n) { advance(n); }
   public final int readUnsignedWord() throws CpuException {
     // On the register path the whole slot value is masked, so only bits 0-15 survive.
     return (register != -1
       ? context.cpu.registers[register].value
       : context.cpu.readWord(address)) & 0xFFFF;
   }
+  public final int readOffset() throws CpuException { return readUnsignedWord(); }
+  public final int getDwordAsInt() throws CpuException { return readUnsignedWord(); }
+  public final int readRawBits() throws CpuException { return readUnsignedWord(); }
   public final int readMemoryLowUnsignedWord() throws CpuException {
     if (register != -1) {
       throw ExceptionPool.obtain(6, 0);
     }
     return context.cpu.readWord(address + 0) & 0xFFFF;
   }
+  public final int readOffsetDword() throws CpuException { return readMemoryLowUnsignedWord(); }
+  public final int readLimit() throws CpuException { return readMemoryLowUnsignedWord(); }
   public final int readDword() throws CpuException {
     return register != -1
       ? context.cpu.registers[register].value
       : context.cpu.readDword(address);
   }
+  public final int getDword() throws CpuException { return readDword(); }
+  public final int readDwordValue() throws CpuException { return readDword(); }
+  public final int readSelector() throws CpuException { return readDword(); }
+  public final int readValue() throws CpuException { return readDword(); }
   public final int readMemoryHighDword() throws CpuException {
     if (register != -1) {
       throw ExceptionPool.obtain(6, 0);
     }
     return context.cpu.readDword(address + 2);
   }
+  public final int readBase() throws CpuException { return readMemoryHighDword(); }
   public final boolean isRegister() {
     return register != -1;
   }
   public final int getOffset() {
     return this.offset;
   }
+  public final int readOffsetWord() { return getOffset(); }
+  public final int getEffectiveAddress() { return getOffset(); }
 }

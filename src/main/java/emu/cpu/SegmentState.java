@@ -13,6 +13,9 @@ public abstract class SegmentState {
     this.cpu = cpu;
   }
   public abstract long toLinearAddress(int n) throws CpuException;
+  public final long toAddress(int n) throws CpuException { return toLinearAddress(n); }
+  public final long toLinear(int n) throws CpuException { return toLinearAddress(n); }
+  public final long addressOf(int n) throws CpuException { return toLinearAddress(n); }
   public abstract void step();
   /**
    * loadRealMode()
@@ -58,6 +61,7 @@ public abstract class SegmentState {
   public final short getSelector() {
     return selector;
   }
+  public final short getValue() { return getSelector(); }
   /**
    * setBaseFromSelector()
    */
@@ -78,4 +82,5 @@ public abstract class SegmentState {
   public boolean isBig() {
     return this.big;
   }
+  public final boolean is32Bit() { return isBig(); }
 }

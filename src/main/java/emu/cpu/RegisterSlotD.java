@@ -1,7 +1,0 @@
-package emu.cpu;
-
-/**
- * Register Slot D
- */
-public final class RegisterSlotD extends RegisterValue {
-}

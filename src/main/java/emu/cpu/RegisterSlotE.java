@@ -1,7 +1,0 @@
-package emu.cpu;
-
-/**
- * Register Slot E
- */
-public final class RegisterSlotE extends RegisterValue {
-}
