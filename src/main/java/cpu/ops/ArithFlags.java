@@ -25,8 +25,8 @@ public final class ArithFlags {
 	public static void setFlagsLong(Cpu cpu, long result, int miscFlags) {
 		if ((result & 0x100000000L) != 0) miscFlags |= 1;
 		miscFlags |= Cpu.PARITY_TABLE[(int)result & 0xff];
-		if ((result & ~0x7fffffffL) != 0) miscFlags |= 0x80;
-		else if ((result & 0xffffffffffffffffL) == 0) miscFlags |= 0x40;
+		if ((result & 0x80000000L) != 0) miscFlags |= 0x80;
+		else if ((result & 0xffffffffL) == 0) miscFlags |= 0x40;
 		cpu.flags.setArithFlags(miscFlags, errorCode);
 	}
 

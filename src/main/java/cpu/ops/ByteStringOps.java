@@ -13,7 +13,7 @@ public final class ByteStringOps {
 			// If the low 16 bits of CX are zero on entry, no byte is moved.
 			while (cpu.gpr[Cpu.reg_cx].readAddr16() != 0) {
                 byteOp(cpu);
-                cpu.gpr[Cpu.reg_cx].increment();
+                cpu.gpr[Cpu.reg_cx].decrement();
                 cpu.stepRepeat(1);
             }
 		} else {

@@ -1188,7 +1188,7 @@ public final class Interpreter implements Instruction {
                         int res32a = SubtractOps.subtract32(cpu, 0, reg32a);
                         // The AF input is bit 4 of operand XOR result. This call overrides the
                         // flags that subtract32 produced.
-                        ArithFlags.setFlagsInt(cpu, res32a, ((reg32a ^ res32a) & 0x10));
+                        ArithFlags.setFlagsLong(cpu, res32a & 0xffffffffL, ((reg32a ^ res32a) & 0x10) | ((reg32a & res32a) >>> 20 & 0x800));
                         // CF is clear only for a zero operand. Negating 1 gives 0xFFFFFFFF with CF
                         // set.
                         if (reg32a == 0) cpu.flags.clearCarry();

@@ -9,11 +9,11 @@ import emu.cpu.CpuException;
  */
 public final class MemAccum {
     public static void movAccFromMemDirect(Cpu cpu) throws CpuException {
-        cpu.regs[0].setWord(cpu.readMem16(cpu.fetchAddress16()));
+        cpu.regs[0].setLowByte(cpu.readMem16(cpu.fetchAddress16()));
     }
 
     public static void movAccFromMemIndirect(Cpu cpu) throws CpuException {
-        cpu.regs[0].setWord(cpu.readMem16(cpu.regs[2].getValue()));
+        cpu.regs[0].setLowByte(cpu.readMem16(cpu.regs[2].getUnsignedWord()));
     }
 
     public static void movMemFromAccDirect(Cpu cpu) throws CpuException {
@@ -21,6 +21,6 @@ public final class MemAccum {
     }
 
     public static void movMemFromAccIndirect(Cpu cpu) throws CpuException {
-        cpu.writeMem16(cpu.regs[2].getValue(), cpu.regs[0].getByte());
+        cpu.writeMem16(cpu.regs[2].getUnsignedWord(), cpu.regs[0].getByte());
     }
 }

@@ -62,7 +62,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 37: {short result=AndOps.andShort(cpu, cpu.gp[0].getWord(), cpu.readWord());cpu.gp[0].setWord(result);break;}
 			case 38: RepeatDispatch.execWithRegister(0, cpu); break;
 			// DAA: decimal adjust AL after addition
-			case 39: {final int al=cpu.gp[0].getLowUnsigned();final int oldCarry=cpu.flags.getCarryBit();int aladjust=0;int carryadj=0;if ((( (al & 0xf)) > 9) | cpu.flags.isAuxCarry()) {aladjust=al+0x06;cpu.flags.setMaskedFlags(16,16);}else{aladjust=al;cpu.flags.setMaskedFlags(0,16);}if ((al>0x99) | (oldCarry != 0)){carryadj = 1;aladjust+=0x60;}else{carryadj=0;}cpu.flags.setMaskedFlags(carryadj,1);AsciiAdjust.setLogicFlags8(cpu, (byte)aladjust);break;}
+			case 39: {final int al=cpu.gp[0].getLowUnsigned();final int oldCarry=cpu.flags.getCarryBit();int aladjust=0;int carryadj=0;int auxadj=0;if ((( (al & 0xf)) > 9) | cpu.flags.isAuxCarry()) {aladjust=al+0x06;auxadj=16;}else{aladjust=al;}if ((al>0x99) | (oldCarry != 0)){carryadj = 1;aladjust+=0x60;}else{carryadj=0;}cpu.gp[0].setLowByte((byte)aladjust);AsciiAdjust.setLogicFlags8(cpu, (byte)aladjust);cpu.flags.setMaskedFlags(auxadj|carryadj,17);break;}
 			case 40: SubtractOps.subAccFromOperand(cpu); break;
 			case 41: {cpu.decodeModRm();short result=SubtractOps.subtract16(cpu, cpu.modRm.rm.read(), cpu.modRm.reg.readValue());cpu.modRm.rm.write(result);break;}
 			case 42: SubtractOps.subOperandFromAcc(cpu); break;
@@ -263,7 +263,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 192: OpcodeGroups.execGroup2(cpu); break;
 			case 193: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=ShiftLeft.shiftLeft(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 1: {short result=RotateRight.rotateRight(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 2: {short result=RotateLeftCarry.rotateLeft(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 3: {short result=RotateRightCarry.rotateRight(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 4: {short result=ShiftLeft2.shiftLeft(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 5: {short result=ShiftRight.shiftRight(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 7: {short result=ShiftArith.sar(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}default: System.out.println(String.format("Group 2 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
 			// The stack adjustment is made as a dword or a word according to segs[0].is32Bit().
-			case 194: {final short stackBytes=cpu.readWord();Jump.jumpAbsolute(cpu, cpu.pop()&0xffff);if(cpu.segs[0].is32Bit()){cpu.gp[4].addDword(stackBytes);}else{cpu.gp[4].addWord(stackBytes);}break;}
+			case 194: {final short stackBytes=cpu.readWord();Jump.jumpAbsolute(cpu, cpu.pop()&0xffff);if(cpu.segs[2].is32Bit()){cpu.gp[4].addDword(stackBytes);}else{cpu.gp[4].addWord(stackBytes);}break;}
 			case 195: Jump.jumpAbsolute(cpu, cpu.pop()&0xffff);break;
 			// The low half of the 32-bit pointer goes to reg and the high half to ES. For example,
 			// 0x12345678 puts 0x5678 in reg and 0x1234 in ES.
@@ -276,7 +276,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 200: {final int frameSize=cpu.readWordUnsigned();final int level=cpu.readByteUnsigned();if(cpu.segs[2].is32Bit()) throw ExceptionPool.obtain(-1,0);cpu.push(cpu.gp[5].getWord());final int frameTemp=cpu.gp[4].getWordUnsigned();if(level > 0){if(cpu.segs[2].is32Bit()) throw ExceptionPool.obtain(-1,0);for(int i=0;i < level; i++){cpu.gp[5].subtract(2);cpu.push(cpu.readMemoryWord(2, cpu.gp[5].getWordUnsigned()));}cpu.push((short)frameTemp);}if(cpu.segs[2].is32Bit()) throw ExceptionPool.obtain(-1,0);cpu.gp[5].setWord((short)frameTemp);cpu.gp[4].setWord((short)(frameTemp-frameSize));break;}
 			// LEAVE
 			case 201: if(cpu.segs[2].is32Bit()) throw ExceptionPool.obtain(-1,0);cpu.gp[4].setWord(cpu.gp[5].getWord());cpu.gp[5].setWord(cpu.pop());break;
-			case 202: {final short stackBytes=cpu.readWord();final int offset=cpu.pop()&0xffff;final short segment=cpu.pop();if(cpu.segs[0].is32Bit()){cpu.gp[4].addDword(stackBytes);}else{cpu.gp[4].addWord(stackBytes);}Jump.farJump(cpu, segment,offset);break;}
+			case 202: {final short stackBytes=cpu.readWord();final int offset=cpu.pop()&0xffff;final short segment=cpu.pop();if(cpu.segs[2].is32Bit()){cpu.gp[4].addDword(stackBytes);}else{cpu.gp[4].addWord(stackBytes);}Jump.farJump(cpu, segment,offset);break;}
 			case 203: {final int offset=cpu.pop()&0xffff;Jump.farJump(cpu, cpu.pop(),offset);break;}
 			case 205: InterruptHandler.interrupt(cpu); break;
 			// IRET with 16-bit operands

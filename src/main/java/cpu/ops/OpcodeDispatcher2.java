@@ -81,7 +81,7 @@ public final class OpcodeDispatcher2 implements Instruction {
 			}
 			// Keeps only these bits of the descriptor's high dword, e.g. 0x12cf9a34 becomes
 			// 0x00cf9a00.
-			cpu.modrm.rm.writeValue(desc.getDword1() & 0x00f0ff00);
+			cpu.modrm.reg.writeDword(desc.getDword1() & 0x00f0ff00);
 			cpu.flags.setZero();
 			break;
 		case 0x0b:
@@ -271,7 +271,7 @@ public final class OpcodeDispatcher2 implements Instruction {
 			break;
 		case 0xb6:	// MOVZX
 			cpu.decodeModRm();
-			cpu.modrm.reg.write(cpu.modrm.rm.readByte());
+			cpu.modrm.reg.writeDword(cpu.modrm.rm.readUnsignedByte());
 			break;
 		case 0xb7:	// MOVZX r/m16 (zero-extending move)
 			OperandMoves.storeOperandValue(cpu);

@@ -34,19 +34,19 @@ public final class OpcodeDispatcher3 implements Instruction {
                         if (cpu.isVm86()) { // grp 7 reg == 2
                             throw ExceptionPool.obtain(13, 0);
                         }
-                        final int lgdtLimit = cpu.modrm.rm.readWord();
+                        final int lgdtLimit = cpu.modrm.rm.readMemoryLowUnsignedWord();
                         // 16-bit operand size keeps a 24-bit base
-                        final long lgdtBase = cpu.modrm.rm.readDword() & 0xffffffL;
+                        final long lgdtBase = cpu.modrm.rm.readMemoryHighDword() & 0xffffffL;
                         cpu.gdtr.setTable(lgdtBase, lgdtLimit);
                         break;
                     case 0x03 : // LIDT
                         if (cpu.isVm86()) { // grp 7 reg == 3
                             throw ExceptionPool.obtain(13, 0);
                         }
-                        final int lidtLimit = cpu.modrm.rm.readWord();
+                        final int lidtLimit = cpu.modrm.rm.readMemoryLowUnsignedWord();
                         // As with LGDT, only the low 24 bits of the base are kept; e.g. 0x12345678
                         // becomes 0x345678.
-                        final long lidtBase = cpu.modrm.rm.readDword() & 0xffffffL;
+                        final long lidtBase = cpu.modrm.rm.readMemoryHighDword() & 0xffffffL;
                         cpu.idtr.setTable(lidtBase, lidtLimit);
                         break;
                     case 0x04 : // SMSW
@@ -302,7 +302,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                 break;
             case 0xb6 : // MOVZX Gw,Eb
                 cpu.decodeModRM();
-                final int movzbTemp = cpu.modrm.rm.readByte();
+                final int movzbTemp = cpu.modrm.rm.readUnsignedByte();
                 cpu.modrm.reg.setWord((short) movzbTemp);
                 break;
             case 0xb7 : // MOVZX Gd,Ew

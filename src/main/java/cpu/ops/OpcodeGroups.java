@@ -354,8 +354,8 @@ public final class OpcodeGroups {
                   (byte) 0, b);
             // The flags from subtract8 are overwritten with AF taken from bit 4 of b ^ negated;
             // for example b=1 gives negated=0xFF, and (1 ^ -1) & 16 = 16, so AF is set.
-            ArithFlags.setFlagsShort(cpu, negated,
-                  (b ^ negated) & 16);
+            ArithFlags.setFlagsShort(cpu, (short) -(b & 0xff),
+                  ((b ^ negated) & 16) | ((b & negated & 0x80) << 4));
             // ZF follows the source value and is applied last, so nothing earlier in this case
             // overrides it.
             if (b == 0)
@@ -388,7 +388,7 @@ public final class OpcodeGroups {
             // Both bytes are signed, so the product lies between -16256 and 16384 and always fits
             // in a short.
             short product = (short) (cpu.modrm.rm.getByte() * acc);
-            if ((product & 65280) != (acc & 65280))
+            if ((product & 65280) != ((byte) product & 65280))
                 cpu.flags.setFlags(2049, 2049);
             else
                 cpu.flags.setFlags(0, 2049);
@@ -461,8 +461,8 @@ public final class OpcodeGroups {
           {
             short s = cpu.modrm.rm.getWord();
             short negated = SubtractOps.subtract16(cpu, (short) 0, s);
-            ArithFlags.setFlagsShort(cpu, negated,
-                  (s ^ negated) & 16);
+            ArithFlags.setFlagsInt(cpu, -(s & 0xffff),
+                  ((s ^ negated) & 16) | ((s & negated & 0x8000) >> 4));
             if (s == 0)
                 cpu.flags.setZeroFlag();
             else

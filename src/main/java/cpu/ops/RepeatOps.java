@@ -34,9 +34,9 @@ public final class RepeatOps {
     }
 
     private static void stepOnce(Cpu cpu) throws CpuException {
-        //read a byte at the address in register 6 and store it at the address in register 2
+        //read a byte at the address in register 6 and write it to the port in register 2
         byte oper = cpu.readByte(7, cpu.registers[6].getValue());
-        cpu.writeByte(cpu.registers[2].getValue(), oper);
+        cpu.writePortByte(cpu.registers[2].getUnsignedWord(), oper);
 
         //register 6 moves down when the flag is set, up otherwise
         if(cpu.flags.isSet()) {

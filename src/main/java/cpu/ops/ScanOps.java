@@ -53,7 +53,7 @@ public final class ScanOps {
             // ends the loop early.
             for (/**/; cpu.regs[1].getUnsignedWord() != 0;) {
                 scanOnce(cpu);
-                cpu.regs[1].step();
+                cpu.regs[1].decrement();
                 cpu.tick(1);
             }
         } else {

@@ -34,7 +34,7 @@ public final class StringOps {
             // The count is tested before each compare, so a zero count compares nothing.
             while (cpu.regs[1].getUnsignedWord() != 0) {
                 stepOnce(cpu);
-                cpu.regs[1].step();
+                cpu.regs[1].decrement();
                 // The loop stops on the first element whose ZF differs from repeatUntilZero; the
                 // count has already been updated for that element, and no tick is taken on this
                 // exit.

@@ -80,7 +80,7 @@ public final class WordStringOps {
 			// nothing.
 			while (cpu.gpr[Cpu.reg_cx].readAddr16() != 0) {
                 wordStringStep(cpu);
-                cpu.gpr[Cpu.reg_cx].increment();
+                cpu.gpr[Cpu.reg_cx].decrement();
                 cpu.stepRepeat(1);
             }
 		} else {

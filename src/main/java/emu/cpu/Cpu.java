@@ -277,6 +277,11 @@ public final class Cpu {
 						}
 					}
 					skipInterrupt = false;
+					// Halted and nothing delivered: the rest of the slice passes idle, so that the
+					// devices tick and an interrupt can wake the CPU on a later call.
+					if (interruptInhibit) {
+						cycles = budget;
+					}
 				} catch (CpuException e) {
 					// Rewinds to the first byte of the faulting instruction. For the budget signal
 					// (-2) this makes the interrupted instruction start over on the next call
@@ -563,6 +568,14 @@ public final class Cpu {
 	public final void advance(int value) throws CpuException { advanceCycles(value); }
 	public final void stepRepeat(int value) throws CpuException { advanceCycles(value); }
 	public final void repeatNext(int value) throws CpuException { advanceCycles(value); }
+
+	/**
+	 * Called for port 0x5F, which on this machine is the I/O wait port; nothing sets the vector up,
+	 * so the write only spends an instruction's time instead of delivering it.
+	 */
+	public final void raiseInterrupt(int vector) {
+		cycles += 3;
+	}
 
 	public final void loadEs(short selector) throws CpuException {
 		Descriptor other = lookupDescriptor(selector);

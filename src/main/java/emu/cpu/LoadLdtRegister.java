@@ -7,7 +7,8 @@ public final class LoadLdtRegister extends SegmentState {
       throw ExceptionPool.obtain(13, 0);
     } else {
       short selector = cpu.operandContext.operand.readWord();
-      SegmentDescriptor descriptor = cpu.descriptorAt(selector).toSegmentDescriptor();
+      Descriptor found = cpu.descriptorAt(selector);
+      SegmentDescriptor descriptor = found == null ? null : found.toSegmentDescriptor();
       if (descriptor == null) {
         throw ExceptionPool.obtain(13, selector & 0xFFFC);
       }

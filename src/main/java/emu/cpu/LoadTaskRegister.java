@@ -14,7 +14,8 @@ public final class LoadTaskRegister extends SegmentState {
       if (selector == 0) {
         throw ExceptionPool.obtain(13, 0);
       }
-      SegmentDescriptor descriptor = cpu.descriptorAt(selector).toSegmentDescriptor();
+      Descriptor found = cpu.descriptorAt(selector);
+      SegmentDescriptor descriptor = found == null ? null : found.toSegmentDescriptor();
       if (descriptor == null) {
         throw ExceptionPool.obtain(13, selector & 0xFFFC);
       }
