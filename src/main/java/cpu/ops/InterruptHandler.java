@@ -240,10 +240,12 @@ public final class InterruptHandler {
 				+ String.format(" @ 0x%04x:0x%08x (0x%08x)", cpu.segs[Cpu.cs].getSelector() & 0xffff,
 						cpu.eip, ex.getErrorCode()));
 		boolean hasErrorCode;
-		// Only divide error (0) and general protection (0x0d) are delivered, and only 0x0d carries
-		// the exception's error code. Any other vector is raised again with vector -1.
+		// Only divide error (0), device not available (7, an escape with CR0.EM set) and general
+		// protection (0x0d) are delivered, and only 0x0d carries the exception's error code. Any
+		// other vector is raised again with vector -1.
 		switch (ex.getVector()) {
 		case 0:	// Divide by 0
+		case 7:	// Device not available
 			hasErrorCode = false;
 			break;
 		case 0x0d:	// General protection

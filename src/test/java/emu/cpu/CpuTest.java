@@ -1,0 +1,178 @@
+package emu.cpu;
+
+import static org.junit.Assert.*;
+
+import app.memory.MemoryBus;
+import app.memory.MemoryMap;
+import app.memory.PortDevice;
+import app.memory.RamRegion;
+import app.memory.TransferSource;
+import cpu.ops.OpHandler;
+import java.util.ArrayDeque;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Short programs run through the Cpu wired as Machine wires it: MemoryAccess over a MemoryMap, ports on a MemoryBus. */
+public class CpuTest {
+    private final RamRegion ram = new RamRegion(0, 0x100000);
+    private final MemoryBus ports = new MemoryBus();
+    private final ArrayDeque<Integer> irqs = new ArrayDeque<>();
+    private Cpu cpu;
+
+    @Before
+    public void setUp() {
+        MemoryMap map = new MemoryMap();
+        map.mapRegion(ram);
+        cpu = new Cpu(new MemoryAccess(map), ports, new TransferSource() {
+            @Override public int nextValue() { return irqs.isEmpty() ? -1 : irqs.poll(); }
+            @Override public boolean hasMore() { return !irqs.isEmpty(); }
+        });
+        cpu.reset();
+        load(0xffff0, "EA 0010 0000"); // reset vector: jmp 0000:1000
+    }
+
+    private void load(int address, String... hex) {
+        String s = String.join("", hex).replace(" ", "");
+        for (int i = 0; i < s.length(); i += 2) {
+            ram.bytes[address + i / 2] = (byte) Integer.parseInt(s.substring(i, i + 2), 16);
+        }
+    }
+
+    private int word(int address) {
+        return (ram.bytes[address] & 0xff) | (ram.bytes[address + 1] & 0xff) << 8;
+    }
+
+    private int dword(int address) {
+        return word(address) | word(address + 2) << 16;
+    }
+
+    /** Runs slices as Machine does until one is used up: the programs end in HLT with interrupts off. */
+    private void run(String... program) {
+        load(0x1000, program);
+        for (int slices = 0; cpu.run(100000) < 100000; slices++) {
+            assertTrue(slices < 10);
+        }
+        assertFalse(cpu.isHalted());
+    }
+
+    @Test
+    public void realMode() {
+        final int[] out = new int[2];
+        ports.mapPort(0x40, new PortDevice() {
+            @Override public void writeByte(int port, byte value) { out[0] = value; }
+        });
+        ports.mapPort(0x41, new PortDevice() {
+            @Override public byte readByte(int port) { return (byte) 0x99; }
+        });
+        run(
+            "31C0 8ED8 8EC0 8ED0", // xor ax, ax; mov ds, ax; mov es, ax; mov ss, ax
+            "BC0080 B8FF7F 83C001 9C", // mov sp, 0x8000; mov ax, 0x7fff; add ax, 1; pushf
+            "8F060005 BB0500 83EB07 83D310", // pop word [0x500]; mov bx, 5; sub bx, 7; adc bx, 0x10
+            "891E0205 B8E803 B92C01 F7E1", // mov [0x502], bx; mov ax, 1000; mov cx, 300; mul cx
+            "A30405 89160605 FC BE8B10", // mov [0x504], ax; mov [0x506], dx; cld; mov si, src
+            "BF0006 B90500 F3A4 890E0805", // mov di, 0x600; mov cx, 5; rep movsb; mov [0x508], cx
+            "B8CDAB BF1006 B90300 F3AB", // mov ax, 0xabcd; mov di, 0x610; mov cx, 3; rep stosw
+            "BF8B10 B063 B90500 F2AE", // mov di, src; mov al, 'c'; mov cx, 5; repne scasb
+            "890E0A05 893E0C05 E81B00", // mov [0x50a], cx; mov [0x50c], di; call sub1
+            "C70600018410 C70602010000 CD40", // mov word [0x40*4], int40; mov word [0x40*4+2], 0; int 0x40
+            "B05A E640 B80077 E441", // mov al, 0x5a; out 0x40, al; mov ax, 0x7700; in al, 0x41
+            "A31005 F4 C70612053412 C3", // mov [0x510], ax; hlt; sub1: mov word [0x512], 0x1234; ret
+            "C70614052143 CF 6162636465", // int40: mov word [0x514], 0x4321; iret; src: db 'abcde'
+            "");
+        assertEquals(0x894, word(0x500) & 0x8d5);    // OF, SF, AF, PF; no ZF, CF
+        assertEquals(0x000f, word(0x502));          // 5 - 7 + 0x10 + CF
+        assertEquals(0x93e0, word(0x504));          // 1000 * 300 = 0x493e0 in DX:AX
+        assertEquals(4, word(0x506));
+        assertEquals("abcde", new String(ram.bytes, 0x600, 5));
+        assertEquals(0, word(0x508));
+        assertEquals(0xabcd, word(0x614));
+        assertEquals(0, word(0x616));
+        assertEquals(2, word(0x50a));               // REPNE SCASB stops past 'c'
+        assertEquals(0x108e, word(0x50c));
+        assertEquals(0x1234, word(0x512));          // call / ret
+        assertEquals(0x4321, word(0x514));          // int 40h / iret
+        assertEquals(0x5a, out[0]);
+        assertEquals(0x7799, word(0x510));          // IN AL leaves AH
+        assertEquals(0x8000, cpu.registers[4].getValue());
+    }
+    @Test
+    public void protectedModeWithPaging() {
+        run(
+            "FA 31C0 8ED8 8ED0 BC0080", // cli; xor ax, ax; mov ds, ax; mov ss, ax; mov sp, 0x8000
+            "B80003 8EC0 31FF 66B807000000", // mov ax, 0x300; mov es, ax; xor di, di; mov eax, 0x7
+            "B90001 66AB 660500100000 E2F6", // mov cx, 256; fill: stosd; add eax, 0x1000; loop fill
+            "66C706002007300000", // mov dword [0x2000], 0x3007
+            "66C706403007000500 66B800200000", // mov dword [0x3040], 0x50007; mov eax, 0x2000
+            "0F22D8", // mov cr3, eax
+            "66C70608418C100800", // mov dword [0x4108], 0x00080000 + handler - $$ + 0x1000
+            "66C7060C41008E0000 0F0116AF10", // mov dword [0x410c], 0x00008e00; lgdt [gdtr]
+            "0F011EB510 0F20C0 660D01000080", // lidt [idtr]; mov eax, cr0; or eax, 0x80000001
+            "0F22C0 EA6C100800 66B81000 8ED8", // mov cr0, eax; jmp 0x08:pm32; pm32: mov ax, 0x10; mov ds, ax
+            "8ED0 BC00900000", // mov ss, ax; mov esp, 0x9000
+            "C7050000010044332211 CD21", // mov dword [0x10000], 0x11223344; int 0x21
+            "892504070000 F4", // mov [0x704], esp; hlt
+            "C70500070000BEBAFECA CF", // handler: mov dword [0x700], 0xcafebabe; iretd
+            "0000000000000000 FFFF0000009ACF00", // gdt: dq 0; dq 0x00CF9A000000FFFF
+            "FFFF00000092CF00 1700 97100000", // dq 0x00CF92000000FFFF; gdtr: dw 23; dd gdt
+            "0F01 00400000", // idtr: dw 0x21*8+7; dd 0x4000
+            "");
+        assertTrue(cpu.isProtectedNoAc());
+        assertEquals(0x08, cpu.segments[1].getSelector());
+        assertEquals(0xcafebabe, dword(0x700));     // int 21h through the interrupt gate
+        assertEquals(0x9000, dword(0x704));         // iretd restored ESP
+        assertEquals(0x11223344, dword(0x50000));   // linear 0x10000 paged to 0x50000
+        assertEquals(0, dword(0x10000));
+    }
+    @Test
+    public void fpuEscapesAreSkippedOrRaiseException7WithEm() {
+        // Each escape goes to the handler set the way Machine sets escapeD8..escapeDF.
+        OpHandler escape = c -> {
+            if ((c.control.getCr0() & 4) != 0) {
+                throw ExceptionPool.obtain(7, 0);
+            }
+            c.skip();
+        };
+        cpu.escapeD8 = escape;
+        cpu.escapeD9 = escape;
+        run(
+            "31C0 8ED8 8ED0 BC0080", // xor ax, ax; mov ds, ax; mov ss, ax; mov sp, 0x8000
+            "C7061C003410 C7061E000000 D9060006", // mov word [7*4], nm; mov word [7*4+2], 0; fld dword [0x600]
+            "D8C1 C70600050100 0F20C0 0C04", // fadd st0, st1; mov word [0x500], 1; mov eax, cr0; or al, 4
+            "0F22C0 D9060006 C70604050300", // mov cr0, eax; fault: fld dword [0x600]; mov word [0x504], 3
+            "F4 5B 891E0605 83C304 53 CF", // hlt; nm: pop bx; mov [0x506], bx; add bx, 4; push bx; iret
+            "");
+        assertEquals(1, word(0x500));               // both escapes skipped with their operands
+        assertEquals(0x1029, word(0x506));          // with EM set, #NM points at the escape
+        assertEquals(3, word(0x504));
+    }
+
+    @Test
+    public void opcodeF1TrapsToTheExtensionHandler() {
+        final int[] function = new int[2];
+        cpu.extensionHandler = c -> {
+            function[0] = c.fetchByte();
+            function[1] = c.fetchByte();
+        };
+        run(
+            "F1011B C70600050100 FA F4", // db 0xf1, 0x01, 0x1b; mov word [0x500], 1; cli; hlt
+            "");
+        assertArrayEquals(new int[] {1, 0x1b}, function);
+        assertEquals(1, word(0x500));
+    }
+
+    @Test
+    public void haltEndsTheSliceUntilAnInterruptWakesIt() {
+        run(
+            "31C0 8ED8 8ED0 BC0080", // xor ax, ax; mov ds, ax; mov ss, ax; mov sp, 0x8000
+            "C70620001F10 C70622000000 FB F4", // mov word [8*4], tick; mov word [8*4+2], 0; sti; hlt
+            "C70602050200 FA F4 C70600050100", // mov word [0x502], 2; cli; hlt; tick: mov word [0x500], 1
+            "CF", // iret
+            "");
+        assertEquals(0, word(0x500));
+        assertEquals(0, word(0x502));
+        irqs.add(8);
+        assertEquals(100000, cpu.run(100000));
+        assertEquals(1, word(0x500));
+        assertEquals(2, word(0x502));
+    }
+}
