@@ -104,16 +104,17 @@ public class CpuTest {
             "66C706002007300000", // mov dword [0x2000], 0x3007
             "66C706403007000500 66B800200000", // mov dword [0x3040], 0x50007; mov eax, 0x2000
             "0F22D8", // mov cr3, eax
-            "66C70608418C100800", // mov dword [0x4108], 0x00080000 + handler - $$ + 0x1000
-            "66C7060C41008E0000 0F0116AF10", // mov dword [0x410c], 0x00008e00; lgdt [gdtr]
-            "0F011EB510 0F20C0 660D01000080", // lidt [idtr]; mov eax, cr0; or eax, 0x80000001
+            "66C70608419F100800", // mov dword [0x4108], 0x00080000 + handler - $$ + 0x1000
+            "66C7060C41008E0000 0F0116C210", // mov dword [0x410c], 0x00008e00; lgdt [gdtr]
+            "0F011EC810 0F20C0 660D01000080", // lidt [idtr]; mov eax, cr0; or eax, 0x80000001
             "0F22C0 EA6C100800 66B81000 8ED8", // mov cr0, eax; jmp 0x08:pm32; pm32: mov ax, 0x10; mov ds, ax
             "8ED0 BC00900000", // mov ss, ax; mov esp, 0x9000
             "C7050000010044332211 CD21", // mov dword [0x10000], 0x11223344; int 0x21
-            "892504070000 F4", // mov [0x704], esp; hlt
+            "892504070000 BB08000000 0F02C3", // mov [0x704], esp; mov ebx, 0x08; lar eax, bx
+            "A308070000 891D0C070000 F4", // mov [0x708], eax; mov [0x70c], ebx; hlt
             "C70500070000BEBAFECA CF", // handler: mov dword [0x700], 0xcafebabe; iretd
             "0000000000000000 FFFF0000009ACF00", // gdt: dq 0; dq 0x00CF9A000000FFFF
-            "FFFF00000092CF00 1700 97100000", // dq 0x00CF92000000FFFF; gdtr: dw 23; dd gdt
+            "FFFF00000092CF00 1700 AA100000", // dq 0x00CF92000000FFFF; gdtr: dw 23; dd gdt
             "0F01 00400000", // idtr: dw 0x21*8+7; dd 0x4000
             "");
         assertTrue(cpu.isProtectedNoAc());
@@ -122,6 +123,8 @@ public class CpuTest {
         assertEquals(0x9000, dword(0x704));         // iretd restored ESP
         assertEquals(0x11223344, dword(0x50000));   // linear 0x10000 paged to 0x50000
         assertEquals(0, dword(0x10000));
+        assertEquals(0x00c09a00, dword(0x708));     // LAR writes the code segment's rights to EAX
+        assertEquals(0x08, dword(0x70c));
     }
     @Test
     public void fpuEscapesAreSkippedOrRaiseException7WithEm() {
@@ -174,5 +177,53 @@ public class CpuTest {
         assertEquals(100000, cpu.run(100000));
         assertEquals(1, word(0x500));
         assertEquals(2, word(0x502));
+    }
+    @Test
+    public void arithmeticResultsAndFlags() {
+        run(
+            "31C0 8ED8 8ED0 BC0080", // xor ax, ax; mov ds, ax; mov ss, ax; mov sp, 0x8000
+            "B059 0448 27 9C 8F060005", // mov al, 0x59; add al, 0x48; daa; pushf; pop word [0x500]
+            "A20205 C606000601 B302", // mov [0x502], al; mov byte [0x600], 1; mov bl, 2
+            "381E0006 19C9 890E0405", // cmp [0x600], bl; sbb cx, cx; mov [0x504], cx
+            "3A1E0006 19C9 890E0605", // cmp bl, [0x600]; sbb cx, cx; mov [0x506], cx
+            "66B8FFFFFFFF 6683C001 9C 8F060805", // mov eax, 0xffffffff; add eax, 1; pushf; pop word [0x508]
+            "BA0001 F7DA 9C 8F060A05", // mov dx, 0x0100; neg dx; pushf; pop word [0x50a]
+            "66BE00000100 66F7DE 9C 8F060C05", // mov esi, 0x00010000; neg esi; pushf; pop word [0x50c]
+            "B380 0FB6C3 A30E05 660FB6CB", // mov bl, 0x80; movzx ax, bl; mov [0x50e], ax; movzx ecx, bl
+            "66890E1005 B8FFFF BBFFFF F7EB 9C", // mov [0x510], ecx; mov ax, -1; mov bx, -1; imul bx; pushf
+            "8F061405 66C706010607555555 B86400", // pop word [0x514]; mov dword [0x601], 0x55555507; mov ax, 100
+            "F6360106 A31605 F4", // div byte [0x601]; mov [0x516], ax; hlt
+            "");
+        assertEquals(0x11, word(0x500) & 0xd5);     // DAA: AL 0x59 + 0x48 adjusts to 0x07 with CF, AF
+        assertEquals(0x07, word(0x502) & 0xff);
+        assertEquals(0xffff, word(0x504));          // CMP r/m8, r8 is r/m minus reg: 1 - 2 borrows
+        assertEquals(0, word(0x506));               // CMP r8, r/m8: 2 - 1
+        assertEquals(0x55, word(0x508) & 0x8d5);    // 32-bit 0xffffffff + 1: ZF, CF, AF, PF, no SF
+        assertEquals(0x85, word(0x50a) & 0x8d5);    // NEG 0x0100: SF, PF, CF, no ZF
+        assertEquals(0x85, word(0x50c) & 0x8d5);    // NEG 0x00010000
+        assertEquals(0x80, word(0x50e));            // MOVZX r16 and r32 from a register byte
+        assertEquals(0x80, dword(0x510));
+        assertEquals(0, word(0x514) & 0x801);       // IMUL -1 * -1 fits: no CF, OF
+        assertEquals(0x020e, word(0x516));          // DIV r/m8 by the byte 7: 100 = 14 * 7 + 2
+    }
+
+    @Test
+    public void outsbAndLldtInRealMode() {
+        final StringBuilder out = new StringBuilder();
+        ports.mapPort(0x42, new PortDevice() {
+            @Override public void writeByte(int port, byte value) { out.append((char) value); }
+        });
+        run(
+            "31C0 8ED8 8EC0 8ED0", // xor ax, ax; mov ds, ax; mov es, ax; mov ss, ax
+            "BC0080 C70634003310 C70636000000", // mov sp, 0x8000; mov word [13*4], gp; mov word [13*4+2], 0
+            "FC BE3F10 BA4200 B90300 F36E", // cld; mov si, msg; mov dx, 0x42; mov cx, 3; rep outsb
+            "890E0005 31C0 0F00D0 C70604050100", // mov [0x500], cx; xor ax, ax; lldt ax; mov word [0x504], 1
+            "F4 C70602050D00 5B 83C303 53", // hlt; gp: mov word [0x502], 13; pop bx; add bx, 3; push bx
+            "CF 78797A", // iret; msg: db 'xyz'
+            "");
+        assertEquals("xyz", out.toString());        // REP OUTSB writes port DX
+        assertEquals(0, word(0x500));
+        assertEquals(13, word(0x502));              // LLDT with no descriptor raises #GP
+        assertEquals(1, word(0x504));
     }
 }
