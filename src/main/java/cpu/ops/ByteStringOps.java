@@ -6,18 +6,18 @@ import emu.cpu.ExceptionPool;
 
 public final class ByteStringOps {
 	public static void repeatByteOp(Cpu cpu) throws CpuException {
-		if (cpu.repeat) {
+		if (cpu.repeating) {
             // The prefix check comes before any memory access, so an unsupported prefix leaves
             // registers and memory untouched.
-            if (cpu.unsupportedPrefix) throw ExceptionPool.obtain(-1, 0);
+            if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
 			// If the low 16 bits of CX are zero on entry, no byte is moved.
 			while (cpu.gpr[Cpu.reg_cx].readAddr16() != 0) {
                 byteOp(cpu);
-                cpu.gpr[Cpu.reg_cx].increment();
+                cpu.gpr[Cpu.reg_cx].decrement();
                 cpu.stepRepeat(1);
             }
 		} else {
-            if (cpu.unsupportedPrefix) throw ExceptionPool.obtain(-1, 0);
+            if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
             byteOp(cpu);
 		}
 	}

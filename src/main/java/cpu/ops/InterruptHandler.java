@@ -42,7 +42,7 @@ public final class InterruptHandler {
 			cpu.loadCs(ivtSegment, null);
 			cpu.eip = ivtOffset;
 		} else {
-			Descriptor gateDesc = cpu.idtr.gateAt(cpu, vector);
+			Descriptor gateDesc = cpu.idtr.getInterruptDescriptor(cpu, vector);
 			// If software generated interrupt and gate's DPL < CPL
 			if (useIntType && gateDesc.getDpl() < cpu.getCpl()) {
 				// The error code puts the vector in the selector index field and sets bit 1 for an
@@ -84,7 +84,7 @@ public final class InterruptHandler {
 					// stack of privilege level DPL, taken from the TSS.
 
 					SegmentDescriptor csSeg = csDesc.toSegmentDescriptor();
-					if (cpu.isProtectedMode()) {
+					if (cpu.isProtectedNoAc()) {
 						System.err.println("interrupt: INTER-PRIVILEGE-LEVEL-INTERRUPT");
 						throw ExceptionPool.obtain(-1, 0);
 					}
@@ -240,10 +240,12 @@ public final class InterruptHandler {
 				+ String.format(" @ 0x%04x:0x%08x (0x%08x)", cpu.segs[Cpu.cs].getSelector() & 0xffff,
 						cpu.eip, ex.getErrorCode()));
 		boolean hasErrorCode;
-		// Only divide error (0) and general protection (0x0d) are delivered, and only 0x0d carries
-		// the exception's error code. Any other vector is raised again with vector -1.
+		// Only divide error (0), device not available (7, an escape with CR0.EM set) and general
+		// protection (0x0d) are delivered, and only 0x0d carries the exception's error code. Any
+		// other vector is raised again with vector -1.
 		switch (ex.getVector()) {
 		case 0:	// Divide by 0
+		case 7:	// Device not available
 			hasErrorCode = false;
 			break;
 		case 0x0d:	// General protection

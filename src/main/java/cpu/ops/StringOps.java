@@ -29,12 +29,12 @@ public final class StringOps {
         if (cpu.repeating) {
             // Repeated compares support only 16-bit addressing; with addr32 set, exception -1 is
             // thrown.
-            if (cpu.addr32)
+            if (cpu.addressSize32)
                 throw ExceptionPool.obtain(-1,0);
             // The count is tested before each compare, so a zero count compares nothing.
             while (cpu.regs[1].getUnsignedWord() != 0) {
                 stepOnce(cpu);
-                cpu.regs[1].step();
+                cpu.regs[1].decrement();
                 // The loop stops on the first element whose ZF differs from repeatUntilZero; the
                 // count has already been updated for that element, and no tick is taken on this
                 // exit.
@@ -44,7 +44,7 @@ public final class StringOps {
                 cpu.tick(1);
             }
         } else {
-            if (cpu.addr32)
+            if (cpu.addressSize32)
                 throw ExceptionPool.obtain(-1,0);
             stepOnce(cpu);
         }

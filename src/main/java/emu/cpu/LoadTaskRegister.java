@@ -14,7 +14,8 @@ public final class LoadTaskRegister extends SegmentState {
       if (selector == 0) {
         throw ExceptionPool.obtain(13, 0);
       }
-      SegmentDescriptor descriptor = cpu.descriptorAt(selector).toSegmentDescriptor();
+      Descriptor found = cpu.descriptorAt(selector);
+      SegmentDescriptor descriptor = found == null ? null : found.toSegmentDescriptor();
       if (descriptor == null) {
         throw ExceptionPool.obtain(13, selector & 0xFFFC);
       }
@@ -64,4 +65,5 @@ public final class LoadTaskRegister extends SegmentState {
   public final short readBaseWord() throws CpuException {
     return cpu.readWord(this.base + 0);
   }
+  public final short getPreviousTaskLink() throws CpuException { return readBaseWord(); }
 }
