@@ -14,7 +14,7 @@ public final class ByteStringOps {
 			while (cpu.gpr[Cpu.reg_cx].readAddr16() != 0) {
                 byteOp(cpu);
                 cpu.gpr[Cpu.reg_cx].decrement();
-                cpu.stepRepeat(1);
+                cpu.advanceCycles(1);
             }
 		} else {
             if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
@@ -24,8 +24,8 @@ public final class ByteStringOps {
 
 	private static void byteOp(Cpu cpu) throws CpuException {
         // Only DI steps; the source address taken from DX stays fixed.
-        byte value = cpu.readByteAt(cpu.gpr[Cpu.reg_dx].readAddr16());
-        cpu.storeByte(0, cpu.gpr[Cpu.reg_di].readAddr16(), value);
+        byte value = cpu.inByte(cpu.gpr[Cpu.reg_dx].readAddr16());
+        cpu.writeByte(0, cpu.gpr[Cpu.reg_di].readAddr16(), value);
         // Step depends on DF flag:
         if (cpu.flags.isForward()) {
             cpu.gpr[Cpu.reg_di].increment();

@@ -549,7 +549,7 @@ public final class Interpreter implements Instruction {
                     throw ExceptionPool.obtain(6, 0);
                 }
                 // The address itself is stored. The memory at that address is never read.
-                cpu.modrm.regOperand.setDword(cpu.modrm.rmOperand.getEffectiveAddress());
+                cpu.modrm.regOperand.setDword(cpu.modrm.rmOperand.getOffset());
                 break;
             case 0x8E:
                 OperandMoves.storeWordOperand(cpu);
@@ -571,7 +571,7 @@ public final class Interpreter implements Instruction {
                 // read the selector first, because Java evaluates arguments left to right, and the
                 // encoding has the offset before the selector.
                 int addr2 = cpu.fetchDword();
-                FarCallInstructions.farCall(cpu, true, cpu.fetchSelector(), addr2);
+                FarCallInstructions.farCall(cpu, true, cpu.fetchWord(), addr2);
                 break;
             case 0x9B:
                 WaitOps.announce();
@@ -889,13 +889,13 @@ public final class Interpreter implements Instruction {
                         if ((cpu.flags.getValue() & (1 << 14)) != 0) {
                             // task-return.
                             System.err.println("iretl: TASK-RETURN");
-                            short selector = cpu.taskState.getPreviousTaskLink();
+                            short selector = cpu.tr.readBaseWord();
                             // Bit 2 of the link selector set means an LDT selector. Either that or
                             // a selector outside the GDT limit raises 10, with the current task's
                             // selector as the error code.
                             if ((selector & (1 << 2)) != 0 || !cpu.gdt.containsSelector(selector)) {
                                 System.err.println("iretl: prev-link is ldt-selector || out-of-range");
-                                throw ExceptionPool.obtain(10, cpu.taskState.getSelector());
+                                throw ExceptionPool.obtain(10, cpu.tr.getSelector());
                             }
                             System.out.println(String.format("iretl: prev-link=0x%04x", selector));
                             throw ExceptionPool.obtain(-1, 0);
@@ -1120,7 +1120,7 @@ public final class Interpreter implements Instruction {
                 MemAccum.movMemFromAccDirect(cpu);
                 break;
             case 0xE7:
-                cpu.outDword(cpu.fetchUnsignedByte(), cpu.gpr[0].getDword());
+                cpu.writePortDword(cpu.fetchUnsignedByte(), cpu.gpr[0].getDword());
                 break;
             case 0xE8:
                 // The displacement is fetched before EIP is pushed, so the return address is the
@@ -1145,7 +1145,7 @@ public final class Interpreter implements Instruction {
                 MemAccum.movMemFromAccIndirect(cpu);
                 break;
             case 0xEF:
-                cpu.outDword(cpu.gpr[2].getWordUnsigned(), cpu.gpr[0].getDword());
+                cpu.writePortDword(cpu.gpr[2].getWordUnsigned(), cpu.gpr[0].getDword());
                 break;
             case 0xF0:
                 // This opcode always throws and never runs the instruction that follows it.
@@ -1160,7 +1160,7 @@ public final class Interpreter implements Instruction {
                 RepeatDispatch.repeatOff(cpu);
                 break;
             case 0xF4:
-                cpu.halt();
+                cpu.inhibitInterrupts();
                 break;
             case 0xF5:
                 Flags.complementCarry(cpu);

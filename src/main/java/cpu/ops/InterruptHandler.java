@@ -15,7 +15,7 @@ public final class InterruptHandler {
 	 * DPL check applies.
 	 */
 	public static void interrupt(Cpu cpu) throws CpuException {
-		deliverInterrupt(cpu, cpu.readVector(), true, false, 0);
+		deliverInterrupt(cpu, cpu.fetchUnsignedByte(), true, false, 0);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public final class InterruptHandler {
 		if (cpu.isRealMode()) {
 			// Flags, CS and IP are pushed in that order before the handler address is loaded, so
 			// the saved CS and IP belong to the interrupted code.
-			cpu.push16(cpu.flags.getFlags16());
+			cpu.push16(cpu.flags.getFlags());
 			/* Clear TF, IF, NT and AC before entering the handler. */
 			cpu.flags.updateEflags(0, 279296);
 			cpu.push16(cpu.segs[Cpu.cs].getSelector());
@@ -42,7 +42,7 @@ public final class InterruptHandler {
 			cpu.loadCs(ivtSegment, null);
 			cpu.eip = ivtOffset;
 		} else {
-			Descriptor gateDesc = cpu.idtr.getInterruptDescriptor(cpu, vector);
+			Descriptor gateDesc = cpu.idt.getInterruptDescriptor(cpu, vector);
 			// If software generated interrupt and gate's DPL < CPL
 			if (useIntType && gateDesc.getDpl() < cpu.getCpl()) {
 				// The error code puts the vector in the selector index field and sets bit 1 for an

@@ -9,18 +9,18 @@ import emu.cpu.CpuException;
  */
 public final class MemAccum {
     public static void movAccFromMemDirect(Cpu cpu) throws CpuException {
-        cpu.regs[0].setLowByte(cpu.readMem16(cpu.fetchAddress16()));
+        cpu.regs[0].setLowByte(cpu.inByte(cpu.fetchUnsignedByte()));
     }
 
     public static void movAccFromMemIndirect(Cpu cpu) throws CpuException {
-        cpu.regs[0].setLowByte(cpu.readMem16(cpu.regs[2].getUnsignedWord()));
+        cpu.regs[0].setLowByte(cpu.inByte(cpu.regs[2].getUnsignedWord()));
     }
 
     public static void movMemFromAccDirect(Cpu cpu) throws CpuException {
-        cpu.writeMem16(cpu.fetchAddress16(), cpu.regs[0].getByte());
+        cpu.writePortByte(cpu.fetchUnsignedByte(), cpu.regs[0].getByte());
     }
 
     public static void movMemFromAccIndirect(Cpu cpu) throws CpuException {
-        cpu.writeMem16(cpu.regs[2].getUnsignedWord(), cpu.regs[0].getByte());
+        cpu.writePortByte(cpu.regs[2].getUnsignedWord(), cpu.regs[0].getByte());
     }
 }

@@ -185,10 +185,10 @@ public final class OpcodeDispatcher implements Instruction {
 			case 137: cpu.decodeModRm();cpu.modRm.rm.write(cpu.modRm.reg.readValue());break;
 			case 138: OperandMoves.moveAccToOperand(cpu); break;
 			case 139: cpu.decodeModRm();cpu.modRm.reg.write(cpu.modRm.rm.read());break;
-			case 140: cpu.decodeModRm();cpu.modRm.rm.write(cpu.modRm.reg.readSegment());break;
+			case 140: cpu.decodeModRm();cpu.modRm.rm.write(cpu.modRm.reg.readSegmentSelector());break;
 			// An LEA with a register operand has no address, so it raises exception 6. Only the
 			// offset is stored, cut to 16 bits, and no memory is read.
-			case 141: cpu.decodeModRm();if(cpu.modRm.rm.isRegister()) throw ExceptionPool.obtain(6, 0);cpu.modRm.reg.write((short)cpu.modRm.rm.readOffsetWord());break;
+			case 141: cpu.decodeModRm();if(cpu.modRm.rm.isRegister()) throw ExceptionPool.obtain(6, 0);cpu.modRm.reg.write((short)cpu.modRm.rm.getOffset());break;
 			case 142: OperandMoves.storeWordOperand(cpu); break;
 			case 143: cpu.decodeModRm();cpu.modRm.rm.write(cpu.pop());break;
 			// This opcode changes no state.
@@ -217,9 +217,9 @@ public final class OpcodeDispatcher implements Instruction {
 			case 160: OperandMoves.loadEffectiveAddress(cpu); break;
 			// The width of the direct address follows addressSize32: a dword when it is set, an
 			// unsigned word otherwise.
-			case 161: {final int offset=cpu.addressSize32 ? cpu.readDword() : cpu.readWordUnsigned();cpu.gp[0].setWord(cpu.readMemoryWord(7, offset));break;}
+			case 161: {final int offset=cpu.addressSize32 ? cpu.readDword() : cpu.readWordUnsigned();cpu.gp[0].setWord(cpu.readWord(7, offset));break;}
 			case 162: OperandMoves.storeEffectiveAddress(cpu); break;
-			case 163: {final int offset=cpu.addressSize32 ? cpu.readDword() : cpu.readWordUnsigned();cpu.writeMemoryWord(7, offset, cpu.gp[0].getWord());break;}
+			case 163: {final int offset=cpu.addressSize32 ? cpu.readDword() : cpu.readWordUnsigned();cpu.writeWord(7, offset, cpu.gp[0].getWord());break;}
 			case 164: WordStringOps.repeatWordString(cpu); break;
 			case 165: if(cpu.repeating){if(cpu.addressSize32){while(cpu.gp[1].getDword()!=0){WordStringOps.storeWord(cpu);cpu.gp[1].decrementDword();cpu.advance(1);}}else{while(cpu.gp[1].getWordUnsigned()!=0){WordStringOps.loadWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){WordStringOps.storeWord(cpu);}else{WordStringOps.loadWord(cpu);}break;
 			case 166: StringOps.repPrefixed(cpu); break;
@@ -273,7 +273,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 198: OperandMoves.moveImmToOperand(cpu); break;
 			case 199: cpu.decodeModRm();cpu.modRm.rm.write(cpu.readWord());break;
 			// ENTER: only a 16-bit stack segment is supported
-			case 200: {final int frameSize=cpu.readWordUnsigned();final int level=cpu.readByteUnsigned();if(cpu.segs[2].is32Bit()) throw ExceptionPool.obtain(-1,0);cpu.push(cpu.gp[5].getWord());final int frameTemp=cpu.gp[4].getWordUnsigned();if(level > 0){if(cpu.segs[2].is32Bit()) throw ExceptionPool.obtain(-1,0);for(int i=0;i < level; i++){cpu.gp[5].subtract(2);cpu.push(cpu.readMemoryWord(2, cpu.gp[5].getWordUnsigned()));}cpu.push((short)frameTemp);}if(cpu.segs[2].is32Bit()) throw ExceptionPool.obtain(-1,0);cpu.gp[5].setWord((short)frameTemp);cpu.gp[4].setWord((short)(frameTemp-frameSize));break;}
+			case 200: {final int frameSize=cpu.readWordUnsigned();final int level=cpu.readByteUnsigned();if(cpu.segs[2].is32Bit()) throw ExceptionPool.obtain(-1,0);cpu.push(cpu.gp[5].getWord());final int frameTemp=cpu.gp[4].getWordUnsigned();if(level > 0){if(cpu.segs[2].is32Bit()) throw ExceptionPool.obtain(-1,0);for(int i=0;i < level; i++){cpu.gp[5].subtract(2);cpu.push(cpu.readWord(2, cpu.gp[5].getWordUnsigned()));}cpu.push((short)frameTemp);}if(cpu.segs[2].is32Bit()) throw ExceptionPool.obtain(-1,0);cpu.gp[5].setWord((short)frameTemp);cpu.gp[4].setWord((short)(frameTemp-frameSize));break;}
 			// LEAVE
 			case 201: if(cpu.segs[2].is32Bit()) throw ExceptionPool.obtain(-1,0);cpu.gp[4].setWord(cpu.gp[5].getWord());cpu.gp[5].setWord(cpu.pop());break;
 			case 202: {final short stackBytes=cpu.readWord();final int offset=cpu.pop()&0xffff;final short segment=cpu.pop();if(cpu.segs[2].is32Bit()){cpu.gp[4].addDword(stackBytes);}else{cpu.gp[4].addWord(stackBytes);}Jump.farJump(cpu, segment,offset);break;}
@@ -289,7 +289,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 213: AsciiAdjust.aad(cpu); break;
 			// The table index is the unsigned low byte of gp[0] added to the base in gp[3]. For
 			// example, a base of 0x0100 and a low byte of 0xF0 give 0x01F0, not 0x00F0.
-			case 215: {final int address=cpu.addressSize32 ? cpu.gp[3].getDword()+cpu.gp[0].getLowUnsigned(): cpu.gp[3].getWordUnsigned()+cpu.gp[0].getLowUnsigned();cpu.gp[0].setLow(cpu.readMemoryByte(7, address));break;}
+			case 215: {final int address=cpu.addressSize32 ? cpu.gp[3].getDword()+cpu.gp[0].getLowUnsigned(): cpu.gp[3].getWordUnsigned()+cpu.gp[0].getLowUnsigned();cpu.gp[0].setLow(cpu.readByte(7, address));break;}
 			case 216: cpu.escapeD8.execute(cpu); break;
 			case 217: cpu.escapeD9.execute(cpu); break;
 			// The displacement is read first, so the pushed ip points past the whole instruction
@@ -312,7 +312,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 228: MemAccum.movAccFromMemDirect(cpu); break;
 			// The port number is an unsigned immediate byte, so only ports 0 to 255 can be
 			// reached.
-			case 229: cpu.gp[0].setWord(cpu.readPort(cpu.readByteUnsigned()));break;
+			case 229: cpu.gp[0].setWord(cpu.inWord(cpu.readByteUnsigned()));break;
 			case 230: MemAccum.movMemFromAccDirect(cpu); break;
 			case 231: cpu.writePort(cpu.readByteUnsigned(), cpu.gp[0].getWord());break;
 			case 232: {final int displacement=cpu.readWordUnsigned();cpu.push((short)(cpu.eip));Jump.jumpNear(cpu, displacement);break;}
@@ -322,7 +322,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 236: MemAccum.movAccFromMemIndirect(cpu); break;
 			// The port number comes from gp[2] as unsigned, so the full range 0 to 65535 can be
 			// reached.
-			case 237: cpu.gp[0].setWord(cpu.readPort(cpu.gp[2].getWordUnsigned()));break;
+			case 237: cpu.gp[0].setWord(cpu.inWord(cpu.gp[2].getWordUnsigned()));break;
 			case 238: MemAccum.movMemFromAccIndirect(cpu); break;
 			case 239: cpu.writePort(cpu.gp[2].getWordUnsigned(), cpu.gp[0].getWord());break;
 			// A LOCK prefix is not executed and always raises an exception.
@@ -330,7 +330,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 241: cpu.extensionHandler.execute(cpu); break;
 			case 242: RepeatDispatch.repeatOn(cpu); break;
 			case 243: RepeatDispatch.repeatOff(cpu); break;
-			case 244: cpu.halt();break;
+			case 244: cpu.inhibitInterrupts();break;
 			case 245: Flags.complementCarry(cpu); break;
 			case 246: OpcodeGroups.execGroup3Byte(cpu); break;
 			case 247: OpcodeGroups.execGroup3Word(cpu); break;
@@ -344,7 +344,7 @@ public final class OpcodeDispatcher implements Instruction {
 			// In ext 2 and 4, readOffset runs before ip is pushed or changed, so any displacement
 			// bytes are consumed first. In ext 3 and 5, the offset is read before the segment. Ext
 			// 7 has no case and reaches the default exception.
-			case 255: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=Increment.incrementShort(cpu, cpu.modRm.rm.read());cpu.modRm.rm.write(result);break;}case 1: {short result=Decrement.decrementWord(cpu, cpu.modRm.rm.read());cpu.modRm.rm.write(result);break;}case 2: {final int target=cpu.modRm.rm.readOffset();cpu.push((short)(cpu.eip));Jump.jumpAbsolute(cpu, target);break;}case 3: {final int offset=cpu.modRm.rm.readOffsetDword();FarCallInstructions.farCall(cpu, false, cpu.modRm.rm.readSegment(),offset);break;}case 4: Jump.jumpAbsolute(cpu, cpu.modRm.rm.readOffset());break;case 5: {final int offset=cpu.modRm.rm.readOffsetDword();Jump.farJump(cpu, cpu.modRm.rm.readSegment(), offset);break;}case 6: cpu.push(cpu.modRm.rm.read());break;default: System.out.println(String.format("Group 5 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
+			case 255: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=Increment.incrementShort(cpu, cpu.modRm.rm.read());cpu.modRm.rm.write(result);break;}case 1: {short result=Decrement.decrementWord(cpu, cpu.modRm.rm.read());cpu.modRm.rm.write(result);break;}case 2: {final int target=cpu.modRm.rm.readUnsignedWord();cpu.push((short)(cpu.eip));Jump.jumpAbsolute(cpu, target);break;}case 3: {final int offset=cpu.modRm.rm.readMemoryLowUnsignedWord();FarCallInstructions.farCall(cpu, false, cpu.modRm.rm.readMemoryHighWord(),offset);break;}case 4: Jump.jumpAbsolute(cpu, cpu.modRm.rm.readUnsignedWord());break;case 5: {final int offset=cpu.modRm.rm.readMemoryLowUnsignedWord();Jump.farJump(cpu, cpu.modRm.rm.readMemoryHighWord(), offset);break;}case 6: cpu.push(cpu.modRm.rm.read());break;default: System.out.println(String.format("Group 5 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
 			// Any opcode without a case is logged and then handed to unknownHandler.
 			default: System.err.println("Instruction16"); cpu.undefinedOp.execute(cpu); break;
 		}

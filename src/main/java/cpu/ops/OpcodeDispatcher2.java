@@ -26,17 +26,17 @@ public final class OpcodeDispatcher2 implements Instruction {
 			switch (cpu.modrm.reg.group) {
 			case 0x02:	// LGDT
 				if (cpu.isVm86()) throw ExceptionPool.obtain(0x0d, 0);
-				int limit = cpu.modrm.rm.readLimit();
+				int limit = cpu.modrm.rm.readMemoryLowUnsignedWord();
 				// Widening to long and masking keeps the base unsigned, so a base such as
 				// 0xfffff000 is not stored as a negative value.
-				long base = cpu.modrm.rm.readBase() & 0x00000000ffffffffL;
-				cpu.gdtr.setTable(base, limit);
+				long base = cpu.modrm.rm.readMemoryHighDword() & 0x00000000ffffffffL;
+				cpu.gdt.setTable(base, limit);
 				break;
 			case 0x03:	// LIDT
 				if (cpu.isVm86()) throw ExceptionPool.obtain(0x0d, 0);
-				limit = cpu.modrm.rm.readLimit();
-				base = cpu.modrm.rm.readBase() & 0x00000000ffffffffL;
-				cpu.idtr.setTable(base, limit);
+				limit = cpu.modrm.rm.readMemoryLowUnsignedWord();
+				base = cpu.modrm.rm.readMemoryHighDword() & 0x00000000ffffffffL;
+				cpu.idt.setTable(base, limit);
 				break;
 			default:
 				// Every other group-7 form is reported and then raised with vector -1.
@@ -50,7 +50,7 @@ public final class OpcodeDispatcher2 implements Instruction {
 			if (!cpu.isProtectedNoAc()) throw ExceptionPool.obtain(6, 0);
 			cpu.decodeModRm();
 			short selector = cpu.modrm.rm.readWord();
-			Descriptor desc = cpu.descriptor(selector);
+			Descriptor desc = cpu.lookupDescriptor(selector);
 			// ZF reports the outcome. It is cleared when the selector has no descriptor, when a
 			// system type is not in the accepted list, or when a nonconforming code segment has a
 			// DPL below CPL or the selector's RPL. It is set only when the access bits are

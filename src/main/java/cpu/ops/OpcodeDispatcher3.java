@@ -37,7 +37,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                         final int lgdtLimit = cpu.modrm.rm.readMemoryLowUnsignedWord();
                         // 16-bit operand size keeps a 24-bit base
                         final long lgdtBase = cpu.modrm.rm.readMemoryHighDword() & 0xffffffL;
-                        cpu.gdtr.setTable(lgdtBase, lgdtLimit);
+                        cpu.gdt.setTable(lgdtBase, lgdtLimit);
                         break;
                     case 0x03 : // LIDT
                         if (cpu.isVm86()) { // grp 7 reg == 3
@@ -47,7 +47,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                         // As with LGDT, only the low 24 bits of the base are kept; e.g. 0x12345678
                         // becomes 0x345678.
                         final long lidtBase = cpu.modrm.rm.readMemoryHighDword() & 0xffffffL;
-                        cpu.idtr.setTable(lidtBase, lidtLimit);
+                        cpu.idt.setTable(lidtBase, lidtLimit);
                         break;
                     case 0x04 : // SMSW
                         cpu.modrm.rm.writeWord(cpu.cr0.getMsw());
@@ -61,7 +61,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                         }
                         // Only the low four CR0 bits come from the operand; bits 4-31 are kept.
                         // E.g. CR0 0x80000011 with operand 0xfffe gives 0x8000001e.
-                        cpu.setMsw((cpu.cr0.getCr0() & 0xfffffff0) | (cpu.modrm.rm.readWordValue() & 0xf));
+                        cpu.setCr0((cpu.cr0.getCr0() & 0xfffffff0) | (cpu.modrm.rm.readWordValue() & 0xf));
                         break;
                     case 0x01 :
                     case 0x05 :
@@ -239,7 +239,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                 Push.pushSegment(4, cpu);
                 break;
             case 0xa1 : // POP FS
-                cpu.setFs(cpu.readMoffs());
+                cpu.setFs(cpu.popWord());
                 break;
             case 0xa2 :  // CPUID
                 CpuId.cpuid(cpu);
@@ -248,7 +248,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                 Push.pushSegment(5, cpu);
                 break;
             case 0xa9 : // POP GS
-                cpu.setGs(cpu.readMoffs());
+                cpu.setGs(cpu.popWord());
                 break;
             case 0xab : // BTS r/m16, r16
                 cpu.decodeModRM();
@@ -317,7 +317,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                         // Only bits 0-15 of the immediate are used, so an immediate of 0x13 tests
                         // bit 3. BT changes flags only, never the operand.
                         final int shift = cpu.readImm8() & 0x0f;
-                        final int val8 = cpu.modrm.rm.readRawBits();
+                        final int val8 = cpu.modrm.rm.readUnsignedWord();
                         if ((val8 & (1 << shift)) != 0) {
                             cpu.flags.setFlagBits(0x1, 0x8d5);
                         }

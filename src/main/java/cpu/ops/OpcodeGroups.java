@@ -447,7 +447,7 @@ public final class OpcodeGroups {
         switch (cpu.modrm.reg.regNumber) {
          case 0:
           // TEST on words: the flags are set, the result is discarded and the imm16 is consumed.
-          AndOps.andShort(cpu, cpu.modrm.rm.getWord(), cpu.readImm16());
+          AndOps.andShort(cpu, cpu.modrm.rm.getWord(), cpu.fetchWord());
           break;
 
          case 2:
@@ -505,7 +505,7 @@ public final class OpcodeGroups {
             /* DIV r/m16: unsigned divide DX:AX by word operand. */
             long dividend = (cpu.regs[0].getUnsignedWord()
                           | (cpu.regs[2].getUnsignedWord() << 16)) & 0xffffffffL;
-            int divisor = cpu.modrm.rm.getDwordAsInt();
+            int divisor = cpu.modrm.rm.readUnsignedWord();
             if (divisor == 0)
                 throw ExceptionPool.obtain(0,0);
             long quotient = dividend / (long) divisor;

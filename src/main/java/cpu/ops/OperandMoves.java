@@ -36,7 +36,7 @@ public final class OperandMoves {
     /** MOV reg16, imm16. */
     public static void loadRegFromOperand(int regIdx, Cpu cpu)
           throws CpuException {
-        cpu.regs[regIdx].setWord(cpu.readImm16());
+        cpu.regs[regIdx].setWord(cpu.fetchWord());
     }
 
     /** Stores r/m16 into reg; a write to register 2 inhibits interrupts. */
@@ -67,7 +67,7 @@ public final class OperandMoves {
         int offset = (cpu.addressSize32
                           ? cpu.readAddr32()
                           : cpu.readAddr16());
-        cpu.writeMem(7, offset, cpu.regs[0].getByte());
+        cpu.writeByte(7, offset, cpu.regs[0].getByte());
     }
 
     /** MOV r/m8, imm8. */
@@ -82,11 +82,11 @@ public final class OperandMoves {
         // Only reg values 0 and 3 have a source segment here; any other value throws exception -1.
         switch (cpu.modrm.reg.regNumber) {
          case 0:
-          cpu.modrm.rm.storeSelector(cpu.cr0.getCr0());
+          cpu.modrm.rm.writeDword(cpu.cr0.getCr0());
           break;
 
          case 3:
-          cpu.modrm.rm.storeSelector(cpu.cr3.getValue());
+          cpu.modrm.rm.writeDword(cpu.cr3.getValue());
           break;
 
          default:
@@ -101,15 +101,15 @@ public final class OperandMoves {
         // -1.
         switch (cpu.modrm.reg.regNumber) {
          case 0:
-          cpu.storeSegment(cpu.modrm.rm.readSelector());
+          cpu.setCr0(cpu.modrm.rm.readSelector());
           break;
 
          case 3:
-          cpu.loadDataSegment(cpu.modrm.rm.readSelector());
+          cpu.setCr3(cpu.modrm.rm.readSelector());
           break;
 
          case 2:
-          cpu.loadSegmentRegister(cpu.modrm.rm.readSelector());
+          cpu.setCr2(cpu.modrm.rm.readSelector());
           break;
 
          default:
@@ -120,7 +120,7 @@ public final class OperandMoves {
     /** Stores the r/m operand's int value into reg as a dword. */
     public static void storeOperandValue(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
-        cpu.modrm.reg.setDword(cpu.modrm.rm.getDwordAsInt());
+        cpu.modrm.reg.setDword(cpu.modrm.rm.readUnsignedWord());
     }
 
     /** Sign-extends the r/m16 word into reg as a dword. */

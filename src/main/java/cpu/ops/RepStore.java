@@ -8,12 +8,12 @@ public final class RepStore {
     public static void stringStoreWord(Cpu cpu) throws CpuException {
         // The address is built from regs[7] with 0 as the first argument. regs[7] then steps by 2,
         // downward when the direction flag is set.
-        SubtractOps.subtract16(cpu, cpu.regs[0].getWord(), cpu.effectiveAddress16(0, cpu.regs[7].getValue()));
+        SubtractOps.subtract16(cpu, cpu.regs[0].getWord(), cpu.readWord(0, cpu.regs[7].getValue()));
         if (cpu.flags.isDirection()) cpu.regs[7].subtract(2); else cpu.regs[7].add(2);
     }
 
     public static void stringStoreDword(Cpu cpu) throws CpuException {
-        SubtractOps.subtract32(cpu, cpu.regs[0].getDword(), cpu.effectiveAddress32(0, cpu.regs[7].getValue()));
+        SubtractOps.subtract32(cpu, cpu.regs[0].getDword(), cpu.readDword(0, cpu.regs[7].getValue()));
         if (cpu.flags.isDirection()) cpu.regs[7].subtract(4); else cpu.regs[7].add(4);
     }
 
@@ -28,7 +28,7 @@ public final class RepStore {
                 // The test runs after the store and the decrement, so the last element is counted
                 // in regs[1].
                 if (cpu.repeatUntilZero != cpu.flags.isZero()) break;
-                cpu.repeatNext(1);
+                cpu.advanceCycles(1);
             }
         } else {
             if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
@@ -37,7 +37,7 @@ public final class RepStore {
     }
 
     private static void stringStoreStep(Cpu cpu) throws CpuException {
-        SubtractOps.subtract8(cpu, cpu.regs[0].getByte(), cpu.effectiveAddress8(0, cpu.regs[7].getValue()));
+        SubtractOps.subtract8(cpu, cpu.regs[0].getByte(), cpu.readByte(0, cpu.regs[7].getValue()));
         if (cpu.flags.isDirection()) cpu.regs[7].decrement();
         else cpu.regs[7].increment();
     }

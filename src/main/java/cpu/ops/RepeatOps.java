@@ -39,7 +39,7 @@ public final class RepeatOps {
         cpu.writePortByte(cpu.registers[2].getUnsignedWord(), oper);
 
         //register 6 moves down when the flag is set, up otherwise
-        if(cpu.flags.isSet()) {
+        if(cpu.flags.isDirection()) {
             cpu.registers[6].decrement();
         } else {
             cpu.registers[6].increment();

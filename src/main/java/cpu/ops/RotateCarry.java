@@ -8,13 +8,13 @@ public final class RotateCarry {
     public static void rotateLeft(Cpu cpu) throws CpuException {
         // Reads the word at regs[6] with 0x07 as the first argument, then steps regs[6] by 2,
         // downward when the direction flag is set.
-        cpu.regs[0].setWord(cpu.effectiveAddress16(0x07, cpu.regs[6].getValue()));
+        cpu.regs[0].setWord(cpu.readWord(0x07, cpu.regs[6].getValue()));
         if (cpu.flags.isDirection()) cpu.regs[6].subtract(2); else cpu.regs[6].add(2);
     }
 
     public static void rotateRight(Cpu cpu) throws CpuException {
         // Same as rotateLeft at 32-bit width, so regs[6] moves by 4.
-        cpu.regs[0].setDword(cpu.effectiveAddress32(0x07, cpu.regs[6].getValue()));
+        cpu.regs[0].setDword(cpu.readDword(0x07, cpu.regs[6].getValue()));
         if (cpu.flags.isDirection()) cpu.regs[6].subtract(4); else cpu.regs[6].add(4);
     }
 
@@ -27,7 +27,7 @@ public final class RotateCarry {
             while (cpu.regs[1].getValue() != 0) {
                 rotateStep(cpu);
                 cpu.regs[1].decrement();
-                cpu.repeatNext(1);
+                cpu.advanceCycles(1);
             }
         } else {
             if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
@@ -36,7 +36,7 @@ public final class RotateCarry {
     }
 
     private static void rotateStep(Cpu cpu) throws CpuException {
-        cpu.regs[0].setByte(cpu.effectiveAddress8(0x07, cpu.regs[6].getValue()));
+        cpu.regs[0].setByte(cpu.readByte(0x07, cpu.regs[6].getValue()));
         if (cpu.flags.isDirection()) cpu.regs[6].decrement();
         else cpu.regs[6].increment();
     }

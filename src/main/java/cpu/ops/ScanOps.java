@@ -12,7 +12,7 @@ public final class ScanOps {
     /** STOSW. */
     public static void scanWordStep(Cpu cpu) throws CpuException {
         // The store goes through segment slot 0 and uses only the low 16 bits of register 7.
-        cpu.writeMemWord(0, cpu.regs[7].getUnsignedWord(),
+        cpu.writeWord(0, cpu.regs[7].getUnsignedWord(),
                      cpu.regs[0].getWord());
         if (cpu.flags.isDirectionFlag())
             cpu.regs[7].add(2);
@@ -22,7 +22,7 @@ public final class ScanOps {
 
     /** STOSD. */
     public static void scanDwordStep(Cpu cpu) throws CpuException {
-        cpu.writeMemDword(0, cpu.regs[7].getUnsignedWord(),
+        cpu.writeDword(0, cpu.regs[7].getUnsignedWord(),
                      cpu.regs[0].getDword());
         if (cpu.flags.isDirectionFlag())
             cpu.regs[7].add(4);
@@ -34,12 +34,12 @@ public final class ScanOps {
     public static void compareDwordStep(Cpu cpu) throws CpuException {
         // The full 32-bit register 7 addresses the store, and addDword or subtractDword updates
         // the whole register.
-        cpu.writeMemDword(0, cpu.regs[7].getDword(),
+        cpu.writeDword(0, cpu.regs[7].getDword(),
                      cpu.regs[0].getDword());
         if (cpu.flags.isDirectionFlag())
             cpu.regs[7].addDword(4);
         else
-            cpu.regs[7].subtractDword(4);
+            cpu.regs[7].subValue(4);
     }
 
     /** STOSB, repeated by register 1 while a REP prefix is active. */
@@ -64,7 +64,7 @@ public final class ScanOps {
     }
 
     private static void scanOnce(Cpu cpu) throws CpuException {
-        cpu.writeMem(0, cpu.regs[7].getUnsignedWord(),
+        cpu.writeByte(0, cpu.regs[7].getUnsignedWord(),
                      cpu.regs[0].getByte());
         if (cpu.flags.isDirectionFlag())
             cpu.regs[7].step();

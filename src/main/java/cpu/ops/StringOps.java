@@ -13,8 +13,8 @@ public final class StringOps {
     public static void movsStep(Cpu cpu) throws CpuException {
         // The word from segment slot 7 at register 6 minus the word from slot 0 at register 7;
         // only the flags are kept.
-        SubtractOps.subtract16(cpu, cpu.readMemWord(7, cpu.regs[6].getUnsignedWord()),
-                               cpu.readMemWord(0, cpu.regs[7].getUnsignedWord()));
+        SubtractOps.subtract16(cpu, cpu.readWord(7, cpu.regs[6].getUnsignedWord()),
+                               cpu.readWord(0, cpu.regs[7].getUnsignedWord()));
         if (cpu.flags.isDirectionFlag()) {
             cpu.regs[6].add(2);
             cpu.regs[7].add(2);
@@ -39,7 +39,7 @@ public final class StringOps {
                 // count has already been updated for that element, and no tick is taken on this
                 // exit.
                 if (cpu.repeatUntilZero
-                    != cpu.flags.isZeroFlag())
+                    != cpu.flags.isZero())
                     return;
                 cpu.tick(1);
             }

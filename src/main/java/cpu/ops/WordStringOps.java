@@ -81,7 +81,7 @@ public final class WordStringOps {
 			while (cpu.gpr[Cpu.reg_cx].readAddr16() != 0) {
                 wordStringStep(cpu);
                 cpu.gpr[Cpu.reg_cx].decrement();
-                cpu.stepRepeat(1);
+                cpu.advanceCycles(1);
             }
 		} else {
             if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
@@ -93,8 +93,8 @@ public final class WordStringOps {
 	 */
 	private static void wordStringStep(Cpu cpu) throws CpuException {
         // Each step moves a single byte, so SI and DI change by 1.
-        byte b = cpu.loadByte(7, cpu.gpr[Cpu.reg_si].readAddr16());
-        cpu.storeByte(0, cpu.gpr[Cpu.reg_di].readAddr16(), b);
+        byte b = cpu.readByte(7, cpu.gpr[Cpu.reg_si].readAddr16());
+        cpu.writeByte(0, cpu.gpr[Cpu.reg_di].readAddr16(), b);
         // Step depends on DF flag:
         if (cpu.flags.isForward()) {
             cpu.gpr[Cpu.reg_si].increment();

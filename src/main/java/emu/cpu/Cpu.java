@@ -134,12 +134,10 @@ public final class Cpu {
 	public final Cr0Register control = cr0;
 	public final Cr3Register cr3 = new Cr3Register();
 	public final DescriptorTable gdt = new DescriptorTable();
-	public final DescriptorTable gdtr = gdt;
 	public final InterruptDescriptorTable idt = new InterruptDescriptorTable();
-	public final InterruptDescriptorTable idtr = idt;
 	public final LoadLdtRegister ldtr = new LoadLdtRegister(this);
 	public final LoadTaskRegister tr = new LoadTaskRegister(this);
-	public final LoadTaskRegister tss = tr, taskState = tr;
+	public final LoadTaskRegister tss = tr;
 	public final OperandContext operandContext = new OperandContext(this);
 	public final OperandContext modrm = operandContext, modRm = operandContext;
 	public final OpcodeDispatcher opcodeDispatcher;
@@ -230,9 +228,6 @@ public final class Cpu {
 		return bus.readByte(cpl, address);
 	}
 	public final byte readMem(int segment, int offset) throws CpuException { return readByte(segment, offset); }
-	public final byte readMemoryByte(int segment, int offset) throws CpuException { return readByte(segment, offset); }
-	public final byte loadByte(int segment, int offset) throws CpuException { return readByte(segment, offset); }
-	public final byte effectiveAddress8(int segment, int offset) throws CpuException { return readByte(segment, offset); }
 	public final byte readSegmentByte(int segment, int offset) throws CpuException { return readByte(segment, offset); }
 
 	public final byte readByte(long address) throws CpuException {
@@ -383,7 +378,6 @@ public final class Cpu {
 		}
 		portBus.writeByte(port, value);
 	}
-	public final void writeMem16(int port, byte value) throws CpuException { writePortByte(port, value); }
 	public final void writePort(int port, byte value) throws CpuException { writePortByte(port, value); }
 
 	public final void writeByte(int segment, int offset, byte value) throws CpuException {
@@ -391,22 +385,17 @@ public final class Cpu {
 		bus.writeByte(cpl, location, value);
 	}
 	public final void writeSegmentByte(int segment, int offset, byte value) throws CpuException { writeByte(segment, offset, value); }
-	public final void writeMem(int segment, int offset, byte value) throws CpuException { writeByte(segment, offset, value); }
-	public final void storeByte(int segment, int offset, byte value) throws CpuException { writeByte(segment, offset, value); }
 
 	public final void writeDword(int segment, int offset, int value) throws CpuException {
 		long location = segments[segment].toLinearAddress(offset);
 		bus.writeDword(cpl, location, value);
 	}
-	public final void writeMemDword(int segment, int offset, int value) throws CpuException { writeDword(segment, offset, value); }
 	public final void storeDword(int segment, int offset, int value) throws CpuException { writeDword(segment, offset, value); }
 
 	public final void writeWord(int segment, int offset, short value) throws CpuException {
 		long location = segments[segment].toLinearAddress(offset);
 		bus.writeWord(cpl, location, value);
 	}
-	public final void writeMemWord(int segment, int offset, short value) throws CpuException { writeWord(segment, offset, value); }
-	public final void writeMemoryWord(int segment, int offset, short value) throws CpuException { writeWord(segment, offset, value); }
 	public final void storeWord(int segment, int offset, short value) throws CpuException { writeWord(segment, offset, value); }
 	public final void writeStackFrame(int segment, int offset, short value) throws CpuException { writeWord(segment, offset, value); }
 
@@ -477,10 +466,7 @@ public final class Cpu {
 		long address = segments[segment].toLinearAddress(offset);
 		return bus.readWord(cpl, address);
 	}
-	public final short readMemWord(int segment, int offset) throws CpuException { return readWord(segment, offset); }
-	public final short readMemoryWord(int segment, int offset) throws CpuException { return readWord(segment, offset); }
 	public final short loadWord(int segment, int offset) throws CpuException { return readWord(segment, offset); }
-	public final short effectiveAddress16(int segment, int offset) throws CpuException { return readWord(segment, offset); }
 
 	public final short readWord(long address) throws CpuException {
 		return bus.readWord(cpl, address);
@@ -542,7 +528,6 @@ public final class Cpu {
 		return bus.readDword(cpl, address);
 	}
 	public final int loadDword(int segment, int offset) throws CpuException { return readDword(segment, offset); }
-	public final int effectiveAddress32(int segment, int offset) throws CpuException { return readDword(segment, offset); }
 
 	public final int readDword(long address) throws CpuException {
 		return bus.readDword(cpl, address);
@@ -551,7 +536,6 @@ public final class Cpu {
 	public final void inhibitInterrupts() {
 		this.interruptInhibit = true;
 	}
-	public final void halt() { inhibitInterrupts(); }
 
 	/**
 	 * Adds to the running count and throws vector -2 once the budget is used. With budget 100,
@@ -566,8 +550,6 @@ public final class Cpu {
 	}
 	public final void tick(int value) throws CpuException { advanceCycles(value); }
 	public final void advance(int value) throws CpuException { advanceCycles(value); }
-	public final void stepRepeat(int value) throws CpuException { advanceCycles(value); }
-	public final void repeatNext(int value) throws CpuException { advanceCycles(value); }
 
 	/**
 	 * Called for port 0x5F, which on this machine is the I/O wait port; nothing sets the vector up,
@@ -608,8 +590,6 @@ public final class Cpu {
 			}
 		}
 	}
-	public final void storeSegment(int value) throws CpuException { setCr0(value); }
-	public final void setMsw(int value) throws CpuException { setCr0(value); }
 
 	public final void writePortDword(int port, int value) throws CpuException {
 		if (!isIoAllowed(port)) {
@@ -618,7 +598,6 @@ public final class Cpu {
 		}
 		portBus.writeDword(port, value);
 	}
-	public final void outDword(int port, int value) throws CpuException { writePortDword(port, value); }
 
 	public final void loadFs(short selector) throws CpuException {
 		Descriptor other = lookupDescriptor(selector);
@@ -648,7 +627,6 @@ public final class Cpu {
 		}
 		bus.setFaultAddress(value);
 	}
-	public final void loadSegmentRegister(int value) throws CpuException { setCr2(value); }
 
 	/**
 	 * The bus receives the value with the low 12 bits cleared, while cr3 keeps it whole:
@@ -662,7 +640,6 @@ public final class Cpu {
 		cr3.value = value;
 		bus.setCr3(value & 0xfffff000);
 	}
-	public final void loadDataSegment(int value) throws CpuException { setCr3(value); }
 
 	/**
 	 * ESP is lowered before the write, so a write that faults leaves it already lowered. With a
@@ -700,8 +677,6 @@ public final class Cpu {
 		}
 	}
 	public final Descriptor getDescriptor(short selector) throws CpuException { return lookupDescriptor(selector); }
-	public final Descriptor descriptor(short selector) throws CpuException { return lookupDescriptor(selector); }
-	public final Descriptor descriptorAt(short selector) throws CpuException { return lookupDescriptor(selector); }
 
 	public final void pushDword(int value) throws CpuException {
 		if (segments[2].isBig()) {
@@ -729,8 +704,6 @@ public final class Cpu {
 		}
 		return portBus.readByte(port);
 	}
-	public final byte readByteAt(int port) throws CpuException { return inByte(port); }
-	public final byte readMem16(int port) throws CpuException { return inByte(port); }
 
 	/**
 	 * Unlike lookupDescriptor, reads the GDT regardless of the CPU mode.
@@ -771,15 +744,12 @@ public final class Cpu {
 		}
 		return portBus.readWord(port);
 	}
-	public final short readPort(int port) throws CpuException { return inWord(port); }
 
 	public final int fetchUnsignedByte() throws CpuException {
 		return fetchByte() & 0xff;
 	}
 	public final int readImm8Int() throws CpuException { return fetchUnsignedByte(); }
 	public final int readByteUnsigned() throws CpuException { return fetchUnsignedByte(); }
-	public final int readVector() throws CpuException { return fetchUnsignedByte(); }
-	public final int fetchAddress16() throws CpuException { return fetchUnsignedByte(); }
 
 	public final int inDword(int port) throws CpuException {
 		if (!isIoAllowed(port)) {
@@ -801,8 +771,6 @@ public final class Cpu {
 	}
 	public final short readWord() throws CpuException { return fetchWord(); }
 	public final short readRel16() throws CpuException { return fetchWord(); }
-	public final short readImm16() throws CpuException { return fetchWord(); }
-	public final short fetchSelector() throws CpuException { return fetchWord(); }
 
 	public final int fetchUnsignedWord() throws CpuException {
 		return fetchWord() & 0xffff;
@@ -1012,7 +980,6 @@ public final class Cpu {
 		return result;
 	}
 	public final short pop() throws CpuException { return popWord(); }
-	public final short readMoffs() throws CpuException { return popWord(); }
 
 	public final int popDword() throws CpuException {
 		final int result;

@@ -111,7 +111,6 @@ public final class Flags {
     return (short) (arithmeticFlags | directionFlags | systemFlags | 2);
   }
   public final short get() { return getFlags(); }
-  public final short getFlags16() { return getFlags(); }
   // 0000 1000 1101 0101
   // 0000 0100 0000 0000
   // 0010 0111 0111 0011 0000 0000
@@ -161,7 +160,6 @@ public final class Flags {
   public final boolean isZero() {
     return (arithmeticFlags & 64) == 64;
   }
-  public final boolean isZeroFlag() { return isZero(); }
   public final boolean isSign() {
     return (arithmeticFlags & 128) == 128;
   }
@@ -171,7 +169,6 @@ public final class Flags {
   public final boolean isDirection() {
     return (directionFlags & 1024) == 1024;
   }
-  public final boolean isSet() { return isDirection(); }
   // Both are true when DF is clear, that is when string operations step upward.
   public final boolean isForward() { return !isDirection(); }
   public final boolean isDirectionFlag() { return !isDirection(); }

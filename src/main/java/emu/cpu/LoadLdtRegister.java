@@ -7,7 +7,7 @@ public final class LoadLdtRegister extends SegmentState {
       throw ExceptionPool.obtain(13, 0);
     } else {
       short selector = cpu.operandContext.operand.readWord();
-      Descriptor found = cpu.descriptorAt(selector);
+      Descriptor found = cpu.lookupDescriptor(selector);
       SegmentDescriptor descriptor = found == null ? null : found.toSegmentDescriptor();
       if (descriptor == null) {
         throw ExceptionPool.obtain(13, selector & 0xFFFC);

@@ -14,7 +14,7 @@ public final class LoadTaskRegister extends SegmentState {
       if (selector == 0) {
         throw ExceptionPool.obtain(13, 0);
       }
-      Descriptor found = cpu.descriptorAt(selector);
+      Descriptor found = cpu.lookupDescriptor(selector);
       SegmentDescriptor descriptor = found == null ? null : found.toSegmentDescriptor();
       if (descriptor == null) {
         throw ExceptionPool.obtain(13, selector & 0xFFFC);
@@ -65,5 +65,4 @@ public final class LoadTaskRegister extends SegmentState {
   public final short readBaseWord() throws CpuException {
     return cpu.readWord(this.base + 0);
   }
-  public final short getPreviousTaskLink() throws CpuException { return readBaseWord(); }
 }

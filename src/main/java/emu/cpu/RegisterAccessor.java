@@ -62,5 +62,4 @@ public final class RegisterAccessor {
     // Unlike writeSegment, every index goes straight into segments.
     return context.cpu.segments[index].getSelector();
   }
-  public final short readSegment() { return readSegmentSelector(); }
 }

@@ -90,7 +90,6 @@ public class RegisterValue {
     value = value - n;
   }
   public final void subDword(int n) { subValue(n); }
-  public final void subtractDword(int n) { subValue(n); }
 
   public final int getUnsignedWord() {
     return value & 0xFFFF;

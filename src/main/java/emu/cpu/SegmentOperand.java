@@ -70,7 +70,6 @@ public final class SegmentOperand {
       context.cpu.writeDword(address, dword);
     }
   }
-  public final void storeSelector(int dword) throws CpuException { writeDword(dword); }
   public final void writeValue(int dword) throws CpuException { writeDword(dword); }
   /**
    * The Memory* methods need a memory operand; a register operand raises exception 6 before any
@@ -104,7 +103,6 @@ public final class SegmentOperand {
     }
     return context.cpu.readWord(address + 2);
   }
-  public final short readSegment() throws CpuException { return readMemoryHighWord(); }
   public final void advance(int n) {
     this.offset += n;
   }
@@ -115,17 +113,12 @@ public final class SegmentOperand {
       ? context.cpu.registers[register].value
       : context.cpu.readWord(address)) & 0xFFFF;
   }
-  public final int readOffset() throws CpuException { return readUnsignedWord(); }
-  public final int getDwordAsInt() throws CpuException { return readUnsignedWord(); }
-  public final int readRawBits() throws CpuException { return readUnsignedWord(); }
   public final int readMemoryLowUnsignedWord() throws CpuException {
     if (register != -1) {
       throw ExceptionPool.obtain(6, 0);
     }
     return context.cpu.readWord(address + 0) & 0xFFFF;
   }
-  public final int readOffsetDword() throws CpuException { return readMemoryLowUnsignedWord(); }
-  public final int readLimit() throws CpuException { return readMemoryLowUnsignedWord(); }
   public final int readDword() throws CpuException {
     return register != -1
       ? context.cpu.registers[register].value
@@ -141,13 +134,10 @@ public final class SegmentOperand {
     }
     return context.cpu.readDword(address + 2);
   }
-  public final int readBase() throws CpuException { return readMemoryHighDword(); }
   public final boolean isRegister() {
     return register != -1;
   }
   public final int getOffset() {
     return this.offset;
   }
-  public final int readOffsetWord() { return getOffset(); }
-  public final int getEffectiveAddress() { return getOffset(); }
 }
