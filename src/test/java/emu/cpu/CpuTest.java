@@ -57,7 +57,7 @@ public class CpuTest {
 
     @Test
     public void realMode() {
-        final int[] out = new int[2];
+        final int[] out = new int[1];
         ports.mapPort(0x40, new PortDevice() {
             @Override public void writeByte(int port, byte value) { out[0] = value; }
         });
