@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -154,6 +155,38 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 		return true;
 	}
 	
+	@Override
+	public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
+		return passKey(event, true);
+	}
+
+	@Override
+	public final boolean onKeyUp(final int keyCode, final KeyEvent event) {
+		return passKey(event, false);
+	}
+
+	/**
+	 * The keyboard takes java.awt key codes: letters as their upper-case ASCII, digits, space,
+	 * enter and most unshifted punctuation as their ASCII; shift, control, back space and escape
+	 * by their key. Other keys go back to the view.
+	 */
+	private boolean passKey(final KeyEvent event, final boolean down) {
+		int code;
+		switch (event.getKeyCode()) {
+		case KeyEvent.KEYCODE_SHIFT_LEFT: case KeyEvent.KEYCODE_SHIFT_RIGHT: code = 16; break;
+		case KeyEvent.KEYCODE_CTRL_LEFT: case KeyEvent.KEYCODE_CTRL_RIGHT: code = 17; break;
+		case KeyEvent.KEYCODE_DEL: code = 8; break;
+		case KeyEvent.KEYCODE_ESCAPE: code = 27; break;
+		default: code = Character.toUpperCase(event.getUnicodeChar(0));
+		}
+		// The apostrophe and back quote share their ASCII with the right-arrow and keypad-0 codes.
+		if (code <= 0 || code > 127 || code == '\'' || code == '`') {
+			return false;
+		}
+		emulator.rtc.putKey(code, down);
+		return true;
+	}
+
 	@Override
 	public final void run() {
 
