@@ -19,7 +19,7 @@ final class J98ExtensionHandler implements OpHandler {
 
     @Override
     public final void execute(Cpu cpu) throws CpuException {
-        int function = cpu.fetchByte();
+        int function = cpu.fetchUnsignedByte();
 
         switch (function) {
             case 0x00:
