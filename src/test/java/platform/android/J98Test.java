@@ -64,12 +64,15 @@ public class J98Test {
         return true;
     }
 
-    /** Waits up to ten seconds for the emulation thread to draw the text. */
+    /** Waits up to ten seconds for the emulation thread to draw the text (it redraws the frame as we read). */
     static void awaitText(EmulatorView view, int row, String text) throws Exception {
-        for (int i = 0; i < 200 && !shows(view.getWords(), row, text); i++) {
+        for (int i = 0; i < 200; i++) {
+            if (shows(view.getWords(), row, text)) {
+                return;
+            }
             Thread.sleep(50);
         }
-        assertTrue("row " + row + " shows " + text, shows(view.getWords(), row, text));
+        fail("row " + row + " doesn't show " + text);
     }
 
     @Test public void theStartShowsTheStandInBiosLine() throws Exception {
