@@ -195,7 +195,7 @@ public class MachineTest {
         assertTrue(buf.toString().contains("Init Error"));
     }
 
-    @Test public void unknownTrapsInt0DhAndUnknownModesShutTheCpuDownAndMissingFilesStopTheBuild() throws Exception {
+    @Test public void unknownTrapsInt0DhAndUnknownModesShutTheCpuDownAndAMissingItfStopsTheBuild() throws Exception {
         String[] programs = {"f102", "f1ff", "cd0d", "b442b500cd18", "b80001cd1b"};   // graphics mode 0; disk function 1
         File disk = MachineRig.write(tmp.getRoot(), "hdd0", new byte[4096]);
         for (String program : programs) assertFalse(program, rig(program, "hdd0=" + disk).run(2));
