@@ -80,7 +80,7 @@ public final class Interpreter implements Instruction {
                 break;
             case 0x0F:
                 // The second opcode byte is tagged with 0xF00 before dispatch. For example, 0x0F
-                // 0x84 reaches twoByteOps as opcode 0xF84, so that table must use the same
+                // 0x84 reaches dispatcher2 as opcode 0xF84, so that table must use the same
                 // encoding.
                 cpu.opcode = 0xF00 | cpu.fetchUnsignedByte();
                 cpu.dispatcher2.execute(cpu);
@@ -567,7 +567,7 @@ public final class Interpreter implements Instruction {
                 cpu.gpr[0].setDword((int) cpu.gpr[0].getWord());
                 break;
             case 0x9A:
-                // The offset is fetched into a local first. Inlining it after fetchSelector would
+                // The offset is fetched into a local first. Inlining it after fetchWord would
                 // read the selector first, because Java evaluates arguments left to right, and the
                 // encoding has the offset before the selector.
                 int addr2 = cpu.fetchDword();
@@ -1293,7 +1293,7 @@ public final class Interpreter implements Instruction {
                 break;
             default:
                 System.err.println("Instruction32");
-                // Opcodes not listed above are logged and handed to fallbackOps without any
+                // Opcodes not listed above are logged and handed to undefinedOp without any
                 // further decoding here.
                 cpu.undefinedOp.execute(cpu);
                 break;

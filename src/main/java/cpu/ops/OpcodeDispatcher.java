@@ -9,7 +9,7 @@ import emu.cpu.Flags;
 public final class OpcodeDispatcher implements Instruction {
 	/**
 	 * Opcodes with no case here, including the byte forms handled by helpers elsewhere, fall
-	 * through to unknownHandler in the default branch.
+	 * through to undefinedOp in the default branch.
 	 */
 	@Override
 	public final void execute(Cpu cpu) throws CpuException {
@@ -43,7 +43,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 20: AddCarry.adcAccImm(cpu); break;
 			case 21: {short result=AddCarry.adc(cpu, cpu.gp[0].getWord(), cpu.readWord());cpu.gp[0].setWord(result);break;}
 			case 22: Push.pushSegment(2, cpu); break;
-			// After loading SS, interruptShadow is set so that an interrupt cannot split this
+			// After loading SS, skipInterrupt is set so that an interrupt cannot split this
 			// instruction from the next one, which normally reloads the stack pointer.
 			case 23: cpu.setSs(cpu.pop()); cpu.skipInterrupt=true;break;
 			case 24: SubBorrow.sbbRmReg(cpu); break;
@@ -224,7 +224,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 165: if(cpu.repeating){if(cpu.addressSize32){while(cpu.gp[1].getDword()!=0){WordStringOps.storeWord(cpu);cpu.gp[1].decrementDword();cpu.advance(1);}}else{while(cpu.gp[1].getWordUnsigned()!=0){WordStringOps.loadWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){WordStringOps.storeWord(cpu);}else{WordStringOps.loadWord(cpu);}break;
 			case 166: StringOps.repPrefixed(cpu); break;
 			// Under a rep prefix, the loop ends when the count in gp[1] reaches zero, or when the
-			// zero flag no longer matches repZ after a step. A count of zero runs no step at all.
+			// zero flag no longer matches repeatUntilZero after a step. A zero count runs no step.
 			case 167: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0 ){StringOps.movsStep(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{StringOps.movsStep(cpu);}break;
 			case 168: Cmp.cmpAccImm(cpu); break;
 			// This tests the accumulator against an immediate word; only the flags change.
@@ -235,7 +235,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 173: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RotateCarry.rotateLeft(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RotateCarry.rotateLeft(cpu);}break;
 			case 174: RepStore.repeatStringStore(cpu); break;
 			// This uses the same stop rule as the loop above: count exhausted, or zero flag
-			// differs from repZ.
+			// differs from repeatUntilZero.
 			case 175: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RepStore.stringStoreWord(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RepStore.stringStoreWord(cpu);}break;
 			case 176: OperandMoves.loadRegImm(0, cpu); break;
 			case 177: OperandMoves.loadRegImm(1, cpu); break;
@@ -262,7 +262,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 191: OperandMoves.loadRegFromOperand(7, cpu); break;
 			case 192: OpcodeGroups.execGroup2(cpu); break;
 			case 193: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=ShiftLeft.shiftLeft(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 1: {short result=RotateRight.rotateRight(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 2: {short result=RotateLeftCarry.rotateLeft(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 3: {short result=RotateRightCarry.rotateRight(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 4: {short result=ShiftLeft2.shiftLeft(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 5: {short result=ShiftRight.shiftRight(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 7: {short result=ShiftArith.sar(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}default: System.out.println(String.format("Group 2 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
-			// The stack adjustment is made as a dword or a word according to segs[0].is32Bit().
+			// The stack adjustment is made as a dword or a word according to segs[2].is32Bit().
 			case 194: {final short stackBytes=cpu.readWord();Jump.jumpAbsolute(cpu, cpu.pop()&0xffff);if(cpu.segs[2].is32Bit()){cpu.gp[4].addDword(stackBytes);}else{cpu.gp[4].addWord(stackBytes);}break;}
 			case 195: Jump.jumpAbsolute(cpu, cpu.pop()&0xffff);break;
 			// The low half of the 32-bit pointer goes to reg and the high half to ES. For example,
@@ -341,11 +341,11 @@ public final class OpcodeDispatcher implements Instruction {
 			case 252: Flags.clearDirection(cpu); break;
 			case 253: Flags.setDirection(cpu); break;
 			case 254: OpcodeGroups.execGroup4(cpu); break;
-			// In ext 2 and 4, readOffset runs before ip is pushed or changed, so any displacement
+			// In ext 2 and 4 the operand is read before ip is pushed or changed, so any displacement
 			// bytes are consumed first. In ext 3 and 5, the offset is read before the segment. Ext
 			// 7 has no case and reaches the default exception.
 			case 255: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=Increment.incrementShort(cpu, cpu.modRm.rm.read());cpu.modRm.rm.write(result);break;}case 1: {short result=Decrement.decrementWord(cpu, cpu.modRm.rm.read());cpu.modRm.rm.write(result);break;}case 2: {final int target=cpu.modRm.rm.readUnsignedWord();cpu.push((short)(cpu.eip));Jump.jumpAbsolute(cpu, target);break;}case 3: {final int offset=cpu.modRm.rm.readMemoryLowUnsignedWord();FarCallInstructions.farCall(cpu, false, cpu.modRm.rm.readMemoryHighWord(),offset);break;}case 4: Jump.jumpAbsolute(cpu, cpu.modRm.rm.readUnsignedWord());break;case 5: {final int offset=cpu.modRm.rm.readMemoryLowUnsignedWord();Jump.farJump(cpu, cpu.modRm.rm.readMemoryHighWord(), offset);break;}case 6: cpu.push(cpu.modRm.rm.read());break;default: System.out.println(String.format("Group 5 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
-			// Any opcode without a case is logged and then handed to unknownHandler.
+			// Any opcode without a case is logged and then handed to undefinedOp.
 			default: System.err.println("Instruction16"); cpu.undefinedOp.execute(cpu); break;
 		}
 	}

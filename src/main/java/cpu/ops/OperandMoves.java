@@ -55,7 +55,7 @@ public final class OperandMoves {
 
     /** Loads AL from memory at a direct offset. */
     public static void loadEffectiveAddress(Cpu cpu) throws CpuException {
-        // The width of the offset immediate follows addr32: 4 bytes when set, otherwise 2.
+        // The width of the offset immediate follows addressSize32: 4 bytes when set, otherwise 2.
         int offset = (cpu.addressSize32
                           ? cpu.readAddr32()
                           : cpu.readAddr16());

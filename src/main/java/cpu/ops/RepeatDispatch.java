@@ -17,7 +17,7 @@ public final class RepeatDispatch {
         // and 3 whatever they held before, and if the handler throws, that reset is skipped.
         cpu.segments[6] = cpu.segments[idx];
         cpu.segments[7] = cpu.segments[idx];
-        // The next opcode byte is read into immediate before dispatch, so the handler can use it.
+        // The next opcode byte is read into opcode before dispatch, so the handler can use it.
         cpu.opcode = cpu.readImm8Int();
         cpu.handler.execute(cpu);
         cpu.segments[6] = cpu.segments[2];
@@ -45,7 +45,7 @@ public final class RepeatDispatch {
      *  size, chosen by the big flag of segment 1. */
     public static void conditionalPrefix(Cpu cpu) throws CpuException {
         cpu.opcode = cpu.readImm8Int();
-        // addr32 is flipped for one opcode and then set back from segment 1's big flag; a throw
+        // addressSize32 flips for one opcode and is set back from segment 1's big flag; a throw
         // skips the restore.
         if (cpu.segments[1].isBig()) {
             cpu.addressSize32 = false;

@@ -13,7 +13,7 @@ public final class RepeatOps {
      * Entry point of repeat operation.
      */
     public static void execute(Cpu cpu) throws CpuException {
-        // A faulted cpu throws before any byte moves, whether or not repeat mode is on.
+        // With 32-bit addressing it throws before any byte moves, whether or not repeat mode is on.
         if(cpu.repeating) {
             if(cpu.addressSize32) {
                 throw ExceptionPool.obtain(-1, 0);

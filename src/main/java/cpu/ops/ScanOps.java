@@ -32,7 +32,7 @@ public final class ScanOps {
 
     /** STOSD with a 32-bit destination index. */
     public static void compareDwordStep(Cpu cpu) throws CpuException {
-        // The full 32-bit register 7 addresses the store, and addDword or subtractDword updates
+        // The full 32-bit register 7 addresses the store, and addDword or subValue updates
         // the whole register.
         cpu.writeDword(0, cpu.regs[7].getDword(),
                      cpu.regs[0].getDword());
@@ -46,7 +46,7 @@ public final class ScanOps {
     public static void repScan(Cpu cpu) throws CpuException {
         if (cpu.repeating) {
             // Repeated stores support only 16-bit addressing; exception -1 is thrown on both paths
-            // when addr32 is set.
+            // when addressSize32 is set.
             if (cpu.addressSize32)
                 throw ExceptionPool.obtain(-1,0);
             // The count is tested before each store, so a zero count stores nothing; no flag check

@@ -27,7 +27,7 @@ public final class StringOps {
     /** CMPSB, repeated by register 1 while a REP prefix is active. */
     public static void repPrefixed(Cpu cpu) throws CpuException {
         if (cpu.repeating) {
-            // Repeated compares support only 16-bit addressing; with addr32 set, exception -1 is
+            // Repeated compares need 16-bit addressing; with addressSize32 set, exception -1 is
             // thrown.
             if (cpu.addressSize32)
                 throw ExceptionPool.obtain(-1,0);

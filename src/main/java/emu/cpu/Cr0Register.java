@@ -1,7 +1,7 @@
 package emu.cpu;
 
 /**
- * Register Slot D
+ * Control register 0
  */
 public final class Cr0Register extends RegisterValue {
   public final short getMsw() { return (short) value; }

@@ -1,7 +1,7 @@
 package emu.cpu;
 
 /**
- * Register Slot E
+ * Control register 3
  */
 public final class Cr3Register extends RegisterValue {
 }

@@ -26,7 +26,7 @@ public final class Flags {
    * Pop Flags
    */
   public static void writeFlags(Cpu cpu) throws CpuException {
-    // When getV86Mode is nonzero, the popped value cannot change IOPL (bits 12-13).
+    // When getCpl is nonzero, the popped value cannot change IOPL (bits 12-13).
     if (!cpu.isProtectedMode()) {
       short word = cpu.popWord();
       if (cpu.getCpl() != 0) {
@@ -92,7 +92,7 @@ public final class Flags {
    */
   public static void setInterrupt(Cpu cpu) {
     cpu.flags.systemFlags |= 0x200;
-    // Of the flag setters shown, only this one sets interruptShadow.
+    // Of the flag setters shown, only this one sets skipInterrupt.
     cpu.skipInterrupt = true;
   }
   /**
