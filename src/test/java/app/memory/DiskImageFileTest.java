@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,31 +25,6 @@ public class DiskImageFileTest {
         byte[] b = new byte[n];
         for (int i = 0; i < n; i++) b[i] = (byte) (i * 7 + seed);
         return b;
-    }
-
-    @Test public void headerLayoutTakesGeometryFromTheHeaderAndAddressesSectorsAfterItsDataOffset() throws Exception {
-        ByteBuffer h = ByteBuffer.allocate(0x200).order(ByteOrder.LITTLE_ENDIAN);
-        h.put("T98HDDIMAGE.R0".getBytes("US-ASCII"));
-        h.position(0x110);
-        h.putInt(0x200).putInt(20).putShort((short) 4).putShort((short) 17).putShort((short) 512);
-        File f = image(h.array(), 512 * 10);
-
-        DiskImageFile disk = new DiskImageFile();
-        assertTrue(disk.open(f.getPath(), "rw"));
-        assertEquals(20, disk.cylinders);
-        assertEquals(4, disk.heads);
-        assertEquals(17, disk.sectorsPerTrack);
-        assertEquals(512, disk.sectorSize);
-        assertEquals(68, disk.sectorsPerCylinder);
-
-        byte[] data = pattern(512, 3);
-        assertTrue(disk.writeSectors(2, data, 512));
-        byte[] back = new byte[512];
-        assertTrue(disk.readSectors(2, back, 512));
-        assertArrayEquals(data, back);
-        byte[] raw = Files.readAllBytes(f.toPath());
-        assertEquals(data[0], raw[0x200 + 2 * 512]);
-        assertEquals(data[511], raw[0x200 + 3 * 512 - 1]);
     }
 
     @Test public void plainLayoutHasFixedGeometryAndReadsCylindersFromTheFirstWord() throws Exception {

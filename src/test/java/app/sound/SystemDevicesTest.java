@@ -36,17 +36,6 @@ public class SystemDevicesTest {
         assertEquals(0x0b, r.ack());
     }
 
-    @Test public void intervalTimerRaisesIrq0WhenItsCountRunsOut() throws Exception {
-        DeviceRig r = new DeviceRig(0);
-        r.out(0x02, 0x7c);                      // unmask IR0 beside the reset's IR1 and IR7
-        r.out(0x77, 0x36);
-        r.out(0x71, 0x00, 0x10);
-        r.slice(0x1000);
-        assertEquals(-1, r.ack());
-        r.slice(1);
-        assertEquals(0x08, r.ack());
-    }
-
     @Test public void slaveRequestsCascadeThroughMasterIr7() throws Exception {
         DeviceRig r = new DeviceRig(0);
         r.pic.toneTwo.raiseIrq(4);

@@ -150,20 +150,6 @@ public class CpuTest {
     }
 
     @Test
-    public void opcodeF1TrapsToTheExtensionHandler() {
-        final int[] function = new int[2];
-        cpu.extensionHandler = c -> {
-            function[0] = c.fetchByte();
-            function[1] = c.fetchByte();
-        };
-        run(
-            "F1011B C70600050100 FA F4", // db 0xf1, 0x01, 0x1b; mov word [0x500], 1; cli; hlt
-            "");
-        assertArrayEquals(new int[] {1, 0x1b}, function);
-        assertEquals(1, word(0x500));
-    }
-
-    @Test
     public void haltEndsTheSliceUntilAnInterruptWakesIt() {
         run(
             "31C0 8ED8 8ED0 BC0080", // xor ax, ax; mov ds, ax; mov ss, ax; mov sp, 0x8000

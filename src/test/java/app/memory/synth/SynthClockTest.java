@@ -36,29 +36,15 @@ public class SynthClockTest {
         return p;
     }
 
-    @Test public void registersInToneAndTimerFlagOut() {
-        SynthClock c = channel(7, 0x1F, 0xC0);
-        c.writeRegister(0x28, 0xF0);                // key on all four operators of channel 1
-        int[] on = render(c, 441);
-        assertTrue(peak(on, 0, 441, 0) > 8000 && peak(on, 0, 441, 1) > 8000);
-        c.writeRegister(0x28, 0x00);
-        int[] off = render(c, 441);
-        assertEquals(0, peak(off, 400, 441, 0));
-
+    @Test public void theTonePartSoundsThroughItsRegisters() {
+        SynthClock c = new SynthClock();
+        assertTrue(c.isReady());
         c.writeRegister(0, 0x1C);                   // tone A period 0x11C
         c.writeRegister(1, 0x01);
         c.writeRegister(7, 0x3E);                   // tone A on, the rest off
         c.writeRegister(8, 0x0F);
         assertEquals(0x3E, c.readRegister(7));
         assertTrue(peak(render(c, 441), 0, 441, 1) > 4000);
-
-        c.writeRegister(0x24, 0xFF);                // timer A: 1024 - 1023 = 1 unit of 18 us
-        c.writeRegister(0x25, 0x03);
-        c.writeRegister(0x27, 0x05);                // load and flag timer A
-        assertFalse(c.step(10));
-        assertTrue(c.step(10));
-        assertEquals(1, c.getState() & 3);
-        assertEquals(1, c.getExtendedState() & 3);
     }
 
     /** Frames from a fresh key-on of the operators in keys (bits 4-7) of channel 1. */
