@@ -167,6 +167,18 @@ public class MachineTest {
         assertEquals(0x1001, r.rec(0, 0));
     }
 
+    @Test public void fpuEscapesAreSkippedOrRaiseException7WithEm() throws Exception {
+        MachineRig r = rig("c7061c004700 c7061e0000e8"       // vector 7 = E800:0047 (nm)
+                + "d9060006 d8c1 c70600050100"              // fld dword [600h]; fadd st0,st1; mov word [500h],1
+                + "0f20c0 0c04 0f22c0"                      // CR0.EM on
+                + "d9060006 c70604050300" + STOP            // fault: fld dword [600h]; mov word [504h],3
+                + "5b 891e0605 83c304 53 cf");              // nm: pop bx; mov [506h],bx; add bx,4; push bx; iret
+        assertTrue(r.run(1));
+        assertEquals(1, r.word(0x500));                     // both escapes skipped with their operands
+        assertEquals(0x3b, r.word(0x506));                  // with EM set, #NM points at the escape
+        assertEquals(3, r.word(0x504));
+    }
+
     @Test public void systemPortsAndTheRomBank() throws Exception {
         MachineRig r = rig("e43188c3 e43388c7 e44288c1 b007e637 e43588c5 cd60"  // 31, 33, 42; 37 sets bit 3 of 35
                 + "e65f e6f2 e4f688c3 b003e6f6 e4f688c7"                       // 5F; F2 unmasks A20, F6 masks it

@@ -7,7 +7,6 @@ import app.memory.MemoryMap;
 import app.memory.PortDevice;
 import app.memory.RamRegion;
 import app.memory.TransferSource;
-import cpu.ops.OpHandler;
 import java.util.ArrayDeque;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,29 +125,6 @@ public class CpuTest {
         assertEquals(0x00c09a00, dword(0x708));     // LAR writes the code segment's rights to EAX
         assertEquals(0x08, dword(0x70c));
     }
-    @Test
-    public void fpuEscapesAreSkippedOrRaiseException7WithEm() {
-        // Each escape goes to the handler set the way Machine sets escapeD8..escapeDF.
-        OpHandler escape = c -> {
-            if ((c.control.getCr0() & 4) != 0) {
-                throw ExceptionPool.obtain(7, 0);
-            }
-            c.skip();
-        };
-        cpu.escapeD8 = escape;
-        cpu.escapeD9 = escape;
-        run(
-            "31C0 8ED8 8ED0 BC0080", // xor ax, ax; mov ds, ax; mov ss, ax; mov sp, 0x8000
-            "C7061C003410 C7061E000000 D9060006", // mov word [7*4], nm; mov word [7*4+2], 0; fld dword [0x600]
-            "D8C1 C70600050100 0F20C0 0C04", // fadd st0, st1; mov word [0x500], 1; mov eax, cr0; or al, 4
-            "0F22C0 D9060006 C70604050300", // mov cr0, eax; fault: fld dword [0x600]; mov word [0x504], 3
-            "F4 5B 891E0605 83C304 53 CF", // hlt; nm: pop bx; mov [0x506], bx; add bx, 4; push bx; iret
-            "");
-        assertEquals(1, word(0x500));               // both escapes skipped with their operands
-        assertEquals(0x1029, word(0x506));          // with EM set, #NM points at the escape
-        assertEquals(3, word(0x504));
-    }
-
     @Test
     public void haltEndsTheSliceUntilAnInterruptWakesIt() {
         run(
