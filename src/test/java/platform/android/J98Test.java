@@ -42,8 +42,7 @@ public class J98Test {
     }
 
     /** True when the 8x16 cell at row, column shows the font's glyph for c. */
-    static boolean shows(int[] pixels, int row, int column, char c) throws Exception {
-        byte[] font = Files.readAllBytes(new File("stubs/font").toPath());
+    static boolean shows(int[] pixels, int row, int column, char c, byte[] font) {
         for (int y = 0; y < 16; y++) {
             for (int x = 0; x < 8; x++) {
                 boolean lit = (pixels[(row * 16 + y) * 640 + column * 8 + x] & 0xffffff) != 0;
@@ -56,8 +55,9 @@ public class J98Test {
     }
 
     static boolean shows(int[] pixels, int row, String text) throws Exception {
+        byte[] font = Files.readAllBytes(new File("stubs/font").toPath());
         for (int i = 0; i < text.length(); i++) {
-            if (!shows(pixels, row, i, text.charAt(i))) {
+            if (!shows(pixels, row, i, text.charAt(i), font)) {
                 return false;
             }
         }
