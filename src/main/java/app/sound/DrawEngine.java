@@ -301,9 +301,9 @@ public final class DrawEngine {
                         }
 
                     } else if ((bits & 0x20) != 0) {    // Circle
-                        // Radius taken from param11[3..4] with one added to the low byte. offset
+                        // Radius taken from param11[3..4] (D) plus one. offset
                         // is the number of leading points left undrawn.
-                        int length = ((param11[4] & 0x3f) << 8) | ((param11[3] & 0xff) + 1);
+                        int length = (((param11[4] & 0x3f) << 8) | (param11[3] & 0xff)) + 1;
                         int offset = ((param11[10] & 0x3f) << 8) | (param11[9] & 0xff);
                         // Midpoint decision term 3 - 2r: for r = 10 it starts at -17.
                         int d = 3 + ((-(length)) << 1);

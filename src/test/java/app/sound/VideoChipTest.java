@@ -105,6 +105,25 @@ public class VideoChipTest {
         assertEquals(BLACK, at(p, 201, 301));
     }
 
+    @Test public void aCircleWhoseRadiusLowByteIsFfEndsWhereItsRadiusSays() throws Exception {
+        DeviceRig r = rig();
+        r.out(0xa2, 0x0d);
+        r.out(0xa2, 0x4b);
+        r.out(0xa0, 0x00);
+        r.out(0xa2, 0x49);                      // cursor at (0,0) in the blue plane
+        r.out(0xa0, 0x00, 0x40, 0x00);
+        r.out(0xa2, 0x78);
+        r.out(0xa0, 0xff, 0xff);
+        r.out(0xa2, 0x4c);                      // radius 512 (D = 1FFh), direction 0
+        r.out(0xa0, 0x20, 0x6a, 0x01, 0xff, 0x01, 0xfe, 0x03, 0xff, 0x3f, 0x00, 0x00);
+        r.out(0xa2, 0x6c);
+        int[] p = frame(r);
+
+        int last = 0;
+        for (int y = 0; y < 400; y++) for (int x = 0; x < 640; x++) if (at(p, x, y) == BLUE) last = y;
+        assertEquals(362, last);
+    }
+
     @Test public void displayAndAccessBuffersAndTheGraphicsCharger() throws Exception {
         DeviceRig r = rig();
         r.out(0xa2, 0x0d);
