@@ -205,7 +205,7 @@ public final class InterruptHandler {
 						throw ExceptionPool.obtain(0x0d, (cs & 0xfffc) + 1);
 					}
 					System.out.println("interrupt: INTRA-PRIVILEGE-LEVEL-INTERRUPT");
-					// Same privilege level: push flags, cs, eip on the current stack
+					// Same privilege level: push flags, cs, eip and the error code on the current stack
 					int oldEflags = cpu.flags.getEflags();
 					if (gate.isInterruptGate()) {
 						cpu.flags.updateEflags(0, 213760);
@@ -216,11 +216,13 @@ public final class InterruptHandler {
 						cpu.push32(oldEflags);
 						cpu.push32(cpu.segs[Cpu.cs].getSelector() & 0xffff);
 						cpu.push32((int)cpu.eip);
+						if (hasErrorCode) cpu.push32(errorCode);
 						cpu.eip = gate.getOffset() & 0xffffffffL;
 					} else {
 						cpu.push16((short)oldEflags);
 						cpu.push16(cpu.segs[Cpu.cs].getSelector());
 						cpu.push16((short)cpu.eip);
+						if (hasErrorCode) cpu.push16((short)errorCode);
 						cpu.eip = gate.getOffset() & 0xffff;
 					}
 					cpu.loadCs(cs, csDesc.toSegmentDescriptor());

@@ -567,9 +567,9 @@ public final class Cpu {
 	public final void setEs(short selector) throws CpuException { loadEs(selector); }
 
 	/**
-	 * In real mode, setting bit 0 switches to protected mode, and paging is taken from bit 31 only
-	 * on that switch. In protected mode without AC the value is stored, and clearing bit 0 returns
-	 * to real mode without touching paging.
+	 * In real mode, setting bit 0 switches to protected mode, and paging is taken from bit 31 on
+	 * that switch. In protected mode without AC the value is stored, paging is taken from bit 31,
+	 * and clearing bit 0 returns to real mode.
 	 */
 	public final void setCr0(int value) throws CpuException {
 		System.out.println(String.format("setCR0(0x%08x)", value));
@@ -584,6 +584,7 @@ public final class Cpu {
 				cr0.value = value;
 			} else {
 				cr0.value = value;
+				bus.setPaging((0x80000000 & value) != 0);
 				if ((value & 1) == 0) {
 					cpuMode = 0;
 				}

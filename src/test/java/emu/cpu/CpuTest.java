@@ -126,6 +126,36 @@ public class CpuTest {
         assertEquals(0x08, dword(0x70c));
     }
     @Test
+    public void pagingSwitchedOnByALaterCr0WriteInProtectedMode() {
+        run(
+            "FA 31C0 8ED8 8ED0", // cli; xor ax, ax; mov ds, ax; mov ss, ax
+            "BC0080 B80050 8EC0 2666C706000007100500", // mov sp, 0x8000; mov ax, 0x5000; mov es, ax; mov dword [es:0], 0x51007
+            "B80051 8EC0 31FF 66B807000000", // mov ax, 0x5100; mov es, ax; xor di, di; mov eax, 7
+            "B90001 66AB 660500100000 E2F6", // mov cx, 256; fill: stosd; add eax, 0x1000; loop fill
+            "2666C706C00107000300 66B800000500 0F22D8 0F01169510", // mov dword [es:0x70*4], 0x30007; mov eax, 0x50000; mov cr3, eax; lgdt [gdtr]
+            "0F20C0 6683C801 0F22C0 EA5A100800", // mov eax, cr0; or eax, 1; mov cr0, eax; jmp 0x08:pm32
+            "66B81000 8ED8 8ED0 BC00900000", // pm32: mov ax, 0x10; mov ds, ax; mov ss, ax; mov esp, 0x9000
+            "0F20C0 0D00000080 0F22C0 C7051C00070044332211", // mov eax, cr0; or eax, 0x80000000; mov cr0, eax; mov dword [0x7001c], 0x11223344
+            "F4 0000000000000000FFFF0000009ACF00FFFF00000092CF00 1700 7D100000", // hlt; gdt: dq 0, 0x00CF9A000000FFFF, 0x00CF92000000FFFF; gdtr: dw 23; dd gdt
+            "");
+        assertEquals(0x11223344, dword(0x3001c));   // linear 0x70000 paged to 0x30000
+        assertEquals(0, dword(0x7001c));
+    }
+    @Test
+    public void generalProtectionAtCpl0PushesItsErrorCode() {
+        run(
+            "FA 31C0 8ED8 8ED0", // cli; xor ax, ax; mov ds, ax; mov ss, ax
+            "BC0080 66C706684046100800 66C7066C40008E0000 0F01167110", // mov sp, 0x8000; mov dword [0x4000+13*8], 0x00080000 + handler; mov dword [0x4000+13*8+4], 0x00008e00; lgdt [gdtr]
+            "0F011E7710 0F20C0 6683C801 0F22C0", // lidt [idtr]; mov eax, cr0; or eax, 1; mov cr0, eax
+            "EA35101800 B81000 8ED8 8ED0", // jmp 0x18:pm16; pm16: mov ax, 0x10; mov ds, ax; mov ss, ax
+            "EA34121000 89260407 F4 58", // jmp 0x10:0x1234; mov [0x704], sp; hlt; handler: pop eax
+            "A300070000 83042405 CF 0000000000000000FFFF0000009ACF00FFFF00000092CF00FFFF0000009A0000", // mov [0x700], eax; add dword [esp], 5; iretd; gdt: dq 0, 0x00CF9A000000FFFF, 0x00CF92000000FFFF, 0x00009A000000FFFF
+            "1F00 51100000 6F00 00400000", // gdtr: dw 31; dd gdt; idtr: dw 13*8+7; dd 0x4000
+            "");
+        assertEquals(0x10, dword(0x700));           // JMP to a data selector: #GP(0010h), popped by the handler
+        assertEquals(0x8000, word(0x704));          // returned past the JMP with the stack balanced
+    }
+    @Test
     public void haltEndsTheSliceUntilAnInterruptWakesIt() {
         run(
             "31C0 8ED8 8ED0 BC0080", // xor ax, ax; mov ds, ax; mov ss, ax; mov sp, 0x8000

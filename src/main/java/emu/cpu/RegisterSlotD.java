@@ -1,0 +1,7 @@
+package emu.cpu;
+
+/**
+ * Register Slot D
+ */
+public final class RegisterSlotD extends RegisterValue {
+}

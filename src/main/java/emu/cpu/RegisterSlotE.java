@@ -1,0 +1,7 @@
+package emu.cpu;
+
+/**
+ * Register Slot E
+ */
+public final class RegisterSlotE extends RegisterValue {
+}
