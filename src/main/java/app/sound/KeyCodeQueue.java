@@ -84,6 +84,11 @@ public final class KeyCodeQueue implements PortHandler {
                 if (this.head >= 10) {
                     this.head = 0;
                 }
+                // The next key still queued shows at port 0x41, with the ready bit set.
+                if (this.head != this.tail) {
+                    this.keyD = this.queue[this.head];
+                    this.keyB |= 0x02;
+                }
             }
             return code;
         }
@@ -92,9 +97,9 @@ public final class KeyCodeQueue implements PortHandler {
     /**
      * Puts a key in. keyCode indexes scanTable: a virtual key code 0 to 127 in the java.awt
      * numbering, where letters and digits are their upper-case ASCII codes. Only a change of the
-     * key's state is queued: the scan code on press, with bit 7 set on release. The code becomes
-     * the byte port 0x41 reads, with status bit 0x02 set, and hasPending raises IRQ1 until readKey
-     * takes it. A full ring drops the key.
+     * key's state is queued: the scan code on press, with bit 7 set on release. Into an empty ring
+     * the code becomes the byte port 0x41 reads; status bit 0x02 is set, and hasPending raises
+     * IRQ1 until readKey takes it. A full ring drops the key.
      */
     public final void putKey(int keyCode, boolean down) {
         final byte code = scanTable[keyCode];
@@ -104,7 +109,10 @@ public final class KeyCodeQueue implements PortHandler {
                 return;
             }
             this.pressed[code] = down;
-            this.keyD = this.queue[this.tail] = (byte) (down ? code : code | 0x80);
+            this.queue[this.tail] = (byte) (down ? code : code | 0x80);
+            if (this.tail == this.head) {
+                this.keyD = this.queue[this.tail];
+            }
             this.tail = next;
         }
         this.keyB |= 0x02;

@@ -2,6 +2,7 @@ package platform.android;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 public class J98 extends Activity
 {
@@ -18,6 +19,19 @@ public class J98 extends Activity
         System.out.println("onCreate " + savedInstanceState);
     }
     
+    /** Keys the view doesn't take, as while the soft keyboard shows and the view can't hold focus. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        return layout.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event)
+    {
+        return layout.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+    }
+
     @Override
     protected void onDestroy()
     {

@@ -6,19 +6,20 @@ import org.junit.Test;
 
 public class KeyCodeQueueTest {
 
-    @Test public void aKeyPutInGivesItsMakeAndBreakCodesAtPort41AndRaisesIrq1() throws Exception {
+    @Test public void aKeyPressedAndReleasedBeforeIrq1IsServicedShowsItsMakeThenItsBreakCodeAtPort41() throws Exception {
         DeviceRig r = new DeviceRig(0);
         assertEquals(0xff, r.in(0x41));
         r.rtc.putKey('A', true);
+        r.rtc.putKey('A', false);
         r.slice(1);
         assertEquals(0x09, r.ack());
         assertEquals(0x02, r.in(0x43) & 0x02);
         assertEquals(0x1d, r.in(0x41));
         assertEquals(0x00, r.in(0x43) & 0x02);
-        r.rtc.putKey('A', false);
-        assertEquals(0x9d, r.in(0x41));
 
         assertEquals(0x1d, r.rtc.readKey());
+        assertEquals(0x02, r.in(0x43) & 0x02);
+        assertEquals(0x9d, r.in(0x41));
         assertEquals((byte) 0x9d, r.rtc.readKey());
         assertFalse(r.rtc.hasPending());
         assertEquals(-1, r.rtc.readKey());

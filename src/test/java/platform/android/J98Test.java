@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1024dp-h768dp-mdpi")
 public class J98Test {
     static final String LINE = "J98 stand-in BIOS: no bootable disk.";
+    static J98 activity;
 
     /** Puts the files in place as the README's start command does, then starts the activity. */
     static EmulatorView start(boolean copy) throws Exception {
@@ -37,7 +38,7 @@ public class J98Test {
                 Files.copy(from.toPath(), new File(dir, from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        J98 activity = Robolectric.buildActivity(J98.class).setup().get();
+        activity = Robolectric.buildActivity(J98.class).setup().get();
         return (EmulatorView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -111,6 +112,15 @@ public class J98Test {
         assertFalse(shadowOf(imm).isSoftInputVisible());
         touch(view, MotionEvent.ACTION_DOWN, 512, 300);
         assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test public void keysTypedWhileTheSoftKeyboardShowsReachTheGuest() throws Exception {
+        EmulatorView view = start(true);
+        awaitText(view, 0, LINE);
+        touch(view, MotionEvent.ACTION_DOWN, 512, view.getHeight() - 1);
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Q)));
+        awaitText(view, 2, "q");
     }
 
     @Test public void touchesInTheMarginsPressTheButtonsAndADragMovesTheMouse() throws Exception {
