@@ -15,6 +15,25 @@ final class ChannelWriter extends PortDevice {
     this.channelIndex = val;
   }
 
+  /**
+   * Hands on the count that the latch command took, as the writes take the period: phase 1 the
+   * low byte, phase 2 the high byte, phases 0 and 3 low byte then high byte.
+   */
+  @Override
+  public final byte readByte(final int ignored) {
+    Channel chn = channels.channels[channelIndex];
+    switch (chn.phase) {
+      case 1:
+        return (byte) chn.frequencyLatch;
+      case 2:
+        return (byte) (chn.frequencyLatch >> 8);
+      default:
+        int shift = chn.carry;
+        chn.carry ^= 8;
+        return (byte) (chn.frequencyLatch >> shift);
+    }
+  }
+
   @Override
   public final void writeByte(final int ignored, final byte value) {
     // Phase 1 sets only the low byte and phase 2 only the high byte. Each clears the other half.

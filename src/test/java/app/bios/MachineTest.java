@@ -149,6 +149,21 @@ public class MachineTest {
         assertTrue(left + " left", left < 990 && left > 900);
     }
 
+    @Test public void theSingleShotTimerCallsInt07OnceWhenItsCountRunsOut() throws Exception {
+        MachineRig r = rig("0e07 bb3200 b90300 b402 cd1c"     // ES:BX = tick; count 3; AH 02
+                + "833e020700 74f9 cd1c" + STOP              // wait for [702h], then AH 02 again
+                + "ff060007 cf");                            // tick: inc word [700h]; iret
+        assertTrue(r.run(10));
+        assertEquals(1, r.word(0x700));
+        assertEquals(0, r.word(0x58a));
+        assertEquals(1, r.m.cpu.inByte(0x02) & 1);           // IR0 masked again
+        r.m.cpu.writeWord(0x702L, (short) 1);
+        assertTrue(r.run(10));
+        assertEquals(2, r.word(0x700));
+        assertEquals(0, r.word(0x58a));
+        assertEquals(1, r.m.cpu.inByte(0x02) & 1);
+    }
+
     @Test public void extendedMemoryMoveReachesPastOneMegabyteAndLeavesA20Masked() throws Exception {
         MachineRig r = rig("66c7061007ffff0008 66c70614070093 0000"   // source: base 000800h
                 + "66c7061807ffff0000 66c7061c071093 0000"              // destination: base 100000h
@@ -182,12 +197,14 @@ public class MachineTest {
     @Test public void systemPortsAndTheRomBank() throws Exception {
         MachineRig r = rig("e43188c3 e43388c7 e44288c1 b007e637 e43588c5 cd60"  // 31, 33, 42; 37 sets bit 3 of 35
                 + "e65f e6f2 e4f688c3 b003e6f6 e4f688c7"                       // 5F; F2 unmasks A20, F6 masks it
-                + "ba3904 ec88c1 b040ee ec88c5 cd60" + STOP);                  // 439 latch
+                + "ba3904 ec88c1 b040ee ec88c5 cd60"                           // 439 latch
+                + "b076e677 b034e673 b012e673 b040e677 e47388c3 e47388c7 cd60" + STOP);  // counter 1: 1234h, latched
         assertTrue(r.run(1));
         assertEquals(0x00e3, r.rec(0, 1));
         assertEquals(0xa8b0, r.rec(0, 2));
         assertEquals(0x0100, r.rec(1, 1));
         assertEquals(0x4084, r.rec(1, 2));
+        assertEquals(0x1234, r.rec(2, 1));                              // 34h, then 12h
         r.m.cpu.writePort(0x43d, (byte) 0x10);
         assertEquals((byte) 0xf1, r.m.cpu.readByte(0xffff0L));           // the itf's F1 00
         assertEquals(0, r.m.cpu.readByte(0xe8000L));
