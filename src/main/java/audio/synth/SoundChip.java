@@ -172,7 +172,7 @@ public final class SoundChip {
 		period = (registers[4] + registers[5] * 256) & 0xFFF;
 		phaseIncrements[2] = period != 0 ? toneBase / period : toneBase;
 		period = registers[6] & 0x1F;
-		envRate = period != 0 ? envBase / period / 2 : envBase / 2;
+		envRate = period != 0 ? envBase / period : envBase;
 		period = (registers[11] + registers[12] * 256) & 0xFFFF;
 		waveRate = period != 0 ? waveBase / period : waveBase * 2;
 	}

@@ -439,13 +439,13 @@ public class SoundChip2 extends ChannelBase {
       case 3:
          this.regBytes[reg - 2 + 0] = (byte)value;
          // Shifted left 6, so one address step is 64 in freqA.
-         this.freqA = (this.regBytes[1] * 256 + this.regBytes[0]) << 6;
+         this.freqA = ((this.regBytes[1] & 255) * 256 + (this.regBytes[0] & 255)) << 6;
          this.freqLatch = this.freqA;
          break;
       case 4:
       case 5:
          this.regBytes[reg - 4 + 2] = (byte)value;
-         this.period1 = (this.regBytes[3] * 256 + this.regBytes[2] + 1) << 6;
+         this.period1 = ((this.regBytes[3] & 255) * 256 + (this.regBytes[2] & 255) + 1) << 6;
          break;
       case 8:
          if ((this.ctrl & 96) == 96) {
@@ -454,7 +454,7 @@ public class SoundChip2 extends ChannelBase {
       case 9:
       case 10:
          this.regBytes[reg - 9 + 4] = (byte)value;
-         this.sampleRate = this.regBytes[5] * 256 + this.regBytes[4];
+         this.sampleRate = (this.regBytes[5] & 255) * 256 + (this.regBytes[4] & 255);
          // The rate never drops below 256. With baseStep 8192, a rate of 512 gives a rateScale of
          // 64.
          this.sampleRate = Math.max(256, this.sampleRate);
@@ -468,7 +468,7 @@ public class SoundChip2 extends ChannelBase {
       case 12:
       case 13:
          this.regBytes[reg - 12 + 6] = (byte)value;
-         this.period2 = (this.regBytes[7] * 256 + this.regBytes[6] + 1) << 6;
+         this.period2 = ((this.regBytes[7] & 255) * 256 + (this.regBytes[6] & 255) + 1) << 6;
          break;
       case 16:
          // Bit 7 clears every flag. Otherwise the low 5 bits become blocked bits, so a value of 28
