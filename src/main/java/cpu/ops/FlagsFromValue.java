@@ -7,8 +7,8 @@ public final class FlagsFromValue {
     public static void setLogicFlags(Cpu cpu, int result, boolean invert) {
         int flagBits;
         if (invert) {
-            // This branch ignores result entirely.
-            flagBits = 16 | 2048 | 128;
+            // The overflowed result is negative with a low nibble of 0; PF still comes from its low byte.
+            flagBits = 16 | 2048 | 128 | Cpu.PARITY_FLAGS[result & 0xFF];
         } else if (result == 0) {
             flagBits = 16 | 4 | 64;
         } else {

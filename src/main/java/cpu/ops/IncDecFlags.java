@@ -12,9 +12,9 @@ public final class IncDecFlags
 
     public static void setIncDecFlags(Cpu cpu, int value, boolean overflow) {
         int flags;
-        // On overflow only OF and AF (2064) are set; SF, ZF and PF are cleared.
+        // On overflow OF and AF (2064) are set and PF comes from the low byte; SF and ZF are cleared.
         if (overflow)
-            flags = 2064;
+            flags = 2064 | Cpu.PARITY_FLAGS[value & 0xff];
         else if (value == 0)
             flags = 68;
         else {

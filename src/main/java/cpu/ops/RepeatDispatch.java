@@ -14,14 +14,17 @@ public final class RepeatDispatch {
     public static void execWithRegister(int idx, Cpu cpu)
           throws CpuException {
         // Both slots 6 and 7 point at the override segment; afterwards they are reset to slots 2
-        // and 3 whatever they held before, and if the handler throws, that reset is skipped.
+        // and 3 whatever they held before, also when the handler throws.
         cpu.segments[6] = cpu.segments[idx];
         cpu.segments[7] = cpu.segments[idx];
         // The next opcode byte is read into opcode before dispatch, so the handler can use it.
         cpu.opcode = cpu.readImm8Int();
-        cpu.handler.execute(cpu);
-        cpu.segments[6] = cpu.segments[2];
-        cpu.segments[7] = cpu.segments[3];
+        try {
+            cpu.handler.execute(cpu);
+        } finally {
+            cpu.segments[6] = cpu.segments[2];
+            cpu.segments[7] = cpu.segments[3];
+        }
     }
 
     /** Operand-size prefix: runs the next opcode with the other handler
@@ -63,9 +66,13 @@ public final class RepeatDispatch {
         cpu.repeating = true;
         cpu.repeatUntilZero = false;
         cpu.opcode = cpu.readImm8Int();
-        cpu.handler.execute(cpu);
-        // Only repeating is cleared; repeatUntilZero keeps its last value.
-        cpu.repeating = false;
+        // Only repeating is cleared, also when the handler throws; repeatUntilZero keeps its last
+        // value.
+        try {
+            cpu.handler.execute(cpu);
+        } finally {
+            cpu.repeating = false;
+        }
     }
 
     /** REP / REPE prefix: repeated compares stop once ZF is clear. */
@@ -73,7 +80,10 @@ public final class RepeatDispatch {
         cpu.repeating = true;
         cpu.repeatUntilZero = true;
         cpu.opcode = cpu.readImm8Int();
-        cpu.handler.execute(cpu);
-        cpu.repeating = false;
+        try {
+            cpu.handler.execute(cpu);
+        } finally {
+            cpu.repeating = false;
+        }
     }
 }

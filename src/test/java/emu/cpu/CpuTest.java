@@ -218,4 +218,39 @@ public class CpuTest {
         assertEquals(13, word(0x502));              // LLDT with no descriptor raises #GP
         assertEquals(1, word(0x504));
     }
+
+    @Test
+    public void decrementOverflowFlags() {
+        run(
+            "31C0 8ED8 8ED0 BC0080", // xor ax, ax; mov ds, ax; mov ss, ax; mov sp, 0x8000
+            "B80080 48 9C 8F060005", // mov ax, 0x8000; dec ax; pushf; pop word [0x500]
+            "B380 FECB 9C 8F060205 F4", // mov bl, 0x80; dec bl; pushf; pop word [0x502]; hlt
+            "");
+        assertEquals(0x814, word(0x500) & 0x8d5);   // 0x7fff: OF, AF and PF of the low byte 0xff
+        assertEquals(0x810, word(0x502) & 0x8d5);   // 0x7f: OF, AF, odd parity
+    }
+
+    @Test
+    public void repneScasbCountsCxOnly() {
+        run(
+            "31C0 8ED8 8EC0 FC", // xor ax, ax; mov ds, ax; mov es, ax; cld
+            "66B903000100 66BF00060100 B07A F2AE", // mov ecx, 0x10003; mov edi, 0x10600; mov al, 'z'; repne scasb
+            "890E0005 893E0205 F4", // mov [0x500], cx; mov [0x502], di; hlt
+            "");
+        assertEquals(0, word(0x500));               // three bytes scanned, counted in CX and addressed by DI
+        assertEquals(0x603, word(0x502));
+    }
+
+    @Test
+    public void segmentOverrideEndsWithAFaultingInstruction() {
+        run(
+            "31C0 8ED8 8ED0 BC0080", // xor ax, ax; mov ds, ax; mov ss, ax; mov sp, 0x8000
+            "C70600002910 C70602000000", // mov word [0], divh; mov word [2], 0
+            "B80050 8EC0 31DB B80100 26F637", // mov ax, 0x5000; mov es, ax; xor bx, bx; mov ax, 1; div byte [es:bx]
+            "C70602050200 F4", // mov word [0x502], 2; hlt
+            "C70600050100 5B 83C303 53 CF", // divh: mov word [0x500], 1; pop bx; add bx, 3; push bx; iret
+            "");
+        assertEquals(1, word(0x500));               // the divide error's handler and the code after it use DS, not ES
+        assertEquals(2, word(0x502));
+    }
 }
