@@ -8,13 +8,13 @@ public final class RotateCarry {
     public static void rotateLeft(Cpu cpu) throws CpuException {
         // Reads the word at regs[6] with 0x07 as the first argument, then steps regs[6] by 2,
         // downward when the direction flag is set.
-        cpu.regs[0].setWord(cpu.readWord(0x07, cpu.regs[6].getValue()));
+        cpu.regs[0].setWord(cpu.readWord(0x07, cpu.regs[6].getUnsignedWord()));
         if (cpu.flags.isDirection()) cpu.regs[6].subtract(2); else cpu.regs[6].add(2);
     }
 
     public static void rotateRight(Cpu cpu) throws CpuException {
         // Same as rotateLeft at 32-bit width, so regs[6] moves by 4.
-        cpu.regs[0].setDword(cpu.readDword(0x07, cpu.regs[6].getValue()));
+        cpu.regs[0].setDword(cpu.readDword(0x07, cpu.regs[6].getUnsignedWord()));
         if (cpu.flags.isDirection()) cpu.regs[6].subtract(4); else cpu.regs[6].add(4);
     }
 
@@ -24,7 +24,7 @@ public final class RotateCarry {
             // Checked before any step, so a throw leaves regs[1] and regs[6] untouched.
             if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
             // A zero count in regs[1] runs no step at all.
-            while (cpu.regs[1].getValue() != 0) {
+            while (cpu.regs[1].getUnsignedWord() != 0) {
                 rotateStep(cpu);
                 cpu.regs[1].decrement();
                 cpu.advanceCycles(1);
@@ -36,7 +36,7 @@ public final class RotateCarry {
     }
 
     private static void rotateStep(Cpu cpu) throws CpuException {
-        cpu.regs[0].setByte(cpu.readByte(0x07, cpu.regs[6].getValue()));
+        cpu.regs[0].setByte(cpu.readByte(0x07, cpu.regs[6].getUnsignedWord()));
         if (cpu.flags.isDirection()) cpu.regs[6].decrement();
         else cpu.regs[6].increment();
     }

@@ -231,14 +231,19 @@ public class CpuTest {
     }
 
     @Test
-    public void repneScasbCountsCxOnly() {
+    public void repeatedScanAndLoadCountCxOnly() {
+        load(0x600, "616263");
         run(
             "31C0 8ED8 8EC0 FC", // xor ax, ax; mov ds, ax; mov es, ax; cld
             "66B903000100 66BF00060100 B07A F2AE", // mov ecx, 0x10003; mov edi, 0x10600; mov al, 'z'; repne scasb
-            "890E0005 893E0205 F4", // mov [0x500], cx; mov [0x502], di; hlt
+            "890E0005 893E0205", // mov [0x500], cx; mov [0x502], di
+            "66B903000100 66BE00060100 F3AC", // mov ecx, 0x10003; mov esi, 0x10600; rep lodsb
+            "A30405 890E0605 F4", // mov [0x504], ax; mov [0x506], cx; hlt
             "");
         assertEquals(0, word(0x500));               // three bytes scanned, counted in CX and addressed by DI
         assertEquals(0x603, word(0x502));
+        assertEquals(0x63, word(0x504) & 0xff);     // three bytes loaded from DS:SI, counted in CX
+        assertEquals(0, word(0x506));
     }
 
     @Test
