@@ -53,7 +53,7 @@ public final class FarCallInstructions {
 
                 segdesc = descriptor.toSegmentDescriptor();
 
-                if (dst /* eip */ > segdesc.getLimit()) {
+                if ((dst /* eip */ & 0xffffffffL) > segdesc.getLimit()) {
                     System.err.println("farCall: tempEIP not in code segment limit.");
                     throw ExceptionPool.obtain(13, 0);
                 }
@@ -87,7 +87,7 @@ public final class FarCallInstructions {
 
                 segdesc = descriptor.toSegmentDescriptor();
 
-                if (dst /* eip */ > segdesc.getLimit()) {
+                if ((dst /* eip */ & 0xffffffffL) > segdesc.getLimit()) {
                     System.err.println("farCall: tempEIP not in code segment limit.");
                     throw ExceptionPool.obtain(13, 0);
                 }

@@ -25,7 +25,7 @@ final class PagingAddressTranslator implements AddressTranslator {
     }
     // The table entry is read through bus. Its byte offset is bits 12-21 times 4.
     int pageTableEntry = memory.bus.readDword(
-      (pageDirectoryEntry & 0xFFFFF000) + ((linearAddress >>> 10) & 0x00000FFCL));
+      (pageDirectoryEntry & 0xFFFFF000L) + ((linearAddress >>> 10) & 0x00000FFCL));
     if ((pageTableEntry & 1) == 0) {
       System.err.println("PTE.P=0");
       memory.faultAddress = linearAddress;
@@ -37,6 +37,6 @@ final class PagingAddressTranslator implements AddressTranslator {
       throw ExceptionPool.obtain(14, 4);
     }
     // Bits 12-31 come from the table entry and bits 0-11 from the linear address.
-    return (pageTableEntry & 0xFFFFF000) | (linearAddress & 0x00000FFF);
+    return (pageTableEntry & 0xFFFFF000L) | (linearAddress & 0x00000FFF);
   }
 }

@@ -218,4 +218,33 @@ public class CpuTest {
         assertEquals(13, word(0x502));              // LLDT with no descriptor raises #GP
         assertEquals(1, word(0x504));
     }
+
+    @Test
+    public void protectedModeOffsetsAndFramesAtOrAbove2GiB() {
+        MemoryMap map = cpu.bus.bus;
+        RamRegion high = new RamRegion(0x80000000L, 0x1000);
+        map.mapRegion(high);
+        ports.mapPort(0xf2, new PortDevice() {
+            @Override public void writeByte(int port, byte value) { cpu.bus.setA20Masked(false); }
+        });
+        load(0x800, "C70500070000BEBAFECA F4"); // at 0x80000100: mov dword [0x700], 0xcafebabe; hlt
+        System.arraycopy(ram.bytes, 0x800, high.bytes, 0x100, 11);
+        run(
+            "FA E6F2 31C0 8ED8 8ED0 BC0080", // cli; out 0xf2, al (A20 on); xor ax, ax; mov ds, ax; mov ss, ax; mov sp, 0x8000
+            "B80003 8EC0 31FF 66B807000000", // mov ax, 0x300; mov es, ax; xor di, di; mov eax, 0x7
+            "B90001 66AB 660500100000 E2F6", // mov cx, 256; fill: stosd; add eax, 0x1000; loop fill
+            "66C706002007300000 66C706403107000080", // mov dword [0x2000], 0x3007; mov dword [0x3140], 0x80000007
+            "66B800200000 0F22D8 0F0116B410", // mov eax, 0x2000; mov cr3, eax; lgdt [gdtr]
+            "0F20C0 6683C801 0F22C0 EA55100800", // mov eax, cr0; or eax, 1; mov cr0, eax; jmp 0x08:pm32
+            "66B81000 8ED8 8ED0 BC00900000", // pm32: mov ax, 0x10; mov ds, ax; mov ss, ax; mov esp, 0x9000
+            "C7050000008044332211 BD00000080 C7450488776655", // mov dword [0x80000000], 0x11223344; mov ebp, 0x80000000; mov dword [ebp+4], 0x55667788
+            "0F20C0 0D00000080 0F22C0 C70508000500CCBBAA99", // mov eax, cr0; or eax, 0x80000000; mov cr0, eax; mov dword [0x50008], 0x99aabbcc
+            "25FFFFFF7F 0F22C0 9A000100800800", // and eax, 0x7fffffff; mov cr0, eax; call 0x08:0x80000100
+            "0000000000000000FFFF0000009ACF00FFFF00000092CF00 1700 9C100000", // gdt: dq 0, 0x00CF9A000000FFFF, 0x00CF92000000FFFF; gdtr: dw 23; dd gdt
+            "");
+        assertEquals(0x11223344, map.readDword(0x80000000L)); // DS offset 0x80000000
+        assertEquals(0x55667788, map.readDword(0x80000004L)); // SS offset 0x80000004
+        assertEquals(0x99aabbcc, map.readDword(0x80000008L)); // linear 0x50008 paged to the frame 0x80000000
+        assertEquals(0xcafebabe, dword(0x700));     // CS offset 0x80000100: code runs there
+    }
 }

@@ -18,7 +18,7 @@ public final class CheckedOffsetAdder extends SegmentState {
         }
 
         // In protected mode no offset throws here, and the base is added without a limit test.
-        return super.base + offset;
+        return (super.base + offset) & 0xFFFFFFFFL;
     }
 
     @Override public final void step(){

@@ -18,7 +18,7 @@ public final class SmallOffsetAdder extends SegmentState {
         // The mask reads offset as unsigned, so -1 becomes 0xFFFFFFFF and lies above any smaller
         // limit.
         if((offset & 0xFFFFFFFFL) <= super.limit){
-            return super.base + offset;
+            return (super.base + offset) & 0xFFFFFFFFL;
         }
 
         throw ExceptionPool.obtain(12, 0);

@@ -13,7 +13,7 @@ public final class WideOffsetAdder extends SegmentState {
 
     @Override public final long toLinearAddress(final int offset) throws CpuException {
         if((offset & 0xFFFFFFFFL) <= super.limit){
-            return super.base + offset;
+            return (super.base + offset) & 0xFFFFFFFFL;
         }
 
         throw ExceptionPool.obtain(13, 0);
