@@ -502,6 +502,10 @@ public final class Interpreter implements Instruction {
                         int r32c = AndOps.andInt(cpu, cpu.modrm.rmOperand.getDword(), cpu.fetchByte());
                         cpu.modrm.rmOperand.writeDword(r32c);
                         break;
+                    case 5:
+                        int r32d = SubtractOps.subtract32(cpu, cpu.modrm.rmOperand.getDword(), cpu.fetchByte());
+                        cpu.modrm.rmOperand.writeDword(r32d);
+                        break;
                     case 7:
                         SubtractOps.subtract32(cpu, cpu.modrm.rmOperand.getDword(), cpu.fetchByte());
                         break;

@@ -254,7 +254,7 @@ public final class OpcodeDispatcher2 implements Instruction {
 			// address by 8 bytes and tests bit 6 there.
 			int index = cpu.modrm.reg.readWord();
 			if (!cpu.modrm.rm.isRegister()) {
-				cpu.modrm.rm.addOffset((index / 32) * 4);
+				cpu.modrm.rm.addOffset((index >> 5) * 4);
 			}
 			int value = cpu.modrm.rm.readValue();
 			// Only the low five bits pick the bit within the 32-bit value read.

@@ -258,7 +258,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                     // For a memory operand the index may go past the addressed word. The operand
                     // is moved by two bytes per 16 bits; e.g. index 35 moves it by 4 bytes and
                     // tests bit 3.
-                    cpu.modrm.rm.addOffset((btsTemp / 0x10) * 2);
+                    cpu.modrm.rm.addOffset((btsTemp >> 4) * 2);
                 }
                 short btsVal16 = cpu.modrm.rm.readWordValue();
                 // Inside the selected word only bits 0-15 can be addressed.
@@ -288,7 +288,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                 cpu.decodeModRM();
                 short btrTemp = cpu.modrm.reg.getWord();
                 if (!cpu.modrm.rm.isRegister()) {
-                    cpu.modrm.rm.addOffset((btrTemp / 0x10) * 2);
+                    cpu.modrm.rm.addOffset((btrTemp >> 4) * 2);
                 }
                 btrTemp = BitClear.clearBit(cpu, cpu.modrm.rm.readWordValue(), btrTemp);
                 cpu.modrm.rm.writeWord(btrTemp);

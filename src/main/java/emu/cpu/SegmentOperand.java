@@ -105,6 +105,7 @@ public final class SegmentOperand {
   }
   public final void advance(int n) {
     this.offset += n;
+    this.address += n;
   }
   public final void addOffset(int n) { advance(n); }
   public final int readUnsignedWord() throws CpuException {

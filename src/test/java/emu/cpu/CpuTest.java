@@ -218,4 +218,41 @@ public class CpuTest {
         assertEquals(13, word(0x502));              // LLDT with no descriptor raises #GP
         assertEquals(1, word(0x504));
     }
+
+    @Test
+    public void enterBitIndexAndSetOnConditionIn16BitCode() {
+        run(
+            "31C0 8ED8 8ED0 BC0080 BD0070", // xor ax, ax; mov ds, ax; mov ss, ax; mov sp, 0x8000; mov bp, 0x7000
+            "C706FE6F1111 C8040002", // mov word [0x6ffe], 0x1111; enter 4, 2
+            "89260005 892E0205 BB0206 B8FFFF 0FAB07", // mov [0x500], sp; mov [0x502], bp; mov bx, 0x602; mov ax, -1; bts [bx], ax
+            "C7061006FFFF C7061206FFFF BB1206 B8FEFF 0FB307", // mov word [0x610], 0xffff; mov word [0x612], 0xffff; mov bx, 0x612; mov ax, -2; btr [bx], ax
+            "31C0 0F94062006 0F9A062106 0F90062206", // xor ax, ax; setz [0x620]; setp [0x621]; seto [0x622]
+            "B07F 0401 0F90062306 0F95062406 0F9B062506 F4", // mov al, 0x7f; add al, 1; seto [0x623]; setnz [0x624]; setnp [0x625]; hlt
+            "");
+        assertEquals(0x7ff6, word(0x500));          // ENTER 4, 2: BP, one outer frame pointer, the frame, then 4 bytes
+        assertEquals(0x7ffe, word(0x502));
+        assertEquals(0x1111, word(0x7ffc));
+        assertEquals(0x7ffe, word(0x7ffa));
+        assertEquals(0x8000, word(0x600));          // BTS index -1 sets bit 15 of the word before
+        assertEquals(0, word(0x602));
+        assertEquals(0xbfff, word(0x610));          // BTR index -2 clears bit 14 of the word before
+        assertEquals(0xffff, word(0x612));
+        assertEquals(0x01000101, dword(0x620));     // after xor: SETZ, SETP 1, SETO 0; after 0x7f + 1: SETO 1,
+        assertEquals(0x0101, word(0x624));          // SETNZ 1, SETNP 1
+    }
+    @Test
+    public void subImm8AndBitIndexIn32BitCode() {
+        run(
+            "FA 31C0 8ED8 8ED0 BC0080 0F01167110", // cli; xor ax, ax; mov ds, ax; mov ss, ax; mov sp, 0x8000; lgdt [gdtr]
+            "0F20C0 6683C801 0F22C0 EA1E100800", // mov eax, cr0; or eax, 1; mov cr0, eax; jmp 0x08:pm32
+            "66B81000 8ED8 8ED0 BC00900000", // pm32: mov ax, 0x10; mov ds, ax; mov ss, ax; mov esp, 0x9000
+            "83EC08 892500070000 BB14070000 B8FFFFFFFF 0FAB03", // sub esp, 8; mov [0x700], esp; mov ebx, 0x714; mov eax, -1; bts [ebx], eax
+            "39C0 0F940520070000 0F9A0521070000 0F900522070000 F4", // cmp eax, eax; setz [0x720]; setp [0x721]; seto [0x722]; hlt
+            "0000000000000000FFFF0000009ACF00FFFF00000092CF00 1700 59100000", // gdt: dq 0, 0x00CF9A000000FFFF, 0x00CF92000000FFFF; gdtr: dw 23; dd gdt
+            "");
+        assertEquals(0x8ff8, dword(0x700));         // SUB r/m32, imm8
+        assertEquals(0x80000000, dword(0x710));     // BTS index -1 sets bit 31 of the dword before
+        assertEquals(0, dword(0x714));
+        assertEquals(0x0101, dword(0x720));         // after cmp: SETZ, SETP 1; SETO 0
+    }
 }
