@@ -210,6 +210,8 @@ public final class VideoChip implements PortHandler {
                 }
                 if(drawHeight == 0 || drawHeight > 400)
                     drawHeight = 400;
+                if(ptn > 80)
+                    ptn = 80;
                 
                 final int[] vram = buffer;
                 final byte[] vram0 = this.planes[0].writeBuffer;

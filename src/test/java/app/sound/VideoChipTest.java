@@ -105,6 +105,16 @@ public class VideoChipTest {
         assertEquals(BLACK, at(p, 201, 301));
     }
 
+    @Test public void graphicsLinesOfMoreThan80BytesAreCutAt640Pixels() throws Exception {
+        DeviceRig r = rig();
+        r.out(0xa2, 0x0f);                      // 80 words a line, doubled to 160 bytes
+        r.out(0xa0, 0x00, 0x4e);
+        r.out(0xa2, 0x4b);
+        r.out(0xa0, 0x00);
+        r.map.writeByte(0xa8000L + 80, (byte) 0x80);
+        assertEquals(BLUE, at(frame(r), 0, 1));
+    }
+
     @Test public void aCircleWhoseRadiusLowByteIsFfEndsWhereItsRadiusSays() throws Exception {
         DeviceRig r = rig();
         r.out(0xa2, 0x0d);
