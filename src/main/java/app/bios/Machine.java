@@ -166,10 +166,8 @@ public final class Machine {
 				inBios.close();
 			} catch (FileNotFoundException ex) {
 				System.err.println(ex);
-				return;
 			} catch (IOException ex) {
 				System.err.println(ex);
-				return;
 			}
 		}
 

@@ -224,7 +224,7 @@ public class MachineTest {
         assertTrue(buf.toString().contains("Init Error"));
     }
 
-    @Test public void unknownTrapsInt0DhAndUnknownModesShutTheCpuDownAndAMissingItfStopsTheBuild() throws Exception {
+    @Test public void unknownTrapsInt0DhAndUnknownModesShutTheCpuDownAndAMissingItfIsReported() throws Exception {
         String[] programs = {"f102", "f1ff", "cd0d", "b442b500cd18", "b80001cd1b"};   // graphics mode 0; disk function 1
         File disk = MachineRig.write(tmp.getRoot(), "hdd0", new byte[4096]);
         for (String program : programs) assertFalse(program, rig(program, "hdd0=" + disk).run(2));
@@ -233,7 +233,7 @@ public class MachineTest {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setErr(new PrintStream(buf, true));
         try {
-            assertEquals(0, rig(STOP, "itf=" + new File(tmp.getRoot(), "no-itf")).m.cpu.eip);   // never reset
+            assertEquals(0xfff0, rig(STOP, "itf=" + new File(tmp.getRoot(), "no-itf")).m.cpu.eip);   // reset all the same
         } finally {
             System.setErr(err);
         }
