@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 public final class EmulatorView extends SurfaceView implements WordSource, SurfaceHolder.Callback, Runnable{
-	private boolean frameReady=false;
+	private volatile boolean frameReady=false;
 	private int lastX=0, lastY=0, scrollX=0, scrollY=0;
 	/**
 	 * The 640x400 frame the machine draws into, shared through getWords.
@@ -42,6 +42,7 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 			try {
 				 FileInputStream fileInputStream=new FileInputStream("/sdcard/J98/J98.conf");
 				conf.load(fileInputStream);
+				fileInputStream.close();
 				
 			} catch (FileNotFoundException e) {
 				File sdcardDir = new File("/sdcard/J98/J98.conf");
@@ -60,6 +61,8 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 			}
 			
 			
+			// A settings file just made, or still empty, builds no machine.
+			if (conf.isEmpty()) return;
 			// The result is discarded. A missing or non-numeric key throws NumberFormatException.
 			Integer.parseInt(conf.getProperty("audodelaymillis")); 
 			
@@ -92,6 +95,7 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 	   
 	@Override
 	public final boolean onTouchEvent(final MotionEvent event) {
+		if (emulator == null) return true;
 		// Scales touch coordinates from view size to display size.
 		int x = (int)(event.getX() * wwidth/getWidth());
 		int y = (int)(event.getY() * wheight/getHeight());
@@ -171,6 +175,7 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 	 * by their key. Other keys go back to the view.
 	 */
 	private boolean passKey(final KeyEvent event, final boolean down) {
+		if (emulator == null) return false;
 		int code;
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_SHIFT_LEFT: case KeyEvent.KEYCODE_SHIFT_RIGHT: code = 16; break;
@@ -197,6 +202,8 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 			// Draws only while the surface exists, as tracked by the surface callbacks.
 			if(this.frameReady) {
 				Canvas canvas = getHolder().lockCanvas();
+				// The surface may go between the flag and the lock.
+				if (canvas == null) continue;
 				canvas.save();
 					
 				backbuffer.setPixels(pixels, 0, 640, 0, 0, 640, 400);					

@@ -123,6 +123,28 @@ public class J98Test {
         awaitText(view, 2, "q");
     }
 
+    @Test public void withoutSettingsTheViewBuildsNoMachineAndStillTakesTouchesAndKeys() throws Exception {
+        File dir = new File("/sdcard/J98");
+        for (File f : dir.listFiles()) f.delete();
+        assertTrue(dir.delete());
+        for (int i = 0; i < 3; i++) {           // no folder, then a settings file made empty, then read
+            EmulatorView view = start(false);
+            touch(view, MotionEvent.ACTION_MOVE, 0, 300);
+            assertFalse(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+            dir.mkdirs();
+        }
+        assertEquals(0, new File(dir, "J98.conf").length());
+    }
+
+    @Test public void theEmulationThreadLivesOnWhenTheSurfaceGivesNoCanvas() throws Exception {
+        EmulatorView view = start(true);
+        view.surfaceCreated(view.getHolder());  // Robolectric's holder locks no canvas, as a surface just gone
+        Thread.sleep(300);
+        Field f = EmulatorView.class.getDeclaredField("z80");
+        f.setAccessible(true);
+        assertTrue(((Thread) f.get(view)).isAlive());
+    }
+
     @Test public void touchesInTheMarginsPressTheButtonsAndADragMovesTheMouse() throws Exception {
         EmulatorView view = start(true);
         Field f = EmulatorView.class.getDeclaredField("emulator");
