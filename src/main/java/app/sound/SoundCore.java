@@ -219,7 +219,7 @@ public final class SoundCore implements PortHandler {
                         // Feeds back how far the writer leads the reader beyond two source samples
                         // (64 entries). A larger lead makes the offset negative, so the next unit
                         // fetches fewer source samples.
-                        this.soundBuffer.offset = -(this.soundBuffer.leftWrite - 32 * 2 - this.soundBuffer.leftRead);
+                        this.soundBuffer.offset = -((this.soundBuffer.leftWrite - this.soundBuffer.leftRead & 65535) - 32 * 2);
                     }
 
                 }

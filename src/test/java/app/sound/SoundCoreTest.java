@@ -71,4 +71,14 @@ public class SoundCoreTest {
         assertEquals(0x30, r.in(0xa468));
         assertEquals(0x14, r.ack());
     }
+
+    @Test public void thePcmStreamKeepsItsPlaceWhenTheSampleRingsWriteEndWrapsFirst() throws Exception {
+        DeviceRig r = new DeviceRig(2);
+        r.out(0xa468, 0x08);                    // emptied, then play at 44.1 kHz, 16-bit stereo
+        r.out(0xa468, 0x80);
+        for (int i = 0; i < 4092; i++) r.out(0xa46c, 0x00, 0x80, 0x00, 0x00);
+        r.slice(114021);                        // 2046 frames: the write end wraps to 0, the read end at 65472
+        r.slice(24580);
+        assertEquals(80, mix(r)[0]);            // frame 2046 still plays source sample 2044
+    }
 }
