@@ -24,7 +24,7 @@ public class RamRegion extends MemoryRegion {
     @Override public final int readDword(final long absoluteAddress){
         // Little-endian: the word at address+2 supplies the high 16 bits, the masked word at
         // address the low 16.
-        return ((readWord(2 + absoluteAddress) << 16) | (readWord(0 + absoluteAddress) & 0xFFFF));
+        return (((2 + absoluteAddress > super.end ? (short) 0xFFFF : readWord(2 + absoluteAddress)) << 16) | (readWord(0 + absoluteAddress) & 0xFFFF));
     }
 
     @Override public void writeByte(final long address, final byte value){

@@ -196,7 +196,7 @@ public final class CommandProcessor {
                             }
                             case 3: {
                                 this.timer = (short)(this.timer & 65280);
-                                this.timer = (short)(this.timer | (data >>> 3));
+                                this.timer = (short)(this.timer | (data & 255) >>> 3);
                             }
                             break;
                         }

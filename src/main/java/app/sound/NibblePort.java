@@ -37,7 +37,7 @@ final class NibblePort extends PortDevice
 			{
 				this.value |= this.owner.buttonsA & 0xf; // 下位4ビット
 				if(!((this.owner.statusHandler.value & 0x80) != 0)) // b7が0の場合
-					this.owner.deltaX &= 0xf0; // XOFFSET下位4bitリセット
+					this.owner.deltaX &= ~0x0f; // XOFFSET下位4bitリセット
 				break;
 			}
 			case 0x20:
@@ -51,7 +51,7 @@ final class NibblePort extends PortDevice
 			{
 				this.value |= this.owner.buttonsB & 0xf; // 下位4ビット
 				if(!((this.owner.statusHandler.value & 0x80) != 0)) // b7が0の場合
-					this.owner.deltaY &= 0xf0; // YOFFSET下位4bitリセット
+					this.owner.deltaY &= ~0x0f; // YOFFSET下位4bitリセット
 				break;
 			}
 			case 0x60:
