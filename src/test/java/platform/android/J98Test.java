@@ -125,6 +125,7 @@ public class J98Test {
 
     @Test public void withoutSettingsTheViewBuildsNoMachineAndStillTakesTouchesAndKeys() throws Exception {
         File dir = new File("/sdcard/J98");
+        dir.mkdirs();
         for (File f : dir.listFiles()) f.delete();
         assertTrue(dir.delete());
         for (int i = 0; i < 3; i++) {           // no folder, then a settings file made empty, then read
