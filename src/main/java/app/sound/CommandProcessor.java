@@ -176,7 +176,7 @@ public final class CommandProcessor {
                                     }
 
                                     case 0x0F: {
-                                        if (this.owner.auxControl.active) {
+                                        if (this.owner.modeRegister2.active) {
                                             this.level = 30;
                                             break;
                                         }

@@ -44,7 +44,7 @@ public final class MemoryBank extends RamRegion {
         } else if (offset < 0x4020) {
             // Two addresses reach each host register, so 0x4000 and 0x4001 both address register
             // 0.
-            result = console.hostBus.readPattern((offset - 0x4000) >> 1);
+            result = console.kanjiRom.readPattern((offset - 0x4000) >> 1);
 
         } else {
             result = bytes[offset];
@@ -68,7 +68,7 @@ public final class MemoryBank extends RamRegion {
 
             // Switch writes take effect only while bit 0x40 of the display control flags is set;
             // they are mirrored into the backing bytes.
-            if ((console.displayControl.modeBits & 0x40) != 0) {
+            if ((console.modeRegister.modeBits & 0x40) != 0) {
                 System.out.println(String.format("write to memory switch %d (data=0x%02x)", index, data));
                 switchRegs[index] = data;
                 bytes[offset] = data;
@@ -77,7 +77,7 @@ public final class MemoryBank extends RamRegion {
             }
 
         } else if (offset < 0x4020) {
-            console.hostBus.writePattern((offset - 0x4000) >> 1, data);
+            console.kanjiRom.writePattern((offset - 0x4000) >> 1, data);
         }
     }
 

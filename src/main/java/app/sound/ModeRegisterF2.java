@@ -62,8 +62,8 @@ public final class ModeRegisterF2 extends PortDevice {
           ramBit = (data & 0x01) == 0x01;
           dirBit = !ramBit;
           // Both background pages are marked invalid so they get redrawn.
-          machine.backgroundUnit.dirtyFlags[1] = true;
-          machine.backgroundUnit.dirtyFlags[0] = true;
+          machine.graphicController.dirtyFlags[1] = true;
+          machine.graphicController.dirtyFlags[0] = true;
           modeLatched = true;
         }
         break;

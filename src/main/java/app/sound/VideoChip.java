@@ -17,11 +17,11 @@ public final class VideoChip implements PortHandler {
      */
     private int clockRate;
     
-    public final DrawEngine backgroundUnit = new DrawEngine(this);
+    public final DrawEngine graphicController = new DrawEngine(this);
     
-    public final CommandProcessor spriteUnit = new CommandProcessor(this);
+    public final CommandProcessor textController = new CommandProcessor(this);
     
-    public final MemoryBank colorUnit = new MemoryBank(this);
+    public final MemoryBank textVram = new MemoryBank(this);
     
     /**
      * Plane i supplies bit i of each pixel's 4-bit palette index.
@@ -37,19 +37,11 @@ public final class VideoChip implements PortHandler {
         planes[3] = new PlaneBuffer(this, 3, 0xe0000L);
     }}
     
-    public final ModeRegisterF1 displayControl = new ModeRegisterF1(this);
+    public final ModeRegisterF1 modeRegister = new ModeRegisterF1(this);
     
-    public final ModeRegisterF2 auxControl = new ModeRegisterF2(this);
+    public final ModeRegisterF2 modeRegister2 = new ModeRegisterF2(this);
     
     private AudioState palette = new AudioState();
-
-    // The names the BIOS services use for these units.
-    public final CommandProcessor textController = spriteUnit;
-    public final DrawEngine graphicController = backgroundUnit;
-    public final ModeRegisterF1 modeRegister = displayControl;
-    public final ModeRegisterF2 modeRegister2 = auxControl;
-    public final MemoryBank textVram = colorUnit;
-    public final ChipMemory kanjiRom;
     
     
     /**
@@ -74,7 +66,7 @@ public final class VideoChip implements PortHandler {
     
     private int cycleAccumulator;
     
-    public final ChipMemory hostBus;
+    public final ChipMemory kanjiRom;
     
     public final ControllerBus planeMux = new ControllerBus(planes);
     
@@ -86,7 +78,7 @@ public final class VideoChip implements PortHandler {
 
 
     public VideoChip(String name) {
-        this.kanjiRom = this.hostBus = new ChipMemory(name);
+        this.kanjiRom = new ChipMemory(name);
     }
 
 
@@ -98,28 +90,28 @@ public final class VideoChip implements PortHandler {
     public boolean init(int clockRate) {
         this.clockRate = clockRate;
 
-        this.spriteUnit.writeIndex = 0;
-        this.spriteUnit.readIndex = 0;
-        this.spriteUnit.argIndex = 0;
-        this.spriteUnit.flagI = false;
-        this.spriteUnit.dirty = true;
-        this.spriteUnit.count = 80;
-        this.spriteUnit.level = 25;
+        this.textController.writeIndex = 0;
+        this.textController.readIndex = 0;
+        this.textController.argIndex = 0;
+        this.textController.flagI = false;
+        this.textController.dirty = true;
+        this.textController.count = 80;
+        this.textController.level = 25;
         
-        this.backgroundUnit.writeIndex = 0;
-        this.backgroundUnit.readPos = 0;
-        this.backgroundUnit.argPos = 0;
+        this.graphicController.writeIndex = 0;
+        this.graphicController.readPos = 0;
+        this.graphicController.argPos = 0;
         {
-            this.backgroundUnit.wideMode = false;
-            this.backgroundUnit.dirtyFlags[1] = this.backgroundUnit.dirtyFlags[0] = false;
-            this.backgroundUnit.bank = 0;
-            this.backgroundUnit.auxBuffer[0] = 0x01;
-            this.backgroundUnit.dataBuffer[0] = 0x00;
-            this.backgroundUnit.dataBuffer[1] = 0x00;
+            this.graphicController.wideMode = false;
+            this.graphicController.dirtyFlags[1] = this.graphicController.dirtyFlags[0] = false;
+            this.graphicController.bank = 0;
+            this.graphicController.auxBuffer[0] = 0x01;
+            this.graphicController.dataBuffer[0] = 0x00;
+            this.graphicController.dataBuffer[1] = 0x00;
             // This value gives 40 bytes per graphics line ((0x27 & 0xfe) + 2); with cmdBuffer[0] =
             // 0x28 below, both double to 80 unless modeByte is 0x11.
-            this.backgroundUnit.nameBuffer[1] = 0x27;
-            this.backgroundUnit.cmdBuffer[0] = 0x28;
+            this.graphicController.nameBuffer[1] = 0x27;
+            this.graphicController.cmdBuffer[0] = 0x28;
         }
 
         this.frameReady = false;
@@ -148,7 +140,7 @@ public final class VideoChip implements PortHandler {
             }
         }
         // Graphics and overlay rendering only run while flagE is set.
-        this.displayControl.flagE = true;
+        this.modeRegister.flagE = true;
         
         return true;
     }
@@ -159,27 +151,27 @@ public final class VideoChip implements PortHandler {
      */
     @Override
     public boolean attach(MemoryBus bus, MemoryMap map) {
-        bus.mapPort(0x60, this.spriteUnit.reader);
-        bus.mapPort(0x62, this.spriteUnit.readHandler);
+        bus.mapPort(0x60, this.textController.reader);
+        bus.mapPort(0x62, this.textController.readHandler);
         bus.mapPort(0x64, this.bankPort);
-        bus.mapPort(0x68, this.displayControl);
-        bus.mapPort(0x6a, this.auxControl);
+        bus.mapPort(0x68, this.modeRegister);
+        bus.mapPort(0x6a, this.modeRegister2);
         bus.mapPort(0x7c, this.planeMux.portA);
         bus.mapPort(0x7e, this.planeMux.portB);
-        bus.mapPort(0xa0, this.backgroundUnit.scheduler);
-        bus.mapPort(0xa1, this.hostBus.lowPort);
-        bus.mapPort(0xa2, this.backgroundUnit.dataPort);
-        bus.mapPort(0xa3, this.hostBus.highPort);
+        bus.mapPort(0xa0, this.graphicController.scheduler);
+        bus.mapPort(0xa1, this.kanjiRom.lowPort);
+        bus.mapPort(0xa2, this.graphicController.dataPort);
+        bus.mapPort(0xa3, this.kanjiRom.highPort);
         bus.mapPort(0xa4, this.counterPort);
-        bus.mapPort(0xa5, this.hostBus.audio);
+        bus.mapPort(0xa5, this.kanjiRom.audio);
         bus.mapPort(0xa6, this.mirrorPort);
         bus.mapPort(0xa8, this.palette.byteWriter);
-        bus.mapPort(0xa9, this.hostBus.other);
+        bus.mapPort(0xa9, this.kanjiRom.other);
         bus.mapPort(0xaa, this.palette.greenWriter);
         bus.mapPort(0xac, this.palette.redWriter);
         bus.mapPort(0xae, this.palette.blueWriter);
         boolean b;
-        b = map.mapRegion(this.colorUnit) != -1;
+        b = map.mapRegion(this.textVram) != -1;
         if(b) for(int i=0; i<4; i++) {
             b = map.mapRegion(this.planes[i]) != -1;
             if(!b) break;
@@ -194,16 +186,16 @@ public final class VideoChip implements PortHandler {
      * flagE is clear.
      */
     public final void renderFrame(int[] buffer) {
-        if(this.displayControl.flagE) {
-            if(this.backgroundUnit.wideMode) {
+        if(this.modeRegister.flagE) {
+            if(this.graphicController.wideMode) {
                 // Bytes advanced in plane memory per source line, after the doubling below.
-                int pitch = this.backgroundUnit.cmdBuffer[0] & 0xff;
+                int pitch = this.graphicController.cmdBuffer[0] & 0xff;
                 // Number of 8-pixel bytes drawn per line. Columns from ptn up to 80 are painted
                 // black.
-                int ptn  = (this.backgroundUnit.nameBuffer[1] & 0xfe) + 2;
+                int ptn  = (this.graphicController.nameBuffer[1] & 0xfe) + 2;
                 // The 10-bit line count comes from nameBuffer[6] and bits 0-1 of nameBuffer[7]. A
                 // value of 0 or anything above 400 is treated as 400.
-                int drawHeight = (this.backgroundUnit.nameBuffer[6] & 0xff) | ((this.backgroundUnit.nameBuffer[7] & 3) << 8);
+                int drawHeight = (this.graphicController.nameBuffer[6] & 0xff) | ((this.graphicController.nameBuffer[7] & 3) << 8);
                 if(this.modeByte != 0x11) {
                     pitch <<=1;
                     ptn <<=1;
@@ -225,20 +217,20 @@ public final class VideoChip implements PortHandler {
                 for(int row=0; row<4; row++) {
                     // The 14-bit word address is doubled into a byte offset. For example, bytes
                     // 0x10, 0x00 give offset 0x20.
-                    int ptn_addr = ((this.backgroundUnit.dataBuffer[4*row+1] & 0x3f) << 8) | (this.backgroundUnit.dataBuffer[4*row+0] & 0xff);
+                    int ptn_addr = ((this.graphicController.dataBuffer[4*row+1] & 0x3f) << 8) | (this.graphicController.dataBuffer[4*row+0] & 0xff);
                     ptn_addr <<=1;
                     // The 14-bit field shifted right by 4 is the area's line count. For example,
                     // 0x1900 gives 400 lines, and 0 means 1024.
-                    int ptn_count = ((this.backgroundUnit.dataBuffer[4*row+3] & 0x3f) << 8) | (this.backgroundUnit.dataBuffer[4*row+2] & 0xff);
+                    int ptn_count = ((this.graphicController.dataBuffer[4*row+3] & 0x3f) << 8) | (this.graphicController.dataBuffer[4*row+2] & 0xff);
                     ptn_count >>>=4;
                     if(ptn_count==0) ptn_count = 1024;
                     int lineRepeat;
                     // Bit 6 of the high count byte turns line repetition off for this area.
-                    if((this.backgroundUnit.dataBuffer[4*row+3] & 0x40) != 0) {
+                    if((this.graphicController.dataBuffer[4*row+3] & 0x40) != 0) {
                         lineRepeat = 0;
                     }
                     else {
-                        lineRepeat = this.backgroundUnit.auxBuffer[0] & 0x1f;
+                        lineRepeat = this.graphicController.auxBuffer[0] & 0x1f;
                     }
                     while(ptn_count-- > 0) {
                         int ptn_addr2 = ptn_addr;
@@ -278,7 +270,7 @@ public final class VideoChip implements PortHandler {
                                 }
                             }
                             else {
-                                if(this.displayControl.flag8) {
+                                if(this.modeRegister.flag8) {
                                     for (int col = 0; col < 640; col++) {
                                         // A line is copied only when y is odd, so y >= 1 and the
                                         // source line at vramAddr - 640 has already been written.
@@ -310,21 +302,21 @@ public final class VideoChip implements PortHandler {
             }
             // The dirty flag marks every cell for redraw. Otherwise flagK marks only the cell at
             // value & 0x1fff.
-            if(this.spriteUnit.flagI) {
-                if(this.spriteUnit.dirty) {
-                    this.spriteUnit.owner.colorUnit.dirty=true;
-                    Arrays.fill(this.spriteUnit.owner.colorUnit.dirtyPages,true);
+            if(this.textController.flagI) {
+                if(this.textController.dirty) {
+                    this.textController.owner.textVram.dirty=true;
+                    Arrays.fill(this.textController.owner.textVram.dirtyPages,true);
                 }
-                else if(this.spriteUnit.flagK) {
-                    this.spriteUnit.owner.colorUnit.dirty=true;
-                    this.spriteUnit.owner.colorUnit.dirtyPages[this.spriteUnit.value & 0x1fff]=true;
+                else if(this.textController.flagK) {
+                    this.textController.owner.textVram.dirty=true;
+                    this.textController.owner.textVram.dirtyPages[this.textController.value & 0x1fff]=true;
                 }
                 {
-                    this.spriteUnit.owner.colorUnit.dirty = false;
+                    this.textController.owner.textVram.dirty = false;
                 }
                 
-                final int width = this.spriteUnit.count;
-                final int rows = this.spriteUnit.level;
+                final int width = this.textController.count;
+                final int rows = this.textController.level;
                 final int drawHeight;
                 {
                     {
@@ -336,13 +328,13 @@ public final class VideoChip implements PortHandler {
                 }
                 
                 // Output lines per text row, one more than the cursor form's low five bits.
-                int zoomY = (this.spriteUnit.bufferC[0x0] & 0x1f) + 1;
+                int zoomY = (this.textController.bufferC[0x0] & 0x1f) + 1;
                 int y = 0;
                 for(int row=0; row<4 && y<rows; row++) {
                     // Areas use the same address and count encoding as the graphics areas above.
-                    int ptn_addr = ((this.spriteUnit.registers[4*row+1] & 0x3f) << 8) | (this.spriteUnit.registers[4*row+0] & 0xff);
+                    int ptn_addr = ((this.textController.registers[4*row+1] & 0x3f) << 8) | (this.textController.registers[4*row+0] & 0xff);
                     ptn_addr <<= 1;
-                    int ptn_height = ((this.spriteUnit.registers[4*row+3] & 0x3f) << 8) | (this.spriteUnit.registers[4*row+2] & 0xff);
+                    int ptn_height = ((this.textController.registers[4*row+3] & 0x3f) << 8) | (this.textController.registers[4*row+2] & 0xff);
                     ptn_height >>>= 4;
                     if(ptn_height == 0) ptn_height = 1024;
                     // Number of text rows in the area. For example, 400 lines / 16 gives 25.
@@ -360,9 +352,9 @@ public final class VideoChip implements PortHandler {
                                 ptn_addr2 = ptn_addr + (col << 2);
                             }
                             // only cells marked as changed are redrawn
-                            if(this.spriteUnit.owner.colorUnit.dirtyPages[ptn_addr2]) {
-                                this.spriteUnit.owner.colorUnit.dirtyPages[ptn_addr2] = false;
-                                int colorCode = this.spriteUnit.owner.colorUnit.bytes[ptn_addr2 + 0x2000] & 0xff;
+                            if(this.textController.owner.textVram.dirtyPages[ptn_addr2]) {
+                                this.textController.owner.textVram.dirtyPages[ptn_addr2] = false;
+                                int colorCode = this.textController.owner.textVram.bytes[ptn_addr2 + 0x2000] & 0xff;
                                 int ptn_shiftY;
                                 int ptn_index;
                                 int colBase;
@@ -373,13 +365,13 @@ public final class VideoChip implements PortHandler {
                                 // colour, bit 2 inverts, bit 3 fills the last glyph line, and bit
                                 // 4 ORs 8 into each glyph line unless modeBits bit 0 is set.
                                 if((colorCode & 0x1) != 0) {
-                                    ptn_shiftY = this.spriteUnit.owner.colorUnit.bytes[ptn_addr2 + 0] & 0xff;
-                                    ptn_index = this.spriteUnit.owner.colorUnit.bytes[ptn_addr2 + 1] & 0xff;
-                                    colBase = this.spriteUnit.colors[colorCode >> 5];
+                                    ptn_shiftY = this.textController.owner.textVram.bytes[ptn_addr2 + 0] & 0xff;
+                                    ptn_index = this.textController.owner.textVram.bytes[ptn_addr2 + 1] & 0xff;
+                                    colBase = this.textController.colors[colorCode >> 5];
 
                                     flipY = (colorCode & 0x4) != 0;
                                     flipX = (colorCode & 0x8) != 0;
-                                    isHiCol0 = (colorCode & 0x10) != 0 && (this.spriteUnit.owner.displayControl.modeBits & 0x1) == 0;
+                                    isHiCol0 = (colorCode & 0x10) != 0 && (this.textController.owner.modeRegister.modeBits & 0x1) == 0;
                                 }
                                 else {
                                     // A disabled cell draws glyph 0x20 in colour -1 (0xFFFFFFFF),
@@ -392,7 +384,7 @@ public final class VideoChip implements PortHandler {
                                     ptn_index = 0;
                                 }
                                 // The cell at value is shown inverted while flagK is set.
-                                if (this.spriteUnit.value == ptn_addr2 && this.spriteUnit.flagK) {
+                                if (this.textController.value == ptn_addr2 && this.textController.flagK) {
                                     flipY = true;
                                 }
                                 int ptn_addr3;
@@ -439,7 +431,7 @@ public final class VideoChip implements PortHandler {
                                         for(int line = 0; line < 16; line++) {
                                             // The top glyph bit is the leftmost pixel, and only
                                             // set bits are painted.
-                                            byte bits = (byte) (this.spriteUnit.owner.hostBus.memory[ptn_addr3 + line] | (isHiCol0 ? 8 : 0));
+                                            byte bits = (byte) (this.textController.owner.kanjiRom.memory[ptn_addr3 + line] | (isHiCol0 ? 8 : 0));
                                             for(int bit = 0; bit < 8; bit++) {
                                                 if((bits & 0x80) != 0) {
                                                     buffer[vramAddr + bit] = colBase;
@@ -451,7 +443,7 @@ public final class VideoChip implements PortHandler {
                                     }
                                     else {
                                         for(int line = 0; line < 15; line++) {
-                                            byte bits = (byte) (this.spriteUnit.owner.hostBus.memory[ptn_addr3 + line] | (isHiCol0 ? 8 : 0));
+                                            byte bits = (byte) (this.textController.owner.kanjiRom.memory[ptn_addr3 + line] | (isHiCol0 ? 8 : 0));
                                             for(int bit = 0; bit < 8; bit++) {
                                                 if((bits & 0x80) != 0) {
                                                     buffer[vramAddr + bit] = colBase;
@@ -469,7 +461,7 @@ public final class VideoChip implements PortHandler {
                                 else {
                                     // inverted: background pixels take the color
                                     for(int line = 0; line < 16; line++) {
-                                        byte bits = (byte) (this.spriteUnit.owner.hostBus.memory[ptn_addr3 + line] | (isHiCol0 ? 8 : 0));
+                                        byte bits = (byte) (this.textController.owner.kanjiRom.memory[ptn_addr3 + line] | (isHiCol0 ? 8 : 0));
                                         for(int bit = 0; bit < 8; bit++) {
                                             if((bits & 0x80) == 0) {
                                                 buffer[vramAddr + bit] = colBase;
