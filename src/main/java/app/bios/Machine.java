@@ -103,7 +103,7 @@ public final class Machine {
 		this.memBus = new MemoryMap();
 
 		this.mmu = new MemoryAccess(this.memBus);
-		this.cpu = new Cpu(this.mmu, this.bus, this.pic.mixer);
+		this.cpu = new Cpu(this.mmu, this.bus, this.pic.arbiter);
 
 		// 0x18000 bytes is 96 KB.
 		this.biosRom = new byte[0x18000];
@@ -437,22 +437,22 @@ public final class Machine {
             }
             // step may end below zero; the overshoot is not carried into the next call.
             step -= time;
-            // IRQ lines: pit to toneOne 0, rtc to 1, video to 2, soundBlaster to toneTwo 4, serial
-            // to toneTwo 5.
+            // IRQ lines: pit to master 0, rtc to 1, video to 2, soundBlaster to slave 4, serial
+            // to slave 5.
             if (this.pit.tick(time)) {
-                this.pic.toneOne.raiseIrq(0);
+                this.pic.master.raiseIrq(0);
             }
             if (this.rtc.hasPending()) {
-                this.pic.toneOne.raiseIrq(1);
+                this.pic.master.raiseIrq(1);
             }
             if (this.video.tickFrame(time)) {
-                this.pic.toneOne.raiseIrq(2);
+                this.pic.master.raiseIrq(2);
             }
             if (this.soundBlaster.advance(time)) {
-                this.pic.toneTwo.raiseIrq(4);
+                this.pic.slave.raiseIrq(4);
             }
             if (this.serial.tick(time)) {
-                this.pic.toneTwo.raiseIrq(5);
+                this.pic.slave.raiseIrq(5);
             }
         }
         

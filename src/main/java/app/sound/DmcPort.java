@@ -3,7 +3,7 @@ package app.sound;
 import app.memory.PortDevice;
 
 /**
- * Every address reaches toneTwo: status on read, address select on write.
+ * Every address reaches slave: status on read, address select on write.
  */
 final class DmcPort extends PortDevice {
    private SoundChip2 owner;
@@ -14,11 +14,11 @@ final class DmcPort extends PortDevice {
 
    @Override
    public final byte readByte(int address) {
-      return this.owner.toneTwo.readStatus();
+      return this.owner.slave.readStatus();
    }
 
    @Override
    public final void writeByte(int address, byte value) {
-      this.owner.toneTwo.writeAddress(value);
+      this.owner.slave.writeAddress(value);
    }
 }

@@ -3,7 +3,7 @@ package app.sound;
 import app.memory.TransferSource;
 
 /**
- * Picks the next request from toneOne, descending into toneTwo for slots that toneOne marks in
+ * Picks the next request from master, descending into slave for slots that master marks in
  * fifo[2].
  */
 public final class InterruptArbiter implements TransferSource {
@@ -34,34 +34,34 @@ public final class InterruptArbiter implements TransferSource {
             byte slot;
             int mask;
             int j = 0;
-            // Skips toneOne slots that have no request or are masked by lastValue.
-            if ((this.owner.toneOne.shadow & (mask = 1 << (slot = this.owner.toneOne.slotOf(i))) & ~this.owner.toneOne.lastValue) == 0)
+            // Skips master slots that have no request or are masked by lastValue.
+            if ((this.owner.master.shadow & (mask = 1 << (slot = this.owner.master.slotOf(i))) & ~this.owner.master.lastValue) == 0)
                 continue;
-            if ((this.owner.toneOne.fifo[2] & mask) != 0) {
+            if ((this.owner.master.fifo[2] & mask) != 0) {
                 for (j = 0; j < 8; ++j) {
-                    byte slotIndex = this.owner.toneTwo.slotOf(j);
+                    byte slotIndex = this.owner.slave.slotOf(j);
                     int bitMask = 1 << slotIndex;
-                    if ((this.owner.toneTwo.shadow & bitMask & ~this.owner.toneTwo.lastValue) == 0 || (this.owner.toneTwo.status & bitMask) != 0)
+                    if ((this.owner.slave.shadow & bitMask & ~this.owner.slave.lastValue) == 0 || (this.owner.slave.status & bitMask) != 0)
                         continue;
-                    this.owner.toneOne.status |= mask;
-                    this.owner.toneOne.shadow &= (byte)(-1 ^ mask);
-                    this.owner.toneTwo.status |= bitMask;
-                    this.owner.toneTwo.shadow &= (byte)(-1 ^ bitMask);
-                    this.owner.toneTwo.onCommit();
+                    this.owner.master.status |= mask;
+                    this.owner.master.shadow &= (byte)(-1 ^ mask);
+                    this.owner.slave.status |= bitMask;
+                    this.owner.slave.shadow &= (byte)(-1 ^ bitMask);
+                    this.owner.slave.onCommit();
                     this.pending = false;
-                    return this.owner.toneTwo.fifo[1] + slotIndex;
+                    return this.owner.slave.fifo[1] + slotIndex;
                 }
-                // No eligible toneTwo request, so the search moves on to the next toneOne slot.
+                // No eligible slave request, so the search moves on to the next master slot.
                 continue;
             }
             // A slot already in service is not taken again.
-            if ((this.owner.toneOne.status & mask) != 0) continue;
-            this.owner.toneOne.status |= mask;
-            ToneChannelB tone = this.owner.toneOne;
+            if ((this.owner.master.status & mask) != 0) continue;
+            this.owner.master.status |= mask;
+            ToneChannelB tone = this.owner.master;
             tone.shadow = (byte)(~mask & tone.shadow);
-            this.owner.toneOne.onCommit();
+            this.owner.master.onCommit();
             this.pending = false;
-            return this.owner.toneOne.fifo[1] + slot;
+            return this.owner.master.fifo[1] + slot;
         }
         this.pending = false;
         return -1;

@@ -3,7 +3,7 @@ package app.sound;
 import app.memory.PortDevice;
 
 /**
- * Every address maps to the data register of toneOne.
+ * Every address maps to the data register of master.
  */
 final class NoisePort extends PortDevice {
    private SoundChip2 owner;
@@ -14,17 +14,17 @@ final class NoisePort extends PortDevice {
 
    @Override
    public final byte readByte(int address) {
-      return this.owner.toneOne.readData();
+      return this.owner.master.readData();
    }
 
    @Override
    public final void writeByte(int address, byte value) {
-      ((FifoDevice)this.owner.toneOne).writeData(value);
+      ((FifoDevice)this.owner.master).writeData(value);
    }
 
    @Override
    public final short readWord(int address) {
       // The high byte always reads 0xFF.
-      return (short)(this.owner.toneOne.readData() | 65280);
+      return (short)(this.owner.master.readData() | 65280);
    }
 }

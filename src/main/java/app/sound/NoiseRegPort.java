@@ -11,11 +11,11 @@ final class NoiseRegPort extends PortDevice {
 
    @Override
    public final byte readByte(int address) {
-      return this.owner.toneTwo.readData();
+      return this.owner.slave.readData();
    }
 
    @Override
    public final void writeByte(int address, byte value) {
-      ((FifoDevice)this.owner.toneTwo).writeData(value);
+      ((FifoDevice)this.owner.slave).writeData(value);
    }
 }

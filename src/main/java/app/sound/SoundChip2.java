@@ -9,13 +9,13 @@ import app.memory.PortHandler;
  */
 public final class SoundChip2 implements PortHandler
 {
-	public final ToneChannelB toneOne = new ToneChannelB(this);
-	public final ToneChannelA toneTwo = new ToneChannelA(this);
+	public final ToneChannelB master = new ToneChannelB(this);
+	public final ToneChannelA slave = new ToneChannelA(this);
 	private final SweepPort channelA = new SweepPort(this); // 0x00
 	private final NoisePort channelB = new NoisePort(this); // 0x02
 	private final DmcPort channelC = new DmcPort(this); // 0x08
 	private final NoiseRegPort channelD = new NoiseRegPort(this); // 0x0a
-	public final InterruptArbiter mixer = new InterruptArbiter(this);
+	public final InterruptArbiter arbiter = new InterruptArbiter(this);
 
 	/**
 	 * The clock argument is ignored. Both tone channels are reset and the result is always true.
@@ -23,8 +23,8 @@ public final class SoundChip2 implements PortHandler
 	@Override
 	public boolean init(int clock)
 	{
-		this.toneOne.reset();
-		this.toneTwo.reset();
+		this.master.reset();
+		this.slave.reset();
 		return true;
 	}
 

@@ -14,11 +14,11 @@ final class SweepPort extends PortDevice {
 
    @Override
    public final byte readByte(int address) {
-      return this.owner.toneOne.readStatus();
+      return this.owner.master.readStatus();
    }
 
    @Override
    public final void writeByte(int address, byte value) {
-      this.owner.toneOne.writeAddress(value);
+      this.owner.master.writeAddress(value);
    }
 }

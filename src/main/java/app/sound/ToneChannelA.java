@@ -24,10 +24,10 @@ public final class ToneChannelA extends FifoDevice {
 
     @Override
     final void onCommit() {
-        // Any request bit not masked by lastValue or status is forwarded to toneOne, with fifo[2]
+        // Any request bit not masked by lastValue or status is forwarded to master, with fifo[2]
         // as the index to raise.
         if ((~(this.lastValue | this.status) & this.shadow) != 0) {
-            this.owner2.toneOne.raiseIrq((int) this.fifo[2]);
+            this.owner2.master.raiseIrq((int) this.fifo[2]);
         }
     }
 

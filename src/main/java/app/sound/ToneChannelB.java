@@ -24,11 +24,11 @@ public final class ToneChannelB extends FifoDevice {
     @Override
     final void onCommit() {
         if ((~(this.lastValue | this.status) & this.shadow) != 0) {
-            this.owner3.mixer.pending = true;
+            this.owner3.arbiter.pending = true;
         } else {
             // When no request is unmasked and idle, pending still stays set for unmasked requests
             // on slots flagged in fifo[2], even while they are in service.
-            this.owner3.mixer.pending = (~this.lastValue & this.shadow & this.fifo[2]) != 0;
+            this.owner3.arbiter.pending = (~this.lastValue & this.shadow & this.fifo[2]) != 0;
         }
     }
 

@@ -47,11 +47,11 @@ final class DeviceRig {
 
     /** One slice of Machine.runForMicros after the CPU ran for the given main-clock ticks. */
     void slice(int time) {
-        if (pit.tick(time)) pic.toneOne.raiseIrq(0);
-        if (rtc.hasPending()) pic.toneOne.raiseIrq(1);
-        if (video.tickFrame(time)) pic.toneOne.raiseIrq(2);
-        if (sound.advance(time)) pic.toneTwo.raiseIrq(4);
-        if (serial.tick(time)) pic.toneTwo.raiseIrq(5);
+        if (pit.tick(time)) pic.master.raiseIrq(0);
+        if (rtc.hasPending()) pic.master.raiseIrq(1);
+        if (video.tickFrame(time)) pic.master.raiseIrq(2);
+        if (sound.advance(time)) pic.slave.raiseIrq(4);
+        if (serial.tick(time)) pic.slave.raiseIrq(5);
     }
 
     int in(int port) {
@@ -64,6 +64,6 @@ final class DeviceRig {
 
     /** The vector the CPU would take next, or -1. */
     int ack() {
-        return pic.mixer.hasMore() ? pic.mixer.nextValue() : -1;
+        return pic.arbiter.hasMore() ? pic.arbiter.nextValue() : -1;
     }
 }

@@ -9,8 +9,8 @@ public class SystemDevicesTest {
     @Test public void interruptControllerDeliversByPriorityHonoursTheMaskAndEndsTheHighestInService() throws Exception {
         DeviceRig r = new DeviceRig(0);
         r.out(0x02, 0x00);
-        r.pic.toneOne.raiseIrq(3);
-        r.pic.toneOne.raiseIrq(1);
+        r.pic.master.raiseIrq(3);
+        r.pic.master.raiseIrq(1);
         assertEquals(0x09, r.ack());
         r.out(0x00, 0x0b);                      // read back the in-service register
         assertEquals(0x02, r.in(0x00));
@@ -19,7 +19,7 @@ public class SystemDevicesTest {
         r.out(0x00, 0x20);
         assertEquals(0x0b, r.ack());
 
-        r.pic.toneOne.raiseIrq(1);              // nested in IR3's service
+        r.pic.master.raiseIrq(1);              // nested in IR3's service
         assertEquals(0x09, r.ack());
         r.out(0x00, 0x0b);
         assertEquals(0x0a, r.in(0x00));
@@ -30,7 +30,7 @@ public class SystemDevicesTest {
 
         r.out(0x02, 0x08);
         assertEquals(0x08, r.in(0x02));
-        r.pic.toneOne.raiseIrq(3);
+        r.pic.master.raiseIrq(3);
         assertEquals(-1, r.ack());
         r.out(0x02, 0x00);
         assertEquals(0x0b, r.ack());
@@ -38,7 +38,7 @@ public class SystemDevicesTest {
 
     @Test public void slaveRequestsCascadeThroughMasterIr7() throws Exception {
         DeviceRig r = new DeviceRig(0);
-        r.pic.toneTwo.raiseIrq(4);
+        r.pic.slave.raiseIrq(4);
         assertEquals(0x14, r.ack());
         r.out(0x00, 0x0b);
         assertEquals(0x80, r.in(0x00));
@@ -47,7 +47,7 @@ public class SystemDevicesTest {
         r.out(0x0a, 0x10);                      // masked on the slave
         r.out(0x08, 0x20);
         r.out(0x00, 0x20);
-        r.pic.toneTwo.raiseIrq(4);
+        r.pic.slave.raiseIrq(4);
         assertEquals(-1, r.ack());
     }
 
