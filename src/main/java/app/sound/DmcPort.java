@@ -3,7 +3,7 @@ package app.sound;
 import app.memory.PortDevice;
 
 /**
- * Every address reaches slave: status on read, address select on write.
+ * Every address reaches slave: status on read, command on write.
  */
 final class DmcPort extends PortDevice {
    private SoundChip2 owner;
@@ -19,6 +19,6 @@ final class DmcPort extends PortDevice {
 
    @Override
    public final void writeByte(int address, byte value) {
-      this.owner.slave.writeAddress(value);
+      this.owner.slave.writeCommand(value);
    }
 }

@@ -5,7 +5,7 @@ package app.sound;
  */
 abstract class FifoDevice {
   private SoundChip2 p;
-  public byte status, shadow, lastValue;
+  public byte inService, requests, masked;
   private byte slotBuffer, readHead;
   public byte[] fifo;
   public int[] slots;
@@ -33,9 +33,9 @@ abstract class FifoDevice {
     fifo[1] = 0;
     fifo[2] = 0;
     fifo[3] = 0;
-    lastValue = -1;
-    shadow = 0;
-    status = 0;
+    masked = -1;
+    requests = 0;
+    inService = 0;
     slotBuffer = 0;
     readHead = 0;
     for(int i=0;i<8;i++) {
@@ -43,7 +43,7 @@ abstract class FifoDevice {
     }
   }
 
-  public void writeAddress(byte data) {
+  public void writeCommand(byte data) {
     // Bits 3 and 4 select the command. 0 is a slot command, 8 selects the read-back source, and
     // anything else starts a new sequence.
     int command = data & 0x18;
@@ -54,8 +54,8 @@ abstract class FifoDevice {
           case 0x20: {
             for (int i = 0; i < 8; i++) {
               byte currentSlot = (byte) (1 << slotOf(i));
-              if ((status & currentSlot) != 0) {
-                status = (byte) (~currentSlot & status);
+              if ((inService & currentSlot) != 0) {
+                inService = (byte) (~currentSlot & inService);
                 onCommit();
                 break;
               }
@@ -65,8 +65,8 @@ abstract class FifoDevice {
           case 0xA0: {
             for (int i = 0; i < 8; i++) {
               byte currentSlot = (byte) (1 << slotOf(i));
-              if ((status & currentSlot) != 0) {
-                status = (byte) (~currentSlot & status);
+              if ((inService & currentSlot) != 0) {
+                inService = (byte) (~currentSlot & inService);
                 nextSlot(slotOf(i));
                 onCommit();
                 break;
@@ -76,14 +76,14 @@ abstract class FifoDevice {
           }
           // Clears only the slot given by the low three bits.
           case 0x60: {
-            status &= ~(0x01 << (data & 7));
+            inService &= ~(0x01 << (data & 7));
             onCommit();
             break;
           }
           // Same as 0x60, but also moves the read head past that slot.
           case 0xE0: {
             int flag = 1 << (data & 7);
-            status &= ~flag;
+            inService &= ~flag;
             nextSlot((byte) (data & 7));
             onCommit();
             break;
@@ -101,9 +101,9 @@ abstract class FifoDevice {
       default: {
         fifo[0] = data;
         fifoPos = 1;
-        lastValue=0;
-        shadow= 0;
-        status = 0;
+        masked=0;
+        requests= 0;
+        inService = 0;
       }
     }
   }
@@ -111,34 +111,34 @@ abstract class FifoDevice {
 
   /**
    * After a sequence starts, three more bytes fill fifo[1..3]. The position then wraps to 0, so
-   * the next byte commits as lastValue.
+   * the next byte commits as the mask.
    */
   public void writeData(byte data){
     if(fifoPos != 0) {
       fifo[fifoPos++] = data;
       fifoPos = fifoPos & 3;
     } else {
-      lastValue = data;
+      masked = data;
       onCommit();
     }
   }
 
   public byte readStatus() {
-    // Source 2 reads the requests (shadow), source 3 those in service (status), and any other
+    // Source 2 reads the requests, source 3 those in service, and any other
     // source reads 0xFF.
     switch (slotBuffer) {
       case 2: {
-        return shadow;
+        return requests;
       }
       case 3: {
-        return status;
+        return inService;
       }
       default:
         return -1;
     }
   }
 
-  public byte readData() {
-    return lastValue;
+  public byte readMask() {
+    return masked;
   }
 }

@@ -23,7 +23,7 @@ public final class InterruptArbiter implements TransferSource {
 
     /**
      * Returns fifo[1] plus the chosen slot, or -1, and pending is false on every return. The
-     * chosen request moves from shadow to status on each channel involved.
+     * chosen request moves from requests to inService on each channel involved.
      */
     @Override
     public final int nextValue() {
@@ -34,19 +34,19 @@ public final class InterruptArbiter implements TransferSource {
             byte slot;
             int mask;
             int j = 0;
-            // Skips master slots that have no request or are masked by lastValue.
-            if ((this.owner.master.shadow & (mask = 1 << (slot = this.owner.master.slotOf(i))) & ~this.owner.master.lastValue) == 0)
+            // Skips master slots that have no request or are masked.
+            if ((this.owner.master.requests & (mask = 1 << (slot = this.owner.master.slotOf(i))) & ~this.owner.master.masked) == 0)
                 continue;
             if ((this.owner.master.fifo[2] & mask) != 0) {
                 for (j = 0; j < 8; ++j) {
                     byte slotIndex = this.owner.slave.slotOf(j);
                     int bitMask = 1 << slotIndex;
-                    if ((this.owner.slave.shadow & bitMask & ~this.owner.slave.lastValue) == 0 || (this.owner.slave.status & bitMask) != 0)
+                    if ((this.owner.slave.requests & bitMask & ~this.owner.slave.masked) == 0 || (this.owner.slave.inService & bitMask) != 0)
                         continue;
-                    this.owner.master.status |= mask;
-                    this.owner.master.shadow &= (byte)(-1 ^ mask);
-                    this.owner.slave.status |= bitMask;
-                    this.owner.slave.shadow &= (byte)(-1 ^ bitMask);
+                    this.owner.master.inService |= mask;
+                    this.owner.master.requests &= (byte)(-1 ^ mask);
+                    this.owner.slave.inService |= bitMask;
+                    this.owner.slave.requests &= (byte)(-1 ^ bitMask);
                     this.owner.slave.onCommit();
                     this.pending = false;
                     return this.owner.slave.fifo[1] + slotIndex;
@@ -55,10 +55,10 @@ public final class InterruptArbiter implements TransferSource {
                 continue;
             }
             // A slot already in service is not taken again.
-            if ((this.owner.master.status & mask) != 0) continue;
-            this.owner.master.status |= mask;
-            ToneChannelB tone = this.owner.master;
-            tone.shadow = (byte)(~mask & tone.shadow);
+            if ((this.owner.master.inService & mask) != 0) continue;
+            this.owner.master.inService |= mask;
+            ToneChannelB master = this.owner.master;
+            master.requests = (byte)(~mask & master.requests);
             this.owner.master.onCommit();
             this.pending = false;
             return this.owner.master.fifo[1] + slot;

@@ -14,7 +14,7 @@ final class NoisePort extends PortDevice {
 
    @Override
    public final byte readByte(int address) {
-      return this.owner.master.readData();
+      return this.owner.master.readMask();
    }
 
    @Override
@@ -25,6 +25,6 @@ final class NoisePort extends PortDevice {
    @Override
    public final short readWord(int address) {
       // The high byte always reads 0xFF.
-      return (short)(this.owner.master.readData() | 65280);
+      return (short)(this.owner.master.readMask() | 65280);
    }
 }

@@ -11,7 +11,7 @@ final class NoiseRegPort extends PortDevice {
 
    @Override
    public final byte readByte(int address) {
-      return this.owner.slave.readData();
+      return this.owner.slave.readMask();
    }
 
    @Override

@@ -3,7 +3,7 @@ package app.sound;
 import app.memory.PortDevice;
 
 /**
- * Every address maps to the same pair of calls: status on read, address select on write.
+ * Every address maps to the same pair of calls: status on read, command on write.
  */
 final class SweepPort extends PortDevice {
    private SoundChip2 owner;
@@ -19,6 +19,6 @@ final class SweepPort extends PortDevice {
 
    @Override
    public final void writeByte(int address, byte value) {
-      this.owner.master.writeAddress(value);
+      this.owner.master.writeCommand(value);
    }
 }

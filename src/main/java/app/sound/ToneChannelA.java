@@ -17,16 +17,16 @@ public final class ToneChannelA extends FifoDevice {
         this.fifo[1] = 16;
         this.fifo[2] = 7;
         this.fifo[3] = 9;
-        this.lastValue = 0;
-        this.status = 0;
-        this.shadow = 0;
+        this.masked = 0;
+        this.inService = 0;
+        this.requests = 0;
     }
 
     @Override
     final void onCommit() {
-        // Any request bit not masked by lastValue or status is forwarded to master, with fifo[2]
+        // Any request bit not masked or in service is forwarded to master, with fifo[2]
         // as the index to raise.
-        if ((~(this.lastValue | this.status) & this.shadow) != 0) {
+        if ((~(this.masked | this.inService) & this.requests) != 0) {
             this.owner2.master.raiseIrq((int) this.fifo[2]);
         }
     }
@@ -37,7 +37,7 @@ public final class ToneChannelA extends FifoDevice {
         if (this.slots[index] < 0) {
             this.slots[index] = 0;
         }
-        this.shadow |= 1 << index;
+        this.requests |= 1 << index;
         this.onCommit();
     }
 

@@ -16,19 +16,19 @@ public final class ToneChannelB extends FifoDevice {
         this.fifo[1] = 8;
         this.fifo[2] = -128;
         this.fifo[3] = 29;
-        this.lastValue = 125;
-        this.status = 0;
-        this.shadow = 0;
+        this.masked = 125;
+        this.inService = 0;
+        this.requests = 0;
     }
 
     @Override
     final void onCommit() {
-        if ((~(this.lastValue | this.status) & this.shadow) != 0) {
+        if ((~(this.masked | this.inService) & this.requests) != 0) {
             this.owner3.arbiter.pending = true;
         } else {
             // When no request is unmasked and idle, pending still stays set for unmasked requests
             // on slots flagged in fifo[2], even while they are in service.
-            this.owner3.arbiter.pending = (~this.lastValue & this.shadow & this.fifo[2]) != 0;
+            this.owner3.arbiter.pending = (~this.masked & this.requests & this.fifo[2]) != 0;
         }
     }
 
@@ -39,9 +39,9 @@ public final class ToneChannelB extends FifoDevice {
         }
         // Index 0 toggles its request bit rather than setting it.
         if (index == 0) {
-            this.shadow ^= 1;
+            this.requests ^= 1;
         } else {
-            this.shadow |= 1 << index;
+            this.requests |= 1 << index;
         }
         this.onCommit();
     }
