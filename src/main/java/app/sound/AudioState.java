@@ -3,10 +3,10 @@ package app.sound;
 public final class AudioState {
    int index;
    int size;
-   public int[] pitchA;
-   public int[] pitchB;
-   public int[] pitchC;
-   final Timer byteWriter = new Timer(this);
+   public int[] red;
+   public int[] green;
+   public int[] blue;
+   final Timer indexWriter = new Timer(this);
    final RedWriter redWriter = new RedWriter(this);
    final GreenWriter greenWriter = new GreenWriter(this);
    final BlueWriter blueWriter = new BlueWriter(this);

@@ -18,7 +18,7 @@ final class BlueWriter extends PortDevice {
     public final void writeByte(int port, byte data) {
         switch (audio.size) {
             case 16:
-                audio.pitchC[audio.index] = (data & 0x0f) | ((data & 0x0f) << 4);
+                audio.blue[audio.index] = (data & 0x0f) | ((data & 0x0f) << 4);
                 break;
             default:
                 System.err.println("setB() failed.");

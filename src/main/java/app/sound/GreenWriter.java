@@ -18,7 +18,7 @@ final class GreenWriter extends PortDevice {
     public final void writeByte(int port, byte data) {
         switch (audio.size) {
             case 16:
-                audio.pitchB[audio.index] = (data & 0x0f) | ((data & 0x0f) << 4);
+                audio.green[audio.index] = (data & 0x0f) | ((data & 0x0f) << 4);
                 break;
             default:
                 System.err.println("setG() failed.");

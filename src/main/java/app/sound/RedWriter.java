@@ -18,7 +18,7 @@ final class RedWriter extends PortDevice {
     public final void writeByte(int port, byte data) {
         switch (audio.size) {
             case 16:
-                audio.pitchA[audio.index] = (data & 0x0f) | ((data & 0x0f) << 4);
+                audio.red[audio.index] = (data & 0x0f) | ((data & 0x0f) << 4);
                 break;
             default:
                 System.err.println("setR() failed.");

@@ -120,23 +120,23 @@ public final class VideoChip implements PortHandler {
 
         {
             // The arrays are replaced, not cleared, so any earlier palette contents are dropped.
-            this.palette.pitchA = new int[16];
-            this.palette.pitchB = new int[16];
-            this.palette.pitchC = new int[16];
+            this.palette.red = new int[16];
+            this.palette.green = new int[16];
+            this.palette.blue = new int[16];
             this.palette.index = 0;
             this.palette.size = 16;
-            // Index bit 0 drives blue (pitchC), bit 1 red (pitchA), bit 2 green (pitchB). For
+            // Index bit 0 drives blue, bit 1 red, bit 2 green. For
             // example, index 3 renders as 0xFFFF00FF.
             for (int i = 0; i < 8; i++) {
-            	this.palette.pitchC[i] = (i&1) != 0 ? 0xFF : 0x00;
-            	this.palette.pitchA[i] = (i&2) != 0 ? 0xFF : 0x00;
-            	this.palette.pitchB[i] = (i&4) != 0 ? 0xFF : 0x00;
+            	this.palette.blue[i] = (i&1) != 0 ? 0xFF : 0x00;
+            	this.palette.red[i] = (i&2) != 0 ? 0xFF : 0x00;
+            	this.palette.green[i] = (i&4) != 0 ? 0xFF : 0x00;
             }
             // Indices 9 to 15 use 0xAA per set bit instead of 0xFF.
             for (int i = 9; i < 16; i++) {
-            	this.palette.pitchC[i] = (i&1)!=0 ? 0xAA : 0x00;
-            	this.palette.pitchA[i] = (i&2)!=0 ? 0xAA : 0x00;
-            	this.palette.pitchB[i] = (i&4)!=0 ? 0xAA : 0x00;
+            	this.palette.blue[i] = (i&1)!=0 ? 0xAA : 0x00;
+            	this.palette.red[i] = (i&2)!=0 ? 0xAA : 0x00;
+            	this.palette.green[i] = (i&4)!=0 ? 0xAA : 0x00;
             }
         }
         // Graphics and overlay rendering only run while flagE is set.
@@ -165,7 +165,7 @@ public final class VideoChip implements PortHandler {
         bus.mapPort(0xa4, this.counterPort);
         bus.mapPort(0xa5, this.kanjiRom.audio);
         bus.mapPort(0xa6, this.mirrorPort);
-        bus.mapPort(0xa8, this.palette.byteWriter);
+        bus.mapPort(0xa8, this.palette.indexWriter);
         bus.mapPort(0xa9, this.kanjiRom.other);
         bus.mapPort(0xaa, this.palette.greenWriter);
         bus.mapPort(0xac, this.palette.redWriter);
@@ -251,9 +251,8 @@ public final class VideoChip implements PortHandler {
                                         // written at _p = 7, so the byte's top bit is the leftmost
                                         // pixel.
                                         int c = (_bits0Msb & 1) | ((_bits1Msb & 1) << 1) | ((_bits2Msb & 1) << 2) | ((_bits3Msb & 1) << 3);
-                                        // Alpha is always opaque. pitchA, pitchB and pitchC are
-                                        // the red, green and blue bytes.
-                                        vram[vramAddr + _p] = 0xff000000 | (this.palette.pitchA[c] << 16) | (this.palette.pitchB[c] << 8) | (this.palette.pitchC[c]);
+                                        // Alpha is always opaque.
+                                        vram[vramAddr + _p] = 0xff000000 | (this.palette.red[c] << 16) | (this.palette.green[c] << 8) | (this.palette.blue[c]);
                                         _bits0Msb >>= 1;
                                         _bits1Msb >>= 1;
                                         _bits2Msb >>= 1;
