@@ -9,8 +9,8 @@ public final class ChipMemory {
    private byte pageSelect;
    final HighPort highPort;
    final LowPort lowPort;
-   final CommandPort2 audio;
-   final DataPort2 other;
+   final CommandPort2 linePort;
+   final DataPort2 patternPort;
    final byte[] memory;
 
    /**
@@ -43,8 +43,8 @@ public final class ChipMemory {
       this.pageSelect = 0;
       this.highPort = new HighPort(this);
       this.lowPort = new LowPort(this);
-      this.audio = new CommandPort2(this);
-      this.other = new DataPort2(this);
+      this.linePort = new CommandPort2(this);
+      this.patternPort = new DataPort2(this);
    }
 
    private int addressOf(int offset) {

@@ -163,10 +163,10 @@ public final class VideoChip implements PortHandler {
         bus.mapPort(0xa2, this.graphicController.dataPort);
         bus.mapPort(0xa3, this.kanjiRom.highPort);
         bus.mapPort(0xa4, this.counterPort);
-        bus.mapPort(0xa5, this.kanjiRom.audio);
+        bus.mapPort(0xa5, this.kanjiRom.linePort);
         bus.mapPort(0xa6, this.mirrorPort);
         bus.mapPort(0xa8, this.palette.indexWriter);
-        bus.mapPort(0xa9, this.kanjiRom.other);
+        bus.mapPort(0xa9, this.kanjiRom.patternPort);
         bus.mapPort(0xaa, this.palette.greenWriter);
         bus.mapPort(0xac, this.palette.redWriter);
         bus.mapPort(0xae, this.palette.blueWriter);
