@@ -20,17 +20,17 @@ public final class CommandProcessor {
     int writeIndex;
     int readIndex;
 
-    boolean flagK;
-    boolean flagI;
+    boolean cursorVisible;
+    boolean displayOn;
     int expected;
     int argIndex;
 
-    int count;
+    int columns;
 
     final byte registers[] = new byte[16];
 
-    int level;
-    short value;
+    int rows;
+    short cursorAddress;
     private short timer;
 
     /**
@@ -53,7 +53,7 @@ public final class CommandProcessor {
     }
 
     public final void showCursor() {
-        this.flagK = true;
+        this.cursorVisible = true;
         this.dirty = true;
     }
 
@@ -61,7 +61,7 @@ public final class CommandProcessor {
      * dirty is set on clear as well as on set, so a change in either direction is seen.
      */
     public final void hideCursor() {
-        this.flagK = false;
+        this.cursorVisible = false;
         this.dirty = true;
     }
 
@@ -84,34 +84,34 @@ public final class CommandProcessor {
                     this.bufferB[i] = 0;
                     ++i;
                 }
-                // Returns value in the packing that 0x49 accepts, shifted back down. Example:
-                // value 0x2468 gives 0x34, then 0x12.
-                this.bufferB[0] = (byte)(this.value >>> 1);
-                this.bufferB[1] = (byte)(this.value >>> 9);
+                // Returns cursorAddress in the packing that 0x49 accepts, shifted back down.
+                // Example: cursorAddress 0x2468 gives 0x34, then 0x12.
+                this.bufferB[0] = (byte)(this.cursorAddress >>> 1);
+                this.bufferB[1] = (byte)(this.cursorAddress >>> 9);
                 break;
             }
             case 0x0D:
             case 0x0F:
             case 0x6B: {
-                this.flagI = true;
+                this.displayOn = true;
                 this.dirty = true;
                 break;
             }
             case 0x0C:
             case 0x0E: {
-                this.flagI = false;
+                this.displayOn = false;
                 this.dirty = true;
             }
         }
     }
 
     public final void setTextRows(int data) {
-        this.level = data;
+        this.rows = data;
         this.dirty = true;
     }
 
     public final void setCursorAddress(short data) {
-        this.value = data;
+        this.cursorAddress = data;
         this.dirty = true;
     }
 
@@ -144,11 +144,11 @@ public final class CommandProcessor {
                         if (this.argIndex < 3) {
                             this.bufferR[this.argIndex++] = data;
                         }
-                        // value is rebuilt when the second byte arrives, with the low byte sent
+                        // cursorAddress is rebuilt when the second byte arrives, with the low byte
                         // first. Example: 0x34 then 0x12 give (0x12 << 9) | (0x34 << 1) = 0x2468.
                         // A third byte is stored but changes nothing.
                         if (this.argIndex != 2) break;
-                        this.value = (short)((this.bufferR[1] & 255) << 9 | (this.bufferR[0] & 255) << 1);
+                        this.cursorAddress = (short)((this.bufferR[1] & 255) << 9 | (this.bufferR[0] & 255) << 1);
                         break;
                     }
 
@@ -159,28 +159,28 @@ public final class CommandProcessor {
 
                         switch (this.argIndex) {
                             case 1: {
-                                this.flagK = (data & 128) != 0;
-                                // The low five bits of the first argument choose level; codes not
-                                // listed leave level unchanged.
+                                this.cursorVisible = (data & 128) != 0;
+                                // The low five bits of the first argument choose rows; codes not
+                                // listed leave rows unchanged.
                                 switch (this.bufferC[0] & 31) {
                                     case 0x07:
                                     case 0x12: {
-                                        this.level = 25;
+                                        this.rows = 25;
                                         break;
                                     }
                                     case 0x13:
                                     case 0x09:
                                     case 0x17: {
-                                        this.level = 20;
+                                        this.rows = 20;
                                         break;
                                     }
 
                                     case 0x0F: {
                                         if (this.owner.modeRegister2.active) {
-                                            this.level = 30;
+                                            this.rows = 30;
                                             break;
                                         }
-                                        this.level = 25;
+                                        this.rows = 25;
                                     }
                                     break;
                                 }

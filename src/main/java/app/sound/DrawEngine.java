@@ -15,7 +15,7 @@ public final class DrawEngine {
     };
 
     int writeIndex, readPos, readLimit, argPos;
-    boolean wideMode;
+    boolean displayOn;
     int busyCycles;
 
     byte bank;
@@ -70,13 +70,13 @@ public final class DrawEngine {
         switch(command) {
             case 0x0c:
             case 0x0e:
-                wideMode = false;
+                displayOn = false;
                 dirtyFlags[0] = dirtyFlags[1] = true;
                 break;
             case 0x0d:
             case 0x0f:
             case 0x6b:
-                wideMode = true;
+                displayOn = true;
                 dirtyFlags[0] = dirtyFlags[1] = true;
                 break;
             case (byte) 0xe0:

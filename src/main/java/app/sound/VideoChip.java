@@ -93,16 +93,16 @@ public final class VideoChip implements PortHandler {
         this.textController.writeIndex = 0;
         this.textController.readIndex = 0;
         this.textController.argIndex = 0;
-        this.textController.flagI = false;
+        this.textController.displayOn = false;
         this.textController.dirty = true;
-        this.textController.count = 80;
-        this.textController.level = 25;
+        this.textController.columns = 80;
+        this.textController.rows = 25;
         
         this.graphicController.writeIndex = 0;
         this.graphicController.readPos = 0;
         this.graphicController.argPos = 0;
         {
-            this.graphicController.wideMode = false;
+            this.graphicController.displayOn = false;
             this.graphicController.dirtyFlags[1] = this.graphicController.dirtyFlags[0] = false;
             this.graphicController.bank = 0;
             this.graphicController.auxBuffer[0] = 0x01;
@@ -187,7 +187,7 @@ public final class VideoChip implements PortHandler {
      */
     public final void renderFrame(int[] buffer) {
         if(this.modeRegister.flagE) {
-            if(this.graphicController.wideMode) {
+            if(this.graphicController.displayOn) {
                 // Bytes advanced in plane memory per source line, after the doubling below.
                 int pitch = this.graphicController.cmdBuffer[0] & 0xff;
                 // Number of 8-pixel bytes drawn per line. Columns from ptn up to 80 are painted
@@ -299,23 +299,23 @@ public final class VideoChip implements PortHandler {
             else {
                 Arrays.fill(buffer, 0xff000000);
             }
-            // The dirty flag marks every cell for redraw. Otherwise flagK marks only the cell at
-            // value & 0x1fff.
-            if(this.textController.flagI) {
+            // The dirty flag marks every cell for redraw. Otherwise cursorVisible marks only the
+            // cell at cursorAddress & 0x1fff.
+            if(this.textController.displayOn) {
                 if(this.textController.dirty) {
                     this.textController.owner.textVram.dirty=true;
                     Arrays.fill(this.textController.owner.textVram.dirtyPages,true);
                 }
-                else if(this.textController.flagK) {
+                else if(this.textController.cursorVisible) {
                     this.textController.owner.textVram.dirty=true;
-                    this.textController.owner.textVram.dirtyPages[this.textController.value & 0x1fff]=true;
+                    this.textController.owner.textVram.dirtyPages[this.textController.cursorAddress & 0x1fff]=true;
                 }
                 {
                     this.textController.owner.textVram.dirty = false;
                 }
                 
-                final int width = this.textController.count;
-                final int rows = this.textController.level;
+                final int width = this.textController.columns;
+                final int rows = this.textController.rows;
                 final int drawHeight;
                 {
                     {
@@ -382,8 +382,8 @@ public final class VideoChip implements PortHandler {
                                     colBase = -1;
                                     ptn_index = 0;
                                 }
-                                // The cell at value is shown inverted while flagK is set.
-                                if (this.textController.value == ptn_addr2 && this.textController.flagK) {
+                                // The cursor cell is shown inverted while cursorVisible is set.
+                                if (this.textController.cursorAddress == ptn_addr2 && this.textController.cursorVisible) {
                                     flipY = true;
                                 }
                                 int ptn_addr3;
