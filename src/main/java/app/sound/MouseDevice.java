@@ -15,8 +15,8 @@ public final class MouseDevice implements PortHandler {
     int deltaX;
     int deltaY;
 
-    int buttonsA;
-    int buttonsB;
+    int latchX;
+    int latchY;
 
     private int lastX;
     private int lastY;
@@ -118,8 +118,8 @@ public final class MouseDevice implements PortHandler {
         this.lastY = 0;
         this.deltaX = 0;
         this.deltaY = 0;
-        this.buttonsA = 0;
-        this.buttonsB = 0;
+        this.latchX = 0;
+        this.latchY = 0;
         // -32 is 0xE0, so a reset starts with all three button bits set.
         this.xHandler.value = -32;
         this.yHandler.value = 0;

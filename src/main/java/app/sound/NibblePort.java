@@ -25,38 +25,38 @@ final class NibblePort extends PortDevice
 		// returns from them.
 		if(!((this.owner.statusHandler.value & 0x80) != 0)) // b7が0の場合
 		{
-			this.owner.buttonsA = this.owner.deltaX;
-			this.owner.buttonsB = this.owner.deltaY;
+			this.owner.latchX = this.owner.deltaX;
+			this.owner.latchY = this.owner.deltaY;
 		}
 
-		// Status bits 5-6 select X low, X high, Y low or Y high. For example, buttonsA 0x3c with
+		// Status bits 5-6 select X low, X high, Y low or Y high. For example, latchX 0x3c with
 		// select 0x20 reads 0xe3.
 		switch(this.owner.statusHandler.value & 0x60)
 		{		
 			case 0x00:
 			{
-				this.value |= this.owner.buttonsA & 0xf; // 下位4ビット
+				this.value |= this.owner.latchX & 0xf; // 下位4ビット
 				if(!((this.owner.statusHandler.value & 0x80) != 0)) // b7が0の場合
 					this.owner.deltaX &= ~0x0f; // XOFFSET下位4bitリセット
 				break;
 			}
 			case 0x20:
 			{
-				this.value |= (this.owner.buttonsA >>> 4) & 0xf; // 上位4ビット
+				this.value |= (this.owner.latchX >>> 4) & 0xf; // 上位4ビット
 				if(!((this.owner.statusHandler.value & 0x80) != 0)) // b7が0の場合
 					this.owner.deltaX &= 0x0f; // XOFFSET上位4bitリセット
 				break;
 			}
 			case 0x40:
 			{
-				this.value |= this.owner.buttonsB & 0xf; // 下位4ビット
+				this.value |= this.owner.latchY & 0xf; // 下位4ビット
 				if(!((this.owner.statusHandler.value & 0x80) != 0)) // b7が0の場合
 					this.owner.deltaY &= ~0x0f; // YOFFSET下位4bitリセット
 				break;
 			}
 			case 0x60:
 			{
-				this.value |= (this.owner.buttonsB >>> 4) & 0xf; // 上位4ビット
+				this.value |= (this.owner.latchY >>> 4) & 0xf; // 上位4ビット
 				if(!((this.owner.statusHandler.value & 0x80) != 0)) // b7が0の場合
 					this.owner.deltaY &= 0x0f; // YOFFSET上位4bitリセット
 				break;

@@ -25,12 +25,12 @@ final class ShadowLatch extends PortDevice
 	@Override
 	public void writeByte(int port, byte data)
 	{
-		// On a 0-to-1 transition of bit 7, the current deltas are latched into buttonsA and
-		// buttonsB and then zeroed.
+		// On a 0-to-1 transition of bit 7, the current deltas are latched into latchX and
+		// latchY and then zeroed.
 		if(!((this.value & 0x80) != 0) && ((data & 0x80) != 0)) // STARTビットが0→1にセットされたのを検出
 		{
-			this.owner.buttonsA = this.owner.deltaX;
-			this.owner.buttonsB = this.owner.deltaY;
+			this.owner.latchX = this.owner.deltaX;
+			this.owner.latchY = this.owner.deltaY;
 			this.owner.deltaX = 0;
 			this.owner.deltaY = 0;
 		}
