@@ -3,7 +3,7 @@ package app.sound;
 import app.memory.TransferSource;
 
 /**
- * Picks the next request from toneOne, descending into toneTwo for slots that toneOne marks in
+ * Picks the next request from master, descending into slave for slots that master marks in
  * fifo[2].
  */
 public final class InterruptArbiter implements TransferSource {
@@ -23,7 +23,7 @@ public final class InterruptArbiter implements TransferSource {
 
     /**
      * Returns fifo[1] plus the chosen slot, or -1, and pending is false on every return. The
-     * chosen request moves from shadow to status on each channel involved.
+     * chosen request moves from requests to inService on each channel involved.
      */
     @Override
     public final int nextValue() {
@@ -34,34 +34,34 @@ public final class InterruptArbiter implements TransferSource {
             byte slot;
             int mask;
             int j = 0;
-            // Skips toneOne slots that have no request or are masked by lastValue.
-            if ((this.owner.toneOne.shadow & (mask = 1 << (slot = this.owner.toneOne.slotOf(i))) & ~this.owner.toneOne.lastValue) == 0)
+            // Skips master slots that have no request or are masked.
+            if ((this.owner.master.requests & (mask = 1 << (slot = this.owner.master.slotOf(i))) & ~this.owner.master.masked) == 0)
                 continue;
-            if ((this.owner.toneOne.fifo[2] & mask) != 0) {
+            if ((this.owner.master.fifo[2] & mask) != 0) {
                 for (j = 0; j < 8; ++j) {
-                    byte slotIndex = this.owner.toneTwo.slotOf(j);
+                    byte slotIndex = this.owner.slave.slotOf(j);
                     int bitMask = 1 << slotIndex;
-                    if ((this.owner.toneTwo.shadow & bitMask & ~this.owner.toneTwo.lastValue) == 0 || (this.owner.toneTwo.status & bitMask) != 0)
+                    if ((this.owner.slave.requests & bitMask & ~this.owner.slave.masked) == 0 || (this.owner.slave.inService & bitMask) != 0)
                         continue;
-                    this.owner.toneOne.status |= mask;
-                    this.owner.toneOne.shadow &= (byte)(-1 ^ mask);
-                    this.owner.toneTwo.status |= bitMask;
-                    this.owner.toneTwo.shadow &= (byte)(-1 ^ bitMask);
-                    this.owner.toneTwo.onCommit();
+                    this.owner.master.inService |= mask;
+                    this.owner.master.requests &= (byte)(-1 ^ mask);
+                    this.owner.slave.inService |= bitMask;
+                    this.owner.slave.requests &= (byte)(-1 ^ bitMask);
+                    this.owner.slave.onCommit();
                     this.pending = false;
-                    return this.owner.toneTwo.fifo[1] + slotIndex;
+                    return this.owner.slave.fifo[1] + slotIndex;
                 }
-                // No eligible toneTwo request, so the search moves on to the next toneOne slot.
+                // No eligible slave request, so the search moves on to the next master slot.
                 continue;
             }
             // A slot already in service is not taken again.
-            if ((this.owner.toneOne.status & mask) != 0) continue;
-            this.owner.toneOne.status |= mask;
-            ToneChannelB tone = this.owner.toneOne;
-            tone.shadow = (byte)(~mask & tone.shadow);
-            this.owner.toneOne.onCommit();
+            if ((this.owner.master.inService & mask) != 0) continue;
+            this.owner.master.inService |= mask;
+            ToneChannelB master = this.owner.master;
+            master.requests = (byte)(~mask & master.requests);
+            this.owner.master.onCommit();
             this.pending = false;
-            return this.owner.toneOne.fifo[1] + slot;
+            return this.owner.master.fifo[1] + slot;
         }
         this.pending = false;
         return -1;

@@ -3,7 +3,7 @@ package app.sound;
 import app.memory.PortDevice;
 
 /**
- * Every address maps to the same pair of calls: status on read, address select on write.
+ * Every address maps to the same pair of calls: status on read, command on write.
  */
 final class SweepPort extends PortDevice {
    private SoundChip2 owner;
@@ -14,11 +14,11 @@ final class SweepPort extends PortDevice {
 
    @Override
    public final byte readByte(int address) {
-      return this.owner.toneOne.readStatus();
+      return this.owner.master.readStatus();
    }
 
    @Override
    public final void writeByte(int address, byte value) {
-      this.owner.toneOne.writeAddress(value);
+      this.owner.master.writeCommand(value);
    }
 }
