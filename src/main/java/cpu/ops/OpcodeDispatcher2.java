@@ -192,10 +192,10 @@ public final class OpcodeDispatcher2 implements Instruction {
 			}
 			break;
 		case 0x90:
-			SetCond.setZero(cpu);
+			SetCond.setOverflow(cpu);
 			break;
 		case 0x91:
-			SetCond.setNotZero(cpu);
+			SetCond.setNotOverflow(cpu);
 			break;
 		case 0x92:
 			SetCond.setCarry(cpu);
@@ -204,10 +204,10 @@ public final class OpcodeDispatcher2 implements Instruction {
 			SetCond.setNotCarry(cpu);
 			break;
 		case 0x94:
-			SetCond.setParity(cpu);
+			SetCond.setZero(cpu);
 			break;
 		case 0x95:
-			SetCond.setNotParity(cpu);
+			SetCond.setNotZero(cpu);
 			break;
 		case 0x96:
 			SetCond.setBelowOrEqual(cpu);
@@ -222,10 +222,10 @@ public final class OpcodeDispatcher2 implements Instruction {
 			SetCond.setNotSign(cpu);
 			break;
 		case 0x9a:
-			SetCond.setOverflow(cpu);
+			SetCond.setParity(cpu);
 			break;
 		case 0x9b:
-			SetCond.setNotOverflow(cpu);
+			SetCond.setNotParity(cpu);
 			break;
 		case 0x9c:
 			SetCond.setLess(cpu);

@@ -188,10 +188,10 @@ public final class OpcodeDispatcher3 implements Instruction {
                 }
                 break;
             case 0x90 : // seto r/m8
-                SetCond.setZero(cpu);
+                SetCond.setOverflow(cpu);
                 break;
             case 0x91 : // setno r/m8
-                SetCond.setNotZero(cpu);
+                SetCond.setNotOverflow(cpu);
                 break;
             case 0x92 : // setb r/m8
                 SetCond.setCarry(cpu);
@@ -200,10 +200,10 @@ public final class OpcodeDispatcher3 implements Instruction {
                 SetCond.setNotCarry(cpu);
                 break;
             case 0x94 : // setz r/m8
-                SetCond.setParity(cpu);
+                SetCond.setZero(cpu);
                 break;
             case 0x95 : // setnz r/m8
-                SetCond.setNotParity(cpu);
+                SetCond.setNotZero(cpu);
                 break;
             case 0x96 : // setbe r/m8
                 SetCond.setBelowOrEqual(cpu);
@@ -218,10 +218,10 @@ public final class OpcodeDispatcher3 implements Instruction {
                 SetCond.setNotSign(cpu);
                 break;
             case 0x9a : // setp r/m8
-                SetCond.setOverflow(cpu);
+                SetCond.setParity(cpu);
                 break;
             case 0x9b : // setnp r/m8
-                SetCond.setNotOverflow(cpu);
+                SetCond.setNotParity(cpu);
                 break;
             case 0x9c : // setl r/m8
                 SetCond.setLess(cpu);

@@ -8,13 +8,13 @@ import emu.cpu.CpuException;
  * is never read.
  */
 public final class SetCond {
-    public static void setZero(Cpu cpu) throws CpuException {
+    public static void setOverflow(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         if (cpu.flags.isOverflow()) cpu.modRm.rm.setByte((byte)1);
         else cpu.modRm.rm.setByte((byte)0);
     }
 
-    public static void setNotZero(Cpu cpu) throws CpuException {
+    public static void setNotOverflow(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         if (!cpu.flags.isOverflow()) cpu.modRm.rm.setByte((byte)1);
         else cpu.modRm.rm.setByte((byte)0);
@@ -34,13 +34,13 @@ public final class SetCond {
         else cpu.modRm.rm.setByte((byte)0);
     }
 
-    public static void setParity(Cpu cpu) throws CpuException {
+    public static void setZero(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         if (cpu.flags.isZero()) cpu.modRm.rm.setByte((byte)1);
         else cpu.modRm.rm.setByte((byte)0);
     }
 
-    public static void setNotParity(Cpu cpu) throws CpuException {
+    public static void setNotZero(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         if (!cpu.flags.isZero()) cpu.modRm.rm.setByte((byte)1);
         else cpu.modRm.rm.setByte((byte)0);
@@ -76,13 +76,13 @@ public final class SetCond {
         else cpu.modRm.rm.setByte((byte)0);
     }
 
-    public static void setOverflow(Cpu cpu) throws CpuException {
+    public static void setParity(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         if (cpu.flags.isParity()) cpu.modRm.rm.setByte((byte)1);
         else cpu.modRm.rm.setByte((byte)0);
     }
 
-    public static void setNotOverflow(Cpu cpu) throws CpuException {
+    public static void setNotParity(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         if (!cpu.flags.isParity()) cpu.modRm.rm.setByte((byte)1);
         else cpu.modRm.rm.setByte((byte)0);
