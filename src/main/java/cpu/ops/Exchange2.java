@@ -7,12 +7,12 @@ public final class Exchange2 {
 	/**
 	 * Passes rm and then reg (CMP r/m8, r8) to subtract8; neither operand is written back.
 	 */
-	public static void exchangeRegister(Cpu cpu) throws CpuException {
+	public static void compareRmReg(Cpu cpu) throws CpuException {
 		cpu.decodeModRm();
 		SubtractOps.subtract8(cpu, cpu.modrm.rm.readByte(), cpu.modrm.reg.read());
 	}
 
-	public static void exchangeRm(Cpu cpu) throws CpuException {
+	public static void compareRegRm(Cpu cpu) throws CpuException {
 		cpu.decodeModRm();
 		SubtractOps.subtract8(cpu, cpu.modrm.reg.read(), cpu.modrm.rm.readByte());
 	}
@@ -20,7 +20,7 @@ public final class Exchange2 {
 	/**
 	 * Uses the byte read from the AX register and an 8-bit immediate; nothing is stored.
 	 */
-	public static void exchangeAccumulator(Cpu cpu) throws CpuException {
+	public static void compareAccImm(Cpu cpu) throws CpuException {
 		SubtractOps.subtract8(cpu, cpu.gpr[Cpu.reg_ax].read(), cpu.readImm8());
 	}
 }

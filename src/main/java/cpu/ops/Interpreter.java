@@ -185,21 +185,21 @@ public final class Interpreter implements Instruction {
                 RepeatDispatch.execWithRegister(2, cpu);
                 break;
             case 0x38:
-                Exchange2.exchangeRegister(cpu);
+                Exchange2.compareRmReg(cpu);
                 break;
             case 0x39:
                 cpu.decodeModrm();
                 SubtractOps.subtract32(cpu, cpu.modrm.rmOperand.getDword(), cpu.modrm.regOperand.readDword());
                 break;
             case 0x3A:
-                Exchange2.exchangeRm(cpu);
+                Exchange2.compareRegRm(cpu);
                 break;
             case 0x3B:
                 cpu.decodeModrm();
                 SubtractOps.subtract32(cpu, cpu.modrm.regOperand.readDword(), cpu.modrm.rmOperand.getDword());
                 break;
             case 0x3C:
-                Exchange2.exchangeAccumulator(cpu);
+                Exchange2.compareAccImm(cpu);
                 break;
             case 0x3D:
                 SubtractOps.subtract32(cpu, cpu.gpr[0].getDword(), cpu.fetchDword());

@@ -79,14 +79,14 @@ public final class OpcodeDispatcher implements Instruction {
 			case 54: RepeatDispatch.execWithRegister(2, cpu); break;
 			// AAA: ASCII adjust after addition
 			case 55: {final int al=cpu.gp[0].getLow();final int ah=cpu.gp[0].getHigh();int aladjust2=0;int ahadjust2=0;if (( ((al & 0xf)) > 9) | cpu.flags.isAuxCarry()) {aladjust2 = al+0x06;ahadjust2=ah+0x01;cpu.flags.setMaskedFlags(17, 17);}else{aladjust2=al;ahadjust2=ah;cpu.flags.setMaskedFlags(0, 17);}cpu.gp[0].setHigh((byte)ahadjust2);cpu.gp[0].setLow((byte)( (aladjust2 & 0xf)));break;}
-			case 56: Exchange2.exchangeRegister(cpu); break;
+			case 56: Exchange2.compareRmReg(cpu); break;
 			// This is a compare. subtract16 is called only for its flags, and the difference is
 			// discarded.
 			case 57: cpu.decodeModRm();SubtractOps.subtract16(cpu, cpu.modRm.rm.read(), cpu.modRm.reg.readValue());break;
-			case 58: Exchange2.exchangeRm(cpu); break;
+			case 58: Exchange2.compareRegRm(cpu); break;
 			// This is the same compare with the operands reversed: reg minus rm.
 			case 59: cpu.decodeModRm();SubtractOps.subtract16(cpu, cpu.modRm.reg.readValue(), cpu.modRm.rm.read());break;
-			case 60: Exchange2.exchangeAccumulator(cpu); break;
+			case 60: Exchange2.compareAccImm(cpu); break;
 			// This compares against the immediate word; only the flags change.
 			case 61: SubtractOps.subtract16(cpu, cpu.gp[0].getWord(), cpu.readWord());break;
 			case 62: RepeatDispatch.execWithRegister(3, cpu); break;
