@@ -106,7 +106,7 @@ public final class OpcodeGroups {
         switch (cpu.modrm.reg.regNumber) {
          case 0:
           {
-            byte b = ShiftLeft.shiftLeft(cpu, cpu.modrm
+            byte b = ShiftLeft.rotateLeft(cpu, cpu.modrm
                   .rm.getByte(),
                   cpu.readImm8Int());
             cpu.modrm.rm.setByte(b);
@@ -184,7 +184,7 @@ public final class OpcodeGroups {
         switch (cpu.modrm.reg.regNumber) {
          case 0:
           {
-            byte val = ShiftLeft.shiftLeft(cpu, cpu.modrm
+            byte val = ShiftLeft.rotateLeft(cpu, cpu.modrm
                   .rm.getByte(), 1);
             cpu.modrm.rm.setByte(val);
             break;
@@ -257,7 +257,7 @@ public final class OpcodeGroups {
         switch (cpu.modrm.reg.regNumber) {
          case 0:
           {
-            byte b = ShiftLeft.shiftLeft(cpu, cpu.modrm
+            byte b = ShiftLeft.rotateLeft(cpu, cpu.modrm
                   .rm.getByte(), cpu.regs[1].getUnsignedByte());
             cpu.modrm.rm.setByte(b);
             break;

@@ -3,7 +3,7 @@ package cpu.ops;
 import emu.cpu.Cpu;
 
 public final class ShiftLeft {
-    public static byte shiftLeft(Cpu cpu, byte value, int shift) {
+    public static byte rotateLeft(Cpu cpu, byte value, int shift) {
         // Count masked to 3 bits, so 8 leaves both value and flags unchanged.
         shift &= 0x07;
         if (shift != 0) {
@@ -24,7 +24,7 @@ public final class ShiftLeft {
         return value;
     }
 
-    public static short shiftLeft(Cpu cpu, short value, int shift) {
+    public static short rotateLeft(Cpu cpu, short value, int shift) {
         // Count masked to 4 bits; each step moves bit 15 into carry and bit 0.
         shift &= 0x0F;
         if (shift != 0) {
