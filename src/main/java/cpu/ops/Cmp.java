@@ -7,12 +7,12 @@ public final class Cmp {
     /**
      * Neither handler writes a result back; the byte AndOps.andByte returns is discarded.
      */
-    public static void cmpRmReg(Cpu cpu) throws CpuException {
+    public static void testRmReg(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         AndOps.andByte(cpu, cpu.modRm.rm.getByte(), cpu.modRm.reg.getByte());
     }
 
-    public static void cmpAccImm(Cpu cpu) throws CpuException {
+    public static void testAccImm(Cpu cpu) throws CpuException {
         AndOps.andByte(cpu, cpu.regs[0].getByte(), cpu.fetchImm8());
     }
 }

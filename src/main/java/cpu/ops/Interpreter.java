@@ -515,7 +515,7 @@ public final class Interpreter implements Instruction {
                 }
                 break;
             case 0x84:
-                Cmp.cmpRmReg(cpu);
+                Cmp.testRmReg(cpu);
                 break;
             case 0x85:
                 cpu.decodeModrm();
@@ -683,7 +683,7 @@ public final class Interpreter implements Instruction {
                 StringOps.repPrefixed(cpu);
                 break;
             case 0xA8:
-                Cmp.cmpAccImm(cpu);
+                Cmp.testAccImm(cpu);
                 break;
             case 0xA9:
                 AndOps.andInt(cpu, cpu.gpr[0].getDword(), cpu.fetchDword());

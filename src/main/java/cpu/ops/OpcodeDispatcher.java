@@ -174,7 +174,7 @@ public final class OpcodeDispatcher implements Instruction {
 			// This is the same group with a byte immediate. Passing a byte sign-extends it, so an
 			// immediate of 0xFF acts as -1; adding it to 0x0005 gives 0x0004.
 			case 131: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=Add.add(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 1: {short result=Or.or(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 2: {short result=AddCarry.adc(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 3: {short result=SubBorrow.sbb(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 4: {short result=AndOps.andShort(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 5: {short result=SubtractOps.subtract16(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 6: {short result=Xor.xor(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 7: SubtractOps.subtract16(cpu, cpu.modRm.rm.read(), cpu.readByte());break;default: System.out.println(String.format("Group 1 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
-			case 132: Cmp.cmpRmReg(cpu); break;
+			case 132: Cmp.testRmReg(cpu); break;
 			// This is a test. The AND result is dropped, and only the flags are kept.
 			case 133: cpu.decodeModRm();AndOps.andShort(cpu, cpu.modRm.rm.read(), cpu.modRm.reg.readValue());break;
 			case 134: Exchange.exchangeRmReg(cpu); break;
@@ -226,7 +226,7 @@ public final class OpcodeDispatcher implements Instruction {
 			// Under a rep prefix, the loop ends when the count in gp[1] reaches zero, or when the
 			// zero flag no longer matches repeatUntilZero after a step. A zero count runs no step.
 			case 167: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0 ){StringOps.movsStep(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{StringOps.movsStep(cpu);}break;
-			case 168: Cmp.cmpAccImm(cpu); break;
+			case 168: Cmp.testAccImm(cpu); break;
 			// This tests the accumulator against an immediate word; only the flags change.
 			case 169: AndOps.andShort(cpu, cpu.gp[0].getWord(), cpu.readWord());break;
 			case 170: ScanOps.repScan(cpu); break;
