@@ -135,7 +135,7 @@ public final class Interpreter implements Instruction {
                 RepeatDispatch.execWithRegister(0, cpu);
                 break;
             case 0x28:
-                SubtractOps.subAccFromOperand(cpu);
+                SubtractOps.subRmReg(cpu);
                 break;
             case 0x29: {
                 cpu.decodeModrm();
@@ -144,7 +144,7 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0x2A:
-                SubtractOps.subOperandFromAcc(cpu);
+                SubtractOps.subRegRm(cpu);
                 break;
             case 0x2B: {
                 cpu.decodeModrm();
@@ -153,7 +153,7 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0x2C:
-                SubtractOps.subRegFromOperand(cpu);
+                SubtractOps.subAccImm(cpu);
                 break;
             case 0x2D:
                 int imm32sub = SubtractOps.subtract32(cpu, cpu.gpr[0].getDword(), cpu.fetchDword());

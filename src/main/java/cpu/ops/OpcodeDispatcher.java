@@ -63,11 +63,11 @@ public final class OpcodeDispatcher implements Instruction {
 			case 38: RepeatDispatch.execWithRegister(0, cpu); break;
 			// DAA: decimal adjust AL after addition
 			case 39: {final int al=cpu.gp[0].getLowUnsigned();final int oldCarry=cpu.flags.getCarryBit();int aladjust=0;int carryadj=0;int auxadj=0;if ((( (al & 0xf)) > 9) | cpu.flags.isAuxCarry()) {aladjust=al+0x06;auxadj=16;}else{aladjust=al;}if ((al>0x99) | (oldCarry != 0)){carryadj = 1;aladjust+=0x60;}else{carryadj=0;}cpu.gp[0].setLowByte((byte)aladjust);AsciiAdjust.setLogicFlags8(cpu, (byte)aladjust);cpu.flags.setMaskedFlags(auxadj|carryadj,17);break;}
-			case 40: SubtractOps.subAccFromOperand(cpu); break;
+			case 40: SubtractOps.subRmReg(cpu); break;
 			case 41: {cpu.decodeModRm();short result=SubtractOps.subtract16(cpu, cpu.modRm.rm.read(), cpu.modRm.reg.readValue());cpu.modRm.rm.write(result);break;}
-			case 42: SubtractOps.subOperandFromAcc(cpu); break;
+			case 42: SubtractOps.subRegRm(cpu); break;
 			case 43: {cpu.decodeModRm();short result=SubtractOps.subtract16(cpu, cpu.modRm.reg.readValue(), cpu.modRm.rm.read());cpu.modRm.reg.write(result);break;}
-			case 44: SubtractOps.subRegFromOperand(cpu); break;
+			case 44: SubtractOps.subAccImm(cpu); break;
 			case 45: {short result=SubtractOps.subtract16(cpu, cpu.gp[0].getWord(), cpu.readWord());cpu.gp[0].setWord(result);break;}
 			case 46: RepeatDispatch.execWithRegister(1, cpu); break;
 			case 48: Xor.xorRmReg(cpu); break;

@@ -46,7 +46,7 @@ public final class SubtractOps {
     }
 
     /** SUB r/m8,r8. */
-    public static void subAccFromOperand(Cpu cpu) throws CpuException {
+    public static void subRmReg(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         byte result = subtract8(cpu, cpu.modrm.rm.getByte(),
                                 cpu.modrm.reg.getByte());
@@ -54,7 +54,7 @@ public final class SubtractOps {
     }
 
     /** SUB r8,r/m8. */
-    public static void subOperandFromAcc(Cpu cpu) throws CpuException {
+    public static void subRegRm(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         byte result = subtract8(cpu, cpu.modrm.reg.getByte(),
                                 cpu.modrm.rm.getByte());
@@ -62,7 +62,7 @@ public final class SubtractOps {
     }
 
     /** SUB AL,imm8. */
-    public static void subRegFromOperand(Cpu cpu) throws CpuException {
+    public static void subAccImm(Cpu cpu) throws CpuException {
         byte result = subtract8(cpu, cpu.regs[0].getByte(),
                                 cpu.readImm8());
         cpu.regs[0].setByte(result);
