@@ -715,7 +715,7 @@ public final class Interpreter implements Instruction {
                 }
                 return;
             case 0xAC:
-                RotateCarry.repeatRotate(cpu);
+                RotateCarry.repeatLoadStringByte(cpu);
                 break;
             case 0xAD: {
                 if (cpu.repeating) {
@@ -725,7 +725,7 @@ public final class Interpreter implements Instruction {
                         throw ExceptionPool.obtain(-1, 0);
                     }
                     while (cpu.gpr[1].getWordUnsigned() != 0) {
-                        RotateCarry.rotateRight(cpu);
+                        RotateCarry.loadStringDword(cpu);
                         cpu.gpr[1].decrementWord();
                         cpu.tick(1);
                     }
@@ -733,7 +733,7 @@ public final class Interpreter implements Instruction {
                     if (cpu.addressSize32) {
                         throw ExceptionPool.obtain(-1, 0);
                     }
-                    RotateCarry.rotateRight(cpu);
+                    RotateCarry.loadStringDword(cpu);
                 }
                 break;
             }

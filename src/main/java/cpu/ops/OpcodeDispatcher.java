@@ -231,8 +231,8 @@ public final class OpcodeDispatcher implements Instruction {
 			case 169: AndOps.andShort(cpu, cpu.gp[0].getWord(), cpu.readWord());break;
 			case 170: ScanOps.repScan(cpu); break;
 			case 171: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){ScanOps.scanWordStep(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{ScanOps.scanWordStep(cpu);}break;
-			case 172: RotateCarry.repeatRotate(cpu); break;
-			case 173: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RotateCarry.rotateLeft(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RotateCarry.rotateLeft(cpu);}break;
+			case 172: RotateCarry.repeatLoadStringByte(cpu); break;
+			case 173: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RotateCarry.loadStringWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RotateCarry.loadStringWord(cpu);}break;
 			case 174: RepStore.repeatStringStore(cpu); break;
 			// This uses the same stop rule as the loop above: count exhausted, or zero flag
 			// differs from repeatUntilZero.
