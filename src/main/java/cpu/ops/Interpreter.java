@@ -738,7 +738,7 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0xAE:
-                RepStore.repeatStringStore(cpu);
+                RepStore.repeatScanStringByte(cpu);
                 break;
             case 0xAF:
                 if (cpu.repeating) {
@@ -746,7 +746,7 @@ public final class Interpreter implements Instruction {
                         throw ExceptionPool.obtain(-1, 0);
                     }
                     while (cpu.gpr[1].getWordUnsigned() != 0) {
-                        RepStore.stringStoreDword(cpu);
+                        RepStore.scanStringDword(cpu);
                         cpu.gpr[1].decrementWord();
 
                         // The count is decremented before the zero-flag test. The exiting step is
@@ -760,7 +760,7 @@ public final class Interpreter implements Instruction {
                     if (cpu.addressSize32) {
                         throw ExceptionPool.obtain(-1, 0);
                     }
-                    RepStore.stringStoreDword(cpu);
+                    RepStore.scanStringDword(cpu);
                 }
                 break;
             case 0xB0:

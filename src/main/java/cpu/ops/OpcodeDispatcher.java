@@ -233,10 +233,10 @@ public final class OpcodeDispatcher implements Instruction {
 			case 171: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){ScanOps.scanWordStep(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{ScanOps.scanWordStep(cpu);}break;
 			case 172: RotateCarry.repeatLoadStringByte(cpu); break;
 			case 173: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RotateCarry.loadStringWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RotateCarry.loadStringWord(cpu);}break;
-			case 174: RepStore.repeatStringStore(cpu); break;
+			case 174: RepStore.repeatScanStringByte(cpu); break;
 			// This uses the same stop rule as the loop above: count exhausted, or zero flag
 			// differs from repeatUntilZero.
-			case 175: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RepStore.stringStoreWord(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RepStore.stringStoreWord(cpu);}break;
+			case 175: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RepStore.scanStringWord(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RepStore.scanStringWord(cpu);}break;
 			case 176: OperandMoves.loadRegImm(0, cpu); break;
 			case 177: OperandMoves.loadRegImm(1, cpu); break;
 			case 178: OperandMoves.loadRegImm(2, cpu); break;
