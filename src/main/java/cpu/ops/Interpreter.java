@@ -689,28 +689,28 @@ public final class Interpreter implements Instruction {
                 AndOps.andInt(cpu, cpu.gpr[0].getDword(), cpu.fetchDword());
                 break;
             case 0xAA:
-                ScanOps.repScan(cpu);
+                ScanOps.repeatStoreStringByte(cpu);
                 break;
             case 0xAB:
                 if (cpu.repeating) {
                     if (cpu.addressSize32) {
                         while (cpu.gpr[1].getDword() != 0) {
-                            ScanOps.compareDwordStep(cpu);
+                            ScanOps.storeStringDword32(cpu);
                             cpu.gpr[1].decrementDword();
                             cpu.tick(1);
                         }
                     } else {
                         while (cpu.gpr[1].getWordUnsigned() != 0) {
-                            ScanOps.scanDwordStep(cpu);
+                            ScanOps.storeStringDword(cpu);
                             cpu.gpr[1].decrementWord();
                             cpu.tick(1);
                         }
                     }
                 } else {
                     if (cpu.addressSize32) {
-                        ScanOps.compareDwordStep(cpu);
+                        ScanOps.storeStringDword32(cpu);
                     } else {
-                        ScanOps.scanDwordStep(cpu);
+                        ScanOps.storeStringDword(cpu);
                     }
                 }
                 return;

@@ -229,8 +229,8 @@ public final class OpcodeDispatcher implements Instruction {
 			case 168: Cmp.testAccImm(cpu); break;
 			// This tests the accumulator against an immediate word; only the flags change.
 			case 169: AndOps.andShort(cpu, cpu.gp[0].getWord(), cpu.readWord());break;
-			case 170: ScanOps.repScan(cpu); break;
-			case 171: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){ScanOps.scanWordStep(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{ScanOps.scanWordStep(cpu);}break;
+			case 170: ScanOps.repeatStoreStringByte(cpu); break;
+			case 171: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){ScanOps.storeStringWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{ScanOps.storeStringWord(cpu);}break;
 			case 172: RotateCarry.repeatLoadStringByte(cpu); break;
 			case 173: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RotateCarry.loadStringWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RotateCarry.loadStringWord(cpu);}break;
 			case 174: RepStore.repeatScanStringByte(cpu); break;

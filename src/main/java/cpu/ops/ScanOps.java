@@ -10,7 +10,7 @@ import emu.cpu.ExceptionPool;
 public final class ScanOps {
 
     /** STOSW. */
-    public static void scanWordStep(Cpu cpu) throws CpuException {
+    public static void storeStringWord(Cpu cpu) throws CpuException {
         // The store goes through segment slot 0 and uses only the low 16 bits of register 7.
         cpu.writeWord(0, cpu.regs[7].getUnsignedWord(),
                      cpu.regs[0].getWord());
@@ -21,7 +21,7 @@ public final class ScanOps {
     }
 
     /** STOSD. */
-    public static void scanDwordStep(Cpu cpu) throws CpuException {
+    public static void storeStringDword(Cpu cpu) throws CpuException {
         cpu.writeDword(0, cpu.regs[7].getUnsignedWord(),
                      cpu.regs[0].getDword());
         if (cpu.flags.isDirectionFlag())
@@ -31,7 +31,7 @@ public final class ScanOps {
     }
 
     /** STOSD with a 32-bit destination index. */
-    public static void compareDwordStep(Cpu cpu) throws CpuException {
+    public static void storeStringDword32(Cpu cpu) throws CpuException {
         // The full 32-bit register 7 addresses the store, and addDword or subValue updates
         // the whole register.
         cpu.writeDword(0, cpu.regs[7].getDword(),
@@ -43,7 +43,7 @@ public final class ScanOps {
     }
 
     /** STOSB, repeated by register 1 while a REP prefix is active. */
-    public static void repScan(Cpu cpu) throws CpuException {
+    public static void repeatStoreStringByte(Cpu cpu) throws CpuException {
         if (cpu.repeating) {
             // Repeated stores support only 16-bit addressing; exception -1 is thrown on both paths
             // when addressSize32 is set.
@@ -52,18 +52,18 @@ public final class ScanOps {
             // The count is tested before each store, so a zero count stores nothing; no flag check
             // ends the loop early.
             for (/**/; cpu.regs[1].getUnsignedWord() != 0;) {
-                scanOnce(cpu);
+                storeStringByte(cpu);
                 cpu.regs[1].decrement();
                 cpu.tick(1);
             }
         } else {
             if (cpu.addressSize32)
                 throw ExceptionPool.obtain(-1,0);
-            scanOnce(cpu);
+            storeStringByte(cpu);
         }
     }
 
-    private static void scanOnce(Cpu cpu) throws CpuException {
+    private static void storeStringByte(Cpu cpu) throws CpuException {
         cpu.writeByte(0, cpu.regs[7].getUnsignedWord(),
                      cpu.regs[0].getByte());
         if (cpu.flags.isDirectionFlag())
