@@ -680,7 +680,7 @@ public final class Interpreter implements Instruction {
                 WordStringOps.loadDword(cpu);
                 break;
             case 0xA6:
-                StringOps.repPrefixed(cpu);
+                StringOps.repeatCompareStringByte(cpu);
                 break;
             case 0xA8:
                 Cmp.testAccImm(cpu);

@@ -222,10 +222,10 @@ public final class OpcodeDispatcher implements Instruction {
 			case 163: {final int offset=cpu.addressSize32 ? cpu.readDword() : cpu.readWordUnsigned();cpu.writeWord(7, offset, cpu.gp[0].getWord());break;}
 			case 164: WordStringOps.repeatWordString(cpu); break;
 			case 165: if(cpu.repeating){if(cpu.addressSize32){while(cpu.gp[1].getDword()!=0){WordStringOps.storeWord(cpu);cpu.gp[1].decrementDword();cpu.advance(1);}}else{while(cpu.gp[1].getWordUnsigned()!=0){WordStringOps.loadWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){WordStringOps.storeWord(cpu);}else{WordStringOps.loadWord(cpu);}break;
-			case 166: StringOps.repPrefixed(cpu); break;
+			case 166: StringOps.repeatCompareStringByte(cpu); break;
 			// Under a rep prefix, the loop ends when the count in gp[1] reaches zero, or when the
 			// zero flag no longer matches repeatUntilZero after a step. A zero count runs no step.
-			case 167: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0 ){StringOps.movsStep(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{StringOps.movsStep(cpu);}break;
+			case 167: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0 ){StringOps.compareStringWord(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{StringOps.compareStringWord(cpu);}break;
 			case 168: Cmp.testAccImm(cpu); break;
 			// This tests the accumulator against an immediate word; only the flags change.
 			case 169: AndOps.andShort(cpu, cpu.gp[0].getWord(), cpu.readWord());break;

@@ -10,7 +10,7 @@ import emu.cpu.ExceptionPool;
 public final class StringOps {
 
     /** CMPSW: compares the words at the source and destination indices. */
-    public static void movsStep(Cpu cpu) throws CpuException {
+    public static void compareStringWord(Cpu cpu) throws CpuException {
         // The word from segment slot 7 at register 6 minus the word from slot 0 at register 7;
         // only the flags are kept.
         SubtractOps.subtract16(cpu, cpu.readWord(7, cpu.regs[6].getUnsignedWord()),
@@ -25,7 +25,7 @@ public final class StringOps {
     }
 
     /** CMPSB, repeated by register 1 while a REP prefix is active. */
-    public static void repPrefixed(Cpu cpu) throws CpuException {
+    public static void repeatCompareStringByte(Cpu cpu) throws CpuException {
         if (cpu.repeating) {
             // Repeated compares need 16-bit addressing; with addressSize32 set, exception -1 is
             // thrown.
@@ -33,7 +33,7 @@ public final class StringOps {
                 throw ExceptionPool.obtain(-1,0);
             // The count is tested before each compare, so a zero count compares nothing.
             while (cpu.regs[1].getUnsignedWord() != 0) {
-                stepOnce(cpu);
+                compareStringByte(cpu);
                 cpu.regs[1].decrement();
                 // The loop stops on the first element whose ZF differs from repeatUntilZero; the
                 // count has already been updated for that element, and no tick is taken on this
@@ -46,11 +46,11 @@ public final class StringOps {
         } else {
             if (cpu.addressSize32)
                 throw ExceptionPool.obtain(-1,0);
-            stepOnce(cpu);
+            compareStringByte(cpu);
         }
     }
 
-    private static void stepOnce(Cpu cpu) throws CpuException {
+    private static void compareStringByte(Cpu cpu) throws CpuException {
         SubtractOps.subtract8(cpu, cpu.readMem(7, cpu.regs[6].getUnsignedWord()),
                           cpu.readMem(0, cpu.regs[7].getUnsignedWord()));
         if (cpu.flags.isDirectionFlag()) {
