@@ -649,7 +649,7 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0xA4:
-                WordStringOps.repeatWordString(cpu);
+                WordStringOps.repeatMoveStringByte(cpu);
                 break;
             case 0xA5:
                 if (cpu.repeating) {
@@ -658,13 +658,13 @@ public final class Interpreter implements Instruction {
                         // otherwise its unsigned low word. A zero count runs no step, and each
                         // step adds one tick.
                         while (cpu.gpr[1].getDword() != 0) {
-                            WordStringOps.storeDword(cpu);
+                            WordStringOps.moveStringDword32(cpu);
                             cpu.gpr[1].decrementDword();
                             cpu.tick(1);
                         }
                     } else {
                         while (cpu.gpr[1].getWordUnsigned() != 0) {
-                            WordStringOps.loadDword(cpu);
+                            WordStringOps.moveStringDword(cpu);
                             cpu.gpr[1].decrementWord();
                             cpu.tick(1);
                         }
@@ -674,10 +674,10 @@ public final class Interpreter implements Instruction {
                     return;
                 }
                 if (cpu.addressSize32) {
-                    WordStringOps.storeDword(cpu);
+                    WordStringOps.moveStringDword32(cpu);
                     return;
                 }
-                WordStringOps.loadDword(cpu);
+                WordStringOps.moveStringDword(cpu);
                 break;
             case 0xA6:
                 StringOps.repeatCompareStringByte(cpu);

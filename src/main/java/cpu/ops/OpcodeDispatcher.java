@@ -220,8 +220,8 @@ public final class OpcodeDispatcher implements Instruction {
 			case 161: {final int offset=cpu.addressSize32 ? cpu.readDword() : cpu.readWordUnsigned();cpu.gp[0].setWord(cpu.readWord(7, offset));break;}
 			case 162: OperandMoves.storeEffectiveAddress(cpu); break;
 			case 163: {final int offset=cpu.addressSize32 ? cpu.readDword() : cpu.readWordUnsigned();cpu.writeWord(7, offset, cpu.gp[0].getWord());break;}
-			case 164: WordStringOps.repeatWordString(cpu); break;
-			case 165: if(cpu.repeating){if(cpu.addressSize32){while(cpu.gp[1].getDword()!=0){WordStringOps.storeWord(cpu);cpu.gp[1].decrementDword();cpu.advance(1);}}else{while(cpu.gp[1].getWordUnsigned()!=0){WordStringOps.loadWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){WordStringOps.storeWord(cpu);}else{WordStringOps.loadWord(cpu);}break;
+			case 164: WordStringOps.repeatMoveStringByte(cpu); break;
+			case 165: if(cpu.repeating){if(cpu.addressSize32){while(cpu.gp[1].getDword()!=0){WordStringOps.moveStringWord32(cpu);cpu.gp[1].decrementDword();cpu.advance(1);}}else{while(cpu.gp[1].getWordUnsigned()!=0){WordStringOps.moveStringWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){WordStringOps.moveStringWord32(cpu);}else{WordStringOps.moveStringWord(cpu);}break;
 			case 166: StringOps.repeatCompareStringByte(cpu); break;
 			// Under a rep prefix, the loop ends when the count in gp[1] reaches zero, or when the
 			// zero flag no longer matches repeatUntilZero after a step. A zero count runs no step.

@@ -10,7 +10,7 @@ public final class WordStringOps {
 	 * Copies one word from SI to DI using 16-bit addresses, then steps both by 2 in the direction
 	 * DF selects.
 	 */
-	public static void loadWord(Cpu cpu) throws CpuException {
+	public static void moveStringWord(Cpu cpu) throws CpuException {
         short value = cpu.loadWord(7, cpu.gpr[Cpu.reg_si].readAddr16());
         cpu.storeWord(0, cpu.gpr[Cpu.reg_di].readAddr16(), value);
         // Step depends on DF flag:
@@ -27,7 +27,7 @@ public final class WordStringOps {
 	 * The same word copy, but it uses the full 32-bit SI and DI and steps them with 32-bit
 	 * arithmetic.
 	 */
-	public static void storeWord(Cpu cpu) throws CpuException {
+	public static void moveStringWord32(Cpu cpu) throws CpuException {
         short value = cpu.loadWord(7, cpu.gpr[Cpu.reg_si].readDword());
         cpu.storeWord(0, cpu.gpr[Cpu.reg_di].readDword(), value);
         // Step depends on DF flag:
@@ -43,7 +43,7 @@ public final class WordStringOps {
 	/**
 	 * Dword copy with 16-bit addresses, so the step is 4.
 	 */
-	public static void loadDword(Cpu cpu) throws CpuException {
+	public static void moveStringDword(Cpu cpu) throws CpuException {
         int value = cpu.loadDword(7, cpu.gpr[Cpu.reg_si].readAddr16());
         cpu.storeDword(0, cpu.gpr[Cpu.reg_di].readAddr16(), value);
         // Step depends on DF flag:
@@ -59,7 +59,7 @@ public final class WordStringOps {
 	/**
 	 * Dword copy with 32-bit addresses, so the step is 4.
 	 */
-	public static void storeDword(Cpu cpu) throws CpuException {
+	public static void moveStringDword32(Cpu cpu) throws CpuException {
         int value = cpu.loadDword(7, cpu.gpr[Cpu.reg_si].readDword());
         cpu.storeDword(0, cpu.gpr[Cpu.reg_di].readDword(), value);
         // Step depends on DF flag:
@@ -72,26 +72,26 @@ public final class WordStringOps {
         }
 	}
 
-	public static void repeatWordString(Cpu cpu) throws CpuException {
+	public static void repeatMoveStringByte(Cpu cpu) throws CpuException {
 		if (cpu.repeating) {
             // Checked before the loop, so nothing moves when the prefix is unsupported.
             if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
 			// The loop ends when the low 16 bits of CX are zero, so a zero count on entry moves
 			// nothing.
 			while (cpu.gpr[Cpu.reg_cx].readAddr16() != 0) {
-                wordStringStep(cpu);
+                moveStringByte(cpu);
                 cpu.gpr[Cpu.reg_cx].decrement();
                 cpu.advanceCycles(1);
             }
 		} else {
             if (cpu.addressSize32) throw ExceptionPool.obtain(-1, 0);
-            wordStringStep(cpu);
+            moveStringByte(cpu);
 		}
 	}
 
 	/** Perform one step of a repeated move.
 	 */
-	private static void wordStringStep(Cpu cpu) throws CpuException {
+	private static void moveStringByte(Cpu cpu) throws CpuException {
         // Each step moves a single byte, so SI and DI change by 1.
         byte b = cpu.readByte(7, cpu.gpr[Cpu.reg_si].readAddr16());
         cpu.writeByte(0, cpu.gpr[Cpu.reg_di].readAddr16(), b);
