@@ -342,7 +342,7 @@ public final class Interpreter implements Instruction {
                 RepeatDispatch.conditionalPrefix(cpu);
                 break;
             case 0x6C:
-                ByteStringOps.repeatByteOp(cpu);
+                ByteStringOps.repeatInputStringByte(cpu);
                 break;
             case 0x6E:
                 RepeatOps.execute(cpu);
@@ -1114,14 +1114,14 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0xE4:
-                MemAccum.movAccFromMemDirect(cpu);
+                MemAccum.inAccDirect(cpu);
                 break;
             case 0xE5:
                 // The port number is the unsigned immediate byte, 0–255.
                 cpu.gpr[0].setDword(cpu.inDword(cpu.fetchUnsignedByte()));
                 break;
             case 0xE6:
-                MemAccum.movMemFromAccDirect(cpu);
+                MemAccum.outAccDirect(cpu);
                 break;
             case 0xE7:
                 cpu.writePortDword(cpu.fetchUnsignedByte(), cpu.gpr[0].getDword());
@@ -1139,14 +1139,14 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0xEC:
-                MemAccum.movAccFromMemIndirect(cpu);
+                MemAccum.inAccIndirect(cpu);
                 break;
             case 0xED:
                 // The port number is the unsigned low 16 bits of gpr[2].
                 cpu.gpr[0].setDword(cpu.inDword(cpu.gpr[2].getWordUnsigned()));
                 break;
             case 0xEE:
-                MemAccum.movMemFromAccIndirect(cpu);
+                MemAccum.outAccIndirect(cpu);
                 break;
             case 0xEF:
                 cpu.writePortDword(cpu.gpr[2].getWordUnsigned(), cpu.gpr[0].getDword());

@@ -8,19 +8,19 @@ import emu.cpu.CpuException;
  * indirect forms take it from regs[2].
  */
 public final class MemAccum {
-    public static void movAccFromMemDirect(Cpu cpu) throws CpuException {
+    public static void inAccDirect(Cpu cpu) throws CpuException {
         cpu.regs[0].setLowByte(cpu.inByte(cpu.fetchUnsignedByte()));
     }
 
-    public static void movAccFromMemIndirect(Cpu cpu) throws CpuException {
+    public static void inAccIndirect(Cpu cpu) throws CpuException {
         cpu.regs[0].setLowByte(cpu.inByte(cpu.regs[2].getUnsignedWord()));
     }
 
-    public static void movMemFromAccDirect(Cpu cpu) throws CpuException {
+    public static void outAccDirect(Cpu cpu) throws CpuException {
         cpu.writePortByte(cpu.fetchUnsignedByte(), cpu.regs[0].getByte());
     }
 
-    public static void movMemFromAccIndirect(Cpu cpu) throws CpuException {
+    public static void outAccIndirect(Cpu cpu) throws CpuException {
         cpu.writePortByte(cpu.regs[2].getUnsignedWord(), cpu.regs[0].getByte());
     }
 }

@@ -141,7 +141,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 106: cpu.push((short)cpu.readByte());break;
 			// The byte immediate is sign-extended before multiplying, so 0xFE multiplies by -2.
 			case 107: {cpu.decodeModRm();int product=Multiply.multiplyShort(cpu, cpu.modRm.rm.read(), (short)cpu.readByte());cpu.modRm.reg.write((short)product);break;}
-			case 108: ByteStringOps.repeatByteOp(cpu); break;
+			case 108: ByteStringOps.repeatInputStringByte(cpu); break;
 			case 110: RepeatOps.execute(cpu); break;
 			// The displacement is always read, so ip moves past the operand whether or not the
 			// branch is taken. The same pattern holds for every conditional jump in this run.
@@ -309,21 +309,21 @@ public final class OpcodeDispatcher implements Instruction {
 			case 226: {final byte displacement=cpu.readByte();if(cpu.addressSize32){cpu.gp[1].decrementDword();if(cpu.gp[1].getDword()!=0) Jump.jumpShort(cpu, displacement);}else{cpu.gp[1].decrementWord();if(cpu.gp[1].getWord()!=0) Jump.jumpShort(cpu, displacement);}break;}
 			// The count is only tested here, never decremented.
 			case 227: {final byte displacement=cpu.readByte();if(cpu.addressSize32){if(cpu.gp[1].getDword()==0) Jump.jumpShort(cpu, displacement);}else{if(cpu.gp[1].getWordUnsigned()==0) Jump.jumpShort(cpu, displacement);}break;}
-			case 228: MemAccum.movAccFromMemDirect(cpu); break;
+			case 228: MemAccum.inAccDirect(cpu); break;
 			// The port number is an unsigned immediate byte, so only ports 0 to 255 can be
 			// reached.
 			case 229: cpu.gp[0].setWord(cpu.inWord(cpu.readByteUnsigned()));break;
-			case 230: MemAccum.movMemFromAccDirect(cpu); break;
+			case 230: MemAccum.outAccDirect(cpu); break;
 			case 231: cpu.writePort(cpu.readByteUnsigned(), cpu.gp[0].getWord());break;
 			case 232: {final int displacement=cpu.readWordUnsigned();cpu.push((short)(cpu.eip));Jump.jumpNear(cpu, displacement);break;}
 			case 233: Jump.jumpNear(cpu, cpu.readWord());break;
 			case 234: {final int offset=cpu.readWordUnsigned();Jump.farJump(cpu, cpu.readWord(), offset);break;}
 			case 235: Jump.jumpShort(cpu, cpu.readByte());break;
-			case 236: MemAccum.movAccFromMemIndirect(cpu); break;
+			case 236: MemAccum.inAccIndirect(cpu); break;
 			// The port number comes from gp[2] as unsigned, so the full range 0 to 65535 can be
 			// reached.
 			case 237: cpu.gp[0].setWord(cpu.inWord(cpu.gp[2].getWordUnsigned()));break;
-			case 238: MemAccum.movMemFromAccIndirect(cpu); break;
+			case 238: MemAccum.outAccIndirect(cpu); break;
 			case 239: cpu.writePort(cpu.gp[2].getWordUnsigned(), cpu.gp[0].getWord());break;
 			// A LOCK prefix is not executed and always raises an exception.
 			case 240: throw ExceptionPool.obtain(-1, 0); /*LOCK*/
