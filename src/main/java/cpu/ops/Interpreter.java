@@ -533,14 +533,14 @@ public final class Interpreter implements Instruction {
                 cpu.modrm.rmOperand.writeDword(reg32x);
                 break;
             case 0x88:
-                OperandMoves.moveOperandToAcc(cpu);
+                OperandMoves.moveRegToRm(cpu);
                 break;
             case 0x89:
                 cpu.decodeModrm();
                 cpu.modrm.rmOperand.writeDword(cpu.modrm.regOperand.readDword());
                 break;
             case 0x8A:
-                OperandMoves.moveAccToOperand(cpu);
+                OperandMoves.moveRmToReg(cpu);
                 break;
             case 0x8B:
                 cpu.decodeModrm();
@@ -556,7 +556,7 @@ public final class Interpreter implements Instruction {
                 cpu.modrm.regOperand.setDword(cpu.modrm.rmOperand.getOffset());
                 break;
             case 0x8E:
-                OperandMoves.storeWordOperand(cpu);
+                OperandMoves.moveToSegment(cpu);
                 break;
             case 0x8F:
                 cpu.decodeModrm();
@@ -632,7 +632,7 @@ public final class Interpreter implements Instruction {
                 Flags.storeFlags(cpu);
                 break;
             case 0xA0:
-                OperandMoves.loadEffectiveAddress(cpu);
+                OperandMoves.loadAccFromOffset(cpu);
                 break;
             case 0xA1: {
                 // The offset width follows the address size, not the operand size.
@@ -641,7 +641,7 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0xA2:
-                OperandMoves.storeEffectiveAddress(cpu);
+                OperandMoves.storeAccToOffset(cpu);
                 break;
             case 0xA3: {
                 int offset = (cpu.addressSize32) ? cpu.fetchDword() : cpu.fetchWord();

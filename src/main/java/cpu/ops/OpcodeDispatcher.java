@@ -181,15 +181,15 @@ public final class OpcodeDispatcher implements Instruction {
 			// The reg value is saved before reg is overwritten. Without it, both operands would
 			// end up holding the rm value.
 			case 135: {cpu.decodeModRm();final short regValue=cpu.modRm.reg.readValue();cpu.modRm.reg.write(cpu.modRm.rm.read());cpu.modRm.rm.write(regValue);break;}
-			case 136: OperandMoves.moveOperandToAcc(cpu); break;
+			case 136: OperandMoves.moveRegToRm(cpu); break;
 			case 137: cpu.decodeModRm();cpu.modRm.rm.write(cpu.modRm.reg.readValue());break;
-			case 138: OperandMoves.moveAccToOperand(cpu); break;
+			case 138: OperandMoves.moveRmToReg(cpu); break;
 			case 139: cpu.decodeModRm();cpu.modRm.reg.write(cpu.modRm.rm.read());break;
 			case 140: cpu.decodeModRm();cpu.modRm.rm.write(cpu.modRm.reg.readSegmentSelector());break;
 			// An LEA with a register operand has no address, so it raises exception 6. Only the
 			// offset is stored, cut to 16 bits, and no memory is read.
 			case 141: cpu.decodeModRm();if(cpu.modRm.rm.isRegister()) throw ExceptionPool.obtain(6, 0);cpu.modRm.reg.write((short)cpu.modRm.rm.getOffset());break;
-			case 142: OperandMoves.storeWordOperand(cpu); break;
+			case 142: OperandMoves.moveToSegment(cpu); break;
 			case 143: cpu.decodeModRm();cpu.modRm.rm.write(cpu.pop());break;
 			// This opcode changes no state.
 			case 144: break;
@@ -214,11 +214,11 @@ public final class OpcodeDispatcher implements Instruction {
 			case 157: Flags.writeFlags(cpu); break;
 			case 158: Flags.loadFlags(cpu); break;
 			case 159: Flags.storeFlags(cpu); break;
-			case 160: OperandMoves.loadEffectiveAddress(cpu); break;
+			case 160: OperandMoves.loadAccFromOffset(cpu); break;
 			// The width of the direct address follows addressSize32: a dword when it is set, an
 			// unsigned word otherwise.
 			case 161: {final int offset=cpu.addressSize32 ? cpu.readDword() : cpu.readWordUnsigned();cpu.gp[0].setWord(cpu.readWord(7, offset));break;}
-			case 162: OperandMoves.storeEffectiveAddress(cpu); break;
+			case 162: OperandMoves.storeAccToOffset(cpu); break;
 			case 163: {final int offset=cpu.addressSize32 ? cpu.readDword() : cpu.readWordUnsigned();cpu.writeWord(7, offset, cpu.gp[0].getWord());break;}
 			case 164: WordStringOps.repeatMoveStringByte(cpu); break;
 			case 165: if(cpu.repeating){if(cpu.addressSize32){while(cpu.gp[1].getDword()!=0){WordStringOps.moveStringWord32(cpu);cpu.gp[1].decrementDword();cpu.advance(1);}}else{while(cpu.gp[1].getWordUnsigned()!=0){WordStringOps.moveStringWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){WordStringOps.moveStringWord32(cpu);}else{WordStringOps.moveStringWord(cpu);}break;

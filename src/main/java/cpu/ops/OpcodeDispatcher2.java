@@ -87,10 +87,10 @@ public final class OpcodeDispatcher2 implements Instruction {
 		case 0x0b:
 			throw ExceptionPool.obtain(0x06, 0);
 		case 0x20:
-			OperandMoves.loadSegmentOperand(cpu);
+			OperandMoves.moveFromControlRegister(cpu);
 			break;
 		case 0x22:	// MOV: Load debug/control register
-			OperandMoves.dispatchModRm(cpu);
+			OperandMoves.moveToControlRegister(cpu);
 			break;
 		case 0x80:	// JO rel
 			// Every conditional jump reads its displacement whether or not the branch is taken, so
@@ -274,7 +274,7 @@ public final class OpcodeDispatcher2 implements Instruction {
 			cpu.modrm.reg.writeDword(cpu.modrm.rm.readUnsignedByte());
 			break;
 		case 0xb7:	// MOVZX r/m16 (zero-extending move)
-			OperandMoves.storeOperandValue(cpu);
+			OperandMoves.moveZeroExtendedWord(cpu);
 			break;
 		case 0xba:	// Group 8
 			cpu.decodeModRm();

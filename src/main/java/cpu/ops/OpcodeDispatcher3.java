@@ -77,10 +77,10 @@ public final class OpcodeDispatcher3 implements Instruction {
                 // Vector 6 (#UD) is raised on purpose, with no operand read.
                 throw ExceptionPool.obtain(6, 0);
             case 0x20 : // MOV r32, CRn
-                OperandMoves.loadSegmentOperand(cpu);
+                OperandMoves.moveFromControlRegister(cpu);
                 break;
             case 0x22 : // MOV CRn, r32
-                OperandMoves.dispatchModRm(cpu);
+                OperandMoves.moveToControlRegister(cpu);
                 break;
             case 0x32 : // RDMSR
                 RdmsrInstruction.execute(cpu);
@@ -306,7 +306,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                 cpu.modrm.reg.setWord((short) movzbTemp);
                 break;
             case 0xb7 : // MOVZX Gd,Ew
-                OperandMoves.storeOperandValue(cpu);
+                OperandMoves.moveZeroExtendedWord(cpu);
                 break;
             case 0xba : // Group 8
                 cpu.decodeModRM();

@@ -16,7 +16,7 @@ public final class OperandMoves {
     }
 
     /** MOV r/m8, r8. */
-    public static void moveOperandToAcc(Cpu cpu) throws CpuException {
+    public static void moveRegToRm(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         cpu.modrm.rm.setByte(cpu.modrm.reg.getByte());
     }
@@ -28,7 +28,7 @@ public final class OperandMoves {
     }
 
     /** MOV r8, r/m8. */
-    public static void moveAccToOperand(Cpu cpu) throws CpuException {
+    public static void moveRmToReg(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         cpu.modrm.reg.setByte(cpu.modrm.rm.getByte());
     }
@@ -40,7 +40,7 @@ public final class OperandMoves {
     }
 
     /** Stores r/m16 into reg; a write to register 2 inhibits interrupts. */
-    public static void storeWordOperand(Cpu cpu) throws CpuException {
+    public static void moveToSegment(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         cpu.modrm.reg.writeSegment(cpu.modrm.rm.getWord());
         if (cpu.modrm.reg.regNumber == 2)
@@ -54,7 +54,7 @@ public final class OperandMoves {
     }
 
     /** Loads AL from memory at a direct offset. */
-    public static void loadEffectiveAddress(Cpu cpu) throws CpuException {
+    public static void loadAccFromOffset(Cpu cpu) throws CpuException {
         // The width of the offset immediate follows addressSize32: 4 bytes when set, otherwise 2.
         int offset = (cpu.addressSize32
                           ? cpu.readAddr32()
@@ -63,7 +63,7 @@ public final class OperandMoves {
     }
 
     /** Stores AL to memory at a direct offset. */
-    public static void storeEffectiveAddress(Cpu cpu) throws CpuException {
+    public static void storeAccToOffset(Cpu cpu) throws CpuException {
         int offset = (cpu.addressSize32
                           ? cpu.readAddr32()
                           : cpu.readAddr16());
@@ -76,10 +76,10 @@ public final class OperandMoves {
         cpu.modrm.rm.setByte(cpu.readImm8());
     }
 
-    /** Stores a segment selector into r/m16. */
-    public static void loadSegmentOperand(Cpu cpu) throws CpuException {
+    /** Stores control register CR0 or CR3, chosen by the ModRM reg field, into r/m32. */
+    public static void moveFromControlRegister(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
-        // Only reg values 0 and 3 have a source segment here; any other value throws exception -1.
+        // Only reg values 0 and 3 have a source register here; any other value throws exception -1.
         switch (cpu.modrm.reg.regNumber) {
          case 0:
           cpu.modrm.rm.writeDword(cpu.cr0.getCr0());
@@ -94,10 +94,10 @@ public final class OperandMoves {
         }
     }
 
-    /** Loads a segment register chosen by the ModRM reg field from r/m16. */
-    public static void dispatchModRm(Cpu cpu) throws CpuException {
+    /** Loads a control register chosen by the ModRM reg field from r/m32. */
+    public static void moveToControlRegister(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
-        // Reg values 0, 3 and 2 each load a different segment; values 1 and 4 to 7 throw exception
+        // Reg values 0, 3 and 2 load CR0, CR3 and CR2; values 1 and 4 to 7 throw exception
         // -1.
         switch (cpu.modrm.reg.regNumber) {
          case 0:
@@ -118,7 +118,7 @@ public final class OperandMoves {
     }
 
     /** Stores the r/m operand's int value into reg as a dword. */
-    public static void storeOperandValue(Cpu cpu) throws CpuException {
+    public static void moveZeroExtendedWord(Cpu cpu) throws CpuException {
         cpu.decodeModRm();
         cpu.modrm.reg.setDword(cpu.modrm.rm.readUnsignedWord());
     }
