@@ -336,10 +336,10 @@ public final class Interpreter implements Instruction {
                 RepeatDispatch.execWithRegister(5, cpu);
                 break;
             case 0x66:
-                RepeatDispatch.conditionalJump(cpu);
+                RepeatDispatch.operandSizePrefix(cpu);
                 break;
             case 0x67:
-                RepeatDispatch.conditionalPrefix(cpu);
+                RepeatDispatch.addressSizePrefix(cpu);
                 break;
             case 0x6C:
                 ByteStringOps.repeatInputStringByte(cpu);
@@ -1158,10 +1158,10 @@ public final class Interpreter implements Instruction {
                 cpu.extensionHandler.execute(cpu);
                 break;
             case 0xF2:
-                RepeatDispatch.repeatOn(cpu);
+                RepeatDispatch.repeatWhileNotZero(cpu);
                 break;
             case 0xF3:
-                RepeatDispatch.repeatOff(cpu);
+                RepeatDispatch.repeatWhileZero(cpu);
                 break;
             case 0xF4:
                 cpu.inhibitInterrupts();

@@ -130,8 +130,8 @@ public final class OpcodeDispatcher implements Instruction {
 			case 97: cpu.gp[7].setWord(cpu.pop());cpu.gp[6].setWord(cpu.pop());cpu.gp[5].setWord(cpu.pop());cpu.pop();cpu.gp[3].setWord(cpu.pop());cpu.gp[2].setWord(cpu.pop());cpu.gp[1].setWord(cpu.pop());cpu.gp[0].setWord(cpu.pop());break;
 			case 100: RepeatDispatch.execWithRegister(4, cpu); break;
 			case 101: RepeatDispatch.execWithRegister(5, cpu); break;
-			case 102: RepeatDispatch.conditionalJump(cpu); break;
-			case 103: RepeatDispatch.conditionalPrefix(cpu); break;
+			case 102: RepeatDispatch.operandSizePrefix(cpu); break;
+			case 103: RepeatDispatch.addressSizePrefix(cpu); break;
 			case 104: cpu.push(cpu.readWord());break;
 			// multiplyShort returns an int product, and only its low 16 bits are written to reg.
 			// For example, 0x4000 * 4 = 0x10000 stores 0x0000.
@@ -328,8 +328,8 @@ public final class OpcodeDispatcher implements Instruction {
 			// A LOCK prefix is not executed and always raises an exception.
 			case 240: throw ExceptionPool.obtain(-1, 0); /*LOCK*/
 			case 241: cpu.extensionHandler.execute(cpu); break;
-			case 242: RepeatDispatch.repeatOn(cpu); break;
-			case 243: RepeatDispatch.repeatOff(cpu); break;
+			case 242: RepeatDispatch.repeatWhileNotZero(cpu); break;
+			case 243: RepeatDispatch.repeatWhileZero(cpu); break;
 			case 244: cpu.inhibitInterrupts();break;
 			case 245: Flags.complementCarry(cpu); break;
 			case 246: OpcodeGroups.execGroup3Byte(cpu); break;

@@ -29,7 +29,7 @@ public final class RepeatDispatch {
 
     /** Operand-size prefix: runs the next opcode with the other handler
      *  table, chosen by the big flag of segment 1. */
-    public static void conditionalJump(Cpu cpu) throws CpuException {
+    public static void operandSizePrefix(Cpu cpu) throws CpuException {
         cpu.opcode = cpu.readImm8Int();
         // Afterwards the handler is set to the opposite table, not the previous one, and a throw
         // skips that step.
@@ -46,7 +46,7 @@ public final class RepeatDispatch {
 
     /** Address-size prefix: runs the next opcode with the other address
      *  size, chosen by the big flag of segment 1. */
-    public static void conditionalPrefix(Cpu cpu) throws CpuException {
+    public static void addressSizePrefix(Cpu cpu) throws CpuException {
         cpu.opcode = cpu.readImm8Int();
         // addressSize32 flips for one opcode and is set back from segment 1's big flag; a throw
         // skips the restore.
@@ -62,7 +62,7 @@ public final class RepeatDispatch {
     }
 
     /** REPNE / REPNZ prefix: repeated compares stop once ZF is set. */
-    public static void repeatOn(Cpu cpu) throws CpuException {
+    public static void repeatWhileNotZero(Cpu cpu) throws CpuException {
         cpu.repeating = true;
         cpu.repeatUntilZero = false;
         cpu.opcode = cpu.readImm8Int();
@@ -76,7 +76,7 @@ public final class RepeatDispatch {
     }
 
     /** REP / REPE prefix: repeated compares stop once ZF is clear. */
-    public static void repeatOff(Cpu cpu) throws CpuException {
+    public static void repeatWhileZero(Cpu cpu) throws CpuException {
         cpu.repeating = true;
         cpu.repeatUntilZero = true;
         cpu.opcode = cpu.readImm8Int();
