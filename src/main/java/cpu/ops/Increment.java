@@ -10,7 +10,7 @@ public final class Increment {
 	 * @param value value to increment
 	 * @return incremented value
 	 */
-	public static int incrementWordRegister(Cpu cpu, int value) {
+	public static int incrementDword(Cpu cpu, int value) {
 		// Signed overflow happens only when 0x7fffffff wraps to 0x80000000, which is what the flag
 		// argument tests.
 		int result = value + 1;
@@ -31,7 +31,7 @@ public final class Increment {
 	}
 
 	public static void incrementDwordRegister(int index, Cpu cpu) {
-		int result = Increment.incrementWordRegister(cpu, cpu.gpr[index].readDword());
+		int result = Increment.incrementDword(cpu, cpu.gpr[index].readDword());
 		cpu.gpr[index].write(result);
 	}
 }

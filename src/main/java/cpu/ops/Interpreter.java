@@ -44,7 +44,7 @@ public final class Interpreter implements Instruction {
                 cpu.gpr[0].setDword(imm32add);
                 break;
             case 0x06:
-                Push.pushSegmentWord(0, cpu);
+                Push.pushSegmentDword(0, cpu);
                 break;
             case 0x07:
                 // The popped dword is truncated to its low 16 bits to form the selector.
@@ -76,7 +76,7 @@ public final class Interpreter implements Instruction {
                 cpu.gpr[0].setDword(imm32or);
                 break;
             case 0x0E:
-                Push.pushSegmentWord(1, cpu);
+                Push.pushSegmentDword(1, cpu);
                 break;
             case 0x0F:
                 // The second opcode byte is tagged with 0xF00 before dispatch. For example, 0x0F
@@ -95,7 +95,7 @@ public final class Interpreter implements Instruction {
                 AddCarry.adcAccImm(cpu);
                 break;
             case 0x16:
-                Push.pushSegmentWord(2, cpu);
+                Push.pushSegmentDword(2, cpu);
                 break;
             case 0x18:
                 SubBorrow.sbbRmReg(cpu);
@@ -107,7 +107,7 @@ public final class Interpreter implements Instruction {
                 SubBorrow.sbbAccImm(cpu);
                 break;
             case 0x1E:
-                Push.pushSegmentWord(3, cpu);
+                Push.pushSegmentDword(3, cpu);
                 break;
             case 0x1F:
                 cpu.loadDs((short) cpu.popDword());
@@ -1281,7 +1281,7 @@ public final class Interpreter implements Instruction {
                 cpu.decodeModrm();
                 switch (cpu.modrm.regOperand.reg) {
                     case 0: {
-                        int ebx = Increment.incrementWordRegister(cpu, cpu.modrm.rmOperand.getDword());
+                        int ebx = Increment.incrementDword(cpu, cpu.modrm.rmOperand.getDword());
                         cpu.modrm.rmOperand.writeDword(ebx);
                         break;
                     }

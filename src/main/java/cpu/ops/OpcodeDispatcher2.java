@@ -240,13 +240,13 @@ public final class OpcodeDispatcher2 implements Instruction {
 			SetCond.setGreater(cpu);
 			break;
 		case 0xa0:	// PUSH FS
-			Push.pushSegmentWord(4, cpu);
+			Push.pushSegmentDword(4, cpu);
 			break;
 		case 0xa2:
 			CpuId.cpuid(cpu);
 			break;
 		case 0xa8:
-			Push.pushSegmentWord(5, cpu);
+			Push.pushSegmentDword(5, cpu);
 			break;
 		case 0xab:	// BTS rm, reg
 			cpu.decodeModRm();

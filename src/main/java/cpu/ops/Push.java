@@ -8,7 +8,7 @@ public final class Push {
         cpu.push16(cpu.segs[idx].getSelector());
     }
 
-    public static void pushSegmentWord(int idx, Cpu cpu) throws CpuException {
+    public static void pushSegmentDword(int idx, Cpu cpu) throws CpuException {
         // The selector is zero-extended: 0xF000 pushes 0x0000F000, not 0xFFFFF000.
         cpu.pushDword(0xFFFF & cpu.segs[idx].getSelector());
     }
