@@ -280,28 +280,28 @@ public final class Interpreter implements Instruction {
                 Push.pushRegister32(7, cpu);
                 break;
             case 0x58:
-                StackMoves.popIntoRegWord(0, cpu);
+                StackMoves.popIntoRegDword(0, cpu);
                 break;
             case 0x59:
-                StackMoves.popIntoRegWord(1, cpu);
+                StackMoves.popIntoRegDword(1, cpu);
                 break;
             case 0x5A:
-                StackMoves.popIntoRegWord(2, cpu);
+                StackMoves.popIntoRegDword(2, cpu);
                 break;
             case 0x5B:
-                StackMoves.popIntoRegWord(3, cpu);
+                StackMoves.popIntoRegDword(3, cpu);
                 break;
             case 0x5C:
-                StackMoves.popIntoRegWord(4, cpu);
+                StackMoves.popIntoRegDword(4, cpu);
                 break;
             case 0x5D:
-                StackMoves.popIntoRegWord(5, cpu);
+                StackMoves.popIntoRegDword(5, cpu);
                 break;
             case 0x5E:
-                StackMoves.popIntoRegWord(6, cpu);
+                StackMoves.popIntoRegDword(6, cpu);
                 break;
             case 0x5F:
-                StackMoves.popIntoRegWord(7, cpu);
+                StackMoves.popIntoRegDword(7, cpu);
                 break;
             case 0x60: {
                 // ESP is captured before the first push so that the value stored is the
