@@ -4,9 +4,9 @@ import emu.cpu.Cpu;
 
 public final class FlagsFromValue {
     private static int flagsInfo = 2260;
-    public static void setLogicFlags(Cpu cpu, int result, boolean invert) {
+    public static void setIncrementFlags(Cpu cpu, int result, boolean overflow) {
         int flagBits;
-        if (invert) {
+        if (overflow) {
             // The overflowed result is negative with a low nibble of 0; PF still comes from its low byte.
             flagBits = 16 | 2048 | 128 | Cpu.PARITY_FLAGS[result & 0xFF];
         } else if (result == 0) {

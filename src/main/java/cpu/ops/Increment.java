@@ -14,14 +14,14 @@ public final class Increment {
 		// Signed overflow happens only when 0x7fffffff wraps to 0x80000000, which is what the flag
 		// argument tests.
 		int result = value + 1;
-		FlagsFromValue.setLogicFlags(cpu, result, result == 0x80000000);
+		FlagsFromValue.setIncrementFlags(cpu, result, result == 0x80000000);
 		return result;
 	}
 
 	public static short incrementShort(Cpu cpu, short value) {
 		short result = (short) (value + 1);
 		// 32767 + 1 wraps to -32768, the only 16-bit overflow case.
-		FlagsFromValue.setLogicFlags(cpu, result, result == -32768);
+		FlagsFromValue.setIncrementFlags(cpu, result, result == -32768);
 		return result;
 	}
 

@@ -551,7 +551,7 @@ public final class OpcodeGroups {
           {
             // A result of -128 can only come from 127 + 1, which is the signed overflow case.
             byte b = (byte) (cpu.modrm.rm.getByte() + 1);
-            FlagsFromValue.setLogicFlags(cpu, b, b == -128);
+            FlagsFromValue.setIncrementFlags(cpu, b, b == -128);
             cpu.modrm.rm.setByte(b);
             break;
           }
