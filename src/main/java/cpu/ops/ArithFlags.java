@@ -3,7 +3,7 @@ package cpu.ops;
 import emu.cpu.Cpu;
 
 public final class ArithFlags {
-	private static int errorCode = 2261;
+	private static int flagMask = 2261;
 
 	/**
 	 * For 16-bit results held in an int: bit 16 sets carry (1), bit 15 sets sign (0x80), and zero
@@ -16,7 +16,7 @@ public final class ArithFlags {
 		miscFlags |= Cpu.PARITY_TABLE[result & 0xff];
 		if ((result & 0x8000) != 0) miscFlags |= 0x80;
 		else if ((result & 0xffff) == 0) miscFlags |= 0x40;
-		cpu.flags.setArithFlags(miscFlags, errorCode);
+		cpu.flags.setArithFlags(miscFlags, flagMask);
 	}
 
 	/**
@@ -27,7 +27,7 @@ public final class ArithFlags {
 		miscFlags |= Cpu.PARITY_TABLE[(int)result & 0xff];
 		if ((result & 0x80000000L) != 0) miscFlags |= 0x80;
 		else if ((result & 0xffffffffL) == 0) miscFlags |= 0x40;
-		cpu.flags.setArithFlags(miscFlags, errorCode);
+		cpu.flags.setArithFlags(miscFlags, flagMask);
 	}
 
 	/**
@@ -38,6 +38,6 @@ public final class ArithFlags {
 		miscFlags |= Cpu.PARITY_TABLE[result & 0xff];
 		if ((result & 0x80) != 0) miscFlags |= 0x80;
 		else if ((result & 0xff) == 0) miscFlags |= 0x40;
-		cpu.flags.setArithFlags(miscFlags, errorCode);
+		cpu.flags.setArithFlags(miscFlags, flagMask);
 	}
 }
