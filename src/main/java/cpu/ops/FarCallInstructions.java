@@ -9,12 +9,12 @@ import emu.cpu.SegmentDescriptor;
 public final class FarCallInstructions {
 
     // Real and VM86 mode load CS directly, protected mode goes through the descriptor
-    public static void farCall(final Cpu cpu, final boolean addrSizeIs32bit,
+    public static void farCall(final Cpu cpu, final boolean operandSize32,
             final short selector, final int dst) throws CpuException {
         Descriptor descriptor;
         SegmentDescriptor segdesc;
         if (cpu.isRealMode() || cpu.isVm86()) {
-            if (addrSizeIs32bit) {
+            if (operandSize32) {
                 // In 32-bit form the CS selector is zero-extended to a dword, then EIP is pushed.
                 // The 16-bit form pushes CS then IP.
                 cpu.push32(cpu.segRegs[1].getSelector() & 0xffff);
@@ -58,7 +58,7 @@ public final class FarCallInstructions {
                     throw ExceptionPool.obtain(13, 0);
                 }
 
-                if (addrSizeIs32bit) {
+                if (operandSize32) {
                     cpu.push32(cpu.segRegs[1].getSelector() & 0xffff);
                     cpu.push32((int) cpu.eip);
                 }
@@ -92,7 +92,7 @@ public final class FarCallInstructions {
                     throw ExceptionPool.obtain(13, 0);
                 }
 
-                if (addrSizeIs32bit) {
+                if (operandSize32) {
                     cpu.push32(cpu.segRegs[1].getSelector() & 0xffff);
                     cpu.push32((int) cpu.eip);
                 }
