@@ -25,7 +25,7 @@ public final class InterruptHandler {
 		deliverInterrupt(cpu, vector, false, false, 0);
 	}
 
-	private static void deliverInterrupt(Cpu cpu, int vector, boolean useIntType,
+	private static void deliverInterrupt(Cpu cpu, int vector, boolean softwareInterrupt,
 			boolean hasErrorCode, int errorCode) throws CpuException {
 		if (cpu.isRealMode()) {
 			// Flags, CS and IP are pushed in that order before the handler address is loaded, so
@@ -44,7 +44,7 @@ public final class InterruptHandler {
 		} else {
 			Descriptor gateDesc = cpu.idt.getInterruptDescriptor(cpu, vector);
 			// If software generated interrupt and gate's DPL < CPL
-			if (useIntType && gateDesc.getDpl() < cpu.getCpl()) {
+			if (softwareInterrupt && gateDesc.getDpl() < cpu.getCpl()) {
 				// The error code puts the vector in the selector index field and sets bit 1 for an
 				// IDT reference, so vector 0x21 gives 0x10a.
 				throw ExceptionPool.obtain(0x0d, vector * 8 + 2);
