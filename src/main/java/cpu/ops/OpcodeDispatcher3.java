@@ -317,8 +317,8 @@ public final class OpcodeDispatcher3 implements Instruction {
                         // Only bits 0-15 of the immediate are used, so an immediate of 0x13 tests
                         // bit 3. BT changes flags only, never the operand.
                         final int shift = cpu.readImm8() & 0x0f;
-                        final int val8 = cpu.modrm.rm.readUnsignedWord();
-                        if ((val8 & (1 << shift)) != 0) {
+                        final int value = cpu.modrm.rm.readUnsignedWord();
+                        if ((value & (1 << shift)) != 0) {
                             cpu.flags.setFlagBits(0x1, 0x8d5);
                         }
                         else {
@@ -328,8 +328,8 @@ public final class OpcodeDispatcher3 implements Instruction {
                     case 0x06 : // BTR r/m16, imm8
                         // The raw immediate is handed to BitClear; any limiting of the bit index
                         // happens there.
-                        short imm = BitClear.clearBit(cpu, cpu.modrm.rm.readWordValue(), cpu.readImm8());
-                        cpu.modrm.rm.writeWord(imm);
+                        short result = BitClear.clearBit(cpu, cpu.modrm.rm.readWordValue(), cpu.readImm8());
+                        cpu.modrm.rm.writeWord(result);
                         break;
                     case 0x07 : // BTC r/m16, imm8
                         short btcVal16 = cpu.modrm.rm.readWordValue();
