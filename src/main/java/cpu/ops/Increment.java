@@ -10,18 +10,18 @@ public final class Increment {
 	 * @param value value to increment
 	 * @return incremented value
 	 */
-	public static int incrementWordRegister(Cpu cpu, int value) {
+	public static int incrementDword(Cpu cpu, int value) {
 		// Signed overflow happens only when 0x7fffffff wraps to 0x80000000, which is what the flag
 		// argument tests.
 		int result = value + 1;
-		FlagsFromValue.setLogicFlags(cpu, result, result == 0x80000000);
+		FlagsFromValue.setIncrementFlags(cpu, result, result == 0x80000000);
 		return result;
 	}
 
 	public static short incrementShort(Cpu cpu, short value) {
 		short result = (short) (value + 1);
 		// 32767 + 1 wraps to -32768, the only 16-bit overflow case.
-		FlagsFromValue.setLogicFlags(cpu, result, result == -32768);
+		FlagsFromValue.setIncrementFlags(cpu, result, result == -32768);
 		return result;
 	}
 
@@ -31,7 +31,7 @@ public final class Increment {
 	}
 
 	public static void incrementDwordRegister(int index, Cpu cpu) {
-		int result = Increment.incrementWordRegister(cpu, cpu.gpr[index].readDword());
+		int result = Increment.incrementDword(cpu, cpu.gpr[index].readDword());
 		cpu.gpr[index].write(result);
 	}
 }

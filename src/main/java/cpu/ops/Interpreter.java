@@ -44,7 +44,7 @@ public final class Interpreter implements Instruction {
                 cpu.gpr[0].setDword(imm32add);
                 break;
             case 0x06:
-                Push.pushSegmentWord(0, cpu);
+                Push.pushSegmentDword(0, cpu);
                 break;
             case 0x07:
                 // The popped dword is truncated to its low 16 bits to form the selector.
@@ -76,7 +76,7 @@ public final class Interpreter implements Instruction {
                 cpu.gpr[0].setDword(imm32or);
                 break;
             case 0x0E:
-                Push.pushSegmentWord(1, cpu);
+                Push.pushSegmentDword(1, cpu);
                 break;
             case 0x0F:
                 // The second opcode byte is tagged with 0xF00 before dispatch. For example, 0x0F
@@ -95,7 +95,7 @@ public final class Interpreter implements Instruction {
                 AddCarry.adcAccImm(cpu);
                 break;
             case 0x16:
-                Push.pushSegmentWord(2, cpu);
+                Push.pushSegmentDword(2, cpu);
                 break;
             case 0x18:
                 SubBorrow.sbbRmReg(cpu);
@@ -107,7 +107,7 @@ public final class Interpreter implements Instruction {
                 SubBorrow.sbbAccImm(cpu);
                 break;
             case 0x1E:
-                Push.pushSegmentWord(3, cpu);
+                Push.pushSegmentDword(3, cpu);
                 break;
             case 0x1F:
                 cpu.loadDs((short) cpu.popDword());
@@ -135,7 +135,7 @@ public final class Interpreter implements Instruction {
                 RepeatDispatch.execWithRegister(0, cpu);
                 break;
             case 0x28:
-                SubtractOps.subAccFromOperand(cpu);
+                SubtractOps.subRmReg(cpu);
                 break;
             case 0x29: {
                 cpu.decodeModrm();
@@ -144,7 +144,7 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0x2A:
-                SubtractOps.subOperandFromAcc(cpu);
+                SubtractOps.subRegRm(cpu);
                 break;
             case 0x2B: {
                 cpu.decodeModrm();
@@ -153,7 +153,7 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0x2C:
-                SubtractOps.subRegFromOperand(cpu);
+                SubtractOps.subAccImm(cpu);
                 break;
             case 0x2D:
                 int imm32sub = SubtractOps.subtract32(cpu, cpu.gpr[0].getDword(), cpu.fetchDword());
@@ -185,21 +185,21 @@ public final class Interpreter implements Instruction {
                 RepeatDispatch.execWithRegister(2, cpu);
                 break;
             case 0x38:
-                Exchange2.exchangeRegister(cpu);
+                Exchange2.compareRmReg(cpu);
                 break;
             case 0x39:
                 cpu.decodeModrm();
                 SubtractOps.subtract32(cpu, cpu.modrm.rmOperand.getDword(), cpu.modrm.regOperand.readDword());
                 break;
             case 0x3A:
-                Exchange2.exchangeRm(cpu);
+                Exchange2.compareRegRm(cpu);
                 break;
             case 0x3B:
                 cpu.decodeModrm();
                 SubtractOps.subtract32(cpu, cpu.modrm.regOperand.readDword(), cpu.modrm.rmOperand.getDword());
                 break;
             case 0x3C:
-                Exchange2.exchangeAccumulator(cpu);
+                Exchange2.compareAccImm(cpu);
                 break;
             case 0x3D:
                 SubtractOps.subtract32(cpu, cpu.gpr[0].getDword(), cpu.fetchDword());
@@ -280,28 +280,28 @@ public final class Interpreter implements Instruction {
                 Push.pushRegister32(7, cpu);
                 break;
             case 0x58:
-                StackMoves.popIntoRegWord(0, cpu);
+                StackMoves.popIntoRegDword(0, cpu);
                 break;
             case 0x59:
-                StackMoves.popIntoRegWord(1, cpu);
+                StackMoves.popIntoRegDword(1, cpu);
                 break;
             case 0x5A:
-                StackMoves.popIntoRegWord(2, cpu);
+                StackMoves.popIntoRegDword(2, cpu);
                 break;
             case 0x5B:
-                StackMoves.popIntoRegWord(3, cpu);
+                StackMoves.popIntoRegDword(3, cpu);
                 break;
             case 0x5C:
-                StackMoves.popIntoRegWord(4, cpu);
+                StackMoves.popIntoRegDword(4, cpu);
                 break;
             case 0x5D:
-                StackMoves.popIntoRegWord(5, cpu);
+                StackMoves.popIntoRegDword(5, cpu);
                 break;
             case 0x5E:
-                StackMoves.popIntoRegWord(6, cpu);
+                StackMoves.popIntoRegDword(6, cpu);
                 break;
             case 0x5F:
-                StackMoves.popIntoRegWord(7, cpu);
+                StackMoves.popIntoRegDword(7, cpu);
                 break;
             case 0x60: {
                 // ESP is captured before the first push so that the value stored is the
@@ -336,13 +336,13 @@ public final class Interpreter implements Instruction {
                 RepeatDispatch.execWithRegister(5, cpu);
                 break;
             case 0x66:
-                RepeatDispatch.conditionalJump(cpu);
+                RepeatDispatch.operandSizePrefix(cpu);
                 break;
             case 0x67:
-                RepeatDispatch.conditionalPrefix(cpu);
+                RepeatDispatch.addressSizePrefix(cpu);
                 break;
             case 0x6C:
-                ByteStringOps.repeatByteOp(cpu);
+                ByteStringOps.repeatInputStringByte(cpu);
                 break;
             case 0x6E:
                 RepeatOps.execute(cpu);
@@ -515,7 +515,7 @@ public final class Interpreter implements Instruction {
                 }
                 break;
             case 0x84:
-                Cmp.cmpRmReg(cpu);
+                Cmp.testRmReg(cpu);
                 break;
             case 0x85:
                 cpu.decodeModrm();
@@ -533,14 +533,14 @@ public final class Interpreter implements Instruction {
                 cpu.modrm.rmOperand.writeDword(reg32x);
                 break;
             case 0x88:
-                OperandMoves.moveOperandToAcc(cpu);
+                OperandMoves.moveRegToRm(cpu);
                 break;
             case 0x89:
                 cpu.decodeModrm();
                 cpu.modrm.rmOperand.writeDword(cpu.modrm.regOperand.readDword());
                 break;
             case 0x8A:
-                OperandMoves.moveAccToOperand(cpu);
+                OperandMoves.moveRmToReg(cpu);
                 break;
             case 0x8B:
                 cpu.decodeModrm();
@@ -556,7 +556,7 @@ public final class Interpreter implements Instruction {
                 cpu.modrm.regOperand.setDword(cpu.modrm.rmOperand.getOffset());
                 break;
             case 0x8E:
-                OperandMoves.storeWordOperand(cpu);
+                OperandMoves.moveToSegment(cpu);
                 break;
             case 0x8F:
                 cpu.decodeModrm();
@@ -632,7 +632,7 @@ public final class Interpreter implements Instruction {
                 Flags.storeFlags(cpu);
                 break;
             case 0xA0:
-                OperandMoves.loadEffectiveAddress(cpu);
+                OperandMoves.loadAccFromOffset(cpu);
                 break;
             case 0xA1: {
                 // The offset width follows the address size, not the operand size.
@@ -641,7 +641,7 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0xA2:
-                OperandMoves.storeEffectiveAddress(cpu);
+                OperandMoves.storeAccToOffset(cpu);
                 break;
             case 0xA3: {
                 int offset = (cpu.addressSize32) ? cpu.fetchDword() : cpu.fetchWord();
@@ -649,7 +649,7 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0xA4:
-                WordStringOps.repeatWordString(cpu);
+                WordStringOps.repeatMoveStringByte(cpu);
                 break;
             case 0xA5:
                 if (cpu.repeating) {
@@ -658,13 +658,13 @@ public final class Interpreter implements Instruction {
                         // otherwise its unsigned low word. A zero count runs no step, and each
                         // step adds one tick.
                         while (cpu.gpr[1].getDword() != 0) {
-                            WordStringOps.storeDword(cpu);
+                            WordStringOps.moveStringDword32(cpu);
                             cpu.gpr[1].decrementDword();
                             cpu.tick(1);
                         }
                     } else {
                         while (cpu.gpr[1].getWordUnsigned() != 0) {
-                            WordStringOps.loadDword(cpu);
+                            WordStringOps.moveStringDword(cpu);
                             cpu.gpr[1].decrementWord();
                             cpu.tick(1);
                         }
@@ -674,48 +674,48 @@ public final class Interpreter implements Instruction {
                     return;
                 }
                 if (cpu.addressSize32) {
-                    WordStringOps.storeDword(cpu);
+                    WordStringOps.moveStringDword32(cpu);
                     return;
                 }
-                WordStringOps.loadDword(cpu);
+                WordStringOps.moveStringDword(cpu);
                 break;
             case 0xA6:
-                StringOps.repPrefixed(cpu);
+                StringOps.repeatCompareStringByte(cpu);
                 break;
             case 0xA8:
-                Cmp.cmpAccImm(cpu);
+                Cmp.testAccImm(cpu);
                 break;
             case 0xA9:
                 AndOps.andInt(cpu, cpu.gpr[0].getDword(), cpu.fetchDword());
                 break;
             case 0xAA:
-                ScanOps.repScan(cpu);
+                ScanOps.repeatStoreStringByte(cpu);
                 break;
             case 0xAB:
                 if (cpu.repeating) {
                     if (cpu.addressSize32) {
                         while (cpu.gpr[1].getDword() != 0) {
-                            ScanOps.compareDwordStep(cpu);
+                            ScanOps.storeStringDword32(cpu);
                             cpu.gpr[1].decrementDword();
                             cpu.tick(1);
                         }
                     } else {
                         while (cpu.gpr[1].getWordUnsigned() != 0) {
-                            ScanOps.scanDwordStep(cpu);
+                            ScanOps.storeStringDword(cpu);
                             cpu.gpr[1].decrementWord();
                             cpu.tick(1);
                         }
                     }
                 } else {
                     if (cpu.addressSize32) {
-                        ScanOps.compareDwordStep(cpu);
+                        ScanOps.storeStringDword32(cpu);
                     } else {
-                        ScanOps.scanDwordStep(cpu);
+                        ScanOps.storeStringDword(cpu);
                     }
                 }
                 return;
             case 0xAC:
-                RotateCarry.repeatRotate(cpu);
+                RotateCarry.repeatLoadStringByte(cpu);
                 break;
             case 0xAD: {
                 if (cpu.repeating) {
@@ -725,7 +725,7 @@ public final class Interpreter implements Instruction {
                         throw ExceptionPool.obtain(-1, 0);
                     }
                     while (cpu.gpr[1].getWordUnsigned() != 0) {
-                        RotateCarry.rotateRight(cpu);
+                        RotateCarry.loadStringDword(cpu);
                         cpu.gpr[1].decrementWord();
                         cpu.tick(1);
                     }
@@ -733,12 +733,12 @@ public final class Interpreter implements Instruction {
                     if (cpu.addressSize32) {
                         throw ExceptionPool.obtain(-1, 0);
                     }
-                    RotateCarry.rotateRight(cpu);
+                    RotateCarry.loadStringDword(cpu);
                 }
                 break;
             }
             case 0xAE:
-                RepStore.repeatStringStore(cpu);
+                RepStore.repeatScanStringByte(cpu);
                 break;
             case 0xAF:
                 if (cpu.repeating) {
@@ -746,7 +746,7 @@ public final class Interpreter implements Instruction {
                         throw ExceptionPool.obtain(-1, 0);
                     }
                     while (cpu.gpr[1].getWordUnsigned() != 0) {
-                        RepStore.stringStoreDword(cpu);
+                        RepStore.scanStringDword(cpu);
                         cpu.gpr[1].decrementWord();
 
                         // The count is decremented before the zero-flag test. The exiting step is
@@ -760,7 +760,7 @@ public final class Interpreter implements Instruction {
                     if (cpu.addressSize32) {
                         throw ExceptionPool.obtain(-1, 0);
                     }
-                    RepStore.stringStoreDword(cpu);
+                    RepStore.scanStringDword(cpu);
                 }
                 break;
             case 0xB0:
@@ -1114,14 +1114,14 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0xE4:
-                MemAccum.movAccFromMemDirect(cpu);
+                MemAccum.inAccDirect(cpu);
                 break;
             case 0xE5:
                 // The port number is the unsigned immediate byte, 0–255.
                 cpu.gpr[0].setDword(cpu.inDword(cpu.fetchUnsignedByte()));
                 break;
             case 0xE6:
-                MemAccum.movMemFromAccDirect(cpu);
+                MemAccum.outAccDirect(cpu);
                 break;
             case 0xE7:
                 cpu.writePortDword(cpu.fetchUnsignedByte(), cpu.gpr[0].getDword());
@@ -1139,14 +1139,14 @@ public final class Interpreter implements Instruction {
                 break;
             }
             case 0xEC:
-                MemAccum.movAccFromMemIndirect(cpu);
+                MemAccum.inAccIndirect(cpu);
                 break;
             case 0xED:
                 // The port number is the unsigned low 16 bits of gpr[2].
                 cpu.gpr[0].setDword(cpu.inDword(cpu.gpr[2].getWordUnsigned()));
                 break;
             case 0xEE:
-                MemAccum.movMemFromAccIndirect(cpu);
+                MemAccum.outAccIndirect(cpu);
                 break;
             case 0xEF:
                 cpu.writePortDword(cpu.gpr[2].getWordUnsigned(), cpu.gpr[0].getDword());
@@ -1158,10 +1158,10 @@ public final class Interpreter implements Instruction {
                 cpu.extensionHandler.execute(cpu);
                 break;
             case 0xF2:
-                RepeatDispatch.repeatOn(cpu);
+                RepeatDispatch.repeatWhileNotZero(cpu);
                 break;
             case 0xF3:
-                RepeatDispatch.repeatOff(cpu);
+                RepeatDispatch.repeatWhileZero(cpu);
                 break;
             case 0xF4:
                 cpu.inhibitInterrupts();
@@ -1281,7 +1281,7 @@ public final class Interpreter implements Instruction {
                 cpu.decodeModrm();
                 switch (cpu.modrm.regOperand.reg) {
                     case 0: {
-                        int ebx = Increment.incrementWordRegister(cpu, cpu.modrm.rmOperand.getDword());
+                        int ebx = Increment.incrementDword(cpu, cpu.modrm.rmOperand.getDword());
                         cpu.modrm.rmOperand.writeDword(ebx);
                         break;
                     }

@@ -63,11 +63,11 @@ public final class OpcodeDispatcher implements Instruction {
 			case 38: RepeatDispatch.execWithRegister(0, cpu); break;
 			// DAA: decimal adjust AL after addition
 			case 39: {final int al=cpu.gp[0].getLowUnsigned();final int oldCarry=cpu.flags.getCarryBit();int aladjust=0;int carryadj=0;int auxadj=0;if ((( (al & 0xf)) > 9) | cpu.flags.isAuxCarry()) {aladjust=al+0x06;auxadj=16;}else{aladjust=al;}if ((al>0x99) | (oldCarry != 0)){carryadj = 1;aladjust+=0x60;}else{carryadj=0;}cpu.gp[0].setLowByte((byte)aladjust);AsciiAdjust.setLogicFlags8(cpu, (byte)aladjust);cpu.flags.setMaskedFlags(auxadj|carryadj,17);break;}
-			case 40: SubtractOps.subAccFromOperand(cpu); break;
+			case 40: SubtractOps.subRmReg(cpu); break;
 			case 41: {cpu.decodeModRm();short result=SubtractOps.subtract16(cpu, cpu.modRm.rm.read(), cpu.modRm.reg.readValue());cpu.modRm.rm.write(result);break;}
-			case 42: SubtractOps.subOperandFromAcc(cpu); break;
+			case 42: SubtractOps.subRegRm(cpu); break;
 			case 43: {cpu.decodeModRm();short result=SubtractOps.subtract16(cpu, cpu.modRm.reg.readValue(), cpu.modRm.rm.read());cpu.modRm.reg.write(result);break;}
-			case 44: SubtractOps.subRegFromOperand(cpu); break;
+			case 44: SubtractOps.subAccImm(cpu); break;
 			case 45: {short result=SubtractOps.subtract16(cpu, cpu.gp[0].getWord(), cpu.readWord());cpu.gp[0].setWord(result);break;}
 			case 46: RepeatDispatch.execWithRegister(1, cpu); break;
 			case 48: Xor.xorRmReg(cpu); break;
@@ -79,14 +79,14 @@ public final class OpcodeDispatcher implements Instruction {
 			case 54: RepeatDispatch.execWithRegister(2, cpu); break;
 			// AAA: ASCII adjust after addition
 			case 55: {final int al=cpu.gp[0].getLow();final int ah=cpu.gp[0].getHigh();int aladjust2=0;int ahadjust2=0;if (( ((al & 0xf)) > 9) | cpu.flags.isAuxCarry()) {aladjust2 = al+0x06;ahadjust2=ah+0x01;cpu.flags.setMaskedFlags(17, 17);}else{aladjust2=al;ahadjust2=ah;cpu.flags.setMaskedFlags(0, 17);}cpu.gp[0].setHigh((byte)ahadjust2);cpu.gp[0].setLow((byte)( (aladjust2 & 0xf)));break;}
-			case 56: Exchange2.exchangeRegister(cpu); break;
+			case 56: Exchange2.compareRmReg(cpu); break;
 			// This is a compare. subtract16 is called only for its flags, and the difference is
 			// discarded.
 			case 57: cpu.decodeModRm();SubtractOps.subtract16(cpu, cpu.modRm.rm.read(), cpu.modRm.reg.readValue());break;
-			case 58: Exchange2.exchangeRm(cpu); break;
+			case 58: Exchange2.compareRegRm(cpu); break;
 			// This is the same compare with the operands reversed: reg minus rm.
 			case 59: cpu.decodeModRm();SubtractOps.subtract16(cpu, cpu.modRm.reg.readValue(), cpu.modRm.rm.read());break;
-			case 60: Exchange2.exchangeAccumulator(cpu); break;
+			case 60: Exchange2.compareAccImm(cpu); break;
 			// This compares against the immediate word; only the flags change.
 			case 61: SubtractOps.subtract16(cpu, cpu.gp[0].getWord(), cpu.readWord());break;
 			case 62: RepeatDispatch.execWithRegister(3, cpu); break;
@@ -130,8 +130,8 @@ public final class OpcodeDispatcher implements Instruction {
 			case 97: cpu.gp[7].setWord(cpu.pop());cpu.gp[6].setWord(cpu.pop());cpu.gp[5].setWord(cpu.pop());cpu.pop();cpu.gp[3].setWord(cpu.pop());cpu.gp[2].setWord(cpu.pop());cpu.gp[1].setWord(cpu.pop());cpu.gp[0].setWord(cpu.pop());break;
 			case 100: RepeatDispatch.execWithRegister(4, cpu); break;
 			case 101: RepeatDispatch.execWithRegister(5, cpu); break;
-			case 102: RepeatDispatch.conditionalJump(cpu); break;
-			case 103: RepeatDispatch.conditionalPrefix(cpu); break;
+			case 102: RepeatDispatch.operandSizePrefix(cpu); break;
+			case 103: RepeatDispatch.addressSizePrefix(cpu); break;
 			case 104: cpu.push(cpu.readWord());break;
 			// multiplyShort returns an int product, and only its low 16 bits are written to reg.
 			// For example, 0x4000 * 4 = 0x10000 stores 0x0000.
@@ -141,7 +141,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 106: cpu.push((short)cpu.readByte());break;
 			// The byte immediate is sign-extended before multiplying, so 0xFE multiplies by -2.
 			case 107: {cpu.decodeModRm();int product=Multiply.multiplyShort(cpu, cpu.modRm.rm.read(), (short)cpu.readByte());cpu.modRm.reg.write((short)product);break;}
-			case 108: ByteStringOps.repeatByteOp(cpu); break;
+			case 108: ByteStringOps.repeatInputStringByte(cpu); break;
 			case 110: RepeatOps.execute(cpu); break;
 			// The displacement is always read, so ip moves past the operand whether or not the
 			// branch is taken. The same pattern holds for every conditional jump in this run.
@@ -174,22 +174,22 @@ public final class OpcodeDispatcher implements Instruction {
 			// This is the same group with a byte immediate. Passing a byte sign-extends it, so an
 			// immediate of 0xFF acts as -1; adding it to 0x0005 gives 0x0004.
 			case 131: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=Add.add(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 1: {short result=Or.or(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 2: {short result=AddCarry.adc(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 3: {short result=SubBorrow.sbb(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 4: {short result=AndOps.andShort(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 5: {short result=SubtractOps.subtract16(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 6: {short result=Xor.xor(cpu, cpu.modRm.rm.read(), cpu.readByte());cpu.modRm.rm.write(result);break;}case 7: SubtractOps.subtract16(cpu, cpu.modRm.rm.read(), cpu.readByte());break;default: System.out.println(String.format("Group 1 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
-			case 132: Cmp.cmpRmReg(cpu); break;
+			case 132: Cmp.testRmReg(cpu); break;
 			// This is a test. The AND result is dropped, and only the flags are kept.
 			case 133: cpu.decodeModRm();AndOps.andShort(cpu, cpu.modRm.rm.read(), cpu.modRm.reg.readValue());break;
 			case 134: Exchange.exchangeRmReg(cpu); break;
 			// The reg value is saved before reg is overwritten. Without it, both operands would
 			// end up holding the rm value.
 			case 135: {cpu.decodeModRm();final short regValue=cpu.modRm.reg.readValue();cpu.modRm.reg.write(cpu.modRm.rm.read());cpu.modRm.rm.write(regValue);break;}
-			case 136: OperandMoves.moveOperandToAcc(cpu); break;
+			case 136: OperandMoves.moveRegToRm(cpu); break;
 			case 137: cpu.decodeModRm();cpu.modRm.rm.write(cpu.modRm.reg.readValue());break;
-			case 138: OperandMoves.moveAccToOperand(cpu); break;
+			case 138: OperandMoves.moveRmToReg(cpu); break;
 			case 139: cpu.decodeModRm();cpu.modRm.reg.write(cpu.modRm.rm.read());break;
 			case 140: cpu.decodeModRm();cpu.modRm.rm.write(cpu.modRm.reg.readSegmentSelector());break;
 			// An LEA with a register operand has no address, so it raises exception 6. Only the
 			// offset is stored, cut to 16 bits, and no memory is read.
 			case 141: cpu.decodeModRm();if(cpu.modRm.rm.isRegister()) throw ExceptionPool.obtain(6, 0);cpu.modRm.reg.write((short)cpu.modRm.rm.getOffset());break;
-			case 142: OperandMoves.storeWordOperand(cpu); break;
+			case 142: OperandMoves.moveToSegment(cpu); break;
 			case 143: cpu.decodeModRm();cpu.modRm.rm.write(cpu.pop());break;
 			// This opcode changes no state.
 			case 144: break;
@@ -214,29 +214,29 @@ public final class OpcodeDispatcher implements Instruction {
 			case 157: Flags.writeFlags(cpu); break;
 			case 158: Flags.loadFlags(cpu); break;
 			case 159: Flags.storeFlags(cpu); break;
-			case 160: OperandMoves.loadEffectiveAddress(cpu); break;
+			case 160: OperandMoves.loadAccFromOffset(cpu); break;
 			// The width of the direct address follows addressSize32: a dword when it is set, an
 			// unsigned word otherwise.
 			case 161: {final int offset=cpu.addressSize32 ? cpu.readDword() : cpu.readWordUnsigned();cpu.gp[0].setWord(cpu.readWord(7, offset));break;}
-			case 162: OperandMoves.storeEffectiveAddress(cpu); break;
+			case 162: OperandMoves.storeAccToOffset(cpu); break;
 			case 163: {final int offset=cpu.addressSize32 ? cpu.readDword() : cpu.readWordUnsigned();cpu.writeWord(7, offset, cpu.gp[0].getWord());break;}
-			case 164: WordStringOps.repeatWordString(cpu); break;
-			case 165: if(cpu.repeating){if(cpu.addressSize32){while(cpu.gp[1].getDword()!=0){WordStringOps.storeWord(cpu);cpu.gp[1].decrementDword();cpu.advance(1);}}else{while(cpu.gp[1].getWordUnsigned()!=0){WordStringOps.loadWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){WordStringOps.storeWord(cpu);}else{WordStringOps.loadWord(cpu);}break;
-			case 166: StringOps.repPrefixed(cpu); break;
+			case 164: WordStringOps.repeatMoveStringByte(cpu); break;
+			case 165: if(cpu.repeating){if(cpu.addressSize32){while(cpu.gp[1].getDword()!=0){WordStringOps.moveStringWord32(cpu);cpu.gp[1].decrementDword();cpu.advance(1);}}else{while(cpu.gp[1].getWordUnsigned()!=0){WordStringOps.moveStringWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){WordStringOps.moveStringWord32(cpu);}else{WordStringOps.moveStringWord(cpu);}break;
+			case 166: StringOps.repeatCompareStringByte(cpu); break;
 			// Under a rep prefix, the loop ends when the count in gp[1] reaches zero, or when the
 			// zero flag no longer matches repeatUntilZero after a step. A zero count runs no step.
-			case 167: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0 ){StringOps.movsStep(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{StringOps.movsStep(cpu);}break;
-			case 168: Cmp.cmpAccImm(cpu); break;
+			case 167: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0 ){StringOps.compareStringWord(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{StringOps.compareStringWord(cpu);}break;
+			case 168: Cmp.testAccImm(cpu); break;
 			// This tests the accumulator against an immediate word; only the flags change.
 			case 169: AndOps.andShort(cpu, cpu.gp[0].getWord(), cpu.readWord());break;
-			case 170: ScanOps.repScan(cpu); break;
-			case 171: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){ScanOps.scanWordStep(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{ScanOps.scanWordStep(cpu);}break;
-			case 172: RotateCarry.repeatRotate(cpu); break;
-			case 173: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RotateCarry.rotateLeft(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RotateCarry.rotateLeft(cpu);}break;
-			case 174: RepStore.repeatStringStore(cpu); break;
+			case 170: ScanOps.repeatStoreStringByte(cpu); break;
+			case 171: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){ScanOps.storeStringWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{ScanOps.storeStringWord(cpu);}break;
+			case 172: RotateCarry.repeatLoadStringByte(cpu); break;
+			case 173: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RotateCarry.loadStringWord(cpu);cpu.gp[1].decrementWord();cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RotateCarry.loadStringWord(cpu);}break;
+			case 174: RepStore.repeatScanStringByte(cpu); break;
 			// This uses the same stop rule as the loop above: count exhausted, or zero flag
 			// differs from repeatUntilZero.
-			case 175: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RepStore.stringStoreWord(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RepStore.stringStoreWord(cpu);}break;
+			case 175: if(cpu.repeating){if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{while(cpu.gp[1].getWordUnsigned()!=0){RepStore.scanStringWord(cpu);cpu.gp[1].decrementWord();if(cpu.repeatUntilZero != cpu.flags.isZero()) break;cpu.advance(1);}}}else if(cpu.addressSize32){throw ExceptionPool.obtain(-1,0);}else{RepStore.scanStringWord(cpu);}break;
 			case 176: OperandMoves.loadRegImm(0, cpu); break;
 			case 177: OperandMoves.loadRegImm(1, cpu); break;
 			case 178: OperandMoves.loadRegImm(2, cpu); break;
@@ -261,7 +261,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 190: OperandMoves.loadRegFromOperand(6, cpu); break;
 			case 191: OperandMoves.loadRegFromOperand(7, cpu); break;
 			case 192: OpcodeGroups.execGroup2(cpu); break;
-			case 193: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=ShiftLeft.shiftLeft(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 1: {short result=RotateRight.rotateRight(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 2: {short result=RotateLeftCarry.rotateLeft(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 3: {short result=RotateRightCarry.rotateRight(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 4: {short result=ShiftLeft2.shiftLeft(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 5: {short result=ShiftRight.shiftRight(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 7: {short result=ShiftArith.sar(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}default: System.out.println(String.format("Group 2 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
+			case 193: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=ShiftLeft.rotateLeft(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 1: {short result=RotateRight.rotateRight(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 2: {short result=RotateLeftCarry.rotateLeft(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 3: {short result=RotateRightCarry.rotateRight(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 4: {short result=ShiftLeft2.shiftLeft(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 5: {short result=ShiftRight.shiftRight(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}case 7: {short result=ShiftArith.sar(cpu, cpu.modRm.rm.read(), cpu.readByteUnsigned());cpu.modRm.rm.write(result);break;}default: System.out.println(String.format("Group 2 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
 			// The stack adjustment is made as a dword or a word according to segs[2].is32Bit().
 			case 194: {final short stackBytes=cpu.readWord();Jump.jumpAbsolute(cpu, cpu.pop()&0xffff);if(cpu.segs[2].is32Bit()){cpu.gp[4].addDword(stackBytes);}else{cpu.gp[4].addWord(stackBytes);}break;}
 			case 195: Jump.jumpAbsolute(cpu, cpu.pop()&0xffff);break;
@@ -282,9 +282,9 @@ public final class OpcodeDispatcher implements Instruction {
 			// IRET with 16-bit operands
 			case 207: if(cpu.isRealMode()){cpu.eip=cpu.pop()&0xffff;cpu.loadCs(cpu.pop(), null);cpu.flags.setFlags(cpu.pop());}else if(cpu.isProtectedMode()){if(cpu.flags.getIopl() != 3) {System.err.println("iretw: IOPL != 3"); throw ExceptionPool.obtain(13, 0);}final int newIp=cpu.pop()&0xffff;final short newCs=cpu.pop();final int newFlags=(cpu.pop()&0x7fff) | 0x3000;cpu.flags.setFlags(newFlags);cpu.loadCs(newCs, null);cpu.eip=newIp;}else{if((cpu.flags.getEflags() & 0x4000) != 0) {System.err.println("iretw: TASK-RETURN"); throw ExceptionPool.obtain(-1,0);}else{cpu.pop();cpu.pop();if(((cpu.pop()&0x7fff)&0x20000) != 0  && cpu.getCpl() == 0) {System.err.println("iretw: RETURN-TO-VIRTUAL-8086-MODE"); throw ExceptionPool.obtain(-1,0);}else{System.err.println("iretw: PROTECTED-MODE-RETURN"); throw ExceptionPool.obtain(-1,0);}}}break;
 			case 208: OpcodeGroups.execGroup2Unit(cpu); break;
-			case 209: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=ShiftLeft.shiftLeft(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 1: {short result=RotateRight.rotateRight(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 2: {short result=RotateLeftCarry.rotateLeft(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 3: {short result=RotateRightCarry.rotateRight(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 4: {short result=ShiftLeft2.shiftLeft(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 5: {short result=ShiftRight.shiftRight(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 7: {short result=ShiftArith.sar(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}default: System.out.println(String.format("Group 2 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
+			case 209: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=ShiftLeft.rotateLeft(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 1: {short result=RotateRight.rotateRight(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 2: {short result=RotateLeftCarry.rotateLeft(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 3: {short result=RotateRightCarry.rotateRight(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 4: {short result=ShiftLeft2.shiftLeft(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 5: {short result=ShiftRight.shiftRight(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 7: {short result=ShiftArith.sar(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}default: System.out.println(String.format("Group 2 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
 			case 210: OpcodeGroups.execGroup2Reg(cpu); break;
-			case 211: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=ShiftLeft.shiftLeft(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}case 1: {short result=RotateRight.rotateRight(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}case 2: {short result=RotateLeftCarry.rotateLeft(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}case 3: {short result=RotateRightCarry.rotateRight(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}case 4: {short result=ShiftLeft2.shiftLeft(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}case 5: {short result=ShiftRight.shiftRight(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}case 7: {short result=ShiftArith.sar(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}default: System.out.println(String.format("Group 2 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
+			case 211: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=ShiftLeft.rotateLeft(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}case 1: {short result=RotateRight.rotateRight(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}case 2: {short result=RotateLeftCarry.rotateLeft(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}case 3: {short result=RotateRightCarry.rotateRight(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}case 4: {short result=ShiftLeft2.shiftLeft(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}case 5: {short result=ShiftRight.shiftRight(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}case 7: {short result=ShiftArith.sar(cpu, cpu.modRm.rm.read(), cpu.gp[1].getLowUnsigned());cpu.modRm.rm.write(result);break;}default: System.out.println(String.format("Group 2 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
 			case 212: AsciiAdjust.aam(cpu); break;
 			case 213: AsciiAdjust.aad(cpu); break;
 			// The table index is the unsigned low byte of gp[0] added to the base in gp[3]. For
@@ -309,27 +309,27 @@ public final class OpcodeDispatcher implements Instruction {
 			case 226: {final byte displacement=cpu.readByte();if(cpu.addressSize32){cpu.gp[1].decrementDword();if(cpu.gp[1].getDword()!=0) Jump.jumpShort(cpu, displacement);}else{cpu.gp[1].decrementWord();if(cpu.gp[1].getWord()!=0) Jump.jumpShort(cpu, displacement);}break;}
 			// The count is only tested here, never decremented.
 			case 227: {final byte displacement=cpu.readByte();if(cpu.addressSize32){if(cpu.gp[1].getDword()==0) Jump.jumpShort(cpu, displacement);}else{if(cpu.gp[1].getWordUnsigned()==0) Jump.jumpShort(cpu, displacement);}break;}
-			case 228: MemAccum.movAccFromMemDirect(cpu); break;
+			case 228: MemAccum.inAccDirect(cpu); break;
 			// The port number is an unsigned immediate byte, so only ports 0 to 255 can be
 			// reached.
 			case 229: cpu.gp[0].setWord(cpu.inWord(cpu.readByteUnsigned()));break;
-			case 230: MemAccum.movMemFromAccDirect(cpu); break;
+			case 230: MemAccum.outAccDirect(cpu); break;
 			case 231: cpu.writePort(cpu.readByteUnsigned(), cpu.gp[0].getWord());break;
 			case 232: {final int displacement=cpu.readWordUnsigned();cpu.push((short)(cpu.eip));Jump.jumpNear(cpu, displacement);break;}
 			case 233: Jump.jumpNear(cpu, cpu.readWord());break;
 			case 234: {final int offset=cpu.readWordUnsigned();Jump.farJump(cpu, cpu.readWord(), offset);break;}
 			case 235: Jump.jumpShort(cpu, cpu.readByte());break;
-			case 236: MemAccum.movAccFromMemIndirect(cpu); break;
+			case 236: MemAccum.inAccIndirect(cpu); break;
 			// The port number comes from gp[2] as unsigned, so the full range 0 to 65535 can be
 			// reached.
 			case 237: cpu.gp[0].setWord(cpu.inWord(cpu.gp[2].getWordUnsigned()));break;
-			case 238: MemAccum.movMemFromAccIndirect(cpu); break;
+			case 238: MemAccum.outAccIndirect(cpu); break;
 			case 239: cpu.writePort(cpu.gp[2].getWordUnsigned(), cpu.gp[0].getWord());break;
 			// A LOCK prefix is not executed and always raises an exception.
 			case 240: throw ExceptionPool.obtain(-1, 0); /*LOCK*/
 			case 241: cpu.extensionHandler.execute(cpu); break;
-			case 242: RepeatDispatch.repeatOn(cpu); break;
-			case 243: RepeatDispatch.repeatOff(cpu); break;
+			case 242: RepeatDispatch.repeatWhileNotZero(cpu); break;
+			case 243: RepeatDispatch.repeatWhileZero(cpu); break;
 			case 244: cpu.inhibitInterrupts();break;
 			case 245: Flags.complementCarry(cpu); break;
 			case 246: OpcodeGroups.execGroup3Byte(cpu); break;

@@ -87,10 +87,10 @@ public final class OpcodeDispatcher2 implements Instruction {
 		case 0x0b:
 			throw ExceptionPool.obtain(0x06, 0);
 		case 0x20:
-			OperandMoves.loadSegmentOperand(cpu);
+			OperandMoves.moveFromControlRegister(cpu);
 			break;
 		case 0x22:	// MOV: Load debug/control register
-			OperandMoves.dispatchModRm(cpu);
+			OperandMoves.moveToControlRegister(cpu);
 			break;
 		case 0x80:	// JO rel
 			// Every conditional jump reads its displacement whether or not the branch is taken, so
@@ -192,10 +192,10 @@ public final class OpcodeDispatcher2 implements Instruction {
 			}
 			break;
 		case 0x90:
-			SetCond.setZero(cpu);
+			SetCond.setOverflow(cpu);
 			break;
 		case 0x91:
-			SetCond.setNotZero(cpu);
+			SetCond.setNotOverflow(cpu);
 			break;
 		case 0x92:
 			SetCond.setCarry(cpu);
@@ -204,10 +204,10 @@ public final class OpcodeDispatcher2 implements Instruction {
 			SetCond.setNotCarry(cpu);
 			break;
 		case 0x94:
-			SetCond.setParity(cpu);
+			SetCond.setZero(cpu);
 			break;
 		case 0x95:
-			SetCond.setNotParity(cpu);
+			SetCond.setNotZero(cpu);
 			break;
 		case 0x96:
 			SetCond.setBelowOrEqual(cpu);
@@ -222,10 +222,10 @@ public final class OpcodeDispatcher2 implements Instruction {
 			SetCond.setNotSign(cpu);
 			break;
 		case 0x9a:
-			SetCond.setOverflow(cpu);
+			SetCond.setParity(cpu);
 			break;
 		case 0x9b:
-			SetCond.setNotOverflow(cpu);
+			SetCond.setNotParity(cpu);
 			break;
 		case 0x9c:
 			SetCond.setLess(cpu);
@@ -240,13 +240,13 @@ public final class OpcodeDispatcher2 implements Instruction {
 			SetCond.setGreater(cpu);
 			break;
 		case 0xa0:	// PUSH FS
-			Push.pushSegmentWord(4, cpu);
+			Push.pushSegmentDword(4, cpu);
 			break;
 		case 0xa2:
 			CpuId.cpuid(cpu);
 			break;
 		case 0xa8:
-			Push.pushSegmentWord(5, cpu);
+			Push.pushSegmentDword(5, cpu);
 			break;
 		case 0xab:	// BTS rm, reg
 			cpu.decodeModRm();
@@ -274,7 +274,7 @@ public final class OpcodeDispatcher2 implements Instruction {
 			cpu.modrm.reg.writeDword(cpu.modrm.rm.readUnsignedByte());
 			break;
 		case 0xb7:	// MOVZX r/m16 (zero-extending move)
-			OperandMoves.storeOperandValue(cpu);
+			OperandMoves.moveZeroExtendedWord(cpu);
 			break;
 		case 0xba:	// Group 8
 			cpu.decodeModRm();

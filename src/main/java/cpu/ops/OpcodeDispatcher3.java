@@ -77,10 +77,10 @@ public final class OpcodeDispatcher3 implements Instruction {
                 // Vector 6 (#UD) is raised on purpose, with no operand read.
                 throw ExceptionPool.obtain(6, 0);
             case 0x20 : // MOV r32, CRn
-                OperandMoves.loadSegmentOperand(cpu);
+                OperandMoves.moveFromControlRegister(cpu);
                 break;
             case 0x22 : // MOV CRn, r32
-                OperandMoves.dispatchModRm(cpu);
+                OperandMoves.moveToControlRegister(cpu);
                 break;
             case 0x32 : // RDMSR
                 RdmsrInstruction.execute(cpu);
@@ -188,10 +188,10 @@ public final class OpcodeDispatcher3 implements Instruction {
                 }
                 break;
             case 0x90 : // seto r/m8
-                SetCond.setZero(cpu);
+                SetCond.setOverflow(cpu);
                 break;
             case 0x91 : // setno r/m8
-                SetCond.setNotZero(cpu);
+                SetCond.setNotOverflow(cpu);
                 break;
             case 0x92 : // setb r/m8
                 SetCond.setCarry(cpu);
@@ -200,10 +200,10 @@ public final class OpcodeDispatcher3 implements Instruction {
                 SetCond.setNotCarry(cpu);
                 break;
             case 0x94 : // setz r/m8
-                SetCond.setParity(cpu);
+                SetCond.setZero(cpu);
                 break;
             case 0x95 : // setnz r/m8
-                SetCond.setNotParity(cpu);
+                SetCond.setNotZero(cpu);
                 break;
             case 0x96 : // setbe r/m8
                 SetCond.setBelowOrEqual(cpu);
@@ -218,10 +218,10 @@ public final class OpcodeDispatcher3 implements Instruction {
                 SetCond.setNotSign(cpu);
                 break;
             case 0x9a : // setp r/m8
-                SetCond.setOverflow(cpu);
+                SetCond.setParity(cpu);
                 break;
             case 0x9b : // setnp r/m8
-                SetCond.setNotOverflow(cpu);
+                SetCond.setNotParity(cpu);
                 break;
             case 0x9c : // setl r/m8
                 SetCond.setLess(cpu);
@@ -306,7 +306,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                 cpu.modrm.reg.setWord((short) movzbTemp);
                 break;
             case 0xb7 : // MOVZX Gd,Ew
-                OperandMoves.storeOperandValue(cpu);
+                OperandMoves.moveZeroExtendedWord(cpu);
                 break;
             case 0xba : // Group 8
                 cpu.decodeModRM();
@@ -317,8 +317,8 @@ public final class OpcodeDispatcher3 implements Instruction {
                         // Only bits 0-15 of the immediate are used, so an immediate of 0x13 tests
                         // bit 3. BT changes flags only, never the operand.
                         final int shift = cpu.readImm8() & 0x0f;
-                        final int val8 = cpu.modrm.rm.readUnsignedWord();
-                        if ((val8 & (1 << shift)) != 0) {
+                        final int value = cpu.modrm.rm.readUnsignedWord();
+                        if ((value & (1 << shift)) != 0) {
                             cpu.flags.setFlagBits(0x1, 0x8d5);
                         }
                         else {
@@ -328,8 +328,8 @@ public final class OpcodeDispatcher3 implements Instruction {
                     case 0x06 : // BTR r/m16, imm8
                         // The raw immediate is handed to BitClear; any limiting of the bit index
                         // happens there.
-                        short imm = BitClear.clearBit(cpu, cpu.modrm.rm.readWordValue(), cpu.readImm8());
-                        cpu.modrm.rm.writeWord(imm);
+                        short result = BitClear.clearBit(cpu, cpu.modrm.rm.readWordValue(), cpu.readImm8());
+                        cpu.modrm.rm.writeWord(result);
                         break;
                     case 0x07 : // BTC r/m16, imm8
                         short btcVal16 = cpu.modrm.rm.readWordValue();
