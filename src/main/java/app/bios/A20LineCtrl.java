@@ -4,7 +4,7 @@ import app.memory.PortDevice;
 
 /**
  * Port handler for A20 masking. Data values 0xa0 and 0xe0 are passed on to
- * machine.mouse.setPosition instead.
+ * machine.dipSwitches.setPosition instead.
  */
 final class A20LineCtrl extends PortDevice {
     private Machine machine;
@@ -33,11 +33,11 @@ final class A20LineCtrl extends PortDevice {
             break;
 
         case 0xa0:
-            machine.mouse.setPosition(0);
+            machine.dipSwitches.setPosition(0);
             break;
 
         case 0xe0:
-            machine.mouse.setPosition(1);
+            machine.dipSwitches.setPosition(1);
             break;
 
         default:

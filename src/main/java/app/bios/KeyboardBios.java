@@ -134,7 +134,7 @@ public final class KeyboardBios {
 	}
 
 	public final void onKeyInterrupt() throws CpuException {
-        final int code = machine.rtc.readKey() & 0xff;
+        final int code = machine.keyboard.readKey() & 0xff;
         // 0xff means no key is pending.
         if ((byte)code == (byte)0xff) {
             return;

@@ -41,11 +41,11 @@ public final class Machine {
 	private Properties config;
 	private SoundChip2 pic;                // master and slave interrupt controller
 	private SoundChip pit;
-	public final KeyCodeQueue rtc;
-	public final MouseDevice serial;
+	public final KeyCodeQueue keyboard;
+	public final MouseDevice mouse;
 	public final VideoChip video;
-	private SoundCore soundBlaster;
-	public final DeviceSetup mouse;
+	private SoundCore soundBoard;
+	public final DeviceSetup dipSwitches;
 
 	private final PortHandler[] devices;
 
@@ -90,11 +90,11 @@ public final class Machine {
 		this.config = config;
 		this.pic = new SoundChip2();
 		this.pit = new SoundChip();
-		this.rtc = new KeyCodeQueue();
-		this.serial = new MouseDevice();
+		this.keyboard = new KeyCodeQueue();
+		this.mouse = new MouseDevice();
 		this.video = new VideoChip(this.config.getProperty("font"));
-		this.soundBlaster = new SoundCore(this.hostPlatform, Integer.parseInt(this.config.getProperty("sound")));
-		this.mouse = new DeviceSetup();
+		this.soundBoard = new SoundCore(this.hostPlatform, Integer.parseInt(this.config.getProperty("sound")));
+		this.dipSwitches = new DeviceSetup();
 
 		// Sixteen slots with only 0 to 6 filled; the loops below skip null slots.
 		this.devices = new PortHandler[16];
@@ -211,11 +211,11 @@ public final class Machine {
 		// init i/o devices
 		this.devices[0] = this.pic;
 		this.devices[1] = this.pit;
-		this.devices[2] = this.rtc;
-		this.devices[3] = this.serial;
+		this.devices[2] = this.keyboard;
+		this.devices[3] = this.mouse;
 		this.devices[4] = this.video;
-		this.devices[5] = this.soundBlaster;
-		this.devices[6] = this.mouse;
+		this.devices[5] = this.soundBoard;
+		this.devices[6] = this.dipSwitches;
 
 		// set io port handlers
 		this.bus.mapPort(0x31, this.port31Handler);
@@ -437,21 +437,21 @@ public final class Machine {
             }
             // step may end below zero; the overshoot is not carried into the next call.
             step -= time;
-            // IRQ lines: pit to toneOne 0, rtc to 1, video to 2, soundBlaster to toneTwo 4, serial
+            // IRQ lines: pit to toneOne 0, keyboard to 1, video to 2, soundBoard to toneTwo 4, mouse
             // to toneTwo 5.
             if (this.pit.tick(time)) {
                 this.pic.toneOne.raiseIrq(0);
             }
-            if (this.rtc.hasPending()) {
+            if (this.keyboard.hasPending()) {
                 this.pic.toneOne.raiseIrq(1);
             }
             if (this.video.tickFrame(time)) {
                 this.pic.toneOne.raiseIrq(2);
             }
-            if (this.soundBlaster.advance(time)) {
+            if (this.soundBoard.advance(time)) {
                 this.pic.toneTwo.raiseIrq(4);
             }
-            if (this.serial.tick(time)) {
+            if (this.mouse.tick(time)) {
                 this.pic.toneTwo.raiseIrq(5);
             }
         }

@@ -15,7 +15,7 @@ final class RegisterOneReader extends PortDevice {
 
     @Override
     public final byte readByte(int port) {
-        // Returns the mouse register unchanged, whatever port number is read.
-        return machine.mouse.registers[1];
+        // Returns the DIP-switch register unchanged, whatever port number is read.
+        return machine.dipSwitches.registers[1];
     }
 }

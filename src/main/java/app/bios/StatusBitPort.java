@@ -15,7 +15,7 @@ final class StatusBitPort extends PortDevice {
 
     @Override
     public final byte readByte(int port) {
-        // Bit 0 of mouse register #0 is reported as 0x08; every other bit reads as zero.
-        return (machine.mouse.registers[0] & 0x01) != 0 ? (byte) 0x08 : (byte) 0x00;
+        // Bit 0 of DIP-switch register #0 is reported as 0x08; every other bit reads as zero.
+        return (machine.dipSwitches.registers[0] & 0x01) != 0 ? (byte) 0x08 : (byte) 0x00;
     }
 }

@@ -127,19 +127,19 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 	        	// Touches in the left margin press button 1 and touches in the right margin press
 	        	// button 3. Release uses the same margins.
 	        	if ( x < xcenter) {
-	        		emulator.serial.pressButton(1);
+	        		emulator.mouse.pressButton(1);
 	        	} 
 	        	if (x > wwidth - xcenter) {
-	        		emulator.serial.pressButton(3);
+	        		emulator.mouse.pressButton(3);
 	        	}
         	}
             break;
         case MotionEvent.ACTION_UP:
         	if (x < xcenter) {
-        		emulator.serial.releaseButton(1);
+        		emulator.mouse.releaseButton(1);
         	}
         	if (x > wwidth - xcenter) {
-        		emulator.serial.releaseButton(3);
+        		emulator.mouse.releaseButton(3);
         	}        	
         	break;
         case MotionEvent.ACTION_MOVE:
@@ -149,7 +149,7 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 
             // The accumulated drag is divided by 4. For example, a 10-pixel drag moves the
             // position by 2.
-            emulator.serial.setPosition(scrollX >> 2, scrollY >> 2);
+            emulator.mouse.setPosition(scrollX >> 2, scrollY >> 2);
 
             lastX = x; lastY = y;
             
@@ -188,7 +188,7 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 		if (code <= 0 || code > 127 || code == '\'' || code == '`') {
 			return false;
 		}
-		emulator.rtc.putKey(code, down);
+		emulator.keyboard.putKey(code, down);
 		return true;
 	}
 

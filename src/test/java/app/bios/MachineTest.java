@@ -87,10 +87,10 @@ public class MachineTest {
         MachineRig r = new MachineRig(tmp.getRoot(), bios);
         assertTrue(r.run(3));
         assertEquals(0, r.rec(0, 0));                               // still waiting
-        r.m.rtc.putKey(16, true);                                   // VK_SHIFT
-        r.m.rtc.putKey('A', true);
-        r.m.rtc.putKey('A', false);
-        r.m.rtc.putKey('B', true);
+        r.m.keyboard.putKey(16, true);                                   // VK_SHIFT
+        r.m.keyboard.putKey('A', true);
+        r.m.keyboard.putKey('A', false);
+        r.m.keyboard.putKey('B', true);
         assertTrue(r.run(5));
         assertEquals(0x1d41, r.rec(0, 0));
         assertEquals(1, r.rec(1, 0) & 0xff);
