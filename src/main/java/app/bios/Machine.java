@@ -69,12 +69,12 @@ public final class Machine {
 	private final StatusBitPort port33Handler;
 	final ValuePort port35Handler;
 
-	private final CalendarBios diskBios;
+	private final CalendarBios calendarBios;
 	private final KeyboardBios keyboardBios;
-	private final CrtBios videoBios;
-	private final FloppyBios timerBios;
-	private final GraphicBios floppyBios;
-	private final ExtendedMemoryBios memoryBios;
+	private final CrtBios crtBios;
+	private final FloppyBios diskBios;
+	private final GraphicBios graphicBios;
+	private final ExtendedMemoryBios extendedMemoryBios;
 	private final PrinterBios printerBios;
 
 	private final int mainClockHz;
@@ -125,12 +125,12 @@ public final class Machine {
 		this.port33Handler = new StatusBitPort(this);
 		this.port35Handler = new ValuePort(this);
 
-		this.diskBios = new CalendarBios(this);
+		this.calendarBios = new CalendarBios(this);
 		this.keyboardBios = new KeyboardBios(this);
-		this.videoBios = new CrtBios(this);
-		this.timerBios = new FloppyBios(this);
-		this.floppyBios = new GraphicBios(this);
-		this.memoryBios = new ExtendedMemoryBios(this);
+		this.crtBios = new CrtBios(this);
+		this.diskBios = new FloppyBios(this);
+		this.graphicBios = new GraphicBios(this);
+		this.extendedMemoryBios = new ExtendedMemoryBios(this);
 		this.printerBios = new PrinterBios(this);
 
 		this.mainClockHz = Integer.parseInt(this.config.getProperty("mclock"));
@@ -347,9 +347,9 @@ public final class Machine {
 
             // init bios
             this.keyboardBios.reset();
-            this.videoBios.initCursorState();
-            this.timerBios.initFloppy();
-            this.floppyBios.initGraphicState();
+            this.crtBios.initCursorState();
+            this.diskBios.initFloppy();
+            this.graphicBios.initGraphicState();
 
         } catch (CpuException ex) {
         	ex.printStackTrace();
@@ -365,7 +365,7 @@ public final class Machine {
 
         switch (intNo) {
         case 0x08:
-            this.diskBios.decrementCounter();
+            this.calendarBios.decrementCounter();
             return;
 
         case 0x09:
@@ -378,13 +378,13 @@ public final class Machine {
 
         case 0x18:
             // AX below 0x0a00 goes to keyboard, 0x0a00 to 0x3fff to video, 0x4000 to 0x4fff to
-            // floppyBios, and higher values to nothing.
+            // graphicBios, and higher values to nothing.
             if (ax < 0x0a00) {
                 this.keyboardBios.handleInt16(ax);
             } else if (ax < 0x4000) {
-                this.videoBios.handleInt18h(ax);
+                this.crtBios.handleInt18h(ax);
             } else if (ax < 0x5000) {
-                this.floppyBios.handleInt18h(ax);
+                this.graphicBios.handleInt18h(ax);
             }
             break;
 
@@ -396,15 +396,15 @@ public final class Machine {
             break;
 
         case 0x1b:
-            this.timerBios.handleDiskInt(ax);
+            this.diskBios.handleDiskInt(ax);
             break;
 
         case 0x1c:
-            this.diskBios.handleInt1Ch(ax);
+            this.calendarBios.handleInt1Ch(ax);
             break;
 
         case 0x1f:
-            this.memoryBios.handleInt15(ax);
+            this.extendedMemoryBios.handleInt15(ax);
             break;
 
         default:
