@@ -16,7 +16,7 @@ public final class ExtendedMemoryBios {
 	 * Only AH=0x90, the block move between two descriptors, is handled. The descriptor table is at
 	 * segs[0]:regs[3].
 	 */
-	public final void handleInt15(final int ax) throws CpuException {
+	public final void handleInt1Fh(final int ax) throws CpuException {
 		switch (0xff00 & ax) {
 		case 0x9000:
 			// The source descriptor sits at table+0x10 and the destination at table+0x18, each

@@ -27,7 +27,7 @@ public final class FloppyBios {
     /**
      * Sets up the disk equipment flags and loads the first image that carries a boot signature.
      */
-    public final void initFloppy() throws CpuException {
+    public final void initHardDisks() throws CpuException {
         // Sets bit 7 of 0x0500 and keeps the other bits.
         byte flags = machine.cpu.readByte(0x0500);
         machine.cpu.writeByte(0x0500, (byte) (flags | 0x80));
@@ -89,7 +89,7 @@ public final class FloppyBios {
      *
      * @param ax AX register value
      */
-    public final void handleDiskInt(int ax) throws CpuException {
+    public final void handleInt1Bh(int ax) throws CpuException {
         // Bits 4-6 of AL pick the device class: 0x00 for disk images, 0x10 for a fixed answer; any
         // other value returns 0x40 in AH with carry set.
         switch (ax & 0x70) {

@@ -60,7 +60,7 @@ public final class KeyboardBios {
 		machine.cpu.writeByte(SM_SHIFT_KEY_STATUS, (byte) 0);
 	}
 
-	public final void handleInt16(final int ax) throws CpuException {
+	public final void handleInt18h(final int ax) throws CpuException {
 		switch (0xff00 & ax) {
 		case 0x0000: // GET KEY
 			{

@@ -348,7 +348,7 @@ public final class Machine {
             // init bios
             this.keyboardBios.reset();
             this.crtBios.initCursorState();
-            this.diskBios.initFloppy();
+            this.diskBios.initHardDisks();
             this.graphicBios.initGraphicState();
 
         } catch (CpuException ex) {
@@ -380,7 +380,7 @@ public final class Machine {
             // AX below 0x0a00 goes to keyboard, 0x0a00 to 0x3fff to video, 0x4000 to 0x4fff to
             // graphicBios, and higher values to nothing.
             if (ax < 0x0a00) {
-                this.keyboardBios.handleInt16(ax);
+                this.keyboardBios.handleInt18h(ax);
             } else if (ax < 0x4000) {
                 this.crtBios.handleInt18h(ax);
             } else if (ax < 0x5000) {
@@ -396,7 +396,7 @@ public final class Machine {
             break;
 
         case 0x1b:
-            this.diskBios.handleDiskInt(ax);
+            this.diskBios.handleInt1Bh(ax);
             break;
 
         case 0x1c:
@@ -404,7 +404,7 @@ public final class Machine {
             break;
 
         case 0x1f:
-            this.extendedMemoryBios.handleInt15(ax);
+            this.extendedMemoryBios.handleInt1Fh(ax);
             break;
 
         default:
