@@ -19,11 +19,11 @@ final class BankChangeHandler extends PortDevice {
         // value is only logged.
         if (data == 0x10) {
             // Enter RAM mode
-            machine.vgaRomRegion.select(machine.ram);
+            machine.romRegion.select(machine.ram);
             machine.romShadow.select(machine.ram);
         } else if (data == 0x12) {
             // Exit RAM mode
-            machine.vgaRomRegion.select(machine.biosRom);
+            machine.romRegion.select(machine.biosRom);
             machine.romShadow.select(machine.biosRom);
         } else {
             System.err.println(String.format("BankChange: data=0x%02x",

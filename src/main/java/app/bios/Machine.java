@@ -36,7 +36,7 @@ public final class Machine {
 	public boolean halted = false;
 
     private final InputHandler hostPlatform;
-	private final WordSource clock;
+	private final WordSource screen;
 
 	private Properties config;
 	private SoundChip2 pic;                // master and slave interrupt controller
@@ -60,10 +60,10 @@ public final class Machine {
 	public final DiskImage[] hardDisks;
 	
 	private final RamRegion conventionalRam;	// RAM (640KB)
-	final RomRegion vgaRomRegion;			// mapped to ram
+	final RomRegion romRegion;			// mapped to ram
 	final RomRegion romShadow;				// mapped to ram
 	private final RamRegion extendedRam;	// extended memory
-	private final RamRegion systemBiosRom;	// 128KB
+	private final RamRegion expansionArea;	// 128KB
 
 	private final RegisterOneReader port31Handler;
 	private final StatusBitPort port33Handler;
@@ -86,7 +86,7 @@ public final class Machine {
 	 */
 	public Machine(final WordSource words, final InputHandler host, final Properties config) {
 		this.hostPlatform = host;
-		this.clock = words;
+		this.screen = words;
 		this.config = config;
 		this.pic = new SoundChip2();
 		this.pit = new SoundChip();
@@ -113,13 +113,13 @@ public final class Machine {
 
 		this.conventionalRam = new RamRegion(0x00000L, 0xa0000);
 		// Both ROM regions are built over the same ram array.
-		this.vgaRomRegion = new RomRegion(0xe8000L, this.ram);
+		this.romRegion = new RomRegion(0xe8000L, this.ram);
 		this.romShadow = new RomRegion(0xfffe8000L, this.ram);
 		final int extmem = Integer.parseInt(this.config.getProperty("extmem"));
 		// extmem is in megabytes, e.g. 3 gives 0x300000 bytes starting at 1 MB.
 		this.extendedRam = new RamRegion(0x100000L, extmem << 20);
 		// 0x20000 bytes, i.e. 128 KB, at 0xc0000.
-		this.systemBiosRom = new RamRegion(0xc0000L, 0x20000);
+		this.expansionArea = new RamRegion(0xc0000L, 0x20000);
 
 		this.port31Handler = new RegisterOneReader(this);
 		this.port33Handler = new StatusBitPort(this);
@@ -199,7 +199,7 @@ public final class Machine {
 				final int i = inSound.read();
 				if (i == -1)
 					break;
-				this.systemBiosRom.bytes[0xc000 + offset++] = (byte)i;
+				this.expansionArea.bytes[0xc000 + offset++] = (byte)i;
 			}
 			inSound.close();
 		} catch (FileNotFoundException ex) {
@@ -231,10 +231,10 @@ public final class Machine {
 
 		// mem mapper
 		this.memBus.mapRegion(this.conventionalRam);
-		this.memBus.mapRegion(this.vgaRomRegion);
+		this.memBus.mapRegion(this.romRegion);
 		this.memBus.mapRegion(this.romShadow);
 		this.memBus.mapRegion(this.extendedRam);
-		this.memBus.mapRegion(this.systemBiosRom);
+		this.memBus.mapRegion(this.expansionArea);
 		
 		// Attach failures are only logged.
 		for (int index = 0; index < this.devices.length; ++index) {
@@ -299,7 +299,7 @@ public final class Machine {
                 this.cpu.writeDword((long) (i << 2), 0xfd800100 + (i << 5));
             }
             // Vector 0x1e (0x78/4) points at 0xe800:0000, i.e. linear 0xe8000, the base of
-            // vgaRomRegion.
+            // romRegion.
             this.cpu.writeDword(0x0078L, 0xe8000000);
             this.cpu.writeDword(0x0280L, 0xfd800500);
             // Size stored in units of 128 KB (MB * 8), e.g. 3 gives 24. 16 or more wraps the byte,
@@ -457,7 +457,7 @@ public final class Machine {
         }
         
         // One frame is rendered per call, after all slices.
-        this.video.renderFrame(this.clock.getWords());
+        this.video.renderFrame(this.screen.getWords());
 
         return true;
     }
