@@ -131,9 +131,9 @@ public final class CrtBios {
             // Writes a two-byte size header and then font pattern bytes at offset register #1 in
             // the segment loaded from register #3; segment #0 is restored afterwards.
             case 0x1400: {
-                short ds = machine.cpu.segments[0].getValue();
+                short es = machine.cpu.segments[0].getValue();
                 short bx = machine.cpu.registers[3].getWord();
-                int dx = machine.cpu.registers[1].getWordUnsigned();
+                int cx = machine.cpu.registers[1].getWordUnsigned();
 
                 int k1 = machine.cpu.registers[2].getHighUnsigned();
                 int k2 = machine.cpu.registers[2].getLowUnsigned();
@@ -147,17 +147,17 @@ public final class CrtBios {
                     System.err.println(String.format("read 6x7 font (code=0x%02x%02x)", (k1 & 0xff), (k2 & 0xff)));
                     machine.video.kanjiRom.setCodeHigh((byte) k1);
                     machine.video.kanjiRom.setCodeLow((byte) 0);
-                    machine.cpu.writeSegmentByte(0, dx + 0, (byte) (0x01));
-                    machine.cpu.writeSegmentByte(0, dx + 1, (byte) (0x01));
+                    machine.cpu.writeSegmentByte(0, cx + 0, (byte) (0x01));
+                    machine.cpu.writeSegmentByte(0, cx + 1, (byte) (0x01));
                 } else if (k1 == 0x80) {
                     machine.video.kanjiRom.setCodeHigh((byte) k2);
                     machine.video.kanjiRom.setCodeLow((byte) 0);
-                    machine.cpu.writeSegmentByte(0, dx + 0, (byte) (0x02));
-                    machine.cpu.writeSegmentByte(0, dx + 1, (byte) (0x01));
+                    machine.cpu.writeSegmentByte(0, cx + 0, (byte) (0x02));
+                    machine.cpu.writeSegmentByte(0, cx + 1, (byte) (0x01));
 
-                    dx += 2;
+                    cx += 2;
                     for (int p = 0; p < 16; p++) {
-                        machine.cpu.writeSegmentByte(0, dx + p, machine.video.kanjiRom.readPattern(p));
+                        machine.cpu.writeSegmentByte(0, cx + p, machine.video.kanjiRom.readPattern(p));
                     }
                 } else if (41 <= k1 && k1 <= 43) {
                     // The ROM high code is k1 minus 0x20, so 0x30 becomes 0x10; the last branch
@@ -165,12 +165,12 @@ public final class CrtBios {
                     machine.video.kanjiRom.setCodeHigh((byte) (k1 - 0x20));
                     machine.video.kanjiRom.setCodeLow((byte) k2);
 
-                    machine.cpu.writeSegmentByte(0, dx + 0, (byte) (0x02));
-                    machine.cpu.writeSegmentByte(0, dx + 1, (byte) (0x01));
-                    dx += 2;
+                    machine.cpu.writeSegmentByte(0, cx + 0, (byte) (0x02));
+                    machine.cpu.writeSegmentByte(0, cx + 1, (byte) (0x01));
+                    cx += 2;
                     machine.video.kanjiRom.setHalf((byte) 0x20);
                     for (int p = 0; p < 16; p++) {
-                        machine.cpu.writeSegmentByte(0, dx + p, machine.video.kanjiRom.readPattern(p));
+                        machine.cpu.writeSegmentByte(0, cx + p, machine.video.kanjiRom.readPattern(p));
                     }
                 } else {
                     // Other codes give a 0x02 0x02 header and 32 interleaved bytes: half 0x20
@@ -179,24 +179,24 @@ public final class CrtBios {
                     machine.video.kanjiRom.setCodeLow((byte) k2);
 
                     // 2-byte code
-                    machine.cpu.writeSegmentByte(0, dx + 0, (byte) (0x02));
-                    machine.cpu.writeSegmentByte(0, dx + 1, (byte) (0x02));
-                    dx += 2;
+                    machine.cpu.writeSegmentByte(0, cx + 0, (byte) (0x02));
+                    machine.cpu.writeSegmentByte(0, cx + 1, (byte) (0x02));
+                    cx += 2;
 
                     machine.video.kanjiRom.setHalf((byte) 0x20);
                     for (int p = 0; p < 16; p++) {
-                        machine.cpu.writeSegmentByte(0, dx + p + p, machine.video.kanjiRom.readPattern(p));
+                        machine.cpu.writeSegmentByte(0, cx + p + p, machine.video.kanjiRom.readPattern(p));
                     }
 
-                    dx++;
+                    cx++;
                     machine.video.kanjiRom.setHalf((byte) 0x00);
                     for (int p = 0; p < 16; p++) {
-                        machine.cpu.writeSegmentByte(0, dx + p + p, machine.video.kanjiRom.readPattern(p));
+                        machine.cpu.writeSegmentByte(0, cx + p + p, machine.video.kanjiRom.readPattern(p));
                     }
                 }
 
                 // restore segment
-                machine.cpu.loadSegment(ds);
+                machine.cpu.loadSegment(es);
 
             }
             break;
@@ -227,21 +227,21 @@ public final class CrtBios {
             break;
 
             case 0x1a00: {
-                short ds = machine.cpu.segments[0].getValue();
+                short es = machine.cpu.segments[0].getValue();
                 short bx = machine.cpu.registers[3].getWord();
-                int dx = machine.cpu.registers[1].getWordUnsigned();
+                int cx = machine.cpu.registers[1].getWordUnsigned();
 
-                int cx = machine.cpu.registers[2].getWordUnsigned();
+                int dx = machine.cpu.registers[2].getWordUnsigned();
 
                 // Only codes 0x7601-0x7680 and 0x7701-0x7780 may be redefined; others are logged
                 // and the segment is left untouched.
-                if (!(0x7601 <= cx && cx <= 0x7680) && !(0x7701 <= cx && cx <= 0x7780)) {
-                    System.err.println(String.format("invalid character code 0x%04x", cx));
+                if (!(0x7601 <= dx && dx <= 0x7680) && !(0x7701 <= dx && dx <= 0x7780)) {
+                    System.err.println(String.format("invalid character code 0x%04x", dx));
                     break;
                 }
 
-                int k1 = (cx >> 8) & 0xff;
-                int k2 = cx & 0xff;
+                int k1 = (dx >> 8) & 0xff;
+                int k2 = dx & 0xff;
 
                 // User-defined 2-byte string
                 machine.video.kanjiRom.setCodeHigh((byte) (k1 - 0x20));
@@ -252,20 +252,20 @@ public final class CrtBios {
 
                 // Skips the two-byte header and reads even bytes into half 0x20 and odd bytes into
                 // half 0x00, the layout function 14h writes.
-                dx += 2;
+                cx += 2;
                 machine.video.kanjiRom.setHalf((byte) 0x20);
                 for (int k = 0; k < 16; k++) {
-                    machine.video.kanjiRom.writePattern(k, machine.cpu.readSegmentByte(0, dx + k + k));
+                    machine.video.kanjiRom.writePattern(k, machine.cpu.readSegmentByte(0, cx + k + k));
                 }
 
-                dx++;
+                cx++;
                 machine.video.kanjiRom.setHalf((byte) 0x00);
                 for (int k = 0; k < 16; k++) {
-                    machine.video.kanjiRom.writePattern(k, machine.cpu.readSegmentByte(0, dx + k + k));
+                    machine.video.kanjiRom.writePattern(k, machine.cpu.readSegmentByte(0, cx + k + k));
                 }
 
                 // restore segment
-                machine.cpu.loadSegment(ds);
+                machine.cpu.loadSegment(es);
             }
             break;
 
