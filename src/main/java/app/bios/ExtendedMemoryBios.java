@@ -24,13 +24,13 @@ public final class ExtendedMemoryBios {
 			final long tableAddr = machine.cpu.segs[0].toLinear(machine.cpu.regs[3].get());
 
 			// get source descriptor info
-			final int psDescHigh = machine.cpu.readDword(tableAddr + 0x10);
-			final int psDescLow  = machine.cpu.readDword(tableAddr + 0x14);
-			final SegmentDescriptor psDesc = new Descriptor(psDescLow, psDescHigh).toSegmentDescriptor();
+			final int psDescLow  = machine.cpu.readDword(tableAddr + 0x10);
+			final int psDescHigh = machine.cpu.readDword(tableAddr + 0x14);
+			final SegmentDescriptor psDesc = new Descriptor(psDescHigh, psDescLow).toSegmentDescriptor();
 			// get dest descriptor info
-			final int pdDescHigh = machine.cpu.readDword(tableAddr + 0x18);
-			final int pdDescLow  = machine.cpu.readDword(tableAddr + 0x1c);
-			final SegmentDescriptor pdDesc = new Descriptor(pdDescLow, pdDescHigh).toSegmentDescriptor();
+			final int pdDescLow  = machine.cpu.readDword(tableAddr + 0x18);
+			final int pdDescHigh = machine.cpu.readDword(tableAddr + 0x1c);
+			final SegmentDescriptor pdDesc = new Descriptor(pdDescHigh, pdDescLow).toSegmentDescriptor();
 			
 			// get params
 			long src = (psDesc.getBase() & 0xffffffL) + machine.cpu.regs[6].get();
