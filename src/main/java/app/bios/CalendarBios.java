@@ -9,7 +9,7 @@ public final class CalendarBios {
      * Address of the 16-bit counter that decrementCounter lowers and function 02h loads from
      * register #1.
      */
-    private static int calendarAddress = 0x58a;
+    private static int counterAddress = 0x58a;
 
     /**
      * Converts a 2-digit binary value into packed BCD.
@@ -33,8 +33,8 @@ public final class CalendarBios {
      */
     public final void decrementCounter() throws CpuException {
         // Decrement timer counter
-        short counter = (short) (machine.cpu.readWord((long) calendarAddress) - 1);
-        machine.cpu.writeWord((long) calendarAddress, counter);
+        short counter = (short) (machine.cpu.readWord((long) counterAddress) - 1);
+        machine.cpu.writeWord((long) counterAddress, counter);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class CalendarBios {
                 machine.cpu.writeWord(0x001e, machine.cpu.segments[0].getValue());
 
                 // Set timer counter
-                machine.cpu.writeWord((long) calendarAddress, machine.cpu.registers[1].getWord());
+                machine.cpu.writeWord((long) counterAddress, machine.cpu.registers[1].getWord());
             }
             break;
 
