@@ -22,17 +22,17 @@ import java.io.IOException;
 import java.util.Properties;
 
 public final class EmulatorView extends SurfaceView implements WordSource, SurfaceHolder.Callback, Runnable{
-	private volatile boolean frameReady=false;
+	private volatile boolean surfaceReady=false;
 	private int lastX=0, lastY=0, scrollX=0, scrollY=0;
 	/**
 	 * The 640x400 frame the machine draws into, shared through getWords.
 	 */
 	private int[] pixels=new int[640*400];
 	private Machine emulator;
-	private Thread z80;
+	private Thread emulationThread;
 	private boolean keyinput_show;
 	private Properties conf = new Properties();
-	private NoOpInputHandler key;
+	private NoOpInputHandler inputHandler;
 	private int frameskip;
 	private int wwidth, wheight, xcenter, ycenter;
 	
@@ -45,9 +45,9 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 				fileInputStream.close();
 				
 			} catch (FileNotFoundException e) {
-				File sdcardDir = new File("/sdcard/J98/J98.conf");
+				File confFile = new File("/sdcard/J98/J98.conf");
 				try {
-					sdcardDir.createNewFile();
+					confFile.createNewFile();
 				} catch (IOException ie) {
 					System.err.println(ie);
 					return;
@@ -66,8 +66,8 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 			// The result is discarded. A missing or non-numeric key throws NumberFormatException.
 			Integer.parseInt(conf.getProperty("audodelaymillis")); 
 			
-			key=new NoOpInputHandler();
-			emulator=new Machine(this, key, conf);
+			inputHandler=new NoOpInputHandler();
+			emulator=new Machine(this, inputHandler, conf);
 
 			frameskip=Integer.parseInt(conf.getProperty("frameskip")); 
 			
@@ -84,8 +84,8 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 			holder.setFixedSize(wwidth, wheight);
 			
 			setFocusable(true);
-			z80 = new Thread(this);
-			z80.start();
+			emulationThread = new Thread(this);
+			emulationThread.start();
 		}
 	
 	@Override
@@ -200,7 +200,7 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 		// 2. The loop stops when the machine returns false.
 		while( this.emulator.runForMicros(frameskip*16000)) {
 			// Draws only while the surface exists, as tracked by the surface callbacks.
-			if(this.frameReady) {
+			if(this.surfaceReady) {
 				Canvas canvas = getHolder().lockCanvas();
 				// The surface may go between the flag and the lock.
 				if (canvas == null) continue;
@@ -221,11 +221,11 @@ public final class EmulatorView extends SurfaceView implements WordSource, Surfa
 		}
 	@Override
 	public final void surfaceCreated(SurfaceHolder holder) {
-			frameReady = true;
+			surfaceReady = true;
 		}
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
-			frameReady=false;
+			surfaceReady=false;
 		}
 	
 	

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 
 public class J98 extends Activity
 {
-    private EmulatorView layout;     
+    private EmulatorView view;     
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -14,8 +14,8 @@ public class J98 extends Activity
         // Building the view loads the configuration, creates the machine and starts the emulation
         // thread.
         super.onCreate(savedInstanceState);
-        layout=new EmulatorView(getApplication());
-        setContentView(layout);
+        view=new EmulatorView(getApplication());
+        setContentView(view);
         System.out.println("onCreate " + savedInstanceState);
     }
     
@@ -23,13 +23,13 @@ public class J98 extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        return layout.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+        return view.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        return layout.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+        return view.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
     }
 
     @Override

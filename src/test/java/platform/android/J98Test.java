@@ -141,7 +141,7 @@ public class J98Test {
         EmulatorView view = start(true);
         view.surfaceCreated(view.getHolder());  // Robolectric's holder locks no canvas, as a surface just gone
         Thread.sleep(300);
-        Field f = EmulatorView.class.getDeclaredField("z80");
+        Field f = EmulatorView.class.getDeclaredField("emulationThread");
         f.setAccessible(true);
         assertTrue(((Thread) f.get(view)).isAlive());
     }
