@@ -156,7 +156,7 @@ public final class KeyboardBios {
         }
 
         // shift key status
-        byte ctrl = machine.cpu.readByte(SM_SHIFT_KEY_STATUS);
+        byte shiftStatus = machine.cpu.readByte(SM_SHIFT_KEY_STATUS);
 
         // Codes below 0x70 queue characters on press only. Codes 0x70 to 0x7f change shift status
         // instead.
@@ -178,8 +178,8 @@ public final class KeyboardBios {
             	int value = ((code & 0x7f) * 0x10) + 0x16000;
                 // Bit 3 takes priority over bit 4. With both clear, shift values 5, 7 and any with
                 // bits above 4 fall to +10.
-                if ((ctrl & 0x18) == 0x00) {
-                	switch (ctrl) {
+                if ((shiftStatus & 0x18) == 0x00) {
+                	switch (shiftStatus) {
                 	case 0:
                 		value += 0;
                 		break;
@@ -201,10 +201,10 @@ public final class KeyboardBios {
                 		break;
                 	}
                     
-                } else if ((ctrl & 0x08) != 0) {
+                } else if ((shiftStatus & 0x08) != 0) {
                     value += 12;
                     
-                } else if ((ctrl & 0x10) != 0) {
+                } else if ((shiftStatus & 0x10) != 0) {
                     value += 14;
                 }
 
@@ -232,41 +232,41 @@ public final class KeyboardBios {
         	if ((code & 0x80) == 0x00) {
         		switch (code & 0x7f) {
         		case 0x70:
-        			ctrl |= 0x01;
+        			shiftStatus |= 0x01;
         			break;
 
         		case 0x71:
-        			ctrl ^= 0x02;
+        			shiftStatus ^= 0x02;
         			break;
 
         		case 0x72:
-        			ctrl ^= 0x04;
+        			shiftStatus ^= 0x04;
         			break;
 
         		case 0x73:
-        			ctrl |= 0x08;
+        			shiftStatus |= 0x08;
         			break;
 
         		case 0x74:
-        			ctrl |= 0x10;
+        			shiftStatus |= 0x10;
         			break;
         		}
         	} else {
         		switch (code & 0x7f) {
         		case 0x70:
-        			ctrl &= ~0x01;
+        			shiftStatus &= ~0x01;
         			break;
 
         		case 0x73:
-        			ctrl &= ~0x08;
+        			shiftStatus &= ~0x08;
         			break;
 
         		case 0x74:
-        			ctrl &= ~0x10;
+        			shiftStatus &= ~0x10;
         			break;
         		}
         	}
-            machine.cpu.writeByte(SM_SHIFT_KEY_STATUS, ctrl);
+            machine.cpu.writeByte(SM_SHIFT_KEY_STATUS, shiftStatus);
         }
     }
 }
