@@ -197,18 +197,18 @@ public final class FloppyBios {
                     }
 
                     case 0x0500: {
-                        int p = machine.cpu.registers[3].getWordUnsigned();
-                        int q = machine.cpu.registers[5].getWordUnsigned();
+                        int byteCount = machine.cpu.registers[3].getWordUnsigned();
+                        int offset = machine.cpu.registers[5].getWordUnsigned();
 
                         final byte[] buf = sectorBuffer;
                         // The byte count in register #3 is rounded down to whole sectors, assuming
                         // a power-of-two size: 1100 bytes with 512-byte sectors gives 1024.
-                        final int len = p & ~(diskImage.sectorSize - 1);
+                        final int len = byteCount & ~(diskImage.sectorSize - 1);
 
-                        for (int j = 0; j < p; j++) {
+                        for (int j = 0; j < byteCount; j++) {
                             // The offset from register #5 wraps at 0x10000, so a transfer starting
                             // near 0xffff continues at offset 0 of segment #0.
-                            buf[j] = machine.cpu.readSegmentByte(0, (q + j) & 0xffff);
+                            buf[j] = machine.cpu.readSegmentByte(0, (offset + j) & 0xffff);
                         }
 
                         if ((ax & 0x80) != 0) {
@@ -236,11 +236,11 @@ public final class FloppyBios {
                     }
 
                     case 0x0600: {
-                        int p = machine.cpu.registers[3].getWordUnsigned();
-                        int q = machine.cpu.registers[5].getWordUnsigned();
+                        int byteCount = machine.cpu.registers[3].getWordUnsigned();
+                        int offset = machine.cpu.registers[5].getWordUnsigned();
 
                         final byte[] buf = sectorBuffer;
-                        final int len = p & ~(diskImage.sectorSize - 1);
+                        final int len = byteCount & ~(diskImage.sectorSize - 1);
 
                         if ((ax & 0x80) != 0) {
                             int cylinder = machine.cpu.registers[1].getWordUnsigned();
@@ -260,10 +260,10 @@ public final class FloppyBios {
                             }
                         }
 
-                        // All p bytes are copied back, but only the first len of them come from
+                        // All byteCount bytes are copied back, but only the first len of them come from
                         // this read.
-                        for (int j = 0; j < p; j++) {
-                            machine.cpu.writeSegmentByte(0, (q + j) & 0xffff, buf[j]);
+                        for (int j = 0; j < byteCount; j++) {
+                            machine.cpu.writeSegmentByte(0, (offset + j) & 0xffff, buf[j]);
                         }
 
                         // Normal end
