@@ -64,12 +64,12 @@ public final class KeyboardBios {
 		switch (0xff00 & ax) {
 		case 0x0000: // GET KEY
 			{
-                final int t = popKeyCode();
+                final int keyCode = popKeyCode();
                 // With an empty queue the machine is marked halted and AX is left unchanged.
-                if (t == -1)
+                if (keyCode == -1)
                     machine.halted = true;
                 else {
-                    machine.cpu.regs[0].set((short) t);
+                    machine.cpu.regs[0].set((short) keyCode);
                 }
 			}
 			break;
@@ -77,19 +77,19 @@ public final class KeyboardBios {
 		case 0x0100: // CHECK KEY BUFFER
 			{
 				// Peeks without consuming. The low byte of regs[3] is 1 when a key is waiting.
-				final int t;
+				final int keyCode;
 				final int count = machine.cpu.readByte(SM_KEY_COUNT) & 0xff;
 				if (count == 0)
-					t = -1;
+					keyCode = -1;
 				else {
 					final int queueRead = machine.cpu.readWord(SM_KEY_QUEUE_READ_PTR) & 0xffff;
-					t = machine.cpu.readWord(queueRead) & 0xffff;
+					keyCode = machine.cpu.readWord(queueRead) & 0xffff;
 				}
-				if (t == -1)
+				if (keyCode == -1)
 					machine.cpu.regs[3].setLow((byte) 0x00);
 				else {
 					machine.cpu.regs[3].setLow((byte) 0x01);
-					machine.cpu.regs[0].set((short) t);
+					machine.cpu.regs[0].set((short) keyCode);
 				}
 			}
 			break;
@@ -107,19 +107,19 @@ public final class KeyboardBios {
 		case 0x0400:
 			// Only the low 4 bits are used, selecting one of the 16 key-state bytes.
 			final byte keyNum = (byte) (machine.cpu.regs[0].getLow() & 0x0f);
-			final byte t2 = machine.cpu.readByte(SM_KEY_STATE + keyNum);
-			machine.cpu.regs[0].setLow(t2);
+			final byte keyState = machine.cpu.readByte(SM_KEY_STATE + keyNum);
+			machine.cpu.regs[0].setLow(keyState);
 			break;
 
 		case 0x0500:
 			{
 				// Like GET KEY, but an empty queue is reported through regs[3] instead of halting.
-				final int t = popKeyCode();
-				if (t == -1)
+				final int keyCode = popKeyCode();
+				if (keyCode == -1)
 					machine.cpu.regs[3].setLow((byte) 0x00);
 				else {
 					machine.cpu.regs[3].setLow((byte) 0x01);
-					machine.cpu.regs[0].set((short) t);
+					machine.cpu.regs[0].set((short) keyCode);
 				}
 			}
 			break;
