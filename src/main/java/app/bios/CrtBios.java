@@ -135,22 +135,22 @@ public final class CrtBios {
                 short bx = machine.cpu.registers[3].getWord();
                 int cx = machine.cpu.registers[1].getWordUnsigned();
 
-                int k1 = machine.cpu.registers[2].getHighUnsigned();
-                int k2 = machine.cpu.registers[2].getLowUnsigned();
+                int codeHigh = machine.cpu.registers[2].getHighUnsigned();
+                int codeLow = machine.cpu.registers[2].getLowUnsigned();
 
                 // segment
                 machine.cpu.loadSegment(bx);
 
                 // Code 0x00 writes only the header 0x01 0x01, with no pattern bytes after it.
-                if (k1 == 0x00) {
+                if (codeHigh == 0x00) {
                     // 1-byte code
-                    System.err.println(String.format("read 6x7 font (code=0x%02x%02x)", (k1 & 0xff), (k2 & 0xff)));
-                    machine.video.kanjiRom.setCodeHigh((byte) k1);
+                    System.err.println(String.format("read 6x7 font (code=0x%02x%02x)", (codeHigh & 0xff), (codeLow & 0xff)));
+                    machine.video.kanjiRom.setCodeHigh((byte) codeHigh);
                     machine.video.kanjiRom.setCodeLow((byte) 0);
                     machine.cpu.writeSegmentByte(0, cx + 0, (byte) (0x01));
                     machine.cpu.writeSegmentByte(0, cx + 1, (byte) (0x01));
-                } else if (k1 == 0x80) {
-                    machine.video.kanjiRom.setCodeHigh((byte) k2);
+                } else if (codeHigh == 0x80) {
+                    machine.video.kanjiRom.setCodeHigh((byte) codeLow);
                     machine.video.kanjiRom.setCodeLow((byte) 0);
                     machine.cpu.writeSegmentByte(0, cx + 0, (byte) (0x02));
                     machine.cpu.writeSegmentByte(0, cx + 1, (byte) (0x01));
@@ -159,11 +159,11 @@ public final class CrtBios {
                     for (int p = 0; p < 16; p++) {
                         machine.cpu.writeSegmentByte(0, cx + p, machine.video.kanjiRom.readPattern(p));
                     }
-                } else if (41 <= k1 && k1 <= 43) {
-                    // The ROM high code is k1 minus 0x20, so 0x30 becomes 0x10; the last branch
+                } else if (41 <= codeHigh && codeHigh <= 43) {
+                    // The ROM high code is codeHigh minus 0x20, so 0x30 becomes 0x10; the last branch
                     // does the same.
-                    machine.video.kanjiRom.setCodeHigh((byte) (k1 - 0x20));
-                    machine.video.kanjiRom.setCodeLow((byte) k2);
+                    machine.video.kanjiRom.setCodeHigh((byte) (codeHigh - 0x20));
+                    machine.video.kanjiRom.setCodeLow((byte) codeLow);
 
                     machine.cpu.writeSegmentByte(0, cx + 0, (byte) (0x02));
                     machine.cpu.writeSegmentByte(0, cx + 1, (byte) (0x01));
@@ -175,8 +175,8 @@ public final class CrtBios {
                 } else {
                     // Other codes give a 0x02 0x02 header and 32 interleaved bytes: half 0x20
                     // fills even offsets and half 0x00 odd ones.
-                    machine.video.kanjiRom.setCodeHigh((byte) (k1 - 0x20));
-                    machine.video.kanjiRom.setCodeLow((byte) k2);
+                    machine.video.kanjiRom.setCodeHigh((byte) (codeHigh - 0x20));
+                    machine.video.kanjiRom.setCodeLow((byte) codeLow);
 
                     // 2-byte code
                     machine.cpu.writeSegmentByte(0, cx + 0, (byte) (0x02));
@@ -240,12 +240,12 @@ public final class CrtBios {
                     break;
                 }
 
-                int k1 = (dx >> 8) & 0xff;
-                int k2 = dx & 0xff;
+                int codeHigh = (dx >> 8) & 0xff;
+                int codeLow = dx & 0xff;
 
                 // User-defined 2-byte string
-                machine.video.kanjiRom.setCodeHigh((byte) (k1 - 0x20));
-                machine.video.kanjiRom.setCodeLow((byte) k2);
+                machine.video.kanjiRom.setCodeHigh((byte) (codeHigh - 0x20));
+                machine.video.kanjiRom.setCodeLow((byte) codeLow);
 
                 // segment
                 machine.cpu.loadSegment(bx);
