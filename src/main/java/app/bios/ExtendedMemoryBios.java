@@ -16,7 +16,7 @@ public final class ExtendedMemoryBios {
 	 * Only AH=0x90, the block move between two descriptors, is handled. The descriptor table is at
 	 * segs[0]:regs[3].
 	 */
-	public final void handleInt15(final int ax) throws CpuException {
+	public final void handleInt1Fh(final int ax) throws CpuException {
 		switch (0xff00 & ax) {
 		case 0x9000:
 			// The source descriptor sits at table+0x10 and the destination at table+0x18, each
@@ -24,13 +24,13 @@ public final class ExtendedMemoryBios {
 			final long tableAddr = machine.cpu.segs[0].toLinear(machine.cpu.regs[3].get());
 
 			// get source descriptor info
-			final int psDescHigh = machine.cpu.readDword(tableAddr + 0x10);
-			final int psDescLow  = machine.cpu.readDword(tableAddr + 0x14);
-			final SegmentDescriptor psDesc = new Descriptor(psDescLow, psDescHigh).toSegmentDescriptor();
+			final int psDescLow  = machine.cpu.readDword(tableAddr + 0x10);
+			final int psDescHigh = machine.cpu.readDword(tableAddr + 0x14);
+			final SegmentDescriptor psDesc = new Descriptor(psDescHigh, psDescLow).toSegmentDescriptor();
 			// get dest descriptor info
-			final int pdDescHigh = machine.cpu.readDword(tableAddr + 0x18);
-			final int pdDescLow  = machine.cpu.readDword(tableAddr + 0x1c);
-			final SegmentDescriptor pdDesc = new Descriptor(pdDescLow, pdDescHigh).toSegmentDescriptor();
+			final int pdDescLow  = machine.cpu.readDword(tableAddr + 0x18);
+			final int pdDescHigh = machine.cpu.readDword(tableAddr + 0x1c);
+			final SegmentDescriptor pdDesc = new Descriptor(pdDescHigh, pdDescLow).toSegmentDescriptor();
 			
 			// get params
 			long src = (psDesc.getBase() & 0xffffffL) + machine.cpu.regs[6].get();

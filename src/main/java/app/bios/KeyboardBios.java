@@ -60,16 +60,16 @@ public final class KeyboardBios {
 		machine.cpu.writeByte(SM_SHIFT_KEY_STATUS, (byte) 0);
 	}
 
-	public final void handleInt16(final int ax) throws CpuException {
+	public final void handleInt18h(final int ax) throws CpuException {
 		switch (0xff00 & ax) {
 		case 0x0000: // GET KEY
 			{
-                final int t = popKeyCode();
+                final int keyCode = popKeyCode();
                 // With an empty queue the machine is marked halted and AX is left unchanged.
-                if (t == -1)
+                if (keyCode == -1)
                     machine.halted = true;
                 else {
-                    machine.cpu.regs[0].set((short) t);
+                    machine.cpu.regs[0].set((short) keyCode);
                 }
 			}
 			break;
@@ -77,19 +77,19 @@ public final class KeyboardBios {
 		case 0x0100: // CHECK KEY BUFFER
 			{
 				// Peeks without consuming. The low byte of regs[3] is 1 when a key is waiting.
-				final int t;
+				final int keyCode;
 				final int count = machine.cpu.readByte(SM_KEY_COUNT) & 0xff;
 				if (count == 0)
-					t = -1;
+					keyCode = -1;
 				else {
 					final int queueRead = machine.cpu.readWord(SM_KEY_QUEUE_READ_PTR) & 0xffff;
-					t = machine.cpu.readWord(queueRead) & 0xffff;
+					keyCode = machine.cpu.readWord(queueRead) & 0xffff;
 				}
-				if (t == -1)
+				if (keyCode == -1)
 					machine.cpu.regs[3].setLow((byte) 0x00);
 				else {
 					machine.cpu.regs[3].setLow((byte) 0x01);
-					machine.cpu.regs[0].set((short) t);
+					machine.cpu.regs[0].set((short) keyCode);
 				}
 			}
 			break;
@@ -107,19 +107,19 @@ public final class KeyboardBios {
 		case 0x0400:
 			// Only the low 4 bits are used, selecting one of the 16 key-state bytes.
 			final byte keyNum = (byte) (machine.cpu.regs[0].getLow() & 0x0f);
-			final byte t2 = machine.cpu.readByte(SM_KEY_STATE + keyNum);
-			machine.cpu.regs[0].setLow(t2);
+			final byte keyState = machine.cpu.readByte(SM_KEY_STATE + keyNum);
+			machine.cpu.regs[0].setLow(keyState);
 			break;
 
 		case 0x0500:
 			{
 				// Like GET KEY, but an empty queue is reported through regs[3] instead of halting.
-				final int t = popKeyCode();
-				if (t == -1)
+				final int keyCode = popKeyCode();
+				if (keyCode == -1)
 					machine.cpu.regs[3].setLow((byte) 0x00);
 				else {
 					machine.cpu.regs[3].setLow((byte) 0x01);
-					machine.cpu.regs[0].set((short) t);
+					machine.cpu.regs[0].set((short) keyCode);
 				}
 			}
 			break;
@@ -134,7 +134,7 @@ public final class KeyboardBios {
 	}
 
 	public final void onKeyInterrupt() throws CpuException {
-        final int code = machine.rtc.readKey() & 0xff;
+        final int code = machine.keyboard.readKey() & 0xff;
         // 0xff means no key is pending.
         if ((byte)code == (byte)0xff) {
             return;
@@ -156,7 +156,7 @@ public final class KeyboardBios {
         }
 
         // shift key status
-        byte ctrl = machine.cpu.readByte(SM_SHIFT_KEY_STATUS);
+        byte shiftStatus = machine.cpu.readByte(SM_SHIFT_KEY_STATUS);
 
         // Codes below 0x70 queue characters on press only. Codes 0x70 to 0x7f change shift status
         // instead.
@@ -178,8 +178,8 @@ public final class KeyboardBios {
             	int value = ((code & 0x7f) * 0x10) + 0x16000;
                 // Bit 3 takes priority over bit 4. With both clear, shift values 5, 7 and any with
                 // bits above 4 fall to +10.
-                if ((ctrl & 0x18) == 0x00) {
-                	switch (ctrl) {
+                if ((shiftStatus & 0x18) == 0x00) {
+                	switch (shiftStatus) {
                 	case 0:
                 		value += 0;
                 		break;
@@ -201,10 +201,10 @@ public final class KeyboardBios {
                 		break;
                 	}
                     
-                } else if ((ctrl & 0x08) != 0) {
+                } else if ((shiftStatus & 0x08) != 0) {
                     value += 12;
                     
-                } else if ((ctrl & 0x10) != 0) {
+                } else if ((shiftStatus & 0x10) != 0) {
                     value += 14;
                 }
 
@@ -232,41 +232,41 @@ public final class KeyboardBios {
         	if ((code & 0x80) == 0x00) {
         		switch (code & 0x7f) {
         		case 0x70:
-        			ctrl |= 0x01;
+        			shiftStatus |= 0x01;
         			break;
 
         		case 0x71:
-        			ctrl ^= 0x02;
+        			shiftStatus ^= 0x02;
         			break;
 
         		case 0x72:
-        			ctrl ^= 0x04;
+        			shiftStatus ^= 0x04;
         			break;
 
         		case 0x73:
-        			ctrl |= 0x08;
+        			shiftStatus |= 0x08;
         			break;
 
         		case 0x74:
-        			ctrl |= 0x10;
+        			shiftStatus |= 0x10;
         			break;
         		}
         	} else {
         		switch (code & 0x7f) {
         		case 0x70:
-        			ctrl &= ~0x01;
+        			shiftStatus &= ~0x01;
         			break;
 
         		case 0x73:
-        			ctrl &= ~0x08;
+        			shiftStatus &= ~0x08;
         			break;
 
         		case 0x74:
-        			ctrl &= ~0x10;
+        			shiftStatus &= ~0x10;
         			break;
         		}
         	}
-            machine.cpu.writeByte(SM_SHIFT_KEY_STATUS, ctrl);
+            machine.cpu.writeByte(SM_SHIFT_KEY_STATUS, shiftStatus);
         }
     }
 }

@@ -36,16 +36,16 @@ public final class Machine {
 	public boolean halted = false;
 
     private final InputHandler hostPlatform;
-	private final WordSource clock;
+	private final WordSource screen;
 
 	private Properties config;
 	private SoundChip2 pic;                // master and slave interrupt controller
 	private SoundChip pit;
-	public final KeyCodeQueue rtc;
-	public final MouseDevice serial;
+	public final KeyCodeQueue keyboard;
+	public final MouseDevice mouse;
 	public final VideoChip video;
 	private SoundCore soundBlaster;
-	public final DeviceSetup mouse;
+	public final DeviceSetup dipSwitches;
 
 	private final PortHandler[] devices;
 
@@ -60,21 +60,21 @@ public final class Machine {
 	public final DiskImage[] hardDisks;
 	
 	private final RamRegion conventionalRam;	// RAM (640KB)
-	final RomRegion vgaRomRegion;			// mapped to ram
+	final RomRegion romRegion;			// mapped to ram
 	final RomRegion romShadow;				// mapped to ram
 	private final RamRegion extendedRam;	// extended memory
-	private final RamRegion systemBiosRom;	// 128KB
+	private final RamRegion expansionArea;	// 128KB
 
 	private final RegisterOneReader port31Handler;
 	private final StatusBitPort port33Handler;
 	final ValuePort port35Handler;
 
-	private final CalendarBios diskBios;
+	private final CalendarBios calendarBios;
 	private final KeyboardBios keyboardBios;
-	private final CrtBios videoBios;
-	private final FloppyBios timerBios;
-	private final GraphicBios floppyBios;
-	private final ExtendedMemoryBios memoryBios;
+	private final CrtBios crtBios;
+	private final FloppyBios diskBios;
+	private final GraphicBios graphicBios;
+	private final ExtendedMemoryBios extendedMemoryBios;
 	private final PrinterBios printerBios;
 
 	private final int mainClockHz;
@@ -86,15 +86,15 @@ public final class Machine {
 	 */
 	public Machine(final WordSource words, final InputHandler host, final Properties config) {
 		this.hostPlatform = host;
-		this.clock = words;
+		this.screen = words;
 		this.config = config;
 		this.pic = new SoundChip2();
 		this.pit = new SoundChip();
-		this.rtc = new KeyCodeQueue();
-		this.serial = new MouseDevice();
+		this.keyboard = new KeyCodeQueue();
+		this.mouse = new MouseDevice();
 		this.video = new VideoChip(this.config.getProperty("font"));
 		this.soundBlaster = new SoundCore(this.hostPlatform, Integer.parseInt(this.config.getProperty("sound")));
-		this.mouse = new DeviceSetup();
+		this.dipSwitches = new DeviceSetup();
 
 		// Sixteen slots with only 0 to 6 filled; the loops below skip null slots.
 		this.devices = new PortHandler[16];
@@ -113,24 +113,24 @@ public final class Machine {
 
 		this.conventionalRam = new RamRegion(0x00000L, 0xa0000);
 		// Both ROM regions are built over the same ram array.
-		this.vgaRomRegion = new RomRegion(0xe8000L, this.ram);
+		this.romRegion = new RomRegion(0xe8000L, this.ram);
 		this.romShadow = new RomRegion(0xfffe8000L, this.ram);
 		final int extmem = Integer.parseInt(this.config.getProperty("extmem"));
 		// extmem is in megabytes, e.g. 3 gives 0x300000 bytes starting at 1 MB.
 		this.extendedRam = new RamRegion(0x100000L, extmem << 20);
 		// 0x20000 bytes, i.e. 128 KB, at 0xc0000.
-		this.systemBiosRom = new RamRegion(0xc0000L, 0x20000);
+		this.expansionArea = new RamRegion(0xc0000L, 0x20000);
 
 		this.port31Handler = new RegisterOneReader(this);
 		this.port33Handler = new StatusBitPort(this);
 		this.port35Handler = new ValuePort(this);
 
-		this.diskBios = new CalendarBios(this);
+		this.calendarBios = new CalendarBios(this);
 		this.keyboardBios = new KeyboardBios(this);
-		this.videoBios = new CrtBios(this);
-		this.timerBios = new FloppyBios(this);
-		this.floppyBios = new GraphicBios(this);
-		this.memoryBios = new ExtendedMemoryBios(this);
+		this.crtBios = new CrtBios(this);
+		this.diskBios = new FloppyBios(this);
+		this.graphicBios = new GraphicBios(this);
+		this.extendedMemoryBios = new ExtendedMemoryBios(this);
 		this.printerBios = new PrinterBios(this);
 
 		this.mainClockHz = Integer.parseInt(this.config.getProperty("mclock"));
@@ -199,7 +199,7 @@ public final class Machine {
 				final int i = inSound.read();
 				if (i == -1)
 					break;
-				this.systemBiosRom.bytes[0xc000 + offset++] = (byte)i;
+				this.expansionArea.bytes[0xc000 + offset++] = (byte)i;
 			}
 			inSound.close();
 		} catch (FileNotFoundException ex) {
@@ -211,11 +211,11 @@ public final class Machine {
 		// init i/o devices
 		this.devices[0] = this.pic;
 		this.devices[1] = this.pit;
-		this.devices[2] = this.rtc;
-		this.devices[3] = this.serial;
+		this.devices[2] = this.keyboard;
+		this.devices[3] = this.mouse;
 		this.devices[4] = this.video;
 		this.devices[5] = this.soundBlaster;
-		this.devices[6] = this.mouse;
+		this.devices[6] = this.dipSwitches;
 
 		// set io port handlers
 		this.bus.mapPort(0x31, this.port31Handler);
@@ -231,10 +231,10 @@ public final class Machine {
 
 		// mem mapper
 		this.memBus.mapRegion(this.conventionalRam);
-		this.memBus.mapRegion(this.vgaRomRegion);
+		this.memBus.mapRegion(this.romRegion);
 		this.memBus.mapRegion(this.romShadow);
 		this.memBus.mapRegion(this.extendedRam);
-		this.memBus.mapRegion(this.systemBiosRom);
+		this.memBus.mapRegion(this.expansionArea);
 		
 		// Attach failures are only logged.
 		for (int index = 0; index < this.devices.length; ++index) {
@@ -299,7 +299,7 @@ public final class Machine {
                 this.cpu.writeDword((long) (i << 2), 0xfd800100 + (i << 5));
             }
             // Vector 0x1e (0x78/4) points at 0xe800:0000, i.e. linear 0xe8000, the base of
-            // vgaRomRegion.
+            // romRegion.
             this.cpu.writeDword(0x0078L, 0xe8000000);
             this.cpu.writeDword(0x0280L, 0xfd800500);
             // Size stored in units of 128 KB (MB * 8), e.g. 3 gives 24. 16 or more wraps the byte,
@@ -347,9 +347,9 @@ public final class Machine {
 
             // init bios
             this.keyboardBios.reset();
-            this.videoBios.initCursorState();
-            this.timerBios.initFloppy();
-            this.floppyBios.initGraphicState();
+            this.crtBios.initCursorState();
+            this.diskBios.initHardDisks();
+            this.graphicBios.initGraphicState();
 
         } catch (CpuException ex) {
         	ex.printStackTrace();
@@ -365,7 +365,7 @@ public final class Machine {
 
         switch (intNo) {
         case 0x08:
-            this.diskBios.decrementCounter();
+            this.calendarBios.decrementCounter();
             return;
 
         case 0x09:
@@ -378,13 +378,13 @@ public final class Machine {
 
         case 0x18:
             // AX below 0x0a00 goes to keyboard, 0x0a00 to 0x3fff to video, 0x4000 to 0x4fff to
-            // floppyBios, and higher values to nothing.
+            // graphicBios, and higher values to nothing.
             if (ax < 0x0a00) {
-                this.keyboardBios.handleInt16(ax);
+                this.keyboardBios.handleInt18h(ax);
             } else if (ax < 0x4000) {
-                this.videoBios.handleInt18h(ax);
+                this.crtBios.handleInt18h(ax);
             } else if (ax < 0x5000) {
-                this.floppyBios.handleInt18h(ax);
+                this.graphicBios.handleInt18h(ax);
             }
             break;
 
@@ -396,15 +396,15 @@ public final class Machine {
             break;
 
         case 0x1b:
-            this.timerBios.handleDiskInt(ax);
+            this.diskBios.handleInt1Bh(ax);
             break;
 
         case 0x1c:
-            this.diskBios.handleInt1Ch(ax);
+            this.calendarBios.handleInt1Ch(ax);
             break;
 
         case 0x1f:
-            this.memoryBios.handleInt15(ax);
+            this.extendedMemoryBios.handleInt1Fh(ax);
             break;
 
         default:
@@ -437,12 +437,12 @@ public final class Machine {
             }
             // step may end below zero; the overshoot is not carried into the next call.
             step -= time;
-            // IRQ lines: pit to master 0, rtc to 1, video to 2, soundBlaster to slave 4, serial
+            // IRQ lines: pit to master 0, keyboard to 1, video to 2, soundBlaster to slave 4, mouse
             // to slave 5.
             if (this.pit.tick(time)) {
                 this.pic.master.raiseIrq(0);
             }
-            if (this.rtc.hasPending()) {
+            if (this.keyboard.hasPending()) {
                 this.pic.master.raiseIrq(1);
             }
             if (this.video.tickFrame(time)) {
@@ -451,13 +451,13 @@ public final class Machine {
             if (this.soundBlaster.advance(time)) {
                 this.pic.slave.raiseIrq(4);
             }
-            if (this.serial.tick(time)) {
+            if (this.mouse.tick(time)) {
                 this.pic.slave.raiseIrq(5);
             }
         }
         
         // One frame is rendered per call, after all slices.
-        this.video.renderFrame(this.clock.getWords());
+        this.video.renderFrame(this.screen.getWords());
 
         return true;
     }
