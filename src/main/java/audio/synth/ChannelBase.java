@@ -27,7 +27,7 @@ public abstract class ChannelBase extends Timer {
 	/**
 	 * Bit 0 timer A, bit 1 timer B; bits 2-4 are the PCM flags.
 	 */
-	public int enableFlags;
+	public int statusFlags;
 	int gain = 1 << 14;
 	/**
 	 * The channel whose operators may take their own frequencies (channel 3 mode).
@@ -70,7 +70,7 @@ public abstract class ChannelBase extends Timer {
 	}
 
 	void resetStatus() {
-		enableFlags = 0;
+		statusFlags = 0;
 	}
 
 	void setPrescaler(int index) {

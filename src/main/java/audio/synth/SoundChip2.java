@@ -24,7 +24,7 @@ public class SoundChip2 extends ChannelBase {
    private byte clockDivider;
    private boolean running;
    int flags;
-   int muteMask;
+   int flagMask;
    int offset;
    int extraA;
    int extraB;
@@ -142,7 +142,7 @@ public class SoundChip2 extends ChannelBase {
 
       // -29 is ...11100011, so bits 2–4 stay blocked in setBits until register 16 changes the
       // mask.
-      this.muteMask = -29;
+      this.flagMask = -29;
       this.offset = 0;
       this.freqLatch = 0;
       this.envLevel = 127;
@@ -151,15 +151,15 @@ public class SoundChip2 extends ChannelBase {
       this.keyOn = false;
       this.sweepTimer = 0;
       this.rateScale = 256;
-      this.enableFlags = 0;
+      this.statusFlags = 0;
    }
 
    @Override
    protected final void setBits(int bits) {
-      // Flags are added only when none of the requested bits is already set, and the mute mask
+      // Flags are added only when none of the requested bits is already set, and the flag mask
       // filters them.
-      if ((this.enableFlags & bits) == 0) {
-         this.enableFlags |= this.muteMask & bits;
+      if ((this.statusFlags & bits) == 0) {
+         this.statusFlags |= this.flagMask & bits;
       }
 
    }
@@ -178,7 +178,7 @@ public class SoundChip2 extends ChannelBase {
 
    @Override
    protected final void clearBits(int bits) {
-      this.enableFlags &= ~bits;
+      this.statusFlags &= ~bits;
    }
 
    public final void fillBuffer(int[] out, int frames) {
@@ -474,9 +474,9 @@ public class SoundChip2 extends ChannelBase {
          // Bit 7 clears every flag. Otherwise the low 5 bits become blocked bits, so a value of 28
          // restores the reset mask -29.
          if ((value & 128) != 0) {
-            this.enableFlags = 0;
+            this.statusFlags = 0;
          } else {
-            this.muteMask = ~(value & 31);
+            this.flagMask = ~(value & 31);
          }
          break;
       default:
@@ -486,7 +486,7 @@ public class SoundChip2 extends ChannelBase {
    }
 
    public final int getState() {
-      return this.enableFlags & 3;
+      return this.statusFlags & 3;
    }
 
    public final boolean init() {

@@ -56,7 +56,7 @@ public final class SynthClock {
 	 * The timer flags with the PCM flags in bits 2-4.
 	 */
 	public int getExtendedState() {
-		return core.enableFlags;
+		return core.statusFlags;
 	}
 
 	/**
