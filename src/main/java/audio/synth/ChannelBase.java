@@ -32,10 +32,10 @@ public abstract class ChannelBase extends Timer {
 	/**
 	 * The channel whose operators may take their own frequencies (channel 3 mode).
 	 */
-	int regIndex = 2;
-	Envelope2 controller;
+	int specialIndex = 2;
+	Envelope2 specialChannel;
 	final Modulator modulator = new Modulator();
-	public final SoundChip regs = new SoundChip();
+	public final SoundChip ssg = new SoundChip();
 	int clockRate;
 	private int sampleRate = 44100;
 	private int prescaler;
@@ -61,7 +61,7 @@ public abstract class ChannelBase extends Timer {
 		clockRate = clock;
 		sampleRate = rate;
 		// The tone chip runs at a quarter of this clock, and its tables count half periods.
-		regs.setClock(clock / 4, rate);
+		ssg.setClock(clock / 4, rate);
 	}
 
 	void resetState() {
@@ -82,8 +82,8 @@ public abstract class ChannelBase extends Timer {
 	 * Registers 0x30-0x8F of either bank; the others reaching here are ignored.
 	 */
 	void writeOperator(Envelope2 unit, int reg, int value) {
-		if (reg == (0x30 | regIndex))
-			controller = unit;
+		if (reg == (0x30 | specialIndex))
+			specialChannel = unit;
 		Operator op = unit.operators[slots[reg >> 2 & 3]];
 		switch (reg & 0xF0) {
 			case 0x30:

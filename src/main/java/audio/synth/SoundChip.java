@@ -85,10 +85,6 @@ public final class SoundChip {
 		setMixerControl(mute);
 	}
 
-	final void write(int reg, byte value) {
-		writeRegister(reg, value);
-	}
-
 	final void writeRegister(int reg, byte value) {
 		if (reg < 16) {
 			registers[reg] = value & 0xFF;

@@ -186,12 +186,12 @@ public class SoundChip2 extends ChannelBase {
          // In this mode unit 2's four operators each take their own period instead of one shared
          // unit period.
          if ((this.controlFlags & 192) == 0) {
-            this.controller.setFrequency(this.unitPeriod[this.regIndex]);
+            this.specialChannel.setFrequency(this.unitPeriod[this.specialIndex]);
          } else {
-            this.controller.operators[0].setFrequency(this.extraPeriod[1]);
-            this.controller.operators[1].setFrequency(this.extraPeriod[2]);
-            this.controller.operators[2].setFrequency(this.extraPeriod[0]);
-            this.controller.operators[3].setFrequency(this.unitPeriod[2]);
+            this.specialChannel.operators[0].setFrequency(this.extraPeriod[1]);
+            this.specialChannel.operators[1].setFrequency(this.extraPeriod[2]);
+            this.specialChannel.operators[2].setFrequency(this.extraPeriod[0]);
+            this.specialChannel.operators[3].setFrequency(this.unitPeriod[2]);
          }
 
          // Unit n owns bits 2n and 2n+1. 1365 (0x555) is the low bit of every pair and 2730
@@ -309,7 +309,7 @@ public class SoundChip2 extends ChannelBase {
       case 13:
       case 14:
       case 15:
-         this.regs.write(reg, (byte)value);
+         this.ssg.writeRegister(reg, (byte)value);
          break;
       case 34:
          int changed = this.modeFlags ^ value;
@@ -501,7 +501,7 @@ public class SoundChip2 extends ChannelBase {
          this.units[i].setActive(((1 << i & 0) != 0 ? 1 : 0) != 0);
       }
 
-      this.regs.reset(0);
+      this.ssg.reset(0);
       this.running = false;
       this.tickCounter = 0;
       return true;

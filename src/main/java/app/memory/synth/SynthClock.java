@@ -31,7 +31,7 @@ public final class SynthClock {
 	 * The tone part's registers 0x00-0x0F read back; the others read 0.
 	 */
 	public int readRegister(int reg) {
-		return reg < 16 ? core.regs.getRegister(reg) : 0;
+		return reg < 16 ? core.ssg.getRegister(reg) : 0;
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class SynthClock {
 	 */
 	public void render(int[] buffer, int frames) {
 		core.fillBuffer(buffer, frames);
-		core.regs.render(buffer, frames);
+		core.ssg.render(buffer, frames);
 	}
 
 	/**
