@@ -7,12 +7,12 @@ import java.lang.reflect.Array;
  * control block. The lookup tables are static and built only once.
  */
 public class SoundChip2 extends ChannelBase {
-   private static int[] NOISE_TABLE = new int[256];
+   private static int[] AMPLITUDE_TABLE = new int[256];
    private static int[] INDEX_TABLE = new int[256];
    // Attenuation curve: 65536 * 2^(-i / 8) - 1 for i in [-32, 128).
    static final int[] volumeTable = new int[160];
    private static boolean tablesReady;
-   private int modeFlags;
+   private int lfoControl;
    private int phase;
    private int phaseStep;
    private int period1;
@@ -53,7 +53,7 @@ public class SoundChip2 extends ChannelBase {
    static {
       // -1 marks the triangle tables as unbuilt. The first constructor writes 252 into entry 0
       // (255 & -4), so later instances skip the rebuild.
-      NOISE_TABLE[0] = -1;
+      AMPLITUDE_TABLE[0] = -1;
       tablesReady = false;
    }
 
@@ -84,13 +84,13 @@ public class SoundChip2 extends ChannelBase {
       }
 
       // Triangle shape: falls from 255 to 1, then rises from 0 to 254, low two bits cleared.
-      if (NOISE_TABLE[0] == -1) {
+      if (AMPLITUDE_TABLE[0] == -1) {
          for(int i = 0; i < 256; ++i) {
             INDEX_TABLE[i] = i;
             // Worked values: i = 1 gives 253, stored as 252; i = 128 gives 0; i = 255 gives 254,
             // stored as 252.
             int value = i < 128 ? 255 - i * 2 : (i - 128) * 2;
-            NOISE_TABLE[i] = value & -4;
+            AMPLITUDE_TABLE[i] = value & -4;
          }
       }
 
@@ -171,8 +171,8 @@ public class SoundChip2 extends ChannelBase {
       this.baseStep = (int)(8192.0 * ((double)this.clockRate / (double)72.0) / (double)rate);
       this.rateScale = this.sampleRate * this.baseStep >> 16;
       this.updateRates();
-      // The modulator step is non-zero only while mode bit 3 is set. Bits 0–2 pick the step.
-      this.phaseStep = (this.modeFlags & 8) != 0 ? stepTable[this.modeFlags & 7] : 0;
+      // The modulator step is non-zero only while LFO bit 3 is set. Bits 0–2 pick the step.
+      this.phaseStep = (this.lfoControl & 8) != 0 ? stepTable[this.lfoControl & 7] : 0;
       return true;
    }
 
@@ -202,7 +202,7 @@ public class SoundChip2 extends ChannelBase {
             mask |= (this.units[3].activityBits() | (this.units[4].activityBits() | this.units[5].activityBits() << 2) << 2) << 6;
          }
 
-         if ((this.modeFlags & 8) == 0) {
+         if ((this.lfoControl & 8) == 0) {
             mask &= 1365;
          }
 
@@ -230,7 +230,7 @@ public class SoundChip2 extends ChannelBase {
                if ((mask & 2730) != 0) {
                   // Phase carries 15 fraction bits. The next 8 bits index the 256-entry tables.
                   this.modulator.setPhase(INDEX_TABLE[this.phase >> 15 & 255]);
-                  this.modulator.setAmplitude(NOISE_TABLE[this.phase >> 15 & 255]);
+                  this.modulator.setAmplitude(AMPLITUDE_TABLE[this.phase >> 15 & 255]);
                   this.phase += this.phaseStep;
                   if ((mask & 1) != 0) {
                      cur[0][0] = this.units[0].outputWithLfo();
@@ -312,14 +312,14 @@ public class SoundChip2 extends ChannelBase {
          this.ssg.writeRegister(reg, (byte)value);
          break;
       case 34:
-         int changed = this.modeFlags ^ value;
-         this.modeFlags = value;
+         int changed = this.lfoControl ^ value;
+         this.lfoControl = value;
          // Phase restarts only when bit 3 actually toggles, not on every write.
          if ((changed & 8) != 0) {
             this.phase = 0;
          }
 
-         this.phaseStep = (this.modeFlags & 8) != 0 ? stepTable[this.modeFlags & 7] : 0;
+         this.phaseStep = (this.lfoControl & 8) != 0 ? stepTable[this.lfoControl & 7] : 0;
          break;
       case 36:
       case 37:
