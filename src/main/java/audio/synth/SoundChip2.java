@@ -15,7 +15,7 @@ public class SoundChip2 extends ChannelBase {
    private int lfoControl;
    private int phase;
    private int phaseStep;
-   private int period1;
+   private int stopAddress;
    private int sweepTimer;
    private int rateScale;
    private int baseStep;
@@ -28,7 +28,7 @@ public class SoundChip2 extends ChannelBase {
    int offset;
    int extraA;
    int extraB;
-   int period2;
+   int limitAddress;
    int scale;
    int outScale;
    int extraC;
@@ -44,8 +44,8 @@ public class SoundChip2 extends ChannelBase {
    private final int[][] tableRefs;
    private final int[][] tableRefsCur;
    byte[] buffer;
-   private int freqLatch;
-   private int freqA;
+   private int currentAddress;
+   private int startAddress;
    private int sampleRate;
    int tickCount;
    private byte ctrl2;
@@ -69,8 +69,8 @@ public class SoundChip2 extends ChannelBase {
       }
 
       this.buffer = null;
-      this.freqLatch = 0;
-      this.freqA = 0;
+      this.currentAddress = 0;
+      this.startAddress = 0;
       this.sampleRate = 256;
       this.tickCount = 0;
       this.ctrl2 = 0;
@@ -144,7 +144,7 @@ public class SoundChip2 extends ChannelBase {
       // mask.
       this.flagMask = -29;
       this.offset = 0;
-      this.freqLatch = 0;
+      this.currentAddress = 0;
       this.envLevel = 127;
       this.envStep = 0;
       this.phase = 0;
@@ -419,7 +419,7 @@ public class SoundChip2 extends ChannelBase {
          // is tested afterwards, so a value with both bits set starts and then stops.
          if ((value & 128) != 0 && !this.keyOn) {
             this.keyOn = true;
-            this.freqLatch = this.freqA;
+            this.currentAddress = this.startAddress;
             this.envStep = 0;
             this.envLevel = 127;
             this.sweepTimer = 0;
@@ -438,14 +438,14 @@ public class SoundChip2 extends ChannelBase {
       case 2:
       case 3:
          this.regBytes[reg - 2 + 0] = (byte)value;
-         // Shifted left 6, so one address step is 64 in freqA.
-         this.freqA = ((this.regBytes[1] & 255) * 256 + (this.regBytes[0] & 255)) << 6;
-         this.freqLatch = this.freqA;
+         // Shifted left 6, so one address step is 64 in startAddress.
+         this.startAddress = ((this.regBytes[1] & 255) * 256 + (this.regBytes[0] & 255)) << 6;
+         this.currentAddress = this.startAddress;
          break;
       case 4:
       case 5:
          this.regBytes[reg - 4 + 2] = (byte)value;
-         this.period1 = ((this.regBytes[3] & 255) * 256 + (this.regBytes[2] & 255) + 1) << 6;
+         this.stopAddress = ((this.regBytes[3] & 255) * 256 + (this.regBytes[2] & 255) + 1) << 6;
          break;
       case 8:
          if ((this.ctrl & 96) == 96) {
@@ -468,7 +468,7 @@ public class SoundChip2 extends ChannelBase {
       case 12:
       case 13:
          this.regBytes[reg - 12 + 6] = (byte)value;
-         this.period2 = ((this.regBytes[7] & 255) * 256 + (this.regBytes[6] & 255) + 1) << 6;
+         this.limitAddress = ((this.regBytes[7] & 255) * 256 + (this.regBytes[6] & 255) + 1) << 6;
          break;
       case 16:
          // Bit 7 clears every flag. Otherwise the low 5 bits become blocked bits, so a value of 28
