@@ -18,7 +18,7 @@ public abstract class Timer {
 		timerB = 0;
 	}
 
-	protected abstract void setBits(int t);
+	protected abstract void setBits(int bits);
 
 	/**
 	 * Register 0 supplies the high 8 bits and register 1 the low 2 bits of a 10-bit count. For
@@ -29,7 +29,7 @@ public abstract class Timer {
 		periodA = (1024 - (((registers[0] << 2) & 1020) | (registers[1] & 3))) * clockScale;
 	}
 
-	protected abstract void clearBits(int bit);
+	protected abstract void clearBits(int bits);
 
 	final void setTimerControl(int control) {
 		// Only a change in bit 0 or 1 starts or stops a timer, so rewriting a bit that is already
@@ -50,12 +50,12 @@ public abstract class Timer {
 		periodB = (256 - (data & 255)) * clockScale;
 	}
 
-	public final boolean tick(int cycles) {
+	public final boolean tick(int micros) {
 		boolean timerExpired = false;
  		if (timerA != 0) {
-			// A drains cycles << 16 and B drains cycles << 12, so B runs 16 times slower per
+			// A drains micros << 16 and B drains micros << 12, so B runs 16 times slower per
 			// cycle. Expiry is always returned; the callback fires only if bit 2 or 3 is set.
-			timerA -= cycles << 16;
+			timerA -= micros << 16;
 			if (timerA <= 0) {
 				while (timerA <= 0)
 					timerA += periodA;
@@ -65,7 +65,7 @@ public abstract class Timer {
 			}
 		}
 		if (timerB != 0) {
-			timerB -= cycles << 12;
+			timerB -= micros << 12;
 			if (timerB <= 0) {
 				while (timerB <= 0)
 					timerB += periodB;
