@@ -102,7 +102,7 @@ final class Envelope2 {
 	int outputWithLfo() {
 		int type = toneType.ordinal();
 		return output(SynthTables.sineTable[type][pitchDepth][modulator.phase],
-				SynthTables.rateTable[type][ampDepth][modulator.amplitude]);
+				SynthTables.ampTable[type][ampDepth][modulator.amplitude]);
 	}
 
 	private int output(int pitchDev, int ampAtt) {

@@ -9,7 +9,7 @@ final class Modulator {
 	 */
 	int phase;
 	/**
-	 * 0-252, indexes SynthTables.rateTable.
+	 * 0-252, indexes SynthTables.ampTable.
 	 */
 	int amplitude;
 	double scale;

@@ -17,8 +17,8 @@ public final class Pitch {
 		return pitchLow;
 	}
 
-	final int getScaled(int shift, int ticks) {
-		return scaled[shift][ticks];
+	final int getScaled(int ratio, int multiple) {
+		return scaled[ratio][multiple];
 	}
 
 	final void setBase(int base) {

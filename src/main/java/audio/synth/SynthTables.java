@@ -3,7 +3,7 @@ package audio.synth;
 public final class SynthTables {
 
 	static final int[][][] sineTable = new int[2][8][256];
-	static final int[][][] rateTable = new int[2][4][256];
+	static final int[][][] ampTable = new int[2][4][256];
 	private static boolean initialized = false;
 	private static final double[][] timeRates = {
 		{0.0, 1/360.0, 1/180.0, 1/120.0, 1/90.0, 1/60.0, 1/30.0, 1/15.0},
@@ -41,7 +41,7 @@ public final class SynthTables {
 
 			for (int c = 0; c < 4; c++) {
 				for (int i = 0; i < 256; i++)
-					rateTable[r][c][i] = (((i*4) >> shifts[r][c]) * 2) << 2;
+					ampTable[r][c][i] = (((i*4) >> shifts[r][c]) * 2) << 2;
 			}
 		}
 	}
