@@ -21,10 +21,10 @@ public final class SoundChip {
 	private int wavePos;
 	private int waveRate;
 	private int noiseCounter;
-	private int envRate;
+	private int noiseRate;
 	private int toneBase;
 	private int waveBase;
-	private int envBase;
+	private int noiseBase;
 	private int[] registers = new int[16];
 	private int[] waveform = null;
 	/**
@@ -118,8 +118,8 @@ public final class SoundChip {
 				case 6:
 					{
 						byte period = (byte)(value & 0x1F);
-						// envRate steps noiseCounter in render, so register 6 sets the noise rate.
-						envRate = period != 0 ? envBase / period : envBase;
+						// noiseRate steps noiseCounter in render, so register 6 sets the noise rate.
+						noiseRate = period != 0 ? noiseBase / period : noiseBase;
 					}
 					break;
 
@@ -158,7 +158,7 @@ public final class SoundChip {
 	final void setClock(int c, int audioRate) {
 		toneBase = (int)((4096.0*1024.0) * c / audioRate);
 		waveBase = (int)((1024.0*1024.0) * c / audioRate);
-		envBase = (int)((4096.0) * c / audioRate);
+		noiseBase = (int)((4096.0) * c / audioRate);
 
 		// Stored registers are 0..255, so this equals the masked form used in writeRegister.
 		int period = (registers[0] + registers[1] * 256) & 0xFFF;
@@ -168,12 +168,12 @@ public final class SoundChip {
 		period = (registers[4] + registers[5] * 256) & 0xFFF;
 		phaseIncrements[2] = period != 0 ? toneBase / period : toneBase;
 		period = registers[6] & 0x1F;
-		envRate = period != 0 ? envBase / period : envBase;
+		noiseRate = period != 0 ? noiseBase / period : noiseBase;
 		period = (registers[11] + registers[12] * 256) & 0xFFFF;
 		waveRate = period != 0 ? waveBase / period : waveBase * 2;
 	}
 
-	public final void render(int[] source, int samples) {
+	public final void render(int[] buffer, int samples) {
 		byte[] te = toneEnable;
 		byte[] ne = noiseEnable;
 		// Mixer bits are active-low. After inversion, bits 0-2 enable tone and bits 3-5 enable
@@ -223,10 +223,10 @@ public final class SoundChip {
 					}
 
 					val /= 4;
-					// Output is interleaved stereo and is added, not stored, so source needs
+					// Output is interleaved stereo and is added, not stored, so buffer needs
 					// 2*samples entries.
-					source[out+0] += val;
-					source[out+1] += val;
+					buffer[out+0] += val;
+					buffer[out+1] += val;
 				}
 			}
 			else {
@@ -236,7 +236,7 @@ public final class SoundChip {
 						// A shift uses only its low 5 bits, so counter bits 17-21 choose the bit
 						// within the word.
 						int nmf = noiseTable[(noiseCounter>>22) & 2047] >> (noiseCounter>>17);
-						noiseCounter += envRate;
+						noiseCounter += noiseRate;
 
 						int srn = (getPhaseBits(0) & te[0]) | (nmf & ne[0]);
 						srn = (srn-1) ^ (tmp[0]+(srn-1));
@@ -255,8 +255,8 @@ public final class SoundChip {
 					}
 
 					val /= 4;
-					source[out+0] += val;
-					source[out+1] += val;
+					buffer[out+0] += val;
+					buffer[out+1] += val;
 				}
 			}
 
@@ -276,7 +276,7 @@ public final class SoundChip {
 				int val = 0;
 				for (int j = 0; j < 4; j++) {
 					int nmf = noiseTable[(noiseCounter>>22) & 2047] >> (noiseCounter>>17);
-					noiseCounter += envRate;
+					noiseCounter += noiseRate;
 
 					// wavePos stays below 1024<<20, so the index is 0..63.
 					env[0] = waveform[wavePos >> 24];
@@ -303,8 +303,8 @@ public final class SoundChip {
 				}
 
 				val /= 4;
-				source[out+0] += val;
-				source[out+1] += val;
+				buffer[out+0] += val;
+				buffer[out+1] += val;
 			}
 		}
 	}
