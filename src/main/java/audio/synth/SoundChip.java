@@ -9,7 +9,7 @@ public final class SoundChip {
 	 * Two entries per envelope shape, one per 32-step segment. Each entry indexes
 	 * startValues/stepValues: 0 holds at 0, 1 ramps up, 2 ramps down from 31, 3 holds at 31.
 	 */
-	private static int[] shiftTable = new int[] {2, 0, 2, 0, 2, 0, 2, 0, 1, 0, 1, 0, 1, 0, 1, 0,
+	private static int[] segmentTypes = new int[] {2, 0, 2, 0, 2, 0, 2, 0, 1, 0, 1, 0, 1, 0, 1, 0,
 							  					2, 2, 2, 0, 2, 1, 2, 3, 1, 1, 1, 3, 1, 2, 1, 0};
 	private static byte[] startValues = new byte[] {0, 0, 31, 31};
 	private static byte[] stepValues = new byte[] {0, 1, -1, 0};
@@ -31,7 +31,7 @@ public final class SoundChip {
 	 * Each level is a one-element holder, so render can point a channel at the shared envelope
 	 * holder instead.
 	 */
-	private int[][] attenuation = new int[3][1];
+	private int[][] levels = new int[3][1];
 	private int[] phases = new int[3];
 	private int[] phaseIncrements = new int[3];
 	private final byte[] toneEnable = new byte[3];
@@ -126,15 +126,15 @@ public final class SoundChip {
 				case 8:
 					// Level v reads expTable[2v+1]. Level 0 hits expTable[1] = 0 and is silent;
 					// level 15 gives about 5461.
-					attenuation[0][0] = (mixerControl & 1) != 0 ? expTable[(value & 0xF)*2+1] : 0;
+					levels[0][0] = (mixerControl & 1) != 0 ? expTable[(value & 0xF)*2+1] : 0;
 					break;
 
 				case 9:
-					attenuation[1][0] = (mixerControl & 2) != 0 ? expTable[(value & 0xF)*2+1] : 0;
+					levels[1][0] = (mixerControl & 2) != 0 ? expTable[(value & 0xF)*2+1] : 0;
 					break;
 
 				case 10:
-					attenuation[2][0] = (mixerControl & 4) != 0 ? expTable[(value & 0xF)*2+1] : 0;
+					levels[2][0] = (mixerControl & 4) != 0 ? expTable[(value & 0xF)*2+1] : 0;
 					break;
 
 				case 11:
@@ -181,9 +181,9 @@ public final class SoundChip {
 		byte mixer = (byte)~registers[7];
 		// channels in envelope mode share this holder, refilled from the waveform per step
 		int[] env = new int[1];
-		int[] tmp = (mixerControl & 1) != 0 && (registers[8] & 0x10) != 0 ? env : attenuation[0];
-		int[] lmh = (mixerControl & 2) != 0 && (registers[9] & 0x10) != 0 ? env : attenuation[1];
-		int[] lml = (mixerControl & 4) != 0 && (registers[10] & 0x10) != 0 ? env : attenuation[2];
+		int[] level0 = (mixerControl & 1) != 0 && (registers[8] & 0x10) != 0 ? env : levels[0];
+		int[] level1 = (mixerControl & 2) != 0 && (registers[9] & 0x10) != 0 ? env : levels[1];
+		int[] level2 = (mixerControl & 4) != 0 && (registers[10] & 0x10) != 0 ? env : levels[2];
 		int out = 0;
 
 		// When this returns early, phases, noise and envelope do not advance.
@@ -198,7 +198,7 @@ public final class SoundChip {
 		ne[1] = (byte)((mixer>>4) & 1);
 		ne[2] = (byte)((mixer>>5) & 1);
 
-		if (tmp != env && lmh != env && lml != env) {
+		if (level0 != env && level1 != env && level2 != env) {
 			if ((mixer & 0x38) == 0) {
 				for (int i = 0; i < samples; i++, out += 2) {
 					int val = 0;
@@ -207,17 +207,17 @@ public final class SoundChip {
 						int srf = getPhaseBits(0) & te[0];
 						// With bit s, (s-1) is 0 or -1, so the result is +level when s=1 and
 						// ~(level-1) = -level when s=0.
-						srf = (srf-1) ^ (tmp[0]+(srf-1));
+						srf = (srf-1) ^ (level0[0]+(srf-1));
 						val += srf;
 						phases[0] += phaseIncrements[0];
 
 						int smf = getPhaseBits(1) & te[1];
-						smf = (smf-1) ^ (lmh[0]+(smf-1));
+						smf = (smf-1) ^ (level1[0]+(smf-1));
 						val += smf;
 						phases[1] += phaseIncrements[1];
 
 						int slf = getPhaseBits(2) & te[2];
-						slf = (slf-1) ^ (lml[0]+(slf-1));
+						slf = (slf-1) ^ (level2[0]+(slf-1));
 						val += slf;
 						phases[2] += phaseIncrements[2];
 					}
@@ -239,17 +239,17 @@ public final class SoundChip {
 						noiseCounter += noiseRate;
 
 						int srn = (getPhaseBits(0) & te[0]) | (nmf & ne[0]);
-						srn = (srn-1) ^ (tmp[0]+(srn-1));
+						srn = (srn-1) ^ (level0[0]+(srn-1));
 						val += srn;
 						phases[0] += phaseIncrements[0];
 
 						int smn = (getPhaseBits(1) & te[1]) | (nmf & ne[1]);
-						smn = (smn-1) ^ (lmh[0]+(smn-1));
+						smn = (smn-1) ^ (level1[0]+(smn-1));
 						val += smn;
 						phases[1] += phaseIncrements[1];
 
 						int sln = (getPhaseBits(2) & te[2]) | (nmf & ne[2]);
-						sln = (sln-1) ^ (lml[0]+(sln-1));
+						sln = (sln-1) ^ (level2[0]+(sln-1));
 						val += sln;
 						phases[2] += phaseIncrements[2];
 					}
@@ -287,17 +287,17 @@ public final class SoundChip {
 						wavePos &= ((1024 << 20) - 1);
 					}
 					int srw = (getPhaseBits(0) & te[0]) | (nmf & ne[0]);
-					srw = (srw-1) ^ (tmp[0]+(srw-1));
+					srw = (srw-1) ^ (level0[0]+(srw-1));
 					val += srw;
 					phases[0] += phaseIncrements[0];
 
 					int smw = (getPhaseBits(1) & te[1]) | (nmf & ne[1]);
-					smw = (smw-1) ^ (lmh[0]+(smw-1));
+					smw = (smw-1) ^ (level1[0]+(smw-1));
 					val += smw;
 					phases[1] += phaseIncrements[1];
 
 					int slw = (getPhaseBits(2) & te[2]) | (nmf & ne[2]);
-					slw = (slw-1) ^ (lml[0]+(slw-1));
+					slw = (slw-1) ^ (level2[0]+(slw-1));
 					val += slw;
 					phases[2] += phaseIncrements[2];
 				}
@@ -323,10 +323,10 @@ public final class SoundChip {
 		// each envelope shape is made of two 32-step segments
 		for (int w = 0; w < 32; w++) {
 			int[] wave = waveTables[w / 2];
-			byte vol2 = startValues[shiftTable[w]];
+			byte vol2 = startValues[segmentTypes[w]];
 			for (int i = 0; i < 32; i++) {
 				wave[(w % 2) * 32 + i] = expTable[vol2];
-				vol2 += stepValues[shiftTable[w]];
+				vol2 += stepValues[segmentTypes[w]];
 			}
 		}
 		// Double inversion leaves mixerControl unchanged but refreshes the levels from the rebuilt
@@ -338,7 +338,7 @@ public final class SoundChip {
 		// The argument is inverted: a set bit i mutes channel i's fixed level.
 		mixerControl = ~control;
 		for (int i = 0; i < 3; i++)
-			attenuation[i][0] = (mixerControl & (1 << i)) != 0 ? expTable[(registers[8+i] & 0xF) * 2 + 1] : 0;
+			levels[i][0] = (mixerControl & (1 << i)) != 0 ? expTable[(registers[8+i] & 0xF) * 2 + 1] : 0;
 	}
 
 }
