@@ -46,7 +46,7 @@ public class SoundChip2 extends ChannelBase {
    byte[] buffer;
    private int currentAddress;
    private int startAddress;
-   private int sampleRate;
+   private int pcmRate;
    int tickCount;
    private byte ctrl2;
 
@@ -71,7 +71,7 @@ public class SoundChip2 extends ChannelBase {
       this.buffer = null;
       this.currentAddress = 0;
       this.startAddress = 0;
-      this.sampleRate = 256;
+      this.pcmRate = 256;
       this.tickCount = 0;
       this.ctrl2 = 0;
       if (!tablesReady) {
@@ -166,10 +166,10 @@ public class SoundChip2 extends ChannelBase {
 
    public boolean startPlayback(int clock, int rate, boolean keepState) {
       super.setClock(clock / 2, rate);
-      // Example: a clockRate of 3,600,000 at rate 50,000 gives 8192. With sampleRate 256,
+      // Example: a clockRate of 3,600,000 at rate 50,000 gives 8192. With pcmRate 256,
       // rateScale is then 256 * 8192 >> 16 = 32.
       this.baseStep = (int)(8192.0 * ((double)this.clockRate / (double)72.0) / (double)rate);
-      this.rateScale = this.sampleRate * this.baseStep >> 16;
+      this.rateScale = this.pcmRate * this.baseStep >> 16;
       this.updateRates();
       // The modulator step is non-zero only while LFO bit 3 is set. Bits 0–2 pick the step.
       this.phaseStep = (this.lfoControl & 8) != 0 ? stepTable[this.lfoControl & 7] : 0;
@@ -454,11 +454,11 @@ public class SoundChip2 extends ChannelBase {
       case 9:
       case 10:
          this.regBytes[reg - 9 + 4] = (byte)value;
-         this.sampleRate = (this.regBytes[5] & 255) * 256 + (this.regBytes[4] & 255);
+         this.pcmRate = (this.regBytes[5] & 255) * 256 + (this.regBytes[4] & 255);
          // The rate never drops below 256. With baseStep 8192, a rate of 512 gives a rateScale of
          // 64.
-         this.sampleRate = Math.max(256, this.sampleRate);
-         this.rateScale = this.sampleRate * this.baseStep >> 16;
+         this.pcmRate = Math.max(256, this.pcmRate);
+         this.rateScale = this.pcmRate * this.baseStep >> 16;
          break;
       case 11:
          this.scale = value;
