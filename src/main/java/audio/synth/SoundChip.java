@@ -45,8 +45,8 @@ public final class SoundChip {
 		mixerControl = 0x3F;
 	}
 
-	private int getPhaseBits(int x) {
-		return phases[x] >> 26;
+	private int getPhaseBits(int channel) {
+		return phases[channel] >> 26;
 	}
 
 	private static void buildNoiseTable() {
@@ -155,10 +155,10 @@ public final class SoundChip {
 		}
 	}
 
-	final void setClock(int c, int audioRate) {
-		toneBase = (int)((4096.0*1024.0) * c / audioRate);
-		waveBase = (int)((1024.0*1024.0) * c / audioRate);
-		noiseBase = (int)((4096.0) * c / audioRate);
+	final void setClock(int clock, int audioRate) {
+		toneBase = (int)((4096.0*1024.0) * clock / audioRate);
+		waveBase = (int)((1024.0*1024.0) * clock / audioRate);
+		noiseBase = (int)((4096.0) * clock / audioRate);
 
 		// Stored registers are 0..255, so this equals the masked form used in writeRegister.
 		int period = (registers[0] + registers[1] * 256) & 0xFFF;
