@@ -1,7 +1,5 @@
 package audio.synth;
 
-import java.lang.reflect.Array;
-
 /**
  * Emulates a six-unit tone chip with two register banks, a shared phase modulator and a separate
  * control block. The lookup tables are static and built only once.
@@ -58,8 +56,7 @@ public class SoundChip2 extends ChannelBase {
    }
 
    public SoundChip2() {
-      int[] dims = new int[]{4, 1};
-      this.tableRefs = (int[][])Array.newInstance(int.class, dims);
+      this.tableRefs = new int[4][1];
       // Holds, for each unit, the accumulator chosen by its pan bits. It is refreshed at the start
       // of every fillBuffer call.
       this.tableRefsCur = new int[6][];
@@ -77,7 +74,7 @@ public class SoundChip2 extends ChannelBase {
       if (!tablesReady) {
          // Worked values: i = 0 gives 65535, i = 8 gives 32767 and i = -32 gives 1048575.
          for(int i = -32; i < 128; ++i) {
-            volumeTable[i + 32] = (int)(65536.0 * Math.pow(2.0, (double)(i * -16) / (double)128.0)) - 1;
+            volumeTable[i + 32] = (int)(65536.0 * Math.pow(2.0, i * -16 / 128.0)) - 1;
          }
 
          tablesReady = true;
@@ -168,7 +165,7 @@ public class SoundChip2 extends ChannelBase {
       super.setClock(clock / 2, rate);
       // Example: a clockRate of 3,600,000 at rate 50,000 gives 8192. With pcmRate 256,
       // rateScale is then 256 * 8192 >> 16 = 32.
-      this.baseStep = (int)(8192.0 * ((double)this.clockRate / (double)72.0) / (double)rate);
+      this.baseStep = (int)(8192.0 * (this.clockRate / 72.0) / rate);
       this.rateScale = this.pcmRate * this.baseStep >> 16;
       this.updateRates();
       // The modulator step is non-zero only while LFO bit 3 is set. Bits 0–2 pick the step.
