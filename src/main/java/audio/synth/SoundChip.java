@@ -9,7 +9,7 @@ public final class SoundChip {
 	 * Two entries per envelope shape, one per 32-step segment. Each entry indexes
 	 * startValues/stepValues: 0 holds at 0, 1 ramps up, 2 ramps down from 31, 3 holds at 31.
 	 */
-	private static int[] shiftTable = new int[] {2, 0, 2, 0, 2, 0, 2, 0, 1, 0, 1, 0, 1, 0, 1, 0,
+	private static int[] segmentTypes = new int[] {2, 0, 2, 0, 2, 0, 2, 0, 1, 0, 1, 0, 1, 0, 1, 0,
 							  					2, 2, 2, 0, 2, 1, 2, 3, 1, 1, 1, 3, 1, 2, 1, 0};
 	private static byte[] startValues = new byte[] {0, 0, 31, 31};
 	private static byte[] stepValues = new byte[] {0, 1, -1, 0};
@@ -21,17 +21,17 @@ public final class SoundChip {
 	private int wavePos;
 	private int waveRate;
 	private int noiseCounter;
-	private int envRate;
+	private int noiseRate;
 	private int toneBase;
 	private int waveBase;
-	private int envBase;
+	private int noiseBase;
 	private int[] registers = new int[16];
 	private int[] waveform = null;
 	/**
 	 * Each level is a one-element holder, so render can point a channel at the shared envelope
 	 * holder instead.
 	 */
-	private int[][] attenuation = new int[3][1];
+	private int[][] levels = new int[3][1];
 	private int[] phases = new int[3];
 	private int[] phaseIncrements = new int[3];
 	private final byte[] toneEnable = new byte[3];
@@ -45,8 +45,8 @@ public final class SoundChip {
 		mixerControl = 0x3F;
 	}
 
-	private int getPhaseBits(int x) {
-		return phases[x] >> 26;
+	private int getPhaseBits(int channel) {
+		return phases[channel] >> 26;
 	}
 
 	private static void buildNoiseTable() {
@@ -85,10 +85,6 @@ public final class SoundChip {
 		setMixerControl(mute);
 	}
 
-	final void write(int reg, byte value) {
-		writeRegister(reg, value);
-	}
-
 	final void writeRegister(int reg, byte value) {
 		if (reg < 16) {
 			registers[reg] = value & 0xFF;
@@ -122,23 +118,23 @@ public final class SoundChip {
 				case 6:
 					{
 						byte period = (byte)(value & 0x1F);
-						// envRate steps noiseCounter in render, so register 6 sets the noise rate.
-						envRate = period != 0 ? envBase / period : envBase;
+						// noiseRate steps noiseCounter in render, so register 6 sets the noise rate.
+						noiseRate = period != 0 ? noiseBase / period : noiseBase;
 					}
 					break;
 
 				case 8:
 					// Level v reads expTable[2v+1]. Level 0 hits expTable[1] = 0 and is silent;
 					// level 15 gives about 5461.
-					attenuation[0][0] = (mixerControl & 1) != 0 ? expTable[(value & 0xF)*2+1] : 0;
+					levels[0][0] = (mixerControl & 1) != 0 ? expTable[(value & 0xF)*2+1] : 0;
 					break;
 
 				case 9:
-					attenuation[1][0] = (mixerControl & 2) != 0 ? expTable[(value & 0xF)*2+1] : 0;
+					levels[1][0] = (mixerControl & 2) != 0 ? expTable[(value & 0xF)*2+1] : 0;
 					break;
 
 				case 10:
-					attenuation[2][0] = (mixerControl & 4) != 0 ? expTable[(value & 0xF)*2+1] : 0;
+					levels[2][0] = (mixerControl & 4) != 0 ? expTable[(value & 0xF)*2+1] : 0;
 					break;
 
 				case 11:
@@ -159,10 +155,10 @@ public final class SoundChip {
 		}
 	}
 
-	final void setClock(int c, int audioRate) {
-		toneBase = (int)((4096.0*1024.0) * c / audioRate);
-		waveBase = (int)((1024.0*1024.0) * c / audioRate);
-		envBase = (int)((4096.0) * c / audioRate);
+	final void setClock(int clock, int audioRate) {
+		toneBase = (int)((4096.0*1024.0) * clock / audioRate);
+		waveBase = (int)((1024.0*1024.0) * clock / audioRate);
+		noiseBase = (int)((4096.0) * clock / audioRate);
 
 		// Stored registers are 0..255, so this equals the masked form used in writeRegister.
 		int period = (registers[0] + registers[1] * 256) & 0xFFF;
@@ -172,12 +168,12 @@ public final class SoundChip {
 		period = (registers[4] + registers[5] * 256) & 0xFFF;
 		phaseIncrements[2] = period != 0 ? toneBase / period : toneBase;
 		period = registers[6] & 0x1F;
-		envRate = period != 0 ? envBase / period : envBase;
+		noiseRate = period != 0 ? noiseBase / period : noiseBase;
 		period = (registers[11] + registers[12] * 256) & 0xFFFF;
 		waveRate = period != 0 ? waveBase / period : waveBase * 2;
 	}
 
-	public final void render(int[] source, int samples) {
+	public final void render(int[] buffer, int samples) {
 		byte[] te = toneEnable;
 		byte[] ne = noiseEnable;
 		// Mixer bits are active-low. After inversion, bits 0-2 enable tone and bits 3-5 enable
@@ -185,9 +181,9 @@ public final class SoundChip {
 		byte mixer = (byte)~registers[7];
 		// channels in envelope mode share this holder, refilled from the waveform per step
 		int[] env = new int[1];
-		int[] tmp = (mixerControl & 1) != 0 && (registers[8] & 0x10) != 0 ? env : attenuation[0];
-		int[] lmh = (mixerControl & 2) != 0 && (registers[9] & 0x10) != 0 ? env : attenuation[1];
-		int[] lml = (mixerControl & 4) != 0 && (registers[10] & 0x10) != 0 ? env : attenuation[2];
+		int[] level0 = (mixerControl & 1) != 0 && (registers[8] & 0x10) != 0 ? env : levels[0];
+		int[] level1 = (mixerControl & 2) != 0 && (registers[9] & 0x10) != 0 ? env : levels[1];
+		int[] level2 = (mixerControl & 4) != 0 && (registers[10] & 0x10) != 0 ? env : levels[2];
 		int out = 0;
 
 		// When this returns early, phases, noise and envelope do not advance.
@@ -202,7 +198,7 @@ public final class SoundChip {
 		ne[1] = (byte)((mixer>>4) & 1);
 		ne[2] = (byte)((mixer>>5) & 1);
 
-		if (tmp != env && lmh != env && lml != env) {
+		if (level0 != env && level1 != env && level2 != env) {
 			if ((mixer & 0x38) == 0) {
 				for (int i = 0; i < samples; i++, out += 2) {
 					int val = 0;
@@ -211,26 +207,26 @@ public final class SoundChip {
 						int srf = getPhaseBits(0) & te[0];
 						// With bit s, (s-1) is 0 or -1, so the result is +level when s=1 and
 						// ~(level-1) = -level when s=0.
-						srf = (srf-1) ^ (tmp[0]+(srf-1));
+						srf = (srf-1) ^ (level0[0]+(srf-1));
 						val += srf;
 						phases[0] += phaseIncrements[0];
 
 						int smf = getPhaseBits(1) & te[1];
-						smf = (smf-1) ^ (lmh[0]+(smf-1));
+						smf = (smf-1) ^ (level1[0]+(smf-1));
 						val += smf;
 						phases[1] += phaseIncrements[1];
 
 						int slf = getPhaseBits(2) & te[2];
-						slf = (slf-1) ^ (lml[0]+(slf-1));
+						slf = (slf-1) ^ (level2[0]+(slf-1));
 						val += slf;
 						phases[2] += phaseIncrements[2];
 					}
 
 					val /= 4;
-					// Output is interleaved stereo and is added, not stored, so source needs
+					// Output is interleaved stereo and is added, not stored, so buffer needs
 					// 2*samples entries.
-					source[out+0] += val;
-					source[out+1] += val;
+					buffer[out+0] += val;
+					buffer[out+1] += val;
 				}
 			}
 			else {
@@ -240,27 +236,27 @@ public final class SoundChip {
 						// A shift uses only its low 5 bits, so counter bits 17-21 choose the bit
 						// within the word.
 						int nmf = noiseTable[(noiseCounter>>22) & 2047] >> (noiseCounter>>17);
-						noiseCounter += envRate;
+						noiseCounter += noiseRate;
 
 						int srn = (getPhaseBits(0) & te[0]) | (nmf & ne[0]);
-						srn = (srn-1) ^ (tmp[0]+(srn-1));
+						srn = (srn-1) ^ (level0[0]+(srn-1));
 						val += srn;
 						phases[0] += phaseIncrements[0];
 
 						int smn = (getPhaseBits(1) & te[1]) | (nmf & ne[1]);
-						smn = (smn-1) ^ (lmh[0]+(smn-1));
+						smn = (smn-1) ^ (level1[0]+(smn-1));
 						val += smn;
 						phases[1] += phaseIncrements[1];
 
 						int sln = (getPhaseBits(2) & te[2]) | (nmf & ne[2]);
-						sln = (sln-1) ^ (lml[0]+(sln-1));
+						sln = (sln-1) ^ (level2[0]+(sln-1));
 						val += sln;
 						phases[2] += phaseIncrements[2];
 					}
 
 					val /= 4;
-					source[out+0] += val;
-					source[out+1] += val;
+					buffer[out+0] += val;
+					buffer[out+1] += val;
 				}
 			}
 
@@ -280,7 +276,7 @@ public final class SoundChip {
 				int val = 0;
 				for (int j = 0; j < 4; j++) {
 					int nmf = noiseTable[(noiseCounter>>22) & 2047] >> (noiseCounter>>17);
-					noiseCounter += envRate;
+					noiseCounter += noiseRate;
 
 					// wavePos stays below 1024<<20, so the index is 0..63.
 					env[0] = waveform[wavePos >> 24];
@@ -291,24 +287,24 @@ public final class SoundChip {
 						wavePos &= ((1024 << 20) - 1);
 					}
 					int srw = (getPhaseBits(0) & te[0]) | (nmf & ne[0]);
-					srw = (srw-1) ^ (tmp[0]+(srw-1));
+					srw = (srw-1) ^ (level0[0]+(srw-1));
 					val += srw;
 					phases[0] += phaseIncrements[0];
 
 					int smw = (getPhaseBits(1) & te[1]) | (nmf & ne[1]);
-					smw = (smw-1) ^ (lmh[0]+(smw-1));
+					smw = (smw-1) ^ (level1[0]+(smw-1));
 					val += smw;
 					phases[1] += phaseIncrements[1];
 
 					int slw = (getPhaseBits(2) & te[2]) | (nmf & ne[2]);
-					slw = (slw-1) ^ (lml[0]+(slw-1));
+					slw = (slw-1) ^ (level2[0]+(slw-1));
 					val += slw;
 					phases[2] += phaseIncrements[2];
 				}
 
 				val /= 4;
-				source[out+0] += val;
-				source[out+1] += val;
+				buffer[out+0] += val;
+				buffer[out+1] += val;
 			}
 		}
 	}
@@ -327,10 +323,10 @@ public final class SoundChip {
 		// each envelope shape is made of two 32-step segments
 		for (int w = 0; w < 32; w++) {
 			int[] wave = waveTables[w / 2];
-			byte vol2 = startValues[shiftTable[w]];
+			byte vol2 = startValues[segmentTypes[w]];
 			for (int i = 0; i < 32; i++) {
 				wave[(w % 2) * 32 + i] = expTable[vol2];
-				vol2 += stepValues[shiftTable[w]];
+				vol2 += stepValues[segmentTypes[w]];
 			}
 		}
 		// Double inversion leaves mixerControl unchanged but refreshes the levels from the rebuilt
@@ -342,7 +338,7 @@ public final class SoundChip {
 		// The argument is inverted: a set bit i mutes channel i's fixed level.
 		mixerControl = ~control;
 		for (int i = 0; i < 3; i++)
-			attenuation[i][0] = (mixerControl & (1 << i)) != 0 ? expTable[(registers[8+i] & 0xF) * 2 + 1] : 0;
+			levels[i][0] = (mixerControl & (1 << i)) != 0 ? expTable[(registers[8+i] & 0xF) * 2 + 1] : 0;
 	}
 
 }

@@ -1,21 +1,19 @@
 package audio.synth;
 
-import java.lang.reflect.Array;
-
 /**
  * Emulates a six-unit tone chip with two register banks, a shared phase modulator and a separate
  * control block. The lookup tables are static and built only once.
  */
 public class SoundChip2 extends ChannelBase {
-   private static int[] NOISE_TABLE = new int[256];
+   private static int[] AMPLITUDE_TABLE = new int[256];
    private static int[] INDEX_TABLE = new int[256];
    // Attenuation curve: 65536 * 2^(-i / 8) - 1 for i in [-32, 128).
    static final int[] volumeTable = new int[160];
    private static boolean tablesReady;
-   private int modeFlags;
+   private int lfoControl;
    private int phase;
    private int phaseStep;
-   private int period1;
+   private int stopAddress;
    private int sweepTimer;
    private int rateScale;
    private int baseStep;
@@ -24,11 +22,11 @@ public class SoundChip2 extends ChannelBase {
    private byte clockDivider;
    private boolean running;
    int flags;
-   int muteMask;
+   int flagMask;
    int offset;
    int extraA;
    int extraB;
-   int period2;
+   int limitAddress;
    int scale;
    int outScale;
    int extraC;
@@ -44,22 +42,21 @@ public class SoundChip2 extends ChannelBase {
    private final int[][] tableRefs;
    private final int[][] tableRefsCur;
    byte[] buffer;
-   private int freqLatch;
-   private int freqA;
-   private int sampleRate;
+   private int currentAddress;
+   private int startAddress;
+   private int pcmRate;
    int tickCount;
    private byte ctrl2;
 
    static {
       // -1 marks the triangle tables as unbuilt. The first constructor writes 252 into entry 0
       // (255 & -4), so later instances skip the rebuild.
-      NOISE_TABLE[0] = -1;
+      AMPLITUDE_TABLE[0] = -1;
       tablesReady = false;
    }
 
    public SoundChip2() {
-      int[] dims = new int[]{4, 1};
-      this.tableRefs = (int[][])Array.newInstance(int.class, dims);
+      this.tableRefs = new int[4][1];
       // Holds, for each unit, the accumulator chosen by its pan bits. It is refreshed at the start
       // of every fillBuffer call.
       this.tableRefsCur = new int[6][];
@@ -69,28 +66,28 @@ public class SoundChip2 extends ChannelBase {
       }
 
       this.buffer = null;
-      this.freqLatch = 0;
-      this.freqA = 0;
-      this.sampleRate = 256;
+      this.currentAddress = 0;
+      this.startAddress = 0;
+      this.pcmRate = 256;
       this.tickCount = 0;
       this.ctrl2 = 0;
       if (!tablesReady) {
          // Worked values: i = 0 gives 65535, i = 8 gives 32767 and i = -32 gives 1048575.
          for(int i = -32; i < 128; ++i) {
-            volumeTable[i + 32] = (int)(65536.0 * Math.pow(2.0, (double)(i * -16) / (double)128.0)) - 1;
+            volumeTable[i + 32] = (int)(65536.0 * Math.pow(2.0, i * -16 / 128.0)) - 1;
          }
 
          tablesReady = true;
       }
 
       // Triangle shape: falls from 255 to 1, then rises from 0 to 254, low two bits cleared.
-      if (NOISE_TABLE[0] == -1) {
+      if (AMPLITUDE_TABLE[0] == -1) {
          for(int i = 0; i < 256; ++i) {
             INDEX_TABLE[i] = i;
             // Worked values: i = 1 gives 253, stored as 252; i = 128 gives 0; i = 255 gives 254,
             // stored as 252.
             int value = i < 128 ? 255 - i * 2 : (i - 128) * 2;
-            NOISE_TABLE[i] = value & -4;
+            AMPLITUDE_TABLE[i] = value & -4;
          }
       }
 
@@ -142,43 +139,43 @@ public class SoundChip2 extends ChannelBase {
 
       // -29 is ...11100011, so bits 2–4 stay blocked in setBits until register 16 changes the
       // mask.
-      this.muteMask = -29;
+      this.flagMask = -29;
       this.offset = 0;
-      this.freqLatch = 0;
+      this.currentAddress = 0;
       this.envLevel = 127;
       this.envStep = 0;
       this.phase = 0;
       this.keyOn = false;
       this.sweepTimer = 0;
       this.rateScale = 256;
-      this.enableFlags = 0;
+      this.statusFlags = 0;
    }
 
    @Override
    protected final void setBits(int bits) {
-      // Flags are added only when none of the requested bits is already set, and the mute mask
+      // Flags are added only when none of the requested bits is already set, and the flag mask
       // filters them.
-      if ((this.enableFlags & bits) == 0) {
-         this.enableFlags |= this.muteMask & bits;
+      if ((this.statusFlags & bits) == 0) {
+         this.statusFlags |= this.flagMask & bits;
       }
 
    }
 
    public boolean startPlayback(int clock, int rate, boolean keepState) {
       super.setClock(clock / 2, rate);
-      // Example: a clockRate of 3,600,000 at rate 50,000 gives 8192. With sampleRate 256,
+      // Example: a clockRate of 3,600,000 at rate 50,000 gives 8192. With pcmRate 256,
       // rateScale is then 256 * 8192 >> 16 = 32.
-      this.baseStep = (int)(8192.0 * ((double)this.clockRate / (double)72.0) / (double)rate);
-      this.rateScale = this.sampleRate * this.baseStep >> 16;
+      this.baseStep = (int)(8192.0 * (this.clockRate / 72.0) / rate);
+      this.rateScale = this.pcmRate * this.baseStep >> 16;
       this.updateRates();
-      // The modulator step is non-zero only while mode bit 3 is set. Bits 0–2 pick the step.
-      this.phaseStep = (this.modeFlags & 8) != 0 ? stepTable[this.modeFlags & 7] : 0;
+      // The modulator step is non-zero only while LFO bit 3 is set. Bits 0–2 pick the step.
+      this.phaseStep = (this.lfoControl & 8) != 0 ? stepTable[this.lfoControl & 7] : 0;
       return true;
    }
 
    @Override
    protected final void clearBits(int bits) {
-      this.enableFlags &= ~bits;
+      this.statusFlags &= ~bits;
    }
 
    public final void fillBuffer(int[] out, int frames) {
@@ -186,12 +183,12 @@ public class SoundChip2 extends ChannelBase {
          // In this mode unit 2's four operators each take their own period instead of one shared
          // unit period.
          if ((this.controlFlags & 192) == 0) {
-            this.controller.setFrequency(this.unitPeriod[this.regIndex]);
+            this.specialChannel.setFrequency(this.unitPeriod[this.specialIndex]);
          } else {
-            this.controller.operators[0].setFrequency(this.extraPeriod[1]);
-            this.controller.operators[1].setFrequency(this.extraPeriod[2]);
-            this.controller.operators[2].setFrequency(this.extraPeriod[0]);
-            this.controller.operators[3].setFrequency(this.unitPeriod[2]);
+            this.specialChannel.operators[0].setFrequency(this.extraPeriod[1]);
+            this.specialChannel.operators[1].setFrequency(this.extraPeriod[2]);
+            this.specialChannel.operators[2].setFrequency(this.extraPeriod[0]);
+            this.specialChannel.operators[3].setFrequency(this.unitPeriod[2]);
          }
 
          // Unit n owns bits 2n and 2n+1. 1365 (0x555) is the low bit of every pair and 2730
@@ -202,7 +199,7 @@ public class SoundChip2 extends ChannelBase {
             mask |= (this.units[3].activityBits() | (this.units[4].activityBits() | this.units[5].activityBits() << 2) << 2) << 6;
          }
 
-         if ((this.modeFlags & 8) == 0) {
+         if ((this.lfoControl & 8) == 0) {
             mask &= 1365;
          }
 
@@ -230,7 +227,7 @@ public class SoundChip2 extends ChannelBase {
                if ((mask & 2730) != 0) {
                   // Phase carries 15 fraction bits. The next 8 bits index the 256-entry tables.
                   this.modulator.setPhase(INDEX_TABLE[this.phase >> 15 & 255]);
-                  this.modulator.setAmplitude(NOISE_TABLE[this.phase >> 15 & 255]);
+                  this.modulator.setAmplitude(AMPLITUDE_TABLE[this.phase >> 15 & 255]);
                   this.phase += this.phaseStep;
                   if ((mask & 1) != 0) {
                      cur[0][0] = this.units[0].outputWithLfo();
@@ -309,17 +306,17 @@ public class SoundChip2 extends ChannelBase {
       case 13:
       case 14:
       case 15:
-         this.regs.write(reg, (byte)value);
+         this.ssg.writeRegister(reg, (byte)value);
          break;
       case 34:
-         int changed = this.modeFlags ^ value;
-         this.modeFlags = value;
+         int changed = this.lfoControl ^ value;
+         this.lfoControl = value;
          // Phase restarts only when bit 3 actually toggles, not on every write.
          if ((changed & 8) != 0) {
             this.phase = 0;
          }
 
-         this.phaseStep = (this.modeFlags & 8) != 0 ? stepTable[this.modeFlags & 7] : 0;
+         this.phaseStep = (this.lfoControl & 8) != 0 ? stepTable[this.lfoControl & 7] : 0;
          break;
       case 36:
       case 37:
@@ -419,7 +416,7 @@ public class SoundChip2 extends ChannelBase {
          // is tested afterwards, so a value with both bits set starts and then stops.
          if ((value & 128) != 0 && !this.keyOn) {
             this.keyOn = true;
-            this.freqLatch = this.freqA;
+            this.currentAddress = this.startAddress;
             this.envStep = 0;
             this.envLevel = 127;
             this.sweepTimer = 0;
@@ -438,14 +435,14 @@ public class SoundChip2 extends ChannelBase {
       case 2:
       case 3:
          this.regBytes[reg - 2 + 0] = (byte)value;
-         // Shifted left 6, so one address step is 64 in freqA.
-         this.freqA = ((this.regBytes[1] & 255) * 256 + (this.regBytes[0] & 255)) << 6;
-         this.freqLatch = this.freqA;
+         // Shifted left 6, so one address step is 64 in startAddress.
+         this.startAddress = ((this.regBytes[1] & 255) * 256 + (this.regBytes[0] & 255)) << 6;
+         this.currentAddress = this.startAddress;
          break;
       case 4:
       case 5:
          this.regBytes[reg - 4 + 2] = (byte)value;
-         this.period1 = ((this.regBytes[3] & 255) * 256 + (this.regBytes[2] & 255) + 1) << 6;
+         this.stopAddress = ((this.regBytes[3] & 255) * 256 + (this.regBytes[2] & 255) + 1) << 6;
          break;
       case 8:
          if ((this.ctrl & 96) == 96) {
@@ -454,11 +451,11 @@ public class SoundChip2 extends ChannelBase {
       case 9:
       case 10:
          this.regBytes[reg - 9 + 4] = (byte)value;
-         this.sampleRate = (this.regBytes[5] & 255) * 256 + (this.regBytes[4] & 255);
+         this.pcmRate = (this.regBytes[5] & 255) * 256 + (this.regBytes[4] & 255);
          // The rate never drops below 256. With baseStep 8192, a rate of 512 gives a rateScale of
          // 64.
-         this.sampleRate = Math.max(256, this.sampleRate);
-         this.rateScale = this.sampleRate * this.baseStep >> 16;
+         this.pcmRate = Math.max(256, this.pcmRate);
+         this.rateScale = this.pcmRate * this.baseStep >> 16;
          break;
       case 11:
          this.scale = value;
@@ -468,15 +465,15 @@ public class SoundChip2 extends ChannelBase {
       case 12:
       case 13:
          this.regBytes[reg - 12 + 6] = (byte)value;
-         this.period2 = ((this.regBytes[7] & 255) * 256 + (this.regBytes[6] & 255) + 1) << 6;
+         this.limitAddress = ((this.regBytes[7] & 255) * 256 + (this.regBytes[6] & 255) + 1) << 6;
          break;
       case 16:
          // Bit 7 clears every flag. Otherwise the low 5 bits become blocked bits, so a value of 28
          // restores the reset mask -29.
          if ((value & 128) != 0) {
-            this.enableFlags = 0;
+            this.statusFlags = 0;
          } else {
-            this.muteMask = ~(value & 31);
+            this.flagMask = ~(value & 31);
          }
          break;
       default:
@@ -486,7 +483,7 @@ public class SoundChip2 extends ChannelBase {
    }
 
    public final int getState() {
-      return this.enableFlags & 3;
+      return this.statusFlags & 3;
    }
 
    public final boolean init() {
@@ -501,7 +498,7 @@ public class SoundChip2 extends ChannelBase {
          this.units[i].setActive(((1 << i & 0) != 0 ? 1 : 0) != 0);
       }
 
-      this.regs.reset(0);
+      this.ssg.reset(0);
       this.running = false;
       this.tickCounter = 0;
       return true;
