@@ -13,7 +13,7 @@ public final class FarCallInstructions {
             final short selector, final int dst) throws CpuException {
         Descriptor descriptor;
         SegmentDescriptor segdesc;
-        if (cpu.isRealMode() || cpu.isVm86()) {
+        if (cpu.isRealMode() || cpu.isVirtual8086Mode()) {
             if (addrSizeIs32bit) {
                 // In 32-bit form the CS selector is zero-extended to a dword, then EIP is pushed.
                 // The 16-bit form pushes CS then IP.

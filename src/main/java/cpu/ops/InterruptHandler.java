@@ -84,7 +84,7 @@ public final class InterruptHandler {
 					// stack of privilege level DPL, taken from the TSS.
 
 					SegmentDescriptor csSeg = csDesc.toSegmentDescriptor();
-					if (cpu.isProtectedNoAc()) {
+					if (cpu.isProtectedMode()) {
 						System.err.println("interrupt: INTER-PRIVILEGE-LEVEL-INTERRUPT");
 						throw ExceptionPool.obtain(-1, 0);
 					}
@@ -194,7 +194,7 @@ public final class InterruptHandler {
 					cpu.loadCs(cs, csSeg);
 					cpu.setCpl(0);
 				} else {
-					if (cpu.isVm86()) {
+					if (cpu.isVirtual8086Mode()) {
 						System.err.println("interrupt: VM=1");
 						throw ExceptionPool.obtain(0x0d, cs & 0xfffc);
 					}

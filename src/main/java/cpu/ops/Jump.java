@@ -18,7 +18,7 @@ public final class Jump {
     public static void farJump(Cpu cpu, short farPointerSeg, int farPointerIp) throws CpuException {
         // Real and VM86 modes load the selector with no descriptor and no privilege, presence or
         // limit checks.
-        if (cpu.isVm86() || cpu.isRealMode()) {
+        if (cpu.isVirtual8086Mode() || cpu.isRealMode()) {
             cpu.loadSegment(farPointerSeg, null);
             cpu.eip = farPointerIp;
             cpu.eip &= 0xffffffffL;

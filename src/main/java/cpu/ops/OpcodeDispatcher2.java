@@ -25,7 +25,7 @@ public final class OpcodeDispatcher2 implements Instruction {
 			cpu.decodeModRm();
 			switch (cpu.modrm.reg.group) {
 			case 0x02:	// LGDT
-				if (cpu.isVm86()) throw ExceptionPool.obtain(0x0d, 0);
+				if (cpu.isVirtual8086Mode()) throw ExceptionPool.obtain(0x0d, 0);
 				int limit = cpu.modrm.rm.readMemoryLowUnsignedWord();
 				// Widening to long and masking keeps the base unsigned, so a base such as
 				// 0xfffff000 is not stored as a negative value.
@@ -33,7 +33,7 @@ public final class OpcodeDispatcher2 implements Instruction {
 				cpu.gdt.setTable(base, limit);
 				break;
 			case 0x03:	// LIDT
-				if (cpu.isVm86()) throw ExceptionPool.obtain(0x0d, 0);
+				if (cpu.isVirtual8086Mode()) throw ExceptionPool.obtain(0x0d, 0);
 				limit = cpu.modrm.rm.readMemoryLowUnsignedWord();
 				base = cpu.modrm.rm.readMemoryHighDword() & 0x00000000ffffffffL;
 				cpu.idt.setTable(base, limit);
@@ -47,7 +47,7 @@ public final class OpcodeDispatcher2 implements Instruction {
 		case 0x02:
 			// Only valid in protected mode. Otherwise vector 6 is raised before any operand is
 			// decoded.
-			if (!cpu.isProtectedNoAc()) throw ExceptionPool.obtain(6, 0);
+			if (!cpu.isProtectedMode()) throw ExceptionPool.obtain(6, 0);
 			cpu.decodeModRm();
 			short selector = cpu.modrm.rm.readWord();
 			Descriptor desc = cpu.lookupDescriptor(selector);

@@ -31,7 +31,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                     case 0x02 : // LGDT
                         // LGDT and LIDT raise #GP(0) in virtual-8086 mode before any memory
                         // operand is read.
-                        if (cpu.isVm86()) { // grp 7 reg == 2
+                        if (cpu.isVirtual8086Mode()) { // grp 7 reg == 2
                             throw ExceptionPool.obtain(13, 0);
                         }
                         final int lgdtLimit = cpu.modrm.rm.readMemoryLowUnsignedWord();
@@ -40,7 +40,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                         cpu.gdt.setTable(lgdtBase, lgdtLimit);
                         break;
                     case 0x03 : // LIDT
-                        if (cpu.isVm86()) { // grp 7 reg == 3
+                        if (cpu.isVirtual8086Mode()) { // grp 7 reg == 3
                             throw ExceptionPool.obtain(13, 0);
                         }
                         final int lidtLimit = cpu.modrm.rm.readMemoryLowUnsignedWord();

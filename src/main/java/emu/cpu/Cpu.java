@@ -193,7 +193,7 @@ public final class Cpu {
 	}
 
 	/**
-	 * descriptor is null whenever isProtectedNoAc() is false (see lookupDescriptor) and is only
+	 * descriptor is null whenever isProtectedMode() is false (see lookupDescriptor) and is only
 	 * dereferenced in the branch where it is true.
 	 */
 	private void loadSegmentRegister(int slot, short selector, Descriptor descriptor) {
@@ -202,7 +202,7 @@ public final class Cpu {
 			return ;
 		}
 
-		if (isProtectedNoAc()) {
+		if (isProtectedMode()) {
 			segments[slot].loadDescriptor(selector, descriptor.toSegmentDescriptor());
 		} else {
 			segments[slot].loadRealMode(selector);
@@ -210,13 +210,13 @@ public final class Cpu {
 	}
 
 	/**
-	 * Real mode always allows access; protected mode without AC allows it when CPL <= IOPL; every
+	 * Real mode always allows access; protected mode without VM allows it when CPL <= IOPL; every
 	 * other case defers to the task register's check, which may itself throw.
 	 */
 	private boolean isIoAllowed(int port) throws CpuException {
 		if (isRealMode()) {
 			return true;
-		} else if (isProtectedNoAc() && cpl <= flags.getIopl()) {
+		} else if (isProtectedMode() && cpl <= flags.getIopl()) {
 			return true;
 		} else {
 			return tr.isIoPermitted(port);
@@ -434,7 +434,7 @@ public final class Cpu {
 		if (isRealMode()) {
 			segments[1].setBaseFromSelector(selector);
 		} else {
-			if (isProtectedNoAc()) {
+			if (isProtectedMode()) {
 				segments[1].loadDescriptor(selector, descriptor);
 			} else {
 				segments[1].loadRealMode(selector);
@@ -450,11 +450,11 @@ public final class Cpu {
 	public final void loadSegment(short selector, SegmentDescriptor descriptor) { loadCs(selector, descriptor); }
 
 	/**
-	 * Does nothing unless in protected mode without AC. A selector with bit 2 (the table-indicator
+	 * Does nothing unless in protected mode without VM. A selector with bit 2 (the table-indicator
 	 * bit) set raises -1, which run() treats as shutdown.
 	 */
 	public final void writeDescriptor(short selector, Descriptor descriptor) throws CpuException {
-		if (isProtectedNoAc()) {
+		if (isProtectedMode()) {
 			if ((selector & 4) != 0) {
 				throw ExceptionPool.obtain(-1, 0);
 			}
@@ -568,12 +568,12 @@ public final class Cpu {
 
 	/**
 	 * In real mode, setting bit 0 switches to protected mode, and paging is taken from bit 31 on
-	 * that switch. In protected mode without AC the value is stored, paging is taken from bit 31,
+	 * that switch. In protected mode without VM the value is stored, paging is taken from bit 31,
 	 * and clearing bit 0 returns to real mode.
 	 */
 	public final void setCr0(int value) throws CpuException {
 		System.out.println(String.format("setCR0(0x%08x)", value));
-		if (isProtectedAc()) {
+		if (isVirtual8086Mode()) {
 			throw ExceptionPool.obtain(13, 0);
 		} else {
 			if (isRealMode()) {
@@ -623,7 +623,7 @@ public final class Cpu {
 
 	public final void setCr2(int value) throws CpuException {
 		System.out.println(String.format("setCR2(0x%08x)", value));
-		if (isProtectedAc()) {
+		if (isVirtual8086Mode()) {
 			throw ExceptionPool.obtain(13, 0);
 		}
 		bus.setFaultAddress(value);
@@ -635,7 +635,7 @@ public final class Cpu {
 	 */
 	public final void setCr3(int value) throws CpuException {
 		System.out.println(String.format("setCR3(0x%08x)", value));
-		if (isProtectedAc()) {
+		if (isVirtual8086Mode()) {
 			throw ExceptionPool.obtain(13, 0);
 		}
 		cr3.value = value;
@@ -663,11 +663,11 @@ public final class Cpu {
 	}
 
 	/**
-	 * Returns null outside protected mode without AC. A selector with bit 2 set raises -1
+	 * Returns null outside protected mode without VM. A selector with bit 2 set raises -1
 	 * (shutdown); otherwise the entry is read from the GDT.
 	 */
 	public final Descriptor lookupDescriptor(short selector) throws CpuException {
-		if (!isProtectedNoAc()) {
+		if (!isProtectedMode()) {
 			return null;
 		} else {
 			if ((selector & 4) != 0) {
@@ -691,11 +691,11 @@ public final class Cpu {
 	public final void push32(int value) throws CpuException { pushDword(value); }
 
 	/**
-	 * cpuMode is only ever 0 or 1, so exactly one of isRealMode, isProtectedNoAc and isProtectedAc
-	 * is true; the two protected variants differ only in the alignment-check flag.
+	 * cpuMode is only ever 0 or 1, so exactly one of isRealMode, isProtectedMode and
+	 * isVirtual8086Mode is true; the two protected variants differ only in the VM flag.
 	 */
-	public final boolean isProtectedNoAc() {
-		return cpuMode == CPU_MODE_PROTECTED && (!flags.isAlignmentCheck());
+	public final boolean isProtectedMode() {
+		return cpuMode == CPU_MODE_PROTECTED && (!flags.isVirtual8086());
 	}
 
 	public final byte inByte(int port) throws CpuException {
@@ -716,12 +716,9 @@ public final class Cpu {
 		return gdt.getDescriptor2(this, selector);
 	}
 
-	public final boolean isProtectedAc() {
-		return cpuMode == CPU_MODE_PROTECTED && flags.isAlignmentCheck();
+	public final boolean isVirtual8086Mode() {
+		return cpuMode == CPU_MODE_PROTECTED && flags.isVirtual8086();
 	}
-	public final boolean isProtectedMode() { return isProtectedAc(); }
-	public final boolean isVm86() { return isProtectedAc(); }
-	public final boolean isVirtual8086Mode() { return isProtectedAc(); }
 
 	public final byte fetchByte() throws CpuException {
 		// translate CS:EIP to a linear address.

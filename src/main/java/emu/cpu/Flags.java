@@ -14,9 +14,9 @@ public final class Flags {
    * Push Flags.
    */
   public static void popFlags(Cpu cpu) throws CpuException {
-    // Pushes the 16-bit flags, unless in protected mode with IOPL below 3, which raises exception
+    // Pushes the 16-bit flags, unless in V86 mode with IOPL below 3, which raises exception
     // 13.
-    if (cpu.isProtectedMode() && cpu.flags.getIopl() < 3) {
+    if (cpu.isVirtual8086Mode() && cpu.flags.getIopl() < 3) {
       throw ExceptionPool.obtain(13, 0);
     } else {
       cpu.pushWord(cpu.flags.getFlags());
@@ -27,14 +27,14 @@ public final class Flags {
    */
   public static void writeFlags(Cpu cpu) throws CpuException {
     // When getCpl is nonzero, the popped value cannot change IOPL (bits 12-13).
-    if (!cpu.isProtectedMode()) {
+    if (!cpu.isVirtual8086Mode()) {
       short word = cpu.popWord();
       if (cpu.getCpl() != 0) {
         word = (short) ((word & ~0x3000) | (cpu.flags.getFlags() & 0x3000));
       }
       cpu.flags.setFlags(word);
     } else {
-      // Protected mode requires IOPL 3, and the popped IOPL bits are discarded.
+      // Virtual-8086 mode requires IOPL 3, and the popped IOPL bits are discarded.
       if (cpu.flags.getIopl() != 3) {
         throw ExceptionPool.obtain(13, 0);
       }
@@ -175,7 +175,7 @@ public final class Flags {
   public final boolean isInterruptEnabled() {
     return (systemFlags & 512) == 512;
   }
-  public final boolean isAlignmentCheck() {
+  public final boolean isVirtual8086() {
     return (systemFlags & 131072) == 131072;
   }
   public final int getIopl() {

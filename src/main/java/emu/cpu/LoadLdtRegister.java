@@ -3,7 +3,7 @@ package emu.cpu;
 public final class LoadLdtRegister extends SegmentState {
   public LoadLdtRegister(Cpu cpu) { super(cpu); }
   public static void execute(Cpu cpu) throws CpuException {
-    if (cpu.isProtectedMode()) {
+    if (cpu.isVirtual8086Mode()) {
       throw ExceptionPool.obtain(13, 0);
     } else {
       short selector = cpu.operandContext.operand.readWord();

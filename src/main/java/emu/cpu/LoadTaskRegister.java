@@ -6,7 +6,7 @@ package emu.cpu;
 public final class LoadTaskRegister extends SegmentState {
   public LoadTaskRegister(Cpu cpu) { super(cpu); }
   public static void execute(Cpu cpu) throws CpuException {
-    if (cpu.isProtectedMode()) {
+    if (cpu.isVirtual8086Mode()) {
       throw ExceptionPool.obtain(13, 0);
     } else {
       short selector = cpu.operandContext.operand.readWord();

@@ -116,7 +116,7 @@ public class CpuTest {
             "FFFF00000092CF00 1700 AA100000", // dq 0x00CF92000000FFFF; gdtr: dw 23; dd gdt
             "0F01 00400000", // idtr: dw 0x21*8+7; dd 0x4000
             "");
-        assertTrue(cpu.isProtectedNoAc());
+        assertTrue(cpu.isProtectedMode());
         assertEquals(0x08, cpu.segments[1].getSelector());
         assertEquals(0xcafebabe, dword(0x700));     // int 21h through the interrupt gate
         assertEquals(0x9000, dword(0x704));         // iretd restored ESP

@@ -13,7 +13,7 @@ public final class CheckedOffsetAdder extends SegmentState {
 
     @Override public final long toLinearAddress(final int offset) throws CpuException {
         //the limit is only enforced outside protected mode
-        if(!super.cpu.isProtectedNoAc() && (offset & 0xFFFFFFFFL) > super.limit){
+        if(!super.cpu.isProtectedMode() && (offset & 0xFFFFFFFFL) > super.limit){
             throw ExceptionPool.obtain(13, 0);
         }
 
