@@ -210,8 +210,8 @@ public final class OpcodeDispatcher implements Instruction {
 			// bytes.
 			case 154: {final int offset=cpu.readWordUnsigned();FarCallInstructions.farCall(cpu, false, cpu.readWord(), offset);break;}
 			case 155: WaitOps.announce(); break;
-			case 156: Flags.popFlags(cpu); break;
-			case 157: Flags.writeFlags(cpu); break;
+			case 156: Flags.pushFlags(cpu); break;
+			case 157: Flags.popFlags(cpu); break;
 			case 158: Flags.loadFlags(cpu); break;
 			case 159: Flags.storeFlags(cpu); break;
 			case 160: OperandMoves.loadEffectiveAddress(cpu); break;

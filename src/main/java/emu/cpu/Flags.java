@@ -13,7 +13,7 @@ public final class Flags {
   /**
    * Push Flags.
    */
-  public static void popFlags(Cpu cpu) throws CpuException {
+  public static void pushFlags(Cpu cpu) throws CpuException {
     // Pushes the 16-bit flags, unless in V86 mode with IOPL below 3, which raises exception
     // 13.
     if (cpu.isVirtual8086Mode() && cpu.flags.getIopl() < 3) {
@@ -25,7 +25,7 @@ public final class Flags {
   /**
    * Pop Flags
    */
-  public static void writeFlags(Cpu cpu) throws CpuException {
+  public static void popFlags(Cpu cpu) throws CpuException {
     // When getCpl is nonzero, the popped value cannot change IOPL (bits 12-13).
     if (!cpu.isVirtual8086Mode()) {
       short word = cpu.popWord();
