@@ -13,7 +13,7 @@ public final class ArithFlags {
 	public static void setFlagsInt(Cpu cpu, int result, int miscFlags) {
 		if ((result & 0x10000) != 0) miscFlags |= 1;
 		// Parity is always taken from the low byte.
-		miscFlags |= Cpu.PARITY_TABLE[result & 0xff];
+		miscFlags |= Cpu.PARITY_FLAGS[result & 0xff];
 		if ((result & 0x8000) != 0) miscFlags |= 0x80;
 		else if ((result & 0xffff) == 0) miscFlags |= 0x40;
 		cpu.flags.setArithFlags(miscFlags, errorCode);
@@ -24,7 +24,7 @@ public final class ArithFlags {
 	 */
 	public static void setFlagsLong(Cpu cpu, long result, int miscFlags) {
 		if ((result & 0x100000000L) != 0) miscFlags |= 1;
-		miscFlags |= Cpu.PARITY_TABLE[(int)result & 0xff];
+		miscFlags |= Cpu.PARITY_FLAGS[(int)result & 0xff];
 		if ((result & 0x80000000L) != 0) miscFlags |= 0x80;
 		else if ((result & 0xffffffffL) == 0) miscFlags |= 0x40;
 		cpu.flags.setArithFlags(miscFlags, errorCode);
@@ -35,7 +35,7 @@ public final class ArithFlags {
 	 */
 	public static void setFlagsShort(Cpu cpu, short result, int miscFlags) {
 		if ((result & 0x100) != 0) miscFlags |= 1;
-		miscFlags |= Cpu.PARITY_TABLE[result & 0xff];
+		miscFlags |= Cpu.PARITY_FLAGS[result & 0xff];
 		if ((result & 0x80) != 0) miscFlags |= 0x80;
 		else if ((result & 0xff) == 0) miscFlags |= 0x40;
 		cpu.flags.setArithFlags(miscFlags, errorCode);

@@ -11,7 +11,7 @@ public final class ResultFlags {
 
     public static void setResultFlags(final Cpu cpu, final byte result) {
         // PF comes from the low byte only, whatever the operand width.
-        int flags = Cpu.parityTable[result & 0x000000ff];
+        int flags = Cpu.PARITY_FLAGS[result & 0x000000ff];
         if ((result & 0x80) != 0) {
             flags |= 0x80;
         }
@@ -22,7 +22,7 @@ public final class ResultFlags {
     }
 
     public static void setResultFlags(final Cpu cpu, final int result) {
-        int flags = Cpu.parityTable[result & 0x000000ff];
+        int flags = Cpu.PARITY_FLAGS[result & 0x000000ff];
         if ((result & 0x80000000) != 0) {
             flags |= 0x80;
         }
@@ -33,7 +33,7 @@ public final class ResultFlags {
     }
 
     public static void setResultFlags(final Cpu cpu, final short result) {
-        int flags = Cpu.parityTable[result & 0x000000ff];
+        int flags = Cpu.PARITY_FLAGS[result & 0x000000ff];
         if ((result & 0x8000) != 0) {
             flags |= 0x80;
         }

@@ -20,12 +20,12 @@ public final class Cpu {
 		CPU_MODE_PROTECTED = 1;
 
 	// 0x04 (the PF mask) where the index has an even number of set bits.
-	public static final byte[] opcodeFlags;
+	public static final byte[] PARITY_FLAGS;
 	public static final int es = 0, cs = 1, ss = 2, ds = 3, fs = 4, gs = 5;
 	public static final int reg_ax = 0, reg_cx = 1, reg_dx = 2, reg_sp = 4, reg_si = 6, reg_di = 7;
 
 	static {
-		opcodeFlags = new byte[] {
+		PARITY_FLAGS = new byte[] {
 		/*      0x00    0x01    0x02    0x03    0x04    0x05    0x06    0x07  */
 			0x04,   0x00,   0x00,   0x04,   0x00,   0x04,   0x04,   0x00,
 		/*      0x08    0x09    0x0a    0x0b    0x0c    0x0d    0x0e    0x0f  */
@@ -92,7 +92,6 @@ public final class Cpu {
 			0x00,   0x04,   0x04,   0x00,   0x04,   0x00,   0x00,   0x04,
 		};
 	}
-	public static final byte[] PARITY_FLAGS = opcodeFlags, PARITY_TABLE = opcodeFlags, parityTable = opcodeFlags;
 
 	private long instrStartEip;
 	private boolean running;
