@@ -128,7 +128,7 @@ public final class Cpu {
 	public final SegmentState[] segments = new SegmentState[8];
 	public final SegmentState[] segs = segments, segRegs = segments;
 	public final Flags flags = new Flags();
-	private RdmsrInstruction flagState = new RdmsrInstruction();
+	private RdmsrInstruction rdmsrInstruction = new RdmsrInstruction();
 	public final Cr0Register cr0 = new Cr0Register();
 	public final Cr0Register control = cr0;
 	public final Cr3Register cr3 = new Cr3Register();
