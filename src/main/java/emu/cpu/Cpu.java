@@ -344,12 +344,12 @@ public final class Cpu {
 		gdt.limit = 0xffff;
 		idt.base = 0;
 		idt.limit = 0x03ff;
-		segments[1].step();
-		segments[2].step();
-		segments[3].step();
-		segments[0].step();
-		segments[4].step();
-		segments[5].step();
+		segments[1].reset();
+		segments[2].reset();
+		segments[3].reset();
+		segments[0].reset();
+		segments[4].reset();
+		segments[5].reset();
 		// Slots 6 and 7 share the SS and DS objects, so later loads into SS or DS are seen through
 		// them. decodeModRm depends on this, so reset() must run before any instruction.
 		segments[6] = segments[2];

@@ -31,5 +31,5 @@ public final class LoadLdtRegister extends SegmentState {
     return 0xFFFFFFFF;
   }
   @Override
-  public final void step() {}
+  public final void reset() {}
 }

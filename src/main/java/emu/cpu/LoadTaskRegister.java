@@ -40,7 +40,7 @@ public final class LoadTaskRegister extends SegmentState {
     return this.base + n;
   }
   @Override
-  public final void step() {}
+  public final void reset() {}
   public final boolean isIoPermitted(int portNumber) throws CpuException {
     // Task segments of type below 8 permit no port.
     if (!isBig()) {

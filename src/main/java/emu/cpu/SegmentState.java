@@ -16,7 +16,7 @@ public abstract class SegmentState {
   public final long toAddress(int n) throws CpuException { return toLinearAddress(n); }
   public final long toLinear(int n) throws CpuException { return toLinearAddress(n); }
   public final long addressOf(int n) throws CpuException { return toLinearAddress(n); }
-  public abstract void step();
+  public abstract void reset();
   /**
    * loadRealMode()
    */

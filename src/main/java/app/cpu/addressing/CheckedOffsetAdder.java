@@ -21,13 +21,13 @@ public final class CheckedOffsetAdder extends SegmentState {
         return (super.base + offset) & 0xFFFFFFFFL;
     }
 
-    @Override public final void step(){
+    @Override public final void reset(){
         super.loadSegment((short) 0x0000, 0L, 18);
     }
 
     @Override protected final void loadRealMode(final short value){
         super.loadRealMode(value);
-        // The type is reset to 18 after every real-mode load, as in step.
+        // The type is reset to 18 after every real-mode load, as in reset.
         super.type = 18;
     }
 }

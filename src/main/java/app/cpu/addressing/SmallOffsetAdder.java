@@ -24,7 +24,7 @@ public final class SmallOffsetAdder extends SegmentState {
         throw ExceptionPool.obtain(12, 0);
     }
 
-    @Override public final void step(){
+    @Override public final void reset(){
         super.loadSegment((short) 0x0000, 0L, 18);
     }
 

@@ -19,7 +19,7 @@ public final class WideOffsetAdder extends SegmentState {
         throw ExceptionPool.obtain(13, 0);
     }
 
-    @Override public final void step(){
+    @Override public final void reset(){
         // Resets to selector 0xF000 with base 0xFFFF0000, so offset 0xFFF0 maps to 0xFFFFFFF0 when
         // it is within the limit.
         super.loadSegment((short) 0xF000, 0xFFFF0000L, 26);
