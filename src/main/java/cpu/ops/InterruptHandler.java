@@ -55,7 +55,7 @@ public final class InterruptHandler {
 				// Same error code with bit 0 also set.
 				throw ExceptionPool.obtain(0x0b, vector * 8 + 2 + 1);
 			}
-			GateDescriptor gate = gateDesc.toSystemDescriptor();
+			GateDescriptor gate = gateDesc.toGateDescriptor();
 			switch (gate.getType()) {
 			case 5:
 				System.err.println("interrupt: TASK-GATE");

@@ -26,7 +26,7 @@ public final class OpcodeDispatcher3 implements Instruction {
                 cpu.decodeModRM();
                 switch (cpu.modrm.reg.index) {
                     case 0x00 : // SGDT
-                        DescriptorTable.loadTableRegister(cpu);
+                        DescriptorTable.storeTableRegister(cpu);
                         break;
                     case 0x02 : // LGDT
                         // LGDT and LIDT raise #GP(0) in virtual-8086 mode before any memory

@@ -672,7 +672,7 @@ public final class Cpu {
 			if ((selector & 4) != 0) {
 				throw ExceptionPool.obtain(-1, 0);
 			} else {
-				return gdt.getDescriptor2(this, selector);
+				return gdt.getDescriptor(this, selector);
 			}
 		}
 	}
@@ -712,7 +712,7 @@ public final class Cpu {
 		if ((selector & 4) != 0) {
 			throw ExceptionPool.obtain(-1, 0);
 		}
-		return gdt.getDescriptor2(this, selector);
+		return gdt.getDescriptor(this, selector);
 	}
 
 	public final boolean isVirtual8086Mode() {

@@ -61,7 +61,7 @@ public class Descriptor {
   public final SegmentDescriptor toSegmentDescriptor() {
     return new SegmentDescriptor(this.dword1, this.dword2);
   }
-  public final GateDescriptor toSystemDescriptor() {
+  public final GateDescriptor toGateDescriptor() {
     return new GateDescriptor(this.dword1, this.dword2);
   }
 }

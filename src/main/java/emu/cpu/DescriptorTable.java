@@ -3,12 +3,12 @@ package emu.cpu;
 public final class DescriptorTable {
   long base;
   int limit;
-  public static void loadTableRegister(Cpu cpu) throws CpuException {
+  public static void storeTableRegister(Cpu cpu) throws CpuException {
     // Stores the 16-bit limit at the operand address and the base, cut to 24 bits, at address + 2.
     cpu.operandContext.operand.writeMemoryLowWord((short) cpu.gdt.limit);
     cpu.operandContext.operand.writeMemoryHighDword((int) (cpu.gdt.base & 0xFFFFFF));
   }
-  final Descriptor getDescriptor2(Cpu cpu, short selector) throws CpuException {
+  final Descriptor getDescriptor(Cpu cpu, short selector) throws CpuException {
     Descriptor result;
     // The whole 8-byte entry must end within limit. With limit 0x17, selector 0x10 fits (0x10 + 7
     // = 0x17) and 0x18 does not; an entry that does not fit yields null.
@@ -31,7 +31,7 @@ public final class DescriptorTable {
    * setDescriptor
    */
   final void setDescriptor(Cpu cpu, short selector, Descriptor descriptor) throws CpuException {
-    // Unlike getDescriptor2, an out-of-range write raises -1 (Shutdown) instead of returning null.
+    // Unlike getDescriptor, an out-of-range write raises -1 (Shutdown) instead of returning null.
     if ((selector & 0xFFF8) + 7 > limit) {
       throw ExceptionPool.obtain(-1, 0);
     }
