@@ -1164,7 +1164,7 @@ public final class Interpreter implements Instruction {
                 RepeatDispatch.repeatOff(cpu);
                 break;
             case 0xF4:
-                cpu.inhibitInterrupts();
+                cpu.halt();
                 break;
             case 0xF5:
                 Flags.complementCarry(cpu);

@@ -330,7 +330,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 241: cpu.extensionHandler.execute(cpu); break;
 			case 242: RepeatDispatch.repeatOn(cpu); break;
 			case 243: RepeatDispatch.repeatOff(cpu); break;
-			case 244: cpu.inhibitInterrupts();break;
+			case 244: cpu.halt();break;
 			case 245: Flags.complementCarry(cpu); break;
 			case 246: OpcodeGroups.execGroup3Byte(cpu); break;
 			case 247: OpcodeGroups.execGroup3Word(cpu); break;

@@ -95,11 +95,11 @@ public final class Cpu {
 
 	private long instrStartEip;
 	private boolean running;
-	private boolean interruptInhibit;
+	private boolean waitingForInterrupt;
 	/**
 	 * Set on shutdown or a second exception; only reset() clears it.
 	 */
-	private boolean halted;
+	private boolean shutdown;
 	private int cpuMode;
 	private int cycles;
 	private int cpl; // Current Privilege Level.
@@ -235,22 +235,22 @@ public final class Cpu {
 
 	/**
 	 * Runs instructions until the cycle budget is reached, a CpuException is raised or the CPU
-	 * halts, and returns the cycles counted. Any exception ends this call, so the caller re-enters
-	 * with a fresh budget. A halted CPU runs nothing and reports 0.
+	 * shuts down, and returns the cycles counted. Any exception ends this call, so the caller re-enters
+	 * with a fresh budget. A CPU that has shut down runs nothing and reports 0.
 	 */
 	public final int run(int budget) {
 		int oldCs;
 		cycleBudget = budget;
-		if (!halted) {
+		if (!shutdown) {
 			running = true;
 			for (cycles = 0; cycles < budget; ) {
 				// Captured before execution so the shutdown message shows the CS the faulting
 				// instruction started in, even if it had already loaded a new CS.
 				oldCs = segments[1].getSelector();
 				try {
-					// While inhibited, no instruction is fetched; the loop only polls for an
-					// interrupt, and a delivered one clears the inhibit.
-					if (!interruptInhibit) {
+					// While waiting (HLT), no instruction is fetched; the loop only polls for an
+					// interrupt, and a delivered one ends the wait.
+					if (!waitingForInterrupt) {
 						instrStartEip = eip;
 						opcode = fetchUnsignedByte();
 						// Reset on every fetch from the CS size, so any change to addressSize32 lasts
@@ -262,18 +262,18 @@ public final class Cpu {
 						cycles += 3;
 					}
 					// Negative values from the controller mean nothing is delivered and the
-					// inhibit stays set.
+					// wait goes on.
 					if (flags.isInterruptEnabled() && !skipInterrupt && this.interruptController.hasMore()) {
 						int value = this.interruptController.nextValue();
 						if (value >= 0) {
 							InterruptHandler.interruptVector(this, value);
-							interruptInhibit = false;
+							waitingForInterrupt = false;
 						}
 					}
 					skipInterrupt = false;
 					// Halted and nothing delivered: the rest of the slice passes idle, so that the
 					// devices tick and an interrupt can wake the CPU on a later call.
-					if (interruptInhibit) {
+					if (waitingForInterrupt) {
 						cycles = budget;
 					}
 				} catch (CpuException e) {
@@ -288,9 +288,9 @@ public final class Cpu {
 					} else {
 						handler = opcodeDispatcher;
 					}
-					// -2 only ends this slice; -1 is treated as shutdown and halts; any other
+					// -2 only ends this slice; -1 is treated as shutdown and stops the CPU; any other
 					// vector is delivered to the guest, and a second exception during that
-					// delivery halts too.
+					// delivery shuts it down too.
 					switch (e.getVector()) {
 						case -2:
 							break;
@@ -299,7 +299,7 @@ public final class Cpu {
 							System.err.println(String.format("op-code=0x%02x", opcode));
 							e.printStackTrace();
 							running = false;
-							halted = true;
+							shutdown = true;
 							break;
 						default:
 							try {
@@ -307,7 +307,7 @@ public final class Cpu {
 							} catch (CpuException dblFault) {
 								System.err.println("CPU Exception(2nd) " + dblFault.getMnemonic() + String.format(" @ 0x%04x:0x%08x (0x%08x)", segments[1].getSelector() & 0xffff, eip, dblFault.getErrorCode()));
 								running = false;
-								halted = true;
+								shutdown = true;
 								dblFault.printStackTrace();
 								ExceptionPool.recycle(dblFault);
 							}
@@ -358,8 +358,8 @@ public final class Cpu {
 		handler = opcodeDispatcher;
 		addressSize32 = false;
 		repeating = false;
-		halted = false;
-		interruptInhibit = false;
+		shutdown = false;
+		waitingForInterrupt = false;
 		cpuMode = CPU_MODE_REAL;
 		cpl = 0;
 		skipInterrupt = false;
@@ -532,8 +532,8 @@ public final class Cpu {
 		return bus.readDword(cpl, address);
 	}
 
-	public final void inhibitInterrupts() {
-		this.interruptInhibit = true;
+	public final void halt() {
+		this.waitingForInterrupt = true;
 	}
 
 	/**
@@ -605,10 +605,9 @@ public final class Cpu {
 	}
 	public final void setFs(short selector) throws CpuException { loadFs(selector); }
 
-	public final boolean isHalted() {
-		return halted;
+	public final boolean isShutdown() {
+		return shutdown;
 	}
-	public final boolean isShutdown() { return isHalted(); }
 
 	public final int getCpl() {
 		return cpl;

@@ -51,7 +51,7 @@ public class CpuTest {
         for (int slices = 0; cpu.run(100000) < 100000; slices++) {
             assertTrue(slices < 10);
         }
-        assertFalse(cpu.isHalted());
+        assertFalse(cpu.isShutdown());
     }
 
     @Test
