@@ -95,98 +95,98 @@ public final class OpcodeDispatcher2 implements Instruction {
 		case 0x80:	// JO rel
 			// Every conditional jump reads its displacement whether or not the branch is taken, so
 			// the instruction stream always advances past it.
-			int disp = cpu.readDisp8();
+			int disp = cpu.fetchDword();
 			if (cpu.flags.isOverflow()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x81:	// JNO rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (!cpu.flags.isOverflow()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x82:	// JC rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (cpu.flags.isCarry()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x83:	// JNC rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (!cpu.flags.isCarry()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x84:	// JZ rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (cpu.flags.isZero()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x85:	// JNZ rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (!cpu.flags.isZero()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x86:	// JBE rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (cpu.flags.isCarry() || cpu.flags.isZero()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x87:	// JA rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (!cpu.flags.isCarry() && !cpu.flags.isZero()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x88:	// JS rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (cpu.flags.isSign()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x89:	// JNS rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (!cpu.flags.isSign()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x8a:	// JPE rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (cpu.flags.isParity()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x8b:	// JPO rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (!cpu.flags.isParity()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x8c:	// JL rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			// Signed less-than holds when SF differs from OF.
 			if (cpu.flags.isSign() != cpu.flags.isOverflow()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x8d:	// JGE rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (cpu.flags.isSign() == cpu.flags.isOverflow()) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x8e:	// JLE rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (cpu.flags.isZero() || (cpu.flags.isSign() != cpu.flags.isOverflow())) {
 				Jump.jumpRelative(cpu, disp);
 			}
 			break;
 		case 0x8f:	// JG rel
-			disp = cpu.readDisp8();
+			disp = cpu.fetchDword();
 			if (!cpu.flags.isZero() && (cpu.flags.isSign() == cpu.flags.isOverflow())) {
 				Jump.jumpRelative(cpu, disp);
 			}

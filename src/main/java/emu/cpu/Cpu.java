@@ -783,7 +783,6 @@ public final class Cpu {
 		eip &= 0xffffffffL;
 		return result;
 	}
-	public final int readDisp8() throws CpuException { return fetchDword(); }
 	public final int readAddr32() throws CpuException { return fetchDword(); }
 	public final int readDword() throws CpuException { return fetchDword(); }
 
