@@ -14,7 +14,7 @@ public final class ScanOps {
         // The store goes through segment slot 0 and uses only the low 16 bits of register 7.
         cpu.writeWord(0, cpu.regs[7].getUnsignedWord(),
                      cpu.regs[0].getWord());
-        if (cpu.flags.isDirectionFlag())
+        if (cpu.flags.isForward())
             cpu.regs[7].add(2);
         else
             cpu.regs[7].subtract(2);
@@ -24,7 +24,7 @@ public final class ScanOps {
     public static void scanDwordStep(Cpu cpu) throws CpuException {
         cpu.writeDword(0, cpu.regs[7].getUnsignedWord(),
                      cpu.regs[0].getDword());
-        if (cpu.flags.isDirectionFlag())
+        if (cpu.flags.isForward())
             cpu.regs[7].add(4);
         else
             cpu.regs[7].subtract(4);
@@ -36,7 +36,7 @@ public final class ScanOps {
         // the whole register.
         cpu.writeDword(0, cpu.regs[7].getDword(),
                      cpu.regs[0].getDword());
-        if (cpu.flags.isDirectionFlag())
+        if (cpu.flags.isForward())
             cpu.regs[7].addDword(4);
         else
             cpu.regs[7].subValue(4);
@@ -66,7 +66,7 @@ public final class ScanOps {
     private static void scanOnce(Cpu cpu) throws CpuException {
         cpu.writeByte(0, cpu.regs[7].getUnsignedWord(),
                      cpu.regs[0].getByte());
-        if (cpu.flags.isDirectionFlag())
+        if (cpu.flags.isForward())
             cpu.regs[7].step();
         else
             cpu.regs[7].decrement();

@@ -15,7 +15,7 @@ public final class StringOps {
         // only the flags are kept.
         SubtractOps.subtract16(cpu, cpu.readWord(7, cpu.regs[6].getUnsignedWord()),
                                cpu.readWord(0, cpu.regs[7].getUnsignedWord()));
-        if (cpu.flags.isDirectionFlag()) {
+        if (cpu.flags.isForward()) {
             cpu.regs[6].add(2);
             cpu.regs[7].add(2);
         } else {
@@ -53,7 +53,7 @@ public final class StringOps {
     private static void stepOnce(Cpu cpu) throws CpuException {
         SubtractOps.subtract8(cpu, cpu.readMem(7, cpu.regs[6].getUnsignedWord()),
                           cpu.readMem(0, cpu.regs[7].getUnsignedWord()));
-        if (cpu.flags.isDirectionFlag()) {
+        if (cpu.flags.isForward()) {
             cpu.regs[6].step();
             cpu.regs[7].step();
         } else {

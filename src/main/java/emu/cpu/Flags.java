@@ -169,9 +169,8 @@ public final class Flags {
   public final boolean isDirection() {
     return (directionFlags & 1024) == 1024;
   }
-  // Both are true when DF is clear, that is when string operations step upward.
+  // True when DF is clear, that is when string operations step upward.
   public final boolean isForward() { return !isDirection(); }
-  public final boolean isDirectionFlag() { return !isDirection(); }
   public final boolean isInterruptEnabled() {
     return (systemFlags & 512) == 512;
   }
