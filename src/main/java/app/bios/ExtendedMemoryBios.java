@@ -51,7 +51,7 @@ public final class ExtendedMemoryBios {
 				machine.cpu.writeByte(dst++, machine.cpu.readByte(src++));
 			}
 			machine.mmu.setA20Masked(a20);
-			machine.cpu.flags.flush();
+			machine.cpu.flags.clearCarryFlag();
 			break;
 
 		default:

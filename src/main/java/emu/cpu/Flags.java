@@ -189,7 +189,6 @@ public final class Flags {
     this.arithmeticFlags &= ~1;
   }
   public final void clearCarry() { clearCarryFlag(); }
-  public final void flush() { clearCarryFlag(); }
   public final void setZeroFlag() {
     this.arithmeticFlags |= 64;
   }
