@@ -139,7 +139,7 @@ public final class CrtBios {
                 int k2 = machine.cpu.registers[2].getLowUnsigned();
 
                 // segment
-                machine.cpu.loadSegment(bx);
+                machine.cpu.loadEs(bx);
 
                 // Code 0x00 writes only the header 0x01 0x01, with no pattern bytes after it.
                 if (k1 == 0x00) {
@@ -196,7 +196,7 @@ public final class CrtBios {
                 }
 
                 // restore segment
-                machine.cpu.loadSegment(ds);
+                machine.cpu.loadEs(ds);
 
             }
             break;
@@ -248,7 +248,7 @@ public final class CrtBios {
                 machine.video.kanjiRom.setCodeLow((byte) k2);
 
                 // segment
-                machine.cpu.loadSegment(bx);
+                machine.cpu.loadEs(bx);
 
                 // Skips the two-byte header and reads even bytes into half 0x20 and odd bytes into
                 // half 0x00, the layout function 14h writes.
@@ -265,7 +265,7 @@ public final class CrtBios {
                 }
 
                 // restore segment
-                machine.cpu.loadSegment(ds);
+                machine.cpu.loadEs(ds);
             }
             break;
 

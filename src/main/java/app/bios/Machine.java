@@ -274,7 +274,7 @@ public final class Machine {
     public final void init2() {
         try {
             // init cpu defaults
-            this.cpu.loadSegment((short) 0x1fc0, null);
+            this.cpu.loadCs((short) 0x1fc0, null);
             this.cpu.eip = 0x00000000;
 
             this.cpu.setDs((short) 0x0030);

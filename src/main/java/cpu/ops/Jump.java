@@ -19,7 +19,7 @@ public final class Jump {
         // Real and VM86 modes load the selector with no descriptor and no privilege, presence or
         // limit checks.
         if (cpu.isVirtual8086Mode() || cpu.isRealMode()) {
-            cpu.loadSegment(farPointerSeg, null);
+            cpu.loadCs(farPointerSeg, null);
             cpu.eip = farPointerIp;
             cpu.eip &= 0xffffffffL;
         } else {
@@ -44,7 +44,7 @@ public final class Jump {
                 }
                 // The low two bits of the loaded selector become the current CPL, so the jump
                 // never changes privilege.
-                cpu.loadSegment((short)((farPointerSeg & 0xfffc) | cpu.getCpl()), segment);
+                cpu.loadCs((short)((farPointerSeg & 0xfffc) | cpu.getCpl()), segment);
                 cpu.eip = farPointerIp;
                 cpu.eip &= 0xffffffffL;
             } else {
@@ -82,7 +82,7 @@ public final class Jump {
                     System.err.println("farJmp: tempEIP not in code segment limit.");
                     throw ExceptionPool.obtain(13, 0);
                 }
-                cpu.loadSegment((short)((farPointerSeg & 0xfffc) | cpu.getCpl()), segment);
+                cpu.loadCs((short)((farPointerSeg & 0xfffc) | cpu.getCpl()), segment);
                 cpu.eip = farPointerIp;
                 cpu.eip &= 0xffffffffL;
             }

@@ -446,7 +446,6 @@ public final class Cpu {
 			handler = opcodeDispatcher;
 		}
 	}
-	public final void loadSegment(short selector, SegmentDescriptor descriptor) { loadCs(selector, descriptor); }
 
 	/**
 	 * Does nothing unless in protected mode without VM. A selector with bit 2 (the table-indicator
@@ -562,7 +561,6 @@ public final class Cpu {
 		Descriptor other = lookupDescriptor(selector);
 		loadSegmentRegister(0, selector, other);
 	}
-	public final void loadSegment(short selector) throws CpuException { loadEs(selector); }
 	public final void setEs(short selector) throws CpuException { loadEs(selector); }
 
 	/**
