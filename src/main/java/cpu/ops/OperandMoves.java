@@ -101,15 +101,15 @@ public final class OperandMoves {
         // -1.
         switch (cpu.modrm.reg.regNumber) {
          case 0:
-          cpu.setCr0(cpu.modrm.rm.readSelector());
+          cpu.setCr0(cpu.modrm.rm.readDword());
           break;
 
          case 3:
-          cpu.setCr3(cpu.modrm.rm.readSelector());
+          cpu.setCr3(cpu.modrm.rm.readDword());
           break;
 
          case 2:
-          cpu.setCr2(cpu.modrm.rm.readSelector());
+          cpu.setCr2(cpu.modrm.rm.readDword());
           break;
 
          default:

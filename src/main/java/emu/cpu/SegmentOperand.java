@@ -127,7 +127,6 @@ public final class SegmentOperand {
   }
   public final int getDword() throws CpuException { return readDword(); }
   public final int readDwordValue() throws CpuException { return readDword(); }
-  public final int readSelector() throws CpuException { return readDword(); }
   public final int readValue() throws CpuException { return readDword(); }
   public final int readMemoryHighDword() throws CpuException {
     if (register != -1) {
