@@ -810,17 +810,17 @@ public final class Cpu {
 				// through DS; any other mod uses EBP and SS.
 				if (base == 5) {
 					if (mod == 0) {
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = ctx.cpu.fetchDword();
 					} else {
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						ctx.operand.offset = ctx.cpu.registers[5].value;
 					}
 				} else if (base == 4) {
-					ctx.operand.bits = 6;
+					ctx.operand.segment = 6;
 					ctx.operand.offset = ctx.cpu.registers[4].value;
 				} else {
-					ctx.operand.bits = 7;
+					ctx.operand.segment = 7;
 					ctx.operand.offset = ctx.cpu.registers[base].value;
 				}
 				// An index field of 4 means no index register.
@@ -838,7 +838,7 @@ public final class Cpu {
 						ctx.operand.offset += ctx.cpu.fetchDword();
 						break;
 				}
-				ctx.operand.address = ctx.cpu.segments[ctx.operand.bits].toLinearAddress(ctx.operand.offset);
+				ctx.operand.address = ctx.cpu.segments[ctx.operand.segment].toLinearAddress(ctx.operand.offset);
 				return ;
 			}
 
@@ -847,22 +847,22 @@ public final class Cpu {
 			if (rm == 5) {
 				switch (mod) {
 					case 0x00:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = ctx.cpu.fetchDword();
 						break;
 					case 0x40:
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						ctx.operand.offset = ctx.cpu.registers[5].value;
 						ctx.operand.offset += ctx.cpu.fetchByte();
 						break;
 					default:
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						ctx.operand.offset = ctx.cpu.registers[5].value;
 						ctx.operand.offset += ctx.cpu.fetchDword();
 						break;
 				}
 			} else {
-				ctx.operand.bits = 7;
+				ctx.operand.segment = 7;
 				ctx.operand.offset = ctx.cpu.registers[rm].value;
 				switch (mod) {
 					case 0x40:
@@ -873,7 +873,7 @@ public final class Cpu {
 						break;
 				}
 			}
-			ctx.operand.address = ctx.cpu.segments[ctx.operand.bits].toLinearAddress(ctx.operand.offset);
+			ctx.operand.address = ctx.cpu.segments[ctx.operand.segment].toLinearAddress(ctx.operand.offset);
 		} else {
 			OperandContext ctx = operandContext;
 			byte modrm = ctx.cpu.fetchByte();
@@ -892,15 +892,15 @@ public final class Cpu {
 			if (rm == 6) {
 				switch (mod) {
 					case 0x00:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = ctx.cpu.fetchUnsignedWord();
 						break;
 					case 0x40:
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						ctx.operand.offset = (ctx.cpu.registers[5].value & 0xffff) + ctx.cpu.fetchByte();
 						break;
 					default:
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						// fetchWord() is signed, but the mask below brings the sum back into
 						// 0..0xffff.
 						ctx.operand.offset = (ctx.cpu.registers[5].value & 0xffff) + ctx.cpu.fetchWord();
@@ -909,31 +909,31 @@ public final class Cpu {
 			} else {
 				switch (rm) {
 					case 0:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = ((ctx.cpu.registers[3].value & 0xffff) + (ctx.cpu.registers[6].value & 0xffff));
 						break;
 					case 1:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = ((ctx.cpu.registers[3].value & 0xffff) + (ctx.cpu.registers[7].value & 0xffff));
 						break;
 					case 2:
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						ctx.operand.offset = ((ctx.cpu.registers[5].value & 0xffff) + (ctx.cpu.registers[6].value & 0xffff));
 						break;
 					case 3:
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						ctx.operand.offset = ((ctx.cpu.registers[5].value & 0xffff) + (ctx.cpu.registers[7].value & 0xffff));
 						break;
 					case 4:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = (ctx.cpu.registers[6].value & 0xffff);
 						break;
 					case 5:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = (ctx.cpu.registers[7].value & 0xffff);
 						break;
 					default:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = (ctx.cpu.registers[3].value & 0xffff);
 						break;
 				}
@@ -948,7 +948,7 @@ public final class Cpu {
 			}
 			// 16-bit offsets wrap: BX = 0xffff plus SI = 0x0002 gives 0x10001, kept as 0x0001.
 			ctx.operand.offset &= 0xffff;
-			ctx.operand.address = ctx.cpu.segments[ctx.operand.bits].toLinearAddress(ctx.operand.offset);
+			ctx.operand.address = ctx.cpu.segments[ctx.operand.segment].toLinearAddress(ctx.operand.offset);
 		}
 	}
 	public final void decodeModrm() throws CpuException { decodeModRm(); }

@@ -9,7 +9,7 @@ public final class SegmentOperand {
    * slot (register & 3). Word and dword access index the slots directly.
    */
   private int register;
-  int bits;
+  int segment;
   int offset;
   // Used when "register==-1"
   long address;
