@@ -264,9 +264,9 @@ public final class Cpu {
 					// Negative values from the controller mean nothing is delivered and the
 					// wait goes on.
 					if (flags.isInterruptEnabled() && !skipInterrupt && this.interruptController.hasMore()) {
-						int value = this.interruptController.nextValue();
-						if (value >= 0) {
-							InterruptHandler.interruptVector(this, value);
+						int vector = this.interruptController.nextValue();
+						if (vector >= 0) {
+							InterruptHandler.interruptVector(this, vector);
 							waitingForInterrupt = false;
 						}
 					}
@@ -420,8 +420,8 @@ public final class Cpu {
 	}
 
 	public final void loadSs(short selector) throws CpuException {
-		Descriptor other = lookupDescriptor(selector);
-		loadSegmentRegister(2, selector, other);
+		Descriptor descriptor = lookupDescriptor(selector);
+		loadSegmentRegister(2, selector, descriptor);
 	}
 	public final void setSs(short selector) throws CpuException { loadSs(selector); }
 
@@ -516,8 +516,8 @@ public final class Cpu {
 	}
 
 	public final void loadDs(short selector) throws CpuException {
-		Descriptor other = lookupDescriptor(selector);
-		loadSegmentRegister(3, selector, other);
+		Descriptor descriptor = lookupDescriptor(selector);
+		loadSegmentRegister(3, selector, descriptor);
 	}
 	public final void setDs(short selector) throws CpuException { loadDs(selector); }
 
@@ -558,8 +558,8 @@ public final class Cpu {
 	}
 
 	public final void loadEs(short selector) throws CpuException {
-		Descriptor other = lookupDescriptor(selector);
-		loadSegmentRegister(0, selector, other);
+		Descriptor descriptor = lookupDescriptor(selector);
+		loadSegmentRegister(0, selector, descriptor);
 	}
 	public final void setEs(short selector) throws CpuException { loadEs(selector); }
 
@@ -598,8 +598,8 @@ public final class Cpu {
 	}
 
 	public final void loadFs(short selector) throws CpuException {
-		Descriptor other = lookupDescriptor(selector);
-		loadSegmentRegister(4, selector, other);
+		Descriptor descriptor = lookupDescriptor(selector);
+		loadSegmentRegister(4, selector, descriptor);
 	}
 	public final void setFs(short selector) throws CpuException { loadFs(selector); }
 
@@ -612,8 +612,8 @@ public final class Cpu {
 	}
 
 	public final void loadGs(short selector) throws CpuException {
-		Descriptor other = lookupDescriptor(selector);
-		loadSegmentRegister(5, selector, other);
+		Descriptor descriptor = lookupDescriptor(selector);
+		loadSegmentRegister(5, selector, descriptor);
 	}
 	public final void setGs(short selector) throws CpuException { loadGs(selector); }
 

@@ -9,7 +9,7 @@ final class IdentityAddressTranslator implements AddressTranslator {
    * Used while paging is off. It ignores the privilege level and returns the address unchanged.
    */
   @Override
-  public final long translate(int n, long address) {
+  public final long translate(int privilegeLevel, long address) {
     return address;
   }
 }
