@@ -15,7 +15,7 @@ final class EscapeHandler implements OpHandler {
 	@Override
 	public final void execute(Cpu cpu) throws CpuException {
 		// With CR0 bit 2 (EM) set, exception 7 is raised and nothing is skipped.
-		if ((cpu.control.getCr0() & 4) != 0) {
+		if ((cpu.cr0.getCr0() & 4) != 0) {
 			throw ExceptionPool.obtain(7, 0);
 		}
 		

@@ -130,7 +130,6 @@ public final class Cpu {
 	public final Flags flags = new Flags();
 	private RdmsrInstruction rdmsrInstruction = new RdmsrInstruction();
 	public final Cr0Register cr0 = new Cr0Register();
-	public final Cr0Register control = cr0;
 	public final Cr3Register cr3 = new Cr3Register();
 	public final DescriptorTable gdt = new DescriptorTable();
 	public final InterruptDescriptorTable idt = new InterruptDescriptorTable();
