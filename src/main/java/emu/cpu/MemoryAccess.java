@@ -53,9 +53,9 @@ public final class MemoryAccess {
   /**
    * writeByte()
    */
-  public final void writeByte(int privilegeLevel, long linearAddress, byte ch) throws CpuException {
+  public final void writeByte(int privilegeLevel, long linearAddress, byte value) throws CpuException {
     long physicalAddress = translator.translate(privilegeLevel, linearAddress) & addressMask;
-    bus.writeByte(physicalAddress, ch);
+    bus.writeByte(physicalAddress, value);
   }
   /**
    * writeDword()
