@@ -55,7 +55,7 @@ public final class InterruptHandler {
 				// Same error code with bit 0 also set.
 				throw ExceptionPool.obtain(0x0b, vector * 8 + 2 + 1);
 			}
-			GateDescriptor gate = gateDesc.toSystemDescriptor();
+			GateDescriptor gate = gateDesc.toGateDescriptor();
 			switch (gate.getType()) {
 			case 5:
 				System.err.println("interrupt: TASK-GATE");
@@ -84,7 +84,7 @@ public final class InterruptHandler {
 					// stack of privilege level DPL, taken from the TSS.
 
 					SegmentDescriptor csSeg = csDesc.toSegmentDescriptor();
-					if (cpu.isProtectedNoAc()) {
+					if (cpu.isProtectedMode()) {
 						System.err.println("interrupt: INTER-PRIVILEGE-LEVEL-INTERRUPT");
 						throw ExceptionPool.obtain(-1, 0);
 					}
@@ -194,7 +194,7 @@ public final class InterruptHandler {
 					cpu.loadCs(cs, csSeg);
 					cpu.setCpl(0);
 				} else {
-					if (cpu.isVm86()) {
+					if (cpu.isVirtual8086Mode()) {
 						System.err.println("interrupt: VM=1");
 						throw ExceptionPool.obtain(0x0d, cs & 0xfffc);
 					}

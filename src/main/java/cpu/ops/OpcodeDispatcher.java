@@ -210,8 +210,8 @@ public final class OpcodeDispatcher implements Instruction {
 			// bytes.
 			case 154: {final int offset=cpu.readWordUnsigned();FarCallInstructions.farCall(cpu, false, cpu.readWord(), offset);break;}
 			case 155: WaitOps.announce(); break;
-			case 156: Flags.popFlags(cpu); break;
-			case 157: Flags.writeFlags(cpu); break;
+			case 156: Flags.pushFlags(cpu); break;
+			case 157: Flags.popFlags(cpu); break;
 			case 158: Flags.loadFlags(cpu); break;
 			case 159: Flags.storeFlags(cpu); break;
 			case 160: OperandMoves.loadAccFromOffset(cpu); break;
@@ -280,7 +280,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 203: {final int offset=cpu.pop()&0xffff;Jump.farJump(cpu, cpu.pop(),offset);break;}
 			case 205: InterruptHandler.interrupt(cpu); break;
 			// IRET with 16-bit operands
-			case 207: if(cpu.isRealMode()){cpu.eip=cpu.pop()&0xffff;cpu.loadCs(cpu.pop(), null);cpu.flags.setFlags(cpu.pop());}else if(cpu.isProtectedMode()){if(cpu.flags.getIopl() != 3) {System.err.println("iretw: IOPL != 3"); throw ExceptionPool.obtain(13, 0);}final int newIp=cpu.pop()&0xffff;final short newCs=cpu.pop();final int newFlags=(cpu.pop()&0x7fff) | 0x3000;cpu.flags.setFlags(newFlags);cpu.loadCs(newCs, null);cpu.eip=newIp;}else{if((cpu.flags.getEflags() & 0x4000) != 0) {System.err.println("iretw: TASK-RETURN"); throw ExceptionPool.obtain(-1,0);}else{cpu.pop();cpu.pop();if(((cpu.pop()&0x7fff)&0x20000) != 0  && cpu.getCpl() == 0) {System.err.println("iretw: RETURN-TO-VIRTUAL-8086-MODE"); throw ExceptionPool.obtain(-1,0);}else{System.err.println("iretw: PROTECTED-MODE-RETURN"); throw ExceptionPool.obtain(-1,0);}}}break;
+			case 207: if(cpu.isRealMode()){cpu.eip=cpu.pop()&0xffff;cpu.loadCs(cpu.pop(), null);cpu.flags.setFlags(cpu.pop());}else if(cpu.isVirtual8086Mode()){if(cpu.flags.getIopl() != 3) {System.err.println("iretw: IOPL != 3"); throw ExceptionPool.obtain(13, 0);}final int newIp=cpu.pop()&0xffff;final short newCs=cpu.pop();final int newFlags=(cpu.pop()&0x7fff) | 0x3000;cpu.flags.setFlags(newFlags);cpu.loadCs(newCs, null);cpu.eip=newIp;}else{if((cpu.flags.getEflags() & 0x4000) != 0) {System.err.println("iretw: TASK-RETURN"); throw ExceptionPool.obtain(-1,0);}else{cpu.pop();cpu.pop();if(((cpu.pop()&0x7fff)&0x20000) != 0  && cpu.getCpl() == 0) {System.err.println("iretw: RETURN-TO-VIRTUAL-8086-MODE"); throw ExceptionPool.obtain(-1,0);}else{System.err.println("iretw: PROTECTED-MODE-RETURN"); throw ExceptionPool.obtain(-1,0);}}}break;
 			case 208: OpcodeGroups.execGroup2Unit(cpu); break;
 			case 209: cpu.decodeModRm();switch(cpu.modRm.reg.opExt){case 0: {short result=ShiftLeft.rotateLeft(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 1: {short result=RotateRight.rotateRight(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 2: {short result=RotateLeftCarry.rotateLeft(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 3: {short result=RotateRightCarry.rotateRight(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 4: {short result=ShiftLeft2.shiftLeft(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 5: {short result=ShiftRight.shiftRight(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}case 7: {short result=ShiftArith.sar(cpu, cpu.modRm.rm.read(), 1);cpu.modRm.rm.write(result);break;}default: System.out.println(String.format("Group 2 - %d", cpu.modRm.reg.opExt)); throw ExceptionPool.obtain(-1, 0);}break;
 			case 210: OpcodeGroups.execGroup2Reg(cpu); break;
@@ -330,7 +330,7 @@ public final class OpcodeDispatcher implements Instruction {
 			case 241: cpu.extensionHandler.execute(cpu); break;
 			case 242: RepeatDispatch.repeatWhileNotZero(cpu); break;
 			case 243: RepeatDispatch.repeatWhileZero(cpu); break;
-			case 244: cpu.inhibitInterrupts();break;
+			case 244: cpu.halt();break;
 			case 245: Flags.complementCarry(cpu); break;
 			case 246: OpcodeGroups.execGroup3Byte(cpu); break;
 			case 247: OpcodeGroups.execGroup3Word(cpu); break;

@@ -20,12 +20,12 @@ public final class Cpu {
 		CPU_MODE_PROTECTED = 1;
 
 	// 0x04 (the PF mask) where the index has an even number of set bits.
-	public static final byte[] opcodeFlags;
+	public static final byte[] PARITY_FLAGS;
 	public static final int es = 0, cs = 1, ss = 2, ds = 3, fs = 4, gs = 5;
 	public static final int reg_ax = 0, reg_cx = 1, reg_dx = 2, reg_sp = 4, reg_si = 6, reg_di = 7;
 
 	static {
-		opcodeFlags = new byte[] {
+		PARITY_FLAGS = new byte[] {
 		/*      0x00    0x01    0x02    0x03    0x04    0x05    0x06    0x07  */
 			0x04,   0x00,   0x00,   0x04,   0x00,   0x04,   0x04,   0x00,
 		/*      0x08    0x09    0x0a    0x0b    0x0c    0x0d    0x0e    0x0f  */
@@ -92,15 +92,14 @@ public final class Cpu {
 			0x00,   0x04,   0x04,   0x00,   0x04,   0x00,   0x00,   0x04,
 		};
 	}
-	public static final byte[] PARITY_FLAGS = opcodeFlags, PARITY_TABLE = opcodeFlags, parityTable = opcodeFlags;
 
 	private long instrStartEip;
 	private boolean running;
-	private boolean interruptInhibit;
+	private boolean waitingForInterrupt;
 	/**
 	 * Set on shutdown or a second exception; only reset() clears it.
 	 */
-	private boolean halted;
+	private boolean shutdown;
 	private int cpuMode;
 	private int cycles;
 	private int cpl; // Current Privilege Level.
@@ -129,9 +128,8 @@ public final class Cpu {
 	public final SegmentState[] segments = new SegmentState[8];
 	public final SegmentState[] segs = segments, segRegs = segments;
 	public final Flags flags = new Flags();
-	private RdmsrInstruction flagState = new RdmsrInstruction();
+	private RdmsrInstruction rdmsrInstruction = new RdmsrInstruction();
 	public final Cr0Register cr0 = new Cr0Register();
-	public final Cr0Register control = cr0;
 	public final Cr3Register cr3 = new Cr3Register();
 	public final DescriptorTable gdt = new DescriptorTable();
 	public final InterruptDescriptorTable idt = new InterruptDescriptorTable();
@@ -193,7 +191,7 @@ public final class Cpu {
 	}
 
 	/**
-	 * descriptor is null whenever isProtectedNoAc() is false (see lookupDescriptor) and is only
+	 * descriptor is null whenever isProtectedMode() is false (see lookupDescriptor) and is only
 	 * dereferenced in the branch where it is true.
 	 */
 	private void loadSegmentRegister(int slot, short selector, Descriptor descriptor) {
@@ -202,7 +200,7 @@ public final class Cpu {
 			return ;
 		}
 
-		if (isProtectedNoAc()) {
+		if (isProtectedMode()) {
 			segments[slot].loadDescriptor(selector, descriptor.toSegmentDescriptor());
 		} else {
 			segments[slot].loadRealMode(selector);
@@ -210,13 +208,13 @@ public final class Cpu {
 	}
 
 	/**
-	 * Real mode always allows access; protected mode without AC allows it when CPL <= IOPL; every
+	 * Real mode always allows access; protected mode without VM allows it when CPL <= IOPL; every
 	 * other case defers to the task register's check, which may itself throw.
 	 */
 	private boolean isIoAllowed(int port) throws CpuException {
 		if (isRealMode()) {
 			return true;
-		} else if (isProtectedNoAc() && cpl <= flags.getIopl()) {
+		} else if (isProtectedMode() && cpl <= flags.getIopl()) {
 			return true;
 		} else {
 			return tr.isIoPermitted(port);
@@ -236,22 +234,22 @@ public final class Cpu {
 
 	/**
 	 * Runs instructions until the cycle budget is reached, a CpuException is raised or the CPU
-	 * halts, and returns the cycles counted. Any exception ends this call, so the caller re-enters
-	 * with a fresh budget. A halted CPU runs nothing and reports 0.
+	 * shuts down, and returns the cycles counted. Any exception ends this call, so the caller re-enters
+	 * with a fresh budget. A CPU that has shut down runs nothing and reports 0.
 	 */
 	public final int run(int budget) {
 		int oldCs;
 		cycleBudget = budget;
-		if (!halted) {
+		if (!shutdown) {
 			running = true;
 			for (cycles = 0; cycles < budget; ) {
 				// Captured before execution so the shutdown message shows the CS the faulting
 				// instruction started in, even if it had already loaded a new CS.
 				oldCs = segments[1].getSelector();
 				try {
-					// While inhibited, no instruction is fetched; the loop only polls for an
-					// interrupt, and a delivered one clears the inhibit.
-					if (!interruptInhibit) {
+					// While waiting (HLT), no instruction is fetched; the loop only polls for an
+					// interrupt, and a delivered one ends the wait.
+					if (!waitingForInterrupt) {
 						instrStartEip = eip;
 						opcode = fetchUnsignedByte();
 						// Reset on every fetch from the CS size, so any change to addressSize32 lasts
@@ -263,18 +261,18 @@ public final class Cpu {
 						cycles += 3;
 					}
 					// Negative values from the controller mean nothing is delivered and the
-					// inhibit stays set.
+					// wait goes on.
 					if (flags.isInterruptEnabled() && !skipInterrupt && this.interruptController.hasMore()) {
-						int value = this.interruptController.nextValue();
-						if (value >= 0) {
-							InterruptHandler.interruptVector(this, value);
-							interruptInhibit = false;
+						int vector = this.interruptController.nextValue();
+						if (vector >= 0) {
+							InterruptHandler.interruptVector(this, vector);
+							waitingForInterrupt = false;
 						}
 					}
 					skipInterrupt = false;
 					// Halted and nothing delivered: the rest of the slice passes idle, so that the
 					// devices tick and an interrupt can wake the CPU on a later call.
-					if (interruptInhibit) {
+					if (waitingForInterrupt) {
 						cycles = budget;
 					}
 				} catch (CpuException e) {
@@ -289,9 +287,9 @@ public final class Cpu {
 					} else {
 						handler = opcodeDispatcher;
 					}
-					// -2 only ends this slice; -1 is treated as shutdown and halts; any other
+					// -2 only ends this slice; -1 is treated as shutdown and stops the CPU; any other
 					// vector is delivered to the guest, and a second exception during that
-					// delivery halts too.
+					// delivery shuts it down too.
 					switch (e.getVector()) {
 						case -2:
 							break;
@@ -300,7 +298,7 @@ public final class Cpu {
 							System.err.println(String.format("op-code=0x%02x", opcode));
 							e.printStackTrace();
 							running = false;
-							halted = true;
+							shutdown = true;
 							break;
 						default:
 							try {
@@ -308,7 +306,7 @@ public final class Cpu {
 							} catch (CpuException dblFault) {
 								System.err.println("CPU Exception(2nd) " + dblFault.getMnemonic() + String.format(" @ 0x%04x:0x%08x (0x%08x)", segments[1].getSelector() & 0xffff, eip, dblFault.getErrorCode()));
 								running = false;
-								halted = true;
+								shutdown = true;
 								dblFault.printStackTrace();
 								ExceptionPool.recycle(dblFault);
 							}
@@ -345,12 +343,12 @@ public final class Cpu {
 		gdt.limit = 0xffff;
 		idt.base = 0;
 		idt.limit = 0x03ff;
-		segments[1].step();
-		segments[2].step();
-		segments[3].step();
-		segments[0].step();
-		segments[4].step();
-		segments[5].step();
+		segments[1].reset();
+		segments[2].reset();
+		segments[3].reset();
+		segments[0].reset();
+		segments[4].reset();
+		segments[5].reset();
 		// Slots 6 and 7 share the SS and DS objects, so later loads into SS or DS are seen through
 		// them. decodeModRm depends on this, so reset() must run before any instruction.
 		segments[6] = segments[2];
@@ -359,8 +357,8 @@ public final class Cpu {
 		handler = opcodeDispatcher;
 		addressSize32 = false;
 		repeating = false;
-		halted = false;
-		interruptInhibit = false;
+		shutdown = false;
+		waitingForInterrupt = false;
 		cpuMode = CPU_MODE_REAL;
 		cpl = 0;
 		skipInterrupt = false;
@@ -421,8 +419,8 @@ public final class Cpu {
 	}
 
 	public final void loadSs(short selector) throws CpuException {
-		Descriptor other = lookupDescriptor(selector);
-		loadSegmentRegister(2, selector, other);
+		Descriptor descriptor = lookupDescriptor(selector);
+		loadSegmentRegister(2, selector, descriptor);
 	}
 	public final void setSs(short selector) throws CpuException { loadSs(selector); }
 
@@ -434,7 +432,7 @@ public final class Cpu {
 		if (isRealMode()) {
 			segments[1].setBaseFromSelector(selector);
 		} else {
-			if (isProtectedNoAc()) {
+			if (isProtectedMode()) {
 				segments[1].loadDescriptor(selector, descriptor);
 			} else {
 				segments[1].loadRealMode(selector);
@@ -447,14 +445,13 @@ public final class Cpu {
 			handler = opcodeDispatcher;
 		}
 	}
-	public final void loadSegment(short selector, SegmentDescriptor descriptor) { loadCs(selector, descriptor); }
 
 	/**
-	 * Does nothing unless in protected mode without AC. A selector with bit 2 (the table-indicator
+	 * Does nothing unless in protected mode without VM. A selector with bit 2 (the table-indicator
 	 * bit) set raises -1, which run() treats as shutdown.
 	 */
 	public final void writeDescriptor(short selector, Descriptor descriptor) throws CpuException {
-		if (isProtectedNoAc()) {
+		if (isProtectedMode()) {
 			if ((selector & 4) != 0) {
 				throw ExceptionPool.obtain(-1, 0);
 			}
@@ -518,8 +515,8 @@ public final class Cpu {
 	}
 
 	public final void loadDs(short selector) throws CpuException {
-		Descriptor other = lookupDescriptor(selector);
-		loadSegmentRegister(3, selector, other);
+		Descriptor descriptor = lookupDescriptor(selector);
+		loadSegmentRegister(3, selector, descriptor);
 	}
 	public final void setDs(short selector) throws CpuException { loadDs(selector); }
 
@@ -533,8 +530,8 @@ public final class Cpu {
 		return bus.readDword(cpl, address);
 	}
 
-	public final void inhibitInterrupts() {
-		this.interruptInhibit = true;
+	public final void halt() {
+		this.waitingForInterrupt = true;
 	}
 
 	/**
@@ -560,20 +557,19 @@ public final class Cpu {
 	}
 
 	public final void loadEs(short selector) throws CpuException {
-		Descriptor other = lookupDescriptor(selector);
-		loadSegmentRegister(0, selector, other);
+		Descriptor descriptor = lookupDescriptor(selector);
+		loadSegmentRegister(0, selector, descriptor);
 	}
-	public final void loadSegment(short selector) throws CpuException { loadEs(selector); }
 	public final void setEs(short selector) throws CpuException { loadEs(selector); }
 
 	/**
 	 * In real mode, setting bit 0 switches to protected mode, and paging is taken from bit 31 on
-	 * that switch. In protected mode without AC the value is stored, paging is taken from bit 31,
+	 * that switch. In protected mode without VM the value is stored, paging is taken from bit 31,
 	 * and clearing bit 0 returns to real mode.
 	 */
 	public final void setCr0(int value) throws CpuException {
 		System.out.println(String.format("setCR0(0x%08x)", value));
-		if (isProtectedAc()) {
+		if (isVirtual8086Mode()) {
 			throw ExceptionPool.obtain(13, 0);
 		} else {
 			if (isRealMode()) {
@@ -601,29 +597,28 @@ public final class Cpu {
 	}
 
 	public final void loadFs(short selector) throws CpuException {
-		Descriptor other = lookupDescriptor(selector);
-		loadSegmentRegister(4, selector, other);
+		Descriptor descriptor = lookupDescriptor(selector);
+		loadSegmentRegister(4, selector, descriptor);
 	}
 	public final void setFs(short selector) throws CpuException { loadFs(selector); }
 
-	public final boolean isHalted() {
-		return halted;
+	public final boolean isShutdown() {
+		return shutdown;
 	}
-	public final boolean isShutdown() { return isHalted(); }
 
 	public final int getCpl() {
 		return cpl;
 	}
 
 	public final void loadGs(short selector) throws CpuException {
-		Descriptor other = lookupDescriptor(selector);
-		loadSegmentRegister(5, selector, other);
+		Descriptor descriptor = lookupDescriptor(selector);
+		loadSegmentRegister(5, selector, descriptor);
 	}
 	public final void setGs(short selector) throws CpuException { loadGs(selector); }
 
 	public final void setCr2(int value) throws CpuException {
 		System.out.println(String.format("setCR2(0x%08x)", value));
-		if (isProtectedAc()) {
+		if (isVirtual8086Mode()) {
 			throw ExceptionPool.obtain(13, 0);
 		}
 		bus.setFaultAddress(value);
@@ -635,7 +630,7 @@ public final class Cpu {
 	 */
 	public final void setCr3(int value) throws CpuException {
 		System.out.println(String.format("setCR3(0x%08x)", value));
-		if (isProtectedAc()) {
+		if (isVirtual8086Mode()) {
 			throw ExceptionPool.obtain(13, 0);
 		}
 		cr3.value = value;
@@ -663,17 +658,17 @@ public final class Cpu {
 	}
 
 	/**
-	 * Returns null outside protected mode without AC. A selector with bit 2 set raises -1
+	 * Returns null outside protected mode without VM. A selector with bit 2 set raises -1
 	 * (shutdown); otherwise the entry is read from the GDT.
 	 */
 	public final Descriptor lookupDescriptor(short selector) throws CpuException {
-		if (!isProtectedNoAc()) {
+		if (!isProtectedMode()) {
 			return null;
 		} else {
 			if ((selector & 4) != 0) {
 				throw ExceptionPool.obtain(-1, 0);
 			} else {
-				return gdt.getDescriptor2(this, selector);
+				return gdt.getDescriptor(this, selector);
 			}
 		}
 	}
@@ -691,11 +686,11 @@ public final class Cpu {
 	public final void push32(int value) throws CpuException { pushDword(value); }
 
 	/**
-	 * cpuMode is only ever 0 or 1, so exactly one of isRealMode, isProtectedNoAc and isProtectedAc
-	 * is true; the two protected variants differ only in the alignment-check flag.
+	 * cpuMode is only ever 0 or 1, so exactly one of isRealMode, isProtectedMode and
+	 * isVirtual8086Mode is true; the two protected variants differ only in the VM flag.
 	 */
-	public final boolean isProtectedNoAc() {
-		return cpuMode == CPU_MODE_PROTECTED && (!flags.isAlignmentCheck());
+	public final boolean isProtectedMode() {
+		return cpuMode == CPU_MODE_PROTECTED && (!flags.isVirtual8086());
 	}
 
 	public final byte inByte(int port) throws CpuException {
@@ -713,15 +708,12 @@ public final class Cpu {
 		if ((selector & 4) != 0) {
 			throw ExceptionPool.obtain(-1, 0);
 		}
-		return gdt.getDescriptor2(this, selector);
+		return gdt.getDescriptor(this, selector);
 	}
 
-	public final boolean isProtectedAc() {
-		return cpuMode == CPU_MODE_PROTECTED && flags.isAlignmentCheck();
+	public final boolean isVirtual8086Mode() {
+		return cpuMode == CPU_MODE_PROTECTED && flags.isVirtual8086();
 	}
-	public final boolean isProtectedMode() { return isProtectedAc(); }
-	public final boolean isVm86() { return isProtectedAc(); }
-	public final boolean isVirtual8086Mode() { return isProtectedAc(); }
 
 	public final byte fetchByte() throws CpuException {
 		// translate CS:EIP to a linear address.
@@ -788,7 +780,6 @@ public final class Cpu {
 		eip &= 0xffffffffL;
 		return result;
 	}
-	public final int readDisp8() throws CpuException { return fetchDword(); }
 	public final int readAddr32() throws CpuException { return fetchDword(); }
 	public final int readDword() throws CpuException { return fetchDword(); }
 
@@ -818,17 +809,17 @@ public final class Cpu {
 				// through DS; any other mod uses EBP and SS.
 				if (base == 5) {
 					if (mod == 0) {
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = ctx.cpu.fetchDword();
 					} else {
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						ctx.operand.offset = ctx.cpu.registers[5].value;
 					}
 				} else if (base == 4) {
-					ctx.operand.bits = 6;
+					ctx.operand.segment = 6;
 					ctx.operand.offset = ctx.cpu.registers[4].value;
 				} else {
-					ctx.operand.bits = 7;
+					ctx.operand.segment = 7;
 					ctx.operand.offset = ctx.cpu.registers[base].value;
 				}
 				// An index field of 4 means no index register.
@@ -846,7 +837,7 @@ public final class Cpu {
 						ctx.operand.offset += ctx.cpu.fetchDword();
 						break;
 				}
-				ctx.operand.address = ctx.cpu.segments[ctx.operand.bits].toLinearAddress(ctx.operand.offset);
+				ctx.operand.address = ctx.cpu.segments[ctx.operand.segment].toLinearAddress(ctx.operand.offset);
 				return ;
 			}
 
@@ -855,22 +846,22 @@ public final class Cpu {
 			if (rm == 5) {
 				switch (mod) {
 					case 0x00:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = ctx.cpu.fetchDword();
 						break;
 					case 0x40:
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						ctx.operand.offset = ctx.cpu.registers[5].value;
 						ctx.operand.offset += ctx.cpu.fetchByte();
 						break;
 					default:
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						ctx.operand.offset = ctx.cpu.registers[5].value;
 						ctx.operand.offset += ctx.cpu.fetchDword();
 						break;
 				}
 			} else {
-				ctx.operand.bits = 7;
+				ctx.operand.segment = 7;
 				ctx.operand.offset = ctx.cpu.registers[rm].value;
 				switch (mod) {
 					case 0x40:
@@ -881,7 +872,7 @@ public final class Cpu {
 						break;
 				}
 			}
-			ctx.operand.address = ctx.cpu.segments[ctx.operand.bits].toLinearAddress(ctx.operand.offset);
+			ctx.operand.address = ctx.cpu.segments[ctx.operand.segment].toLinearAddress(ctx.operand.offset);
 		} else {
 			OperandContext ctx = operandContext;
 			byte modrm = ctx.cpu.fetchByte();
@@ -900,15 +891,15 @@ public final class Cpu {
 			if (rm == 6) {
 				switch (mod) {
 					case 0x00:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = ctx.cpu.fetchUnsignedWord();
 						break;
 					case 0x40:
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						ctx.operand.offset = (ctx.cpu.registers[5].value & 0xffff) + ctx.cpu.fetchByte();
 						break;
 					default:
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						// fetchWord() is signed, but the mask below brings the sum back into
 						// 0..0xffff.
 						ctx.operand.offset = (ctx.cpu.registers[5].value & 0xffff) + ctx.cpu.fetchWord();
@@ -917,31 +908,31 @@ public final class Cpu {
 			} else {
 				switch (rm) {
 					case 0:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = ((ctx.cpu.registers[3].value & 0xffff) + (ctx.cpu.registers[6].value & 0xffff));
 						break;
 					case 1:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = ((ctx.cpu.registers[3].value & 0xffff) + (ctx.cpu.registers[7].value & 0xffff));
 						break;
 					case 2:
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						ctx.operand.offset = ((ctx.cpu.registers[5].value & 0xffff) + (ctx.cpu.registers[6].value & 0xffff));
 						break;
 					case 3:
-						ctx.operand.bits = 6;
+						ctx.operand.segment = 6;
 						ctx.operand.offset = ((ctx.cpu.registers[5].value & 0xffff) + (ctx.cpu.registers[7].value & 0xffff));
 						break;
 					case 4:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = (ctx.cpu.registers[6].value & 0xffff);
 						break;
 					case 5:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = (ctx.cpu.registers[7].value & 0xffff);
 						break;
 					default:
-						ctx.operand.bits = 7;
+						ctx.operand.segment = 7;
 						ctx.operand.offset = (ctx.cpu.registers[3].value & 0xffff);
 						break;
 				}
@@ -956,7 +947,7 @@ public final class Cpu {
 			}
 			// 16-bit offsets wrap: BX = 0xffff plus SI = 0x0002 gives 0x10001, kept as 0x0001.
 			ctx.operand.offset &= 0xffff;
-			ctx.operand.address = ctx.cpu.segments[ctx.operand.bits].toLinearAddress(ctx.operand.offset);
+			ctx.operand.address = ctx.cpu.segments[ctx.operand.segment].toLinearAddress(ctx.operand.offset);
 		}
 	}
 	public final void decodeModrm() throws CpuException { decodeModRm(); }

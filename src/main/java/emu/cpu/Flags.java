@@ -13,10 +13,10 @@ public final class Flags {
   /**
    * Push Flags.
    */
-  public static void popFlags(Cpu cpu) throws CpuException {
-    // Pushes the 16-bit flags, unless in protected mode with IOPL below 3, which raises exception
+  public static void pushFlags(Cpu cpu) throws CpuException {
+    // Pushes the 16-bit flags, unless in V86 mode with IOPL below 3, which raises exception
     // 13.
-    if (cpu.isProtectedMode() && cpu.flags.getIopl() < 3) {
+    if (cpu.isVirtual8086Mode() && cpu.flags.getIopl() < 3) {
       throw ExceptionPool.obtain(13, 0);
     } else {
       cpu.pushWord(cpu.flags.getFlags());
@@ -25,16 +25,16 @@ public final class Flags {
   /**
    * Pop Flags
    */
-  public static void writeFlags(Cpu cpu) throws CpuException {
+  public static void popFlags(Cpu cpu) throws CpuException {
     // When getCpl is nonzero, the popped value cannot change IOPL (bits 12-13).
-    if (!cpu.isProtectedMode()) {
+    if (!cpu.isVirtual8086Mode()) {
       short word = cpu.popWord();
       if (cpu.getCpl() != 0) {
         word = (short) ((word & ~0x3000) | (cpu.flags.getFlags() & 0x3000));
       }
       cpu.flags.setFlags(word);
     } else {
-      // Protected mode requires IOPL 3, and the popped IOPL bits are discarded.
+      // Virtual-8086 mode requires IOPL 3, and the popped IOPL bits are discarded.
       if (cpu.flags.getIopl() != 3) {
         throw ExceptionPool.obtain(13, 0);
       }
@@ -169,13 +169,12 @@ public final class Flags {
   public final boolean isDirection() {
     return (directionFlags & 1024) == 1024;
   }
-  // Both are true when DF is clear, that is when string operations step upward.
+  // True when DF is clear, that is when string operations step upward.
   public final boolean isForward() { return !isDirection(); }
-  public final boolean isDirectionFlag() { return !isDirection(); }
   public final boolean isInterruptEnabled() {
     return (systemFlags & 512) == 512;
   }
-  public final boolean isAlignmentCheck() {
+  public final boolean isVirtual8086() {
     return (systemFlags & 131072) == 131072;
   }
   public final int getIopl() {
@@ -190,7 +189,6 @@ public final class Flags {
     this.arithmeticFlags &= ~1;
   }
   public final void clearCarry() { clearCarryFlag(); }
-  public final void flush() { clearCarryFlag(); }
   public final void setZeroFlag() {
     this.arithmeticFlags |= 64;
   }

@@ -9,7 +9,7 @@ public final class SegmentOperand {
    * slot (register & 3). Word and dword access index the slots directly.
    */
   private int register;
-  int bits;
+  int segment;
   int offset;
   // Used when "register==-1"
   long address;
@@ -127,7 +127,6 @@ public final class SegmentOperand {
   }
   public final int getDword() throws CpuException { return readDword(); }
   public final int readDwordValue() throws CpuException { return readDword(); }
-  public final int readSelector() throws CpuException { return readDword(); }
   public final int readValue() throws CpuException { return readDword(); }
   public final int readMemoryHighDword() throws CpuException {
     if (register != -1) {
