@@ -113,10 +113,10 @@ public final class Interpreter implements Instruction {
                 cpu.loadDs((short) cpu.popDword());
                 break;
             case 0x20:
-                AndOps.andRegisterRm(cpu);
+                AndOps.andRmRegister(cpu);
                 break;
             case 0x22:
-                AndOps.andRmRegister(cpu);
+                AndOps.andRegisterRm(cpu);
                 break;
             case 0x23: {
                 cpu.decodeModrm();

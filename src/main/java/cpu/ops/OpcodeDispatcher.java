@@ -54,9 +54,9 @@ public final class OpcodeDispatcher implements Instruction {
 			case 29: {short result=SubBorrow.sbb(cpu, cpu.gp[0].getWord(), cpu.readWord());cpu.gp[0].setWord(result);break;}
 			case 30: Push.pushSegment(3, cpu); break;
 			case 31: cpu.setDs(cpu.pop()); break;
-			case 32: AndOps.andRegisterRm(cpu); break;
+			case 32: AndOps.andRmRegister(cpu); break;
 			case 33: {cpu.decodeModRm();short result=AndOps.andShort(cpu, cpu.modRm.rm.read(), cpu.modRm.reg.readValue());cpu.modRm.rm.write(result);break;}
-			case 34: AndOps.andRmRegister(cpu); break;
+			case 34: AndOps.andRegisterRm(cpu); break;
 			case 35: {cpu.decodeModRm();short result=AndOps.andShort(cpu, cpu.modRm.reg.readValue(), cpu.modRm.rm.read());cpu.modRm.reg.write(result);break;}
 			case 36: AndOps.andAccumulatorByte(cpu); break;
 			case 37: {short result=AndOps.andShort(cpu, cpu.gp[0].getWord(), cpu.readWord());cpu.gp[0].setWord(result);break;}

@@ -184,7 +184,9 @@ public class CpuTest {
             "B380 0FB6C3 A30E05 660FB6CB", // mov bl, 0x80; movzx ax, bl; mov [0x50e], ax; movzx ecx, bl
             "66890E1005 B8FFFF BBFFFF F7EB 9C", // mov [0x510], ecx; mov ax, -1; mov bx, -1; imul bx; pushf
             "8F061405 66C706010607555555 B86400", // pop word [0x514]; mov dword [0x601], 0x55555507; mov ax, 100
-            "F6360106 A31605 F4", // div byte [0x601]; mov [0x516], ax; hlt
+            "F6360106 A31605", // div byte [0x601]; mov [0x516], ax
+            "C60620060F B33C 201E2006 881E2206", // mov byte [0x620], 0x0f; mov bl, 0x3c; and [0x620], bl; mov [0x622], bl
+            "B1F0 220E2206 880E2306 F4", // mov cl, 0xf0; and cl, [0x622]; mov [0x623], cl; hlt
             "");
         assertEquals(0x11, word(0x500) & 0xd5);     // DAA: AL 0x59 + 0x48 adjusts to 0x07 with CF, AF
         assertEquals(0x07, word(0x502) & 0xff);
@@ -197,6 +199,8 @@ public class CpuTest {
         assertEquals(0x80, dword(0x510));
         assertEquals(0, word(0x514) & 0x801);       // IMUL -1 * -1 fits: no CF, OF
         assertEquals(0x020e, word(0x516));          // DIV r/m8 by the byte 7: 100 = 14 * 7 + 2
+        assertEquals(0x0c, word(0x620) & 0xff);     // AND r/m8, r8 writes r/m; AND r8, r/m8 writes r8
+        assertEquals(0x303c, word(0x622));
     }
 
     @Test
